@@ -1,0 +1,48 @@
+package com.apps.ips.rubricscorer3;
+
+/**
+ * Chains the per-student export: each result starts the next index until the last entry of
+ * GlobalVar.criteria, then emails the files.
+ */
+class PdfPageListener implements PdfExporter.PdfCallback {
+
+    final PdfExportClient client;
+
+    PdfPageListener(PdfExportClient p) {
+
+        client = p;
+
+    } // end PdfPageListener method
+
+
+    @Override
+    public void onSuccess() {
+    }
+
+
+    /**
+     * The loop goes on only from this callback. With 3 students the indices run 0, 1, 2, and the
+     * email task starts after index 2. With an empty list, index 0 is not below -1, so it emails
+     * at once.
+     */
+    @Override
+    public void onError(String message) {
+
+        // If files for every student not yet completed
+        if (client.index < (GlobalVar.criteria.size() - 1)) {
+
+            // Call this repeating loop again with next number
+            client.activity.renderAndSavePdf(client.index + 1, client.singlePage);
+
+            // All files completed
+        } else {
+
+            // singlePage is passed back unchanged, so every student uses the flag chosen for the
+            // first call.
+            client.activity.new EmailPdfsTask().execute("hi", null, null);
+
+        } // end checking if completed all files
+
+    } // end onError
+
+} // end class PdfPageListener
