@@ -32,7 +32,7 @@ class ClassroomPickListener implements DialogInterface.OnClickListener {
 
         // Add googleclassroom id to realtime database
         classroom.database
-                .getReference("users/" + classroom.currentUser.getUid() +
+                .getReference("users/" + classroom.auth.getCurrentUser().getUid() +
                         "/masterList/" + GlobalVar.criteria.get(item).firstName)
                 .child("classroomId")
                 .setValue(classroom.googleStudentIds[which]);

@@ -24,7 +24,7 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -163,7 +163,7 @@ public class EditCells extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        l_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         // API 33 and later deliver Back through OnBackInvokedDispatcher, and older versions use
         // the AndroidX dispatcher. Both paths save before finishing.
@@ -217,20 +217,20 @@ public class EditCells extends AppCompatActivity {
         t.setBackgroundColor(ContextCompat.getColor(this, R.color.lightbar));
         setSupportActionBar(t);
         t.setTitle("");
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setBackgroundColor(ContextCompat.getColor(this, R.color.lightbar));
         ll.addView(t);
         ViewCompat.setOnApplyWindowInsetsListener(t, (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-            Log.e("TAP4", "" + systemBars.b);
-            Log.e("TAP4", "" + insets.f(WindowInsetsCompat.Type.d()).d);
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Log.e("TAP4", "" + systemBars.top);
+            Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
 
             ViewGroup.MarginLayoutParams S = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            S.topMargin = systemBars.b;
+            S.topMargin = systemBars.top;
             v.setLayoutParams(S);
 
             // Returning CONSUMED stops the insets from being passed on to the toolbar's children.

@@ -24,7 +24,7 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -92,8 +92,8 @@ public class EditGeneralComments extends AppCompatActivity {
         // The path segments come from the current selection in GlobalVar, so selection.maxIndex
         // and selection.selectedIndex must still point at valid entries when this runs.
         DatabaseReference myRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/"
-                + ((Rubric) globals.rubrics.get(globals.selection.maxIndex)).criterion + "/scores/"
-                + ((Student) globals.criteria.get(globals.selection.selectedIndex)).firstName + "/generalComments");
+                + ((CriterionScore) globals.rubrics.get(globals.selection.maxIndex)).criterion + "/scores/"
+                + ((GradeRecord) globals.criteria.get(globals.selection.selectedIndex)).firstName + "/generalComments");
         // With disk persistence enabled in GlobalVar, the value is applied locally at once and
         // synced when a connection is available.
         myRef.setValue(comments);
@@ -106,7 +106,7 @@ public class EditGeneralComments extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        l_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         // API 33 and later deliver Back through OnBackInvokedDispatcher, and older versions use
         // the AndroidX dispatcher. Both paths save before finishing.
@@ -161,16 +161,16 @@ public class EditGeneralComments extends AppCompatActivity {
         t.setBackgroundColor(ContextCompat.getColor(this, R.color.lightbar));
         setSupportActionBar(t);
         t.setTitle("");
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         t.setElevation(10);
         ViewCompat.setOnApplyWindowInsetsListener(t, (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-            Log.e("TAP4", "" + systemBars.b);
-            Log.e("TAP4", "" + insets.f(WindowInsetsCompat.Type.d()).d);
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Log.e("TAP4", "" + systemBars.top);
+            Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
 
             ViewGroup.MarginLayoutParams S = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            S.topMargin = systemBars.b;
+            S.topMargin = systemBars.top;
             v.setLayoutParams(S);
 
             return WindowInsetsCompat.CONSUMED;
@@ -204,11 +204,11 @@ public class EditGeneralComments extends AppCompatActivity {
         TextView name = new TextView(this);
         name.setGravity(Gravity.CENTER);
         name.setTextSize(18);
-        name.setText(((Student) globals.criteria.get(globals.selection.selectedIndex)).school + ", " + ((Student) globals.criteria.get(globals.selection.selectedIndex)).lastName);
+        name.setText(((GradeRecord) globals.criteria.get(globals.selection.selectedIndex)).school + ", " + ((GradeRecord) globals.criteria.get(globals.selection.selectedIndex)).lastName);
         TextView rubric = new TextView(this);
         rubric.setGravity(Gravity.CENTER);
         rubric.setTextSize(16);
-        rubric.setText(((Rubric) globals.rubrics.get(globals.selection.maxIndex)).comment);
+        rubric.setText(((CriterionScore) globals.rubrics.get(globals.selection.maxIndex)).comment);
         rubric.setPadding(0, 0, 0, paddingPx * 3);
         name.setTextColor(ContextCompat.getColor(this, R.color.darkText1));
         rubric.setTextColor(ContextCompat.getColor(this, R.color.darkText1));

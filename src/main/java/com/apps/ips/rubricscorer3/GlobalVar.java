@@ -24,10 +24,10 @@ public class GlobalVar extends Application {
 
     static RubricData rubricData;
     static RubricSettings selection;
-    static List pendingNames = new ArrayList();
-    static List pendingRefs = new ArrayList();
-    static List criteria = new ArrayList();
-    static List rubrics = new ArrayList();
+    static List<ScoreRecord> pendingNames = new ArrayList<>();
+    static List<ReportRow> pendingRefs = new ArrayList<>();
+    static List<GradeRecord> criteria = new ArrayList<>();
+    static List<CriterionScore> rubrics = new ArrayList<>();
     static int selectedIndex;
 
     private static boolean subscribed = false;

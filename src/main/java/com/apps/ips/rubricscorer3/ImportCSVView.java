@@ -40,8 +40,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import widget.ObservableScrollView;
-import widget.ScrollViewListener;
+import widgets.ObservableScrollView;
+import widgets.ScrollViewListener;
 
 /***************************************************************************************************
  * Activity to import student names from CSV data - allows users to map columns to student data
@@ -178,22 +178,22 @@ public class ImportCSVView extends AppCompatActivity {
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.ghost));
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setElevation(10);
         if(fromAnotherApp) {
-            getSupportActionBar().w(getString(R.string.action_open_with));
+            getSupportActionBar().setTitle(getString(R.string.action_open_with));
         } else {
-            getSupportActionBar().w(getString(R.string.import_students));
+            getSupportActionBar().setTitle(getString(R.string.import_students));
         }
 
         // Apply the top window inset to the toolbar
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
-            Log.e("TAP4", "" + insets.b);
-            Log.e("TAP4", "" + windowInsets.f(WindowInsetsCompat.Type.d()).d);
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Log.e("TAP4", "" + insets.top);
+            Log.e("TAP4", "" + windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = insets.b;
+            mlp.topMargin = insets.top;
             v.setLayoutParams(mlp);
             // Consuming the insets stops them from being passed on to other views.
             return WindowInsetsCompat.CONSUMED;
@@ -800,7 +800,7 @@ public class ImportCSVView extends AppCompatActivity {
     public void confirmImport() {
         // Options: the master list or the current class
         String[] classNames = {getString(R.string.add_to_master_list),
-                GlobalVar.pendingNames.get(GlobalVar.SelectionIndices.selectedClassIndex).label};
+                GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label};
         addToClass = false;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ImportCSVView.this);
@@ -917,7 +917,7 @@ public class ImportCSVView extends AppCompatActivity {
                             // The class list stores the student key with the placeholder value
                             // "a". The student's details live under masterList.
                             database
-                                    .getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.SelectionIndices.selectedClassIndex).key + "/studentList")
+                                    .getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/studentList")
                                     .child(key).setValue("a"); // Add a reference to the class' student list
                         }
                     }

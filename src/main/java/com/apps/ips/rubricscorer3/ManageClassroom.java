@@ -650,14 +650,14 @@ public class ManageClassroom extends AppCompatActivity {
 
                                 StudentScores studentScores=reportGenerator.parseScores(GlobalVar.criteria.get(i).lastName,GlobalVar.criteria.get(i).school,GlobalVar.criteria.get(i).grade,
                                         GlobalVar.rubricData.criteria.size(), GlobalVar.rubricData.comments.size(),studentData);
-                                studentScores.studentKey = GlobalVar.criteria.get(i).firstName;
+                                studentScores.studentId = GlobalVar.criteria.get(i).firstName;
 
                                 studentScores.weaknesses=GlobalVar.criteria.get(i).weaknesses;
                                 studentScores.strengths=GlobalVar.criteria.get(i).strengths;
 
-                                double[] rawScores = new double[studentScores.values.size()];
+                                double[] rawScores = new double[studentScores.scoreValues.size()];
                                 for (int j=0; j<rawScores.length; j++) {
-                                    rawScores[j]= studentScores.values.get(j);
+                                    rawScores[j]= studentScores.scoreValues.get(j);
                                 }
 
                                 double[] scores = reportGenerator.computeResults(GlobalVar.rubricData, rawScores);
@@ -702,7 +702,7 @@ public class ManageClassroom extends AppCompatActivity {
      */
     public void loadStudents() {
 
-        GlobalVar.criteria=new ArrayList<StudentRecord>();
+        GlobalVar.criteria=new ArrayList<GradeRecord>();
 
         DatabaseReference dataRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.pendingNames.get(globals.selection.minIndex).key+"/studentList");
 
@@ -720,7 +720,7 @@ public class ManageClassroom extends AppCompatActivity {
                             List<ReportRow> column = GlobalVar.pendingRefs.stream().filter(row->row.firstName.equals(key)).collect(Collectors.toList());
 
                             if (column.size()==1) {
-                                StudentRecord record=new StudentRecord(key, column.get(0).lastName, column.get(0).school, column.get(0).grade);
+                                GradeRecord record=new GradeRecord(key, column.get(0).lastName, column.get(0).school, column.get(0).grade);
 
                                 record.strengths=column.get(0).strengths;
                                 record.weaknesses=column.get(0).weaknesses;
@@ -738,8 +738,8 @@ public class ManageClassroom extends AppCompatActivity {
 
                         // This sorts by the tie-breaking key first. The school sort below must
                         // stay second, or the intended order is lost.
-                        Collections.sort(GlobalVar.criteria, new Comparator<StudentRecord>() {
-                            public int compare(StudentRecord s1, StudentRecord s2) {
+                        Collections.sort(GlobalVar.criteria, new Comparator<GradeRecord>() {
+                            public int compare(GradeRecord s1, GradeRecord s2) {
                                 return s1.weaknesses.compareTo(s2.weaknesses);
                             }
                         });
@@ -747,8 +747,8 @@ public class ManageClassroom extends AppCompatActivity {
                         // Collections.sort is stable, so this second pass by school keeps the
                         // weaknesses order within each school. School is the primary key and
                         // weaknesses breaks ties: (B,x),(A,y),(A,x) ends as (A,x),(A,y),(B,x).
-                        Collections.sort(GlobalVar.criteria, new Comparator<StudentRecord>() {
-                            public int compare(StudentRecord s1, StudentRecord s2) {
+                        Collections.sort(GlobalVar.criteria, new Comparator<GradeRecord>() {
+                            public int compare(GradeRecord s1, GradeRecord s2) {
                                 return s1.school.compareTo(s2.school);
                             }
                         });
@@ -1205,14 +1205,14 @@ public class ManageClassroom extends AppCompatActivity {
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.default_background));
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Push the toolbar below the status bar when drawing edge to edge
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.e());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
             Log.e("TAP4",""+insets.top);
-            Log.e("TAP4",""+windowInsets.getInsets(WindowInsetsCompat.Type.d()).bottom);
+            Log.e("TAP4",""+windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.topMargin = insets.top;
             v.setLayoutParams(mlp);

@@ -1770,13 +1770,13 @@ public class ManageStudents extends AppCompatActivity {
       toolbar.setBackgroundColor(ContextCompat.getColor(this, 2131099731));
       this.setSupportActionBar(toolbar);
       toolbar.setTitle("");
-      this.getSupportActionBar().u(false);
-      this.getSupportActionBar().s(true);
+      this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+      this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       toolbar.setElevation(10.0F);
       ViewCompat.setOnApplyWindowInsetsListener(toolbar, (insetView, windowInsets) -> {
-         Insets topInsets = windowInsets.f(WindowInsetsCompat.Type.e());
+         Insets topInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
          Log.e("TAP4", "" + topInsets.top);
-         Log.e("TAP4", "" + windowInsets.f(WindowInsetsCompat.Type.d()).bottom);
+         Log.e("TAP4", "" + windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
          ViewGroup.MarginLayoutParams toolbarLayoutParams = (ViewGroup.MarginLayoutParams)insetView.getLayoutParams();
          // The toolbar's top margin follows the top inset. Returning CONSUMED stops these insets
          // from reaching child views.
@@ -1786,9 +1786,9 @@ public class ManageStudents extends AppCompatActivity {
       });
       this.rootLayout.addView(toolbar);
       ViewCompat.setOnApplyWindowInsetsListener(toolbar, (insetView, windowInsets) -> {
-         Insets topInsets = windowInsets.f(WindowInsetsCompat.Type.e());
+         Insets topInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
          Log.e("TAP4", "" + topInsets.top);
-         Log.e("TAP4", "" + windowInsets.f(WindowInsetsCompat.Type.d()).bottom);
+         Log.e("TAP4", "" + windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
          ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)insetView.getLayoutParams();
          layoutParams.topMargin = topInsets.top;
          insetView.setLayoutParams(layoutParams);
@@ -1818,7 +1818,7 @@ public class ManageStudents extends AppCompatActivity {
       this.addStudentRow.setClipToPadding(false);
       this.addStudentRow.setClickable(false);
       ViewCompat.setOnApplyWindowInsetsListener(this.addStudentRow, (insetView, windowInsets) -> {
-         Insets bottomInsets = windowInsets.f(WindowInsetsCompat.Type.d());
+         Insets bottomInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
          ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)insetView.getLayoutParams();
          // The bottom margin follows the bottom inset, so the add button is not drawn under the
          // system bar.

@@ -103,8 +103,8 @@ public class OtherApps extends AppCompatActivity {
                 R.color.defaultBackground));
         this.setSupportActionBar(mToolbar);
         mToolbar.setTitle("");
-        this.getSupportActionBar().u(false);
-        this.getSupportActionBar().s(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolbar.setTitle(getString(R.string.other_apps_text));
         toolbarHolder.addView(mToolbar);
 
@@ -112,15 +112,15 @@ public class OtherApps extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(mToolbar, (v, insets) -> {
 
             // Get screen insets
-            Insets bars = insets.f(WindowInsetsCompat.Type.e());
-            Insets bars2 = insets.f(WindowInsetsCompat.Type.d());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Insets bars2 = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
-            Log.e("TAP4", bars.b + "");
-            Log.e("TAP4", bars2.d + "");
+            Log.e("TAP4", bars.top + "");
+            Log.e("TAP4", bars2.bottom + "");
 
             // Update top margin
             ViewGroup.MarginLayoutParams mlc = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlc.topMargin = bars.b;
+            mlc.topMargin = bars.top;
             v.setLayoutParams(mlc);
 
             // Consuming the insets stops them from being passed on to child views.

@@ -39,7 +39,7 @@ class PdfPageListener implements PdfExporter.PdfCallback {
 
             // singlePage is passed back unchanged, so every student uses the flag chosen for the
             // first call.
-            client.activity.new EmailPdfsTask().execute("hi", null, null);
+            client.activity.new PdfExportTask().execute("hi", null, null);
 
         } // end checking if completed all files
 

@@ -4,19 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The lists are raw and untyped, so callers must agree on element types. title is never set here
- * and stays null.
+ * title is never set here and stays null.
  */
 class RubricData {
     String title;
-    List criteria = new ArrayList<>();
-    List scores = new ArrayList<>();
-    List comments = new ArrayList<>();
-    List levels = new ArrayList<>();
-    List headers = new ArrayList<>();
-    List rows = new ArrayList<>();
-    List weights = new ArrayList<>();
-    List groups = new ArrayList<>();
+    List<String> criteria = new ArrayList<>();
+    List<Integer> scores = new ArrayList<>();
+    List<String> comments = new ArrayList<>();
+    List<Double> levels = new ArrayList<>();
+    List<Integer> headers = new ArrayList<>();
+    List<List<String>> rows = new ArrayList<>();
+    List<List<String>> weights = new ArrayList<>();
+    List<List<String>> groups = new ArrayList<>();
 
     String name;
     boolean finalized;

@@ -22,13 +22,14 @@ class RubricSettings {
     double highScore = 70;
     double lowScore = 50;
     String note = "";
-    List items = new ArrayList<>();
+    List<NamedScore> items = new ArrayList<>();
     int precision;
     int minIndex, maxIndex;
 
     int minItems, maxItems;
     int selectedIndex;
     String comment;
+    boolean connected;
 
 
     RubricSettings(String rubricName) {

@@ -21,12 +21,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.l_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.Z;
-import androidx.core.view.z0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -64,17 +64,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.mail.D_2;
-import javax.mail.internet.f_2;
-import javax.mail.internet.j_2;
-import javax.mail.n_2;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.mail.Message.RecipientType;
 
 /**
  * Settings screen where the user signs in to Google and picks the scopes to grant: Gmail send,
  * eight Classroom scopes and Drive app data. Tapping the green status views sends a test email or
  * syncs photos with Drive.
  */
-public class SettingsGoogleServices extends androidx.appcompat.app.c_2 {
+public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActivity {
     ScrollView scrollView;
     int counter = 0;
     private GoogleSignInClient signInClient;
@@ -112,7 +112,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.c_2 {
      *                     can be used to indicate the authenticated user.
      * @param email        Email to be sent.
      */
-    public void sendEmail(Gmail gmailService, String userId, j_2 email) {
+    public void sendEmail(Gmail gmailService, String userId, MimeMessage email) {
         // All failures are caught here and only logged or printed. A recoverable auth error does
         // not start a consent prompt, and the caller gets no sign that sending failed.
         try {
@@ -135,16 +135,16 @@ public class SettingsGoogleServices extends androidx.appcompat.app.c_2 {
      * @param subject  Subject of the email.
      * @param bodyText Body text of the email.
      */
-    public static j_2 createEmail(String to, String from, String subject, String bodyText) throws javax.mail.r_2 {
+    public static MimeMessage createEmail(String to, String from, String subject, String bodyText) throws javax.mail.MessagingException {
         // The session is used only to build the message. It has empty properties and no
         // authenticator, and the message is sent through the Gmail API, not through this session.
-        D_2 session = D_2.g(new Properties(), null);
-        j_2 email = new j_2(session);
-        new f_2(to);
-        new f_2(from);
-        email.setFrom(new f_2(from));
+        Session session = Session.getDefaultInstance(new Properties(), null);
+        MimeMessage email = new MimeMessage(session);
+        new InternetAddress(to);
+        new InternetAddress(from);
+        email.setFrom(new InternetAddress(from));
         // The to address is the only recipient.
-        email.addRecipient(n_2.a_2.b, new f_2(to));
+        email.addRecipient(RecipientType.TO, new InternetAddress(to));
         email.setSubject(subject);
         email.setText(bodyText);
         return email;
@@ -156,7 +156,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.c_2 {
      * @param emailContent Email to be set to raw of message
      * @return a message containing a base64url encoded email
      */
-    public static Message toGmailMessage(j_2 emailContent) {
+    public static Message toGmailMessage(MimeMessage emailContent) throws javax.mail.MessagingException, java.io.IOException {
         // The whole MIME message, headers and body, is written to memory before encoding.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         emailContent.writeTo(buffer);
@@ -169,7 +169,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.c_2 {
         return message;
     }
 
-    private void handleSignInResult(Task completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             // getResult throws ApiException when sign-in failed. In that case account is not
             // assigned and keeps its earlier value.
@@ -312,7 +312,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.c_2 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        l_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         TypedValue outValue = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
@@ -365,26 +365,26 @@ public class SettingsGoogleServices extends androidx.appcompat.app.c_2 {
         }
 
         Toolbar toolbar = new Toolbar(this);
-        x(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.tabsBackground));
-        n().u(true);
-        n().s(true);
-        n().w(getString(R.string.menu_option_google));
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.menu_option_google));
         overallLinear.addView(toolbar);
 
         //push the toolbar below the system bar using the window insets
-        Z.z0(toolbar, (v, windowInsets) -> {
-            androidx.core.graphics.e_2 bars = windowInsets.f(z0_2.m_2.e());
-            Log.e("TAP4", bars.b + "");
-            Log.e("TAP4", windowInsets.f(z0_2.m_2.d()).d + "");
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
+            androidx.core.graphics.Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Log.e("TAP4", bars.top + "");
+            Log.e("TAP4", windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + "");
             // apply the inset as the top margin of the view
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             // The top margin equals the status bar inset, so the toolbar sits below the system bar
             // and not under it.
-            mlp.topMargin = bars.b;
+            mlp.topMargin = bars.top;
             v.setLayoutParams(mlp);
 
-            return z0_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         TextView summaryText = new TextView(this);

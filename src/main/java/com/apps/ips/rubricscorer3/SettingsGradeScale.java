@@ -165,7 +165,7 @@ public class SettingsGradeScale extends AppCompatActivity
 	@SuppressLint("SetTextI18n")
 	public void showEditDialog(int index)
 	{
-		List<NamedScore> gradeScale = GlobalVar.settings.gradeScale;
+		List<NamedScore> gradeScale = GlobalVar.selection.items;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.gradeScale));
@@ -286,7 +286,7 @@ public class SettingsGradeScale extends AppCompatActivity
 					Double sc = Double.parseDouble(pt2);
 					// Set the scores node
 					DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/settings/gradeScale");
-					List<NamedScore> gradeScale = GlobalVar.settings.gradeScale;
+					List<NamedScore> gradeScale = GlobalVar.selection.items;
 
 					// If we're adding a grade
 					if (index == gradeScale.size())
@@ -501,7 +501,7 @@ public class SettingsGradeScale extends AppCompatActivity
 				// Delete
 				if (item.getItemId() == 1)
 				{
-					List<NamedScore> gradeScale = GlobalVar.settings.gradeScale;
+					List<NamedScore> gradeScale = GlobalVar.selection.items;
 					// Removing shifts later grades up by one. The whole string is rewritten and
 					// the rows relabeled, so row order stays matched to list order.
 					gradeScale.remove(index);
@@ -552,7 +552,7 @@ public class SettingsGradeScale extends AppCompatActivity
 	@SuppressLint("SetTextI18n")
 	public void updateLabels()
 	{
-		List<NamedScore> gradeScale = GlobalVar.settings.gradeScale;
+		List<NamedScore> gradeScale = GlobalVar.selection.items;
 
 		// An empty list sets no text at all.
 		if (gradeScale.size() > 0)
@@ -598,7 +598,7 @@ public class SettingsGradeScale extends AppCompatActivity
 	 */
 	public void updateRowVisibility()
 	{
-		List<NamedScore> gradeScale = GlobalVar.settings.gradeScale;
+		List<NamedScore> gradeScale = GlobalVar.selection.items;
 
 		for (int x = 0; x < 30; x++)
 		{
@@ -674,15 +674,15 @@ public class SettingsGradeScale extends AppCompatActivity
 		toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
 		this.setSupportActionBar(toolbar);
 		toolbar.setTitle("");
-		this.getSupportActionBar().u(false);
-		this.getSupportActionBar().s(true);
-		this.getSupportActionBar().w(getString(R.string.enter_details));
+		this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setTitle(getString(R.string.enter_details));
 		// Move toolbar below the status bar
 		ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) ->
 		{
-			Insets m = windowInsets.f(WindowInsetsCompat.Type.e());
+			Insets m = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
 			Log.e("TAP4",""+m.top);
-			Insets n = windowInsets.f(WindowInsetsCompat.Type.d());
+			Insets n = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 			Log.e("TAP4",""+n.bottom);
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			mlp.topMargin = m.top;
@@ -722,7 +722,7 @@ public class SettingsGradeScale extends AppCompatActivity
 		// Move bottombar layout above navbar
 		ViewCompat.setOnApplyWindowInsetsListener(bottomBar, (v, windowInsets) ->
 		{
-			Insets n = windowInsets.f(WindowInsetsCompat.Type.d());
+			Insets n = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			mlp.bottomMargin = n.bottom;
 			v.setLayoutParams(mlp);
@@ -745,7 +745,7 @@ public class SettingsGradeScale extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				List<NamedScore> gradeScale = GlobalVar.settings.gradeScale;
+				List<NamedScore> gradeScale = GlobalVar.selection.items;
 
 				// Only allow 30 entries
 				if (gradeScale.size() < 30)

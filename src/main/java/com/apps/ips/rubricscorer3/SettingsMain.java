@@ -112,8 +112,8 @@ public class SettingsMain extends AppCompatActivity {
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        n().u(false);
-        n().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(getString(R.string.settings));
 
         final LinearLayout layout = new LinearLayout(this);
@@ -121,11 +121,11 @@ public class SettingsMain extends AppCompatActivity {
 
         // push the toolbar below the system bars
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, wi) -> {
-            Insets i = wi.f(WindowInsetsCompat.m_2.e());
+            Insets i = wi.getInsets(WindowInsetsCompat.Type.statusBars());
             // This cast needs the toolbar to have layout params already. It gets them from
             // layout.addView below, before insets are dispatched after setContentView.
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
-            mlp.topMargin = i.b;
+            mlp.topMargin = i.top;
             v.setLayoutParams(mlp);
             return WindowInsetsCompat.CONSUMED;
         });

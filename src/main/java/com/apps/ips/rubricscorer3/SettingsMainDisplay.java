@@ -30,7 +30,7 @@ import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -61,15 +61,15 @@ public class SettingsMainDisplay extends AppCompatActivity {
 
   TextView averageMethodText;
 
-  b0_2 averageSwitch;
-  b0_2 letterGradeSwitch;
-  b0_2 percentSwitch;
-  b0_2 totalSwitch;
+  SwitchCompat averageSwitch;
+  SwitchCompat letterGradeSwitch;
+  SwitchCompat percentSwitch;
+  SwitchCompat totalSwitch;
 
-  b0_2 pdfColorSwitch;
-  b0_2 pdfPhotoSwitch;
+  SwitchCompat pdfColorSwitch;
+  SwitchCompat pdfPhotoSwitch;
 
-  b0_2 minPercentSwitch;
+  SwitchCompat minPercentSwitch;
   TextView minPercentText;
   TextView upperRangeText;
   TextView midRangeText;
@@ -452,7 +452,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
     percentConversionTitle.setPadding(3 * spacing, spacing, spacing, 0);
     percentConversionTitle.setTextColor(ContextCompat.getColor(this, R.color.dark));
 
-    letterGradeSwitch = new b0_2(this);
+    letterGradeSwitch = new SwitchCompat(this);
     letterGradeSwitch.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -498,8 +498,8 @@ public class SettingsMainDisplay extends AppCompatActivity {
     statsLabel.setTextColor(Color.rgb(30, 30, 30));
     statsLabel.setTextColor(ContextCompat.getColor(this, R.color.dark));
 
-    averageSwitch = new b0_2(this);
-    averageSwitch = new b0_2(this);
+    averageSwitch = new SwitchCompat(this);
+    averageSwitch = new SwitchCompat(this);
     averageSwitch.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -559,7 +559,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
     percentScoreTitle.setPadding(3 * spacing, 0, spacing, 0);
     percentScoreTitle.setTextColor(ContextCompat.getColor(this, R.color.dark));
 
-    percentSwitch = new b0_2(this);
+    percentSwitch = new SwitchCompat(this);
     percentSwitch.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -582,7 +582,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
     totalScoreTitle.setPadding(3 * spacing, 0, spacing, 0);
     totalScoreTitle.setTextColor(ContextCompat.getColor(this, R.color.dark));
 
-    totalSwitch = new b0_2(this);
+    totalSwitch = new SwitchCompat(this);
     totalSwitch.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -637,7 +637,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
       }
     });
 
-    minPercentSwitch = new b0_2(this);
+    minPercentSwitch = new SwitchCompat(this);
     minPercentSwitch.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -689,7 +689,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
     showScoresText.setPadding(3 * spacing, spacing, spacing, spacing);
     showScoresText.setTextColor(ContextCompat.getColor(this, R.color.dark));
 
-    pdfColorSwitch = new b0_2(this);
+    pdfColorSwitch = new SwitchCompat(this);
     pdfColorSwitch.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -713,7 +713,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
     pdfPhotoText.setPadding(3 * spacing, spacing, spacing, spacing);
     pdfPhotoText.setTextColor(ContextCompat.getColor(this, R.color.dark));
 
-    pdfPhotoSwitch = new b0_2(this);
+    pdfPhotoSwitch = new SwitchCompat(this);
     pdfPhotoSwitch.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

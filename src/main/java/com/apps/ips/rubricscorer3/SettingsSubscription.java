@@ -201,26 +201,26 @@ public class SettingsSubscription extends AppCompatActivity {
         myToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMainBackground));
         setSupportActionBar(myToolbar);
         myToolbar.setTitle("");
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(getString(R.string.SubscriptionActivityTitle));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.SubscriptionActivityTitle));
 
         base.addView(myToolbar);
 
         // Push the toolbar below the system bars
         ViewCompat.setOnApplyWindowInsetsListener(myToolbar, (v, insets) -> {
-            Insets systemBarInsets = insets.f(WindowInsetsCompat.Type.e());
-            Log.e("TAP4", systemBarInsets.b+"");
+            Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Log.e("TAP4", systemBarInsets.top+"");
 
-            Insets test = insets.f(WindowInsetsCompat.Type.d());
+            Insets test = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
-            Log.e("TAP4", test.d+"");
+            Log.e("TAP4", test.bottom+"");
 
             // The cast holds because the toolbar was added to a LinearLayout above, and its layout
             // params extend MarginLayoutParams. Insets are only dispatched after setContentView,
             // by which point the params are set.
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = systemBarInsets.b;
+            mlp.topMargin = systemBarInsets.top;
             v.setLayoutParams(mlp);
 
             // CONSUMED stops these insets from being passed on to the toolbar's children.

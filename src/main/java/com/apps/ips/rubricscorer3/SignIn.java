@@ -27,7 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.biometric.BiometricManager;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
@@ -68,7 +68,7 @@ public class SignIn extends AppCompatActivity {
     int spacing;
     String market;
     int screenWidth;
-    b0_2 fingerPrintCheck;
+    SwitchCompat fingerPrintCheck;
     boolean useFingerPrint ;
     BiometricManager biometric;
     private static final int RC_SIGN_IN = 101;
@@ -129,20 +129,20 @@ public class SignIn extends AppCompatActivity {
         Toolbar toolbar = new Toolbar(this);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.WHITE));
         setSupportActionBar(toolbar);
-        n().u(true);
-        n().w(getString(R.string.user_account));
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.user_account));
         outerLayout.addView(toolbar);
         // Runs each time insets are dispatched and sets the toolbar's top margin from them, so the
         // toolbar isn't drawn under the status area.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets statusBars = insets.f(WindowInsetsCompat.Type.e());
-            Log.e("TAP4",""+statusBars.b);
-            Insets navBars = insets.f(WindowInsetsCompat.Type.d());
-            Log.e("TAP4",""+navBars.d);
+            Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Log.e("TAP4",""+statusBars.top);
+            Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Log.e("TAP4",""+navBars.bottom);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin =  statusBars.b;
+            mlp.topMargin =  statusBars.top;
             v.setLayoutParams(mlp);
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
 
@@ -191,8 +191,8 @@ public class SignIn extends AppCompatActivity {
         // Which layout is shown depends only on the Firebase user, not on the A3L account read
         // above.
         if (auth.getCurrentUser() == null) { //no one logged in
-            n().s(false);
-            n().t(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
 
             signInButton = new SignInButton(this);
             signInButton.setSize(SignInButton.SIZE_STANDARD);
@@ -234,9 +234,9 @@ public class SignIn extends AppCompatActivity {
         }
         else {
             FirebaseUser user = auth.getCurrentUser();
-            n().u(true);
-            n().s(true);
-            n().t(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             emailReport = new TextView(this);
             emailReport.setTextSize(18);
@@ -267,8 +267,8 @@ public class SignIn extends AppCompatActivity {
                     helper.signOut().addOnCompleteListener(SignIn.this, new OnCompleteListener() {
                         @Override
                         public void onComplete(@NonNull Task task) {
-                            n().t(false);
-                            n().s(false);
+                            getSupportActionBar().setDisplayShowHomeEnabled(false);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                             Purchases.getSharedInstance().logOut();
                             getAuth().signOut();
                             recreate();
@@ -304,7 +304,7 @@ public class SignIn extends AppCompatActivity {
             // This width is in raw pixels, unlike the dp-scaled widths used elsewhere.
             fingerPrintMsg.setWidth(600);
             fingerPrintMsg.setPadding(spacing * 2, spacing * 6, spacing * 2, spacing * 2);
-            fingerPrintCheck = new b0_2(this);
+            fingerPrintCheck = new SwitchCompat(this);
             fingerPrintCheck.setChecked(useFingerPrint);
             fingerPrintCheck.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -356,7 +356,7 @@ public class SignIn extends AppCompatActivity {
             // With BIOMETRIC_SUCCESS only the toggle shows. With nothing enrolled only the
             // settings link shows, so the user can enroll. With no hardware both are hidden. Any
             // other status leaves both visible.
-            int biometricStatus = biometric.a();
+            int biometricStatus = biometric.canAuthenticate();
             if (biometricStatus == BiometricManager.BIOMETRIC_SUCCESS) {
                 systemSetting.setVisibility(View.GONE);
             } else if (biometricStatus == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {

@@ -36,7 +36,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
@@ -1153,15 +1153,15 @@ public class Statistics extends AppCompatActivity {
                         // tabulate scores for each student
                         DataSnapshot snapshot = dataSnapshot.child("scores/" + globals.criteria.get(i).firstName);
                         StudentScores studentScoreData = reportGenerator.parseScores(globals.criteria.get(i).weaknesses, globals.criteria.get(i).school, globals.criteria.get(i).grade, globals.rubricData.criteria.size(), globals.rubricData.comments.size(), snapshot);
-                        studentScoreData.key = globals.criteria.get(i).firstName;
-                        studentScoreData.label = globals.criteria.get(i).weaknesses;
-                        studentScoreData.comment = globals.criteria.get(i).strengths;
+                        studentScoreData.studentId = globals.criteria.get(i).firstName;
+                        studentScoreData.weaknesses = globals.criteria.get(i).weaknesses;
+                        studentScoreData.strengths = globals.criteria.get(i).strengths;
                         // sum criteria scores
                         usedScores = new double[globals.rubricData.criteria.size()];
                         for (j = 0; j < globals.rubricData.criteria.size(); j++) {
                             // parseScores must return at least one score per criterion of the
                             // current rubric.
-                            usedScores[j] = studentScoreData.scores.get(j);
+                            usedScores[j] = studentScoreData.scoreValues.get(j);
                         }
                         for (j = 0; j < globals.rubricData.criteria.size(); j++) {
                             // Only real scores count towards a criterion's average. A -100 score
@@ -1210,7 +1210,7 @@ public class Statistics extends AppCompatActivity {
                         overallScores[i] = -100;
                         percentages[i] = -100;
                         rawScores[i] = -100;
-                        gradeLetters[i] = reportGenerator.getGradeLabel(-100);
+                        gradeLetters[i] = reportGenerator.getGradeLabel(-100d);
                         studentScoreTexts[i] = getString(R.string.not_attempted);
                     }
                 }
@@ -1325,7 +1325,7 @@ public class Statistics extends AppCompatActivity {
         criteriaTxt.setTextSize(16);
         criteriaTxt.setTextColor(ContextCompat.getColor(Statistics.this, R.color.dialogText));
 
-        b0_2 criteriaCheckBox = new b0_2(Statistics.this);
+        SwitchCompat criteriaCheckBox = new SwitchCompat(Statistics.this);
 
         criteriaLayout.addView(criteriaTxt);
         criteriaLayout.addView(criteriaCheckBox);
@@ -1402,19 +1402,19 @@ public class Statistics extends AppCompatActivity {
         myToolbar.setBackgroundColor(ContextCompat.getColor(Statistics.this, R.color.appBackground));
         setSupportActionBar(myToolbar);
         myToolbar.setTitle("");
-        n().u(false);
-        n().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         myToolbar.setElevation(10);
 
-        n().w(globals.pendingNames.get(globals.selection.minIndex).label + " " + getString(R.string.rubric_data));
+        getSupportActionBar().setTitle(globals.pendingNames.get(globals.selection.minIndex).label + " " + getString(R.string.rubric_data));
 
         // push the toolbar below the status bar
         ViewCompat.setOnApplyWindowInsetsListener(myToolbar, (v, insets) -> {
-            Insets inset = insets.f(WindowInsetsCompat.Type.e());
-            Log.e("TAP4", "" + inset.b);
-            Log.e("TAP4", "" + insets.f(WindowInsetsCompat.Type.d()).d);
+            Insets inset = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            Log.e("TAP4", "" + inset.top);
+            Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = inset.b;
+            mlp.topMargin = inset.top;
             v.setLayoutParams(mlp);
             // Consuming the insets stops them from reaching child views.
             return WindowInsetsCompat.CONSUMED;

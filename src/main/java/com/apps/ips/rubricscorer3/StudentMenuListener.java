@@ -48,7 +48,7 @@ class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
 
             // Remove googleclassroomid from database
             classroom.database
-                    .getReference("users/" + classroom.currentUser.getUid() +
+                    .getReference("users/" + classroom.auth.getCurrentUser().getUid() +
                             "/masterList/" + GlobalVar.criteria.get(item).firstName)
                     .child("classroomId")
                     .removeValue();

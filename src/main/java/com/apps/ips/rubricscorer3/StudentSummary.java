@@ -180,26 +180,26 @@ public class StudentSummary extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
 
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets statusBarInsets = insets.f(
-                    WindowInsetsCompat.Type.e()
+            Insets statusBarInsets = insets.getInsets(
+                    WindowInsetsCompat.Type.statusBars()
             );
 
-            Log.e("TAP4", statusBarInsets.b+"");
-            Insets nav=insets.f(
-                    WindowInsetsCompat.Type.d()
+            Log.e("TAP4", statusBarInsets.top+"");
+            Insets nav=insets.getInsets(
+                    WindowInsetsCompat.Type.navigationBars()
             );
 
-            Log.e("TAP4", nav.d+"");
+            Log.e("TAP4", nav.bottom+"");
 
             // Apply top margin dynamically
             ViewGroup.MarginLayoutParams params =
                     (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
-            params.topMargin = statusBarInsets.b;
+            params.topMargin = statusBarInsets.top;
             v.setLayoutParams(params);
 
             return WindowInsetsCompat.CONSUMED;
@@ -261,8 +261,8 @@ public class StudentSummary extends AppCompatActivity {
         //Set light color scheme
         Drawable overflowIcon = toolbar.getOverflowIcon();
         if (overflowIcon != null) {
-            Drawable wrapped = DrawableCompat.r(overflowIcon);
-            DrawableCompat.n(wrapped.mutate(), Color.DKGRAY);
+            Drawable wrapped = DrawableCompat.wrap(overflowIcon);
+            DrawableCompat.setTint(wrapped.mutate(), Color.DKGRAY);
             toolbar.setOverflowIcon(wrapped);
         }
 
@@ -342,7 +342,7 @@ public class StudentSummary extends AppCompatActivity {
 
         // app.selection.minIndex must index a valid entry in app.pendingNames. That entry's name
         // labels the portfolio here and in every report.
-        nameView.setText(((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).name);
+        nameView.setText(((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label);
 
         rowsLayout=new LinearLayout(this);
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -472,7 +472,7 @@ public class StudentSummary extends AppCompatActivity {
 
         // selectedIndex must be a valid index into app.criteria, which the nav buttons and the
         // popup enforce.
-        studentView.setText(((GradeRecord)app.criteria.get(app.selection.selectedIndex)).lastName + ", " + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).firstName);
+        studentView.setText(((GradeRecord)app.criteria.get(app.selection.selectedIndex)).school + ", " + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).weaknesses);
         rowsLayout.removeAllViews();
 
         int nameWidth=(int)(180*density);
@@ -515,7 +515,7 @@ public class StudentSummary extends AppCompatActivity {
             pdfButton.setOnClickListener(pdfClickListener);
             buttonLayout.addView(pdfButton);
             itemName = new TextView(this);
-            itemName.setText(((CriterionScore)app.rubrics.get(i)).name);
+            itemName.setText(((CriterionScore)app.rubrics.get(i)).comment);
             itemName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             itemName.setTextColor(ContextCompat.getColor(this, R.color.dark_blue3));
 
@@ -754,7 +754,7 @@ public class StudentSummary extends AppCompatActivity {
 
         // This takes the StudentScores entry at the bare student index, without the rubric offset
         // that exportItemPdf adds.
-        String src=new ReportGenerator().buildReportHtml(this, ((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).name, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get(app.selection.selectedIndex));
+        String src=new ReportGenerator().buildReportHtml(this, ((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get(app.selection.selectedIndex));
 
         //Create dummy container to host the WebView
         LinearLayout dummy = new LinearLayout(this);
@@ -820,25 +820,25 @@ public class StudentSummary extends AppCompatActivity {
                 for (i=0; i<app.rubrics.size(); i++) {
                     // Rubrics with no node under rubricDetails are skipped completely. Nothing is
                     // added to rubricItems or studentResults for them.
-                    if (dataSnapshot.hasChild(((CriterionScore)app.rubrics.get(i)).key)) {
-                        RubricData currentRubricItem = reportGen.parseRubric(((CriterionScore)app.rubrics.get(i)).name, ((CriterionScore)app.rubrics.get(i)).key, (DataSnapshot)dataSnapshot.child(((CriterionScore)app.rubrics.get(i)).key));
+                    if (dataSnapshot.hasChild(((CriterionScore)app.rubrics.get(i)).criterion)) {
+                        RubricData currentRubricItem = reportGen.parseRubric(((CriterionScore)app.rubrics.get(i)).comment, ((CriterionScore)app.rubrics.get(i)).criterion, (DataSnapshot)dataSnapshot.child(((CriterionScore)app.rubrics.get(i)).criterion));
                         rubricItems.add(currentRubricItem);
 
                         for (j=0; j<app.criteria.size(); j++) {
-                            if (dataSnapshot.child(((CriterionScore)app.rubrics.get(i)).key).hasChild("scores/" + ((GradeRecord)app.criteria.get(j)).id)) {
-                                DataSnapshot studentDataSnapshot=(DataSnapshot)dataSnapshot.child(((CriterionScore)app.rubrics.get(i)).key).child("scores/" + ((GradeRecord)app.criteria.get(j)).id);
-                                StudentScores currentStudentScore = reportGen.parseScores(((GradeRecord) app.criteria.get(j)).firstName, ((GradeRecord) app.criteria.get(j)).lastName, ((GradeRecord) app.criteria.get(j)).studentNumber, currentRubricItem.criteria.size(), currentRubricItem.comments.size(), studentDataSnapshot);
-                                currentStudentScore.studentId=((GradeRecord)app.criteria.get(j)).id;
-                                currentStudentScore.firstName=((GradeRecord)app.criteria.get(j)).firstName;
-                                currentStudentScore.info=((GradeRecord)app.criteria.get(j)).info;
+                            if (dataSnapshot.child(((CriterionScore)app.rubrics.get(i)).criterion).hasChild("scores/" + ((GradeRecord)app.criteria.get(j)).firstName)) {
+                                DataSnapshot studentDataSnapshot=(DataSnapshot)dataSnapshot.child(((CriterionScore)app.rubrics.get(i)).criterion).child("scores/" + ((GradeRecord)app.criteria.get(j)).firstName);
+                                StudentScores currentStudentScore = reportGen.parseScores(((GradeRecord) app.criteria.get(j)).weaknesses, ((GradeRecord) app.criteria.get(j)).school, ((GradeRecord) app.criteria.get(j)).grade, currentRubricItem.criteria.size(), currentRubricItem.comments.size(), studentDataSnapshot);
+                                currentStudentScore.studentId=((GradeRecord)app.criteria.get(j)).firstName;
+                                currentStudentScore.firstName=((GradeRecord)app.criteria.get(j)).weaknesses;
+                                currentStudentScore.strengths=((GradeRecord)app.criteria.get(j)).strengths;
 
                                 studentResults.add(currentStudentScore);
 
                                 //Compute all descriptive statistics
-                                double[] selectedScores = new double[currentStudentScore.scores.size()];
+                                double[] selectedScores = new double[currentStudentScore.scoreValues.size()];
 
                                 for (k=0; k<selectedScores.length; k++) {
-                                    selectedScores[k]=(double)currentStudentScore.scores.get(k);
+                                    selectedScores[k]=(double)currentStudentScore.scoreValues.get(k);
                                 }
 
                                 // Slots in results are 0 raw, 1 percent, 2 weighted, 3 max and 4
@@ -866,7 +866,7 @@ public class StudentSummary extends AppCompatActivity {
                                 rawScores[j][i]=-100;
                                 percentScores[j][i]=-100;
                                 weightedScores[j][i]=-100;
-                                scoreTexts[j][i] = reportGen.getGradeLabel(-100);
+                                scoreTexts[j][i] = reportGen.getGradeLabel(-100d);
                                 weightedMaxes[j][i]=-100;
                                 maxScores[j][i]=-100;
 
@@ -888,14 +888,14 @@ public class StudentSummary extends AppCompatActivity {
                                     priorComments.add("");
                                 }
 
-                                StudentScores currentStudentScore=new StudentScores(((GradeRecord)app.criteria.get(j)).firstName, ((GradeRecord)app.criteria.get(j)).lastName, ((GradeRecord)app.criteria.get(j)).studentNumber);
-                                currentStudentScore.studentId=((GradeRecord)app.criteria.get(j)).id;
-                                currentStudentScore.info=((GradeRecord)app.criteria.get(j)).info;
-                                currentStudentScore.firstName=((GradeRecord)app.criteria.get(j)).firstName;
-                                currentStudentScore.levelChecks=priorChecks;
-                                currentStudentScore.scores=priorScores;
+                                StudentScores currentStudentScore=new StudentScores(((GradeRecord)app.criteria.get(j)).weaknesses, ((GradeRecord)app.criteria.get(j)).school, ((GradeRecord)app.criteria.get(j)).grade);
+                                currentStudentScore.studentId=((GradeRecord)app.criteria.get(j)).firstName;
+                                currentStudentScore.strengths=((GradeRecord)app.criteria.get(j)).strengths;
+                                currentStudentScore.firstName=((GradeRecord)app.criteria.get(j)).weaknesses;
+                                currentStudentScore.selected=priorChecks;
+                                currentStudentScore.scoreValues=priorScores;
                                 currentStudentScore.comments=priorComments;
-                                currentStudentScore.generalComment="";
+                                currentStudentScore.generalComments="";
 
                                 studentResults.add(currentStudentScore);
                             }
@@ -1037,8 +1037,8 @@ public class StudentSummary extends AppCompatActivity {
         superBuilder.append("<body style='margin:20;'>");
         superBuilder.append("<html><head>" + buildStyle() + "</head>");
 
-        superBuilder.append(((GradeRecord)app.criteria.get(app.selection.selectedIndex)).firstName + " " + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).lastName + "<BR>");
-        superBuilder.append(((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).name + "<br><br>");
+        superBuilder.append(((GradeRecord)app.criteria.get(app.selection.selectedIndex)).weaknesses + " " + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).school + "<BR>");
+        superBuilder.append(((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label + "<br><br>");
 
         {
             superBuilder.append("<TABLE BORDER=\"0\" cellpadding=\"6\" style=\"border-collapse:collapse;\">" + "<FONT SIZE=2>");
@@ -1094,7 +1094,7 @@ public class StudentSummary extends AppCompatActivity {
                     superBuilder.append("<TR " + "BGCOLOR=\"#EBEBEB\"" + ">" +"<TD>" + "<FONT SIZE=2>");
                 }
 
-                superBuilder.append("&nbsp&nbsp" + ((CriterionScore)app.rubrics.get(i)).name + "&nbsp&nbsp");
+                superBuilder.append("&nbsp&nbsp" + ((CriterionScore)app.rubrics.get(i)).comment + "&nbsp&nbsp");
                 superBuilder.append("</TD>");
 
                 if (app.selection.archived) {
@@ -1244,8 +1244,8 @@ public class StudentSummary extends AppCompatActivity {
 
         // Characters that are not allowed in file names (\ / ? : " * > < |) are removed from the
         // student's names in this export. exportItemPdf replaces the same characters with "-".
-        String fileName = ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).firstName.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
-                ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).lastName.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
+        String fileName = ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).weaknesses.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
+                ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).school.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
                 "Summary.pdf";
 
         String htmlDoc=buildReportHtml();
@@ -1319,14 +1319,14 @@ public class StudentSummary extends AppCompatActivity {
     public void exportItemPdf(int rubricIndex, boolean addCumulative) {
         // This position follows the rubric-major layout of studentResults: criteria.size() entries
         // per rubric, then an offset by the selected student.
-        String htmlDoc=new ReportGenerator().buildReportHtml(this, ((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).name, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.criteria.size() * rubricIndex) + app.selection.selectedIndex));
+        String htmlDoc=new ReportGenerator().buildReportHtml(this, ((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.criteria.size() * rubricIndex) + app.selection.selectedIndex));
 
         //Replace the portfolio name to reconstruct
-        String portfolioName=((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).name;
+        String portfolioName=((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label;
         portfolioName=portfolioName.replaceAll("[\\\\/?:\"*><|]", "-");
 
         //Replace the rubric name to reconstruct
-        String rubricName=((CriterionScore)app.rubrics.get(rubricIndex)).name;
+        String rubricName=((CriterionScore)app.rubrics.get(rubricIndex)).comment;
         // "*!" markers are removed from the rubric name, and characters not allowed in file names
         // become "-".
         rubricName=rubricName.replace("*!", "");
@@ -1334,7 +1334,7 @@ public class StudentSummary extends AppCompatActivity {
 
         // The file name combines the student's first name, last name and number with the portfolio
         // and rubric names. Each student and rubric therefore gets its own PDF.
-        String fileName = ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).firstName.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).lastName.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).studentNumber.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + portfolioName + "_" + rubricName + ".pdf";
+        String fileName = ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).school.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).grade.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + portfolioName + "_" + rubricName + ".pdf";
         File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + fileName);
 
         if (pdfFile.exists()) {
@@ -1398,7 +1398,7 @@ public class StudentSummary extends AppCompatActivity {
         PopupMenu popupMenuStudent = new PopupMenu(this, view);
 
         for (int i = 0; i < app.criteria.size(); i++) {
-            popupMenuStudent.getMenu().add(0, i, 0, ((GradeRecord)app.criteria.get(i)).lastName + " " + ((GradeRecord)app.criteria.get(i)).firstName);
+            popupMenuStudent.getMenu().add(0, i, 0, ((GradeRecord)app.criteria.get(i)).school + " " + ((GradeRecord)app.criteria.get(i)).weaknesses);
         }
 
         popupMenuStudent.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

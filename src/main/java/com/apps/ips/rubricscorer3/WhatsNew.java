@@ -52,21 +52,21 @@ public class WhatsNew extends AppCompatActivity {
      Toolbar toolbar = new Toolbar(this);
      toolbar.setBackgroundColor(ContextCompat.getColor(this,R.color.BACK_COLOR));
      setSupportActionBar(toolbar);
-     n().u(false);
-     n().s(true);
+     getSupportActionBar().setDisplayShowTitleEnabled(false);
+     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
      toolbar.setElevation(10);
-     n().w(getString(R.string.whats_new));
+     getSupportActionBar().setTitle(getString(R.string.whats_new));
      outerLayout.addView(toolbar);
     //find status bar height and set as margin top for actionbar
     ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-        Insets statusBars = insets.f(WindowInsetsCompat.Type.e());
-        Log.e("TAP4",""+statusBars.b);
-        Insets navBars = insets.f(WindowInsetsCompat.Type.d());
-        Log.e("TAP4",""+navBars.d);
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Log.e("TAP4",""+statusBars.top);
+        Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Log.e("TAP4",""+navBars.bottom);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        mlp.topMargin =  statusBars.b;
+        mlp.topMargin =  statusBars.top;
         v.setLayoutParams(mlp);
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     });
 
     int rowWidth=0;

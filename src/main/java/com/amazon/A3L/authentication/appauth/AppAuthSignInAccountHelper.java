@@ -44,7 +44,7 @@ public class AppAuthSignInAccountHelper {
      * stores "openid" and an empty set stores "".
      */
     private void addRequestedScopes() throws JSONException {
-        Set<String> options = AuthStateManager.getAuthorizationRequest().getScopes();
+        Set<String> options = AuthStateManager.getAuthorizationRequest().getScopeSet();
         if (options == null) {
             account.put("requested_scopes", "openid");
         } else {

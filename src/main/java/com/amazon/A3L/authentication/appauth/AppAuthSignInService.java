@@ -57,7 +57,7 @@ public class AppAuthSignInService {
 
     @NonNull
     private A3LSignInAccount fetchAccount (@NonNull TokenResponse tokenResponse) throws InterruptedException, ExecutionException, JSONException {
-        JSONObject authResponse = tokenResponse.toJson();
+        JSONObject authResponse = tokenResponse.jsonSerialize();
         String userInfo = fetchUserInfo(authResponse);
         JSONObject userInfoJson = new JSONObject(userInfo);
         return appAuthSignInAccountHelper.getA3LSignInAccount(userInfoJson, authResponse);

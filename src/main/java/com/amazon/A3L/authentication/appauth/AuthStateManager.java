@@ -9,9 +9,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import c0.EncryptedPreferencesFactory;
-import c0.MasterKeyHelper;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 import com.amazon.A3L.authentication.api.signin.A3LSignInAccount;
 
@@ -48,12 +47,12 @@ public class AuthStateManager {
             // File "a3l_secured_preferences", with AES256-SIV key encryption, AES256-GCM value
             // encryption and an AES256-GCM master key. On failure the field keeps its previous
             // value (null at first) and the persistence methods below do nothing.
-            sharedPreferences = EncryptedPreferencesFactory.create(
+            sharedPreferences = EncryptedSharedPreferences.create(
                     context,
                     "a3l_secured_preferences",
-                    new MasterKeyHelper.Builder(context).setKeyScheme(MasterKeyHelper.KeyScheme.AES256_GCM).build(),
-                    EncryptedPreferencesFactory.PrefKeyEncryptionScheme.AES256_SIV,
-                    EncryptedPreferencesFactory.PrefValueEncryptionScheme.AES256_GCM
+                    new MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         } catch (IOException | GeneralSecurityException e) {
             Log.w("A3L_Authentication", "Unable to create encrypted shared preferences.User might be prompted to login everytime the app is opened anew");
@@ -180,17 +179,17 @@ public class AuthStateManager {
 
     public static void updateWithAuthResponse(@Nullable AuthorizationResponse authResponse, @Nullable AuthorizationException authException) {
         // authState must be set before any update method runs, or NullPointerException is thrown.
-        authState.updateAfterAuthorization(authResponse, authException);
+        authState.update(authResponse, authException);
     }
 
     public static void updateWithFutureTokenException(@NonNull Exception e) {
         // Any exception is wrapped as a GENERAL-type AuthorizationException and recorded with no
         // token response.
-        AuthorizationException authorizationException = AuthorizationException.fromTemplate(AuthorizationException.TemplateType.GENERAL, e);
-        authState.updateAfterTokenResponse(null, authorizationException);
+        AuthorizationException authorizationException = AuthorizationException.fromTemplate(AuthorizationException.GeneralErrors.NETWORK_ERROR, e);
+        authState.update((TokenResponse) null, authorizationException);
     }
 
     public static void updateWithTokenResponse(@Nullable TokenResponse tokenResponse, @Nullable AuthorizationException exception) {
-        authState.updateAfterTokenResponse(tokenResponse, exception);
+        authState.update(tokenResponse, exception);
     }
 }

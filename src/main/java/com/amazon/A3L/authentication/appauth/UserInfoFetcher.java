@@ -18,9 +18,9 @@ import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import r1.UrlConnectionFactory;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
-import u1.StreamUtils;
+import okio.Okio;
 
 /**
  * Fetches the userinfo JSON with a bearer access token; the caller's array is zeroed afterwards in
@@ -38,14 +38,14 @@ public class UserInfoFetcher implements Callable<String> {
     @Override
     public String call() throws APIException {
         try {
-            HttpsURLConnection conn = (HttpsURLConnection) UrlConnectionFactory.DEFAULT
+            HttpsURLConnection conn = (HttpsURLConnection) DefaultConnectionBuilder.INSTANCE
                     .openConnection(Uri.parse(USER_INFO_URL));
             conn.setRequestProperty(AUTHORIZATION, BEARER + String.valueOf(accessToken));
             // Redirects are not followed, so the Authorization header is not sent again to a
             // redirect target.
             conn.setInstanceFollowRedirects(false);
-            String response = StreamUtils.toBuffer(StreamUtils.source(conn.getInputStream()))
-                    .decode(StandardCharsets.UTF_8);
+            String response = Okio.buffer(Okio.source(conn.getInputStream()))
+                    .readString(StandardCharsets.UTF_8);
             return response;
         } catch (IOException ioEx) {
             // Any I/O error, including an error status that makes getInputStream throw, becomes
