@@ -1,0 +1,76 @@
+package com.apps.ips.rubricscorer3;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app for the tests as a device would: a teacher signs in through Firebase Auth, the
+ * launcher activity named by the manifest opens, and the database events run on the main looper.
+ */
+final class AppStart {
+    private AppStart() {
+    }
+
+    /** Empties the database and signs out, as on a new device. */
+    static void reset() {
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        idle();
+    }
+
+    /** Signs in the account the token names; returns its uid. */
+    static String signIn(String token) {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(token, null));
+        idle();
+        return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** Opens the manifest's launcher activity and lets the data chain load. */
+    static ActivityController<MainActivity> launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        idle();
+        return controller;
+    }
+
+    /** Runs what is posted to the main looper, delayed posts of the next seconds included. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the activity that {@code from} started last, from its intent. */
+    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** The value stored at a path below users/<uid>/. */
+    static DataSnapshot read(String uid, String path) {
+        DataSnapshot[] result = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/" + path).get()
+                .addOnSuccessListener(snapshot -> result[0] = snapshot);
+        idle();
+        return result[0];
+    }
+}
