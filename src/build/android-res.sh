@@ -91,9 +91,10 @@ overlays+=(-R $C/app.res.zip)
 assets=()
 if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -vx "$APP_PKG" | sort -u | paste -sd:)
-# the API 29 framework-res.apk lacks android:enableOnBackInvokedCallback (API 33): aapt2 links a
-# copy without it; Robolectric reads the manifest itself
-sed 's/ android:enableOnBackInvokedCallback="[a-z]*"//' src/main/AndroidManifest.xml > $T/AndroidManifest.aapt2.xml
+# the API 29 framework-res.apk lacks android:enableOnBackInvokedCallback (API 33) and this aapt2
+# rejects <queries> (API 30): aapt2 links a copy without them; Robolectric reads the manifest itself
+sed -e 's/ android:enableOnBackInvokedCallback="[a-z]*"//' -e '/<queries>/,/<\/queries>/d' \
+  src/main/AndroidManifest.xml > $T/AndroidManifest.aapt2.xml
 aapt2 link --auto-add-overlay --no-version-vectors \
   --manifest $T/AndroidManifest.aapt2.xml -I "$FW" "${assets[@]}" \
   --custom-package "$APP_PKG" --extra-packages "$extra" \

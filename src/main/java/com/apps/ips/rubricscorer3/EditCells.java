@@ -471,10 +471,7 @@ public class EditCells extends AppCompatActivity {
         }
         else if(type.equals("rowHeader")) {
             outState.putString("rowHeader", textField.getText().toString());
-            // The weight is only saved while its field is shown.
-            if(globals.rubricData.finalized) {
-                outState.putString("rowWeighting", weightField.getText().toString());
-            }
+            outState.putString("rowWeighting", weightField.getText().toString());
         }
         else if(type.equals("cells")) {
             outState.putString("cells", textField.getText().toString());

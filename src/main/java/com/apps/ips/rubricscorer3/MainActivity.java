@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.InputType;
@@ -127,9 +129,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -353,7 +352,7 @@ public class MainActivity extends AppCompatActivity{
             // Tag 237 decodes to row 3 and column 7.
             int row = ((int)v.getTag()-200)/10;
             int col = ((int)v.getTag()-200)%10;
-            if(globalVar.criteria.size() == 0){
+            if(globalVar.selection.selectedIndex == -1){
                 showMessage(getString(R.string.boxConfirmTitle),
                         getString(R.string.message_6));
             }else if(globalVar.selectedIndex >= 0 || globalVar.isSubscribed() || busy) {
@@ -540,7 +539,7 @@ public class MainActivity extends AppCompatActivity{
         // Every container is emptied before views are re-added; a view that still has a parent
         // would throw when added again.
         criteriaLayout.removeAllViews();
-        buttonLayout2.removeAllViews();
+        rowHeaderColumn.removeAllViews();
         for(int i = 0; i < maxRows; i++){
             cellLayouts[i].removeAllViews();
         }
@@ -587,7 +586,7 @@ public class MainActivity extends AppCompatActivity{
         int lH6 = lH3-lH5-(int)(20*density)-basePadding*2;
 
         LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(lW2, LinearLayout.LayoutParams.MATCH_PARENT);
-        contentLayout4.setLayoutParams(par);
+        titleBox.setLayoutParams(par);
 
         titleText.setWidth(lW2);
 
@@ -599,9 +598,9 @@ public class MainActivity extends AppCompatActivity{
                 criteriaLayout.addView(cellLayouts[GlobalVar.rubricData.comments.size()-1-i]);
             }
             // The add column is appended after the levels, so it is always last in either order.
-            if(GlobalVar.rubricData.editable) criteriaLayout.addView(contentLayout4);
+            if(GlobalVar.rubricData.editable) criteriaLayout.addView(titleBox);
             for(int i = 0; i < GlobalVar.rubricData.criteria.size(); i++){
-                buttonLayout2.addView(rowLayouts2[i]);
+                rowHeaderColumn.addView(rowLayouts2[i]);
             }
             for(int i = 0; i < GlobalVar.rubricData.criteria.size(); i++){
                 for(int j = 0; j < GlobalVar.rubricData.comments.size(); j++){
@@ -613,9 +612,9 @@ public class MainActivity extends AppCompatActivity{
             for(int i = 0; i < GlobalVar.rubricData.comments.size(); i++){
                 criteriaLayout.addView(cellLayouts[i]);
             }
-            if(GlobalVar.rubricData.editable) criteriaLayout.addView(contentLayout4);
+            if(GlobalVar.rubricData.editable) criteriaLayout.addView(titleBox);
             for(int i = 0; i < GlobalVar.rubricData.criteria.size(); i++){
-                buttonLayout2.addView(rowLayouts2[i]);
+                rowHeaderColumn.addView(rowLayouts2[i]);
             }
             for(int i = 0; i < GlobalVar.rubricData.criteria.size(); i++){
                 for(int j = 0; j < GlobalVar.rubricData.comments.size(); j++){
@@ -831,7 +830,7 @@ public class MainActivity extends AppCompatActivity{
 
                     //delete grid elements
                     criteriaLayout.removeAllViews();
-                    buttonLayout2.removeAllViews();
+                    rowHeaderColumn.removeAllViews();
                     // Clears the full fixed capacity (maxRows and maxStudents), not just the cells
                     // in use.
                     for(int i=0;i<maxRows;i++){
@@ -941,7 +940,7 @@ public class MainActivity extends AppCompatActivity{
 
                 if(dataSnapshot.hasChild("scoreMidRange")){
                     Object value=dataSnapshot.child("scoreMidRange").getValue();
-                    globalVar.selection.lowScore=Integer.parseInt(value.toString());
+                    globalVar.selection.lowScore=Double.parseDouble(value.toString());
                 }
 
                 // grade scale is stored as " ,letter,minimum,letter,minimum,..., "
@@ -1026,7 +1025,7 @@ public class MainActivity extends AppCompatActivity{
         // No bounds check: the caller must ensure selectedIndex + 1 is within studentList.
         globalVar.selection.selectedIndex++;
         studentButton.setTypeface(null, Typeface.NORMAL);
-        studentButton.setText(globalVar.criteria.get(globalVar.selection.selectedIndex).lastName + " " + globalVar.criteria.get(globalVar.selection.selectedIndex).firstName);
+        studentButton.setText(globalVar.criteria.get(globalVar.selection.selectedIndex).school + ", " + globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses);
 
         refreshScoreGrid();
     }
@@ -1035,7 +1034,7 @@ public class MainActivity extends AppCompatActivity{
         // No bounds check: the caller must ensure selectedIndex is at least 1.
         globalVar.selection.selectedIndex--;
         studentButton.setTypeface(null, Typeface.NORMAL);
-        studentButton.setText(globalVar.criteria.get(globalVar.selection.selectedIndex).lastName + " " + globalVar.criteria.get(globalVar.selection.selectedIndex).firstName);
+        studentButton.setText(globalVar.criteria.get(globalVar.selection.selectedIndex).school + ", " + globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses);
         refreshScoreGrid();
     }
 
@@ -1598,14 +1597,9 @@ public class MainActivity extends AppCompatActivity{
                             long timeExpire = 3600 * 24 * 30;
                             database.getReference("users/" + auth.getUid() + "/expireDate").setValue(timeNow + timeExpire);
                             // create Default class
-                            ScheduledExecutorService threadpool = Executors.newSingleThreadScheduledExecutor();
                             createDefaultClass();
-                            // loadSettings runs about 200 ms later on the executor's thread, not
-                            // the main thread. Calling shutdown right after schedule still lets
-                            // this delayed task run, because a ScheduledThreadPoolExecutor keeps
-                            // existing delayed tasks by default.
-                            threadpool.schedule(() -> loadSettings(), 200, TimeUnit.MILLISECONDS);
-                            threadpool.shutdown();
+                            // loadSettings runs about 200 ms later on the main thread.
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> loadSettings(), 200);
                         }
                     }
                     @Override
@@ -5325,8 +5319,8 @@ public class MainActivity extends AppCompatActivity{
         super.onStop();
 
         // Remove all Firebase listeners
-        if (classesRef != null && authListener != null) {
-            classesRef.removeEventListener(authListener);
+        if (classRef != null && classListener != null) {
+            classRef.removeEventListener(classListener);
         }
 
         if (masterListQuery != null && masterListListenerRef != null) {
@@ -5337,8 +5331,8 @@ public class MainActivity extends AppCompatActivity{
             databaseRef.removeEventListener(gradesListener);
         }
 
-        if (scoresRef != null && classesListener != null) {
-            scoresRef.removeEventListener(classesListener);
+        if (scoreRef != null && rubricListener != null) {
+            scoreRef.removeEventListener(rubricListener);
         }
 
         if (rubricRef != null && dataListener != null) {
@@ -5840,7 +5834,7 @@ public class MainActivity extends AppCompatActivity{
                 }
                 if (GlobalVar.criteria.size() > 0) {
                     chartRow.setVisibility(View.VISIBLE);
-                    classLayout.setVisibility(View.VISIBLE);
+                    dataLayout.setVisibility(View.VISIBLE);
                     arrowLeft.setVisibility(View.VISIBLE);
                     // A selectedIndex of -1 means no student is selected. With at least one
                     // student present, the first one becomes the default.
@@ -5859,7 +5853,7 @@ public class MainActivity extends AppCompatActivity{
                     // state the option handlers check before acting.
                     GlobalVar.selection.selectedIndex = -1;
                     GlobalVar.selection.comment = "";
-                    classLayout.setVisibility(View.INVISIBLE);
+                    dataLayout.setVisibility(View.INVISIBLE);
                     arrowLeft.setVisibility(View.INVISIBLE);
                 }
                 // The action button shows its label only when the class has more than five
@@ -6192,7 +6186,7 @@ public class MainActivity extends AppCompatActivity{
                     globalVar.criteria = new ArrayList();
                     contentLayout3.setVisibility(View.INVISIBLE);
                     classOptionsIcon.setVisibility(View.INVISIBLE);
-                    classLayout.setVisibility(View.INVISIBLE);
+                    dataLayout.setVisibility(View.INVISIBLE);
                     arrowLeft.setVisibility(View.INVISIBLE);
                     detailRow.setVisibility(View.INVISIBLE);
                     arrowRight.setVisibility(View.INVISIBLE);

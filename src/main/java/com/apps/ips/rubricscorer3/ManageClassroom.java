@@ -614,8 +614,8 @@ public class ManageClassroom extends AppCompatActivity {
                     }
                 }
 
-                if (!GlobalVar.pendingNames.get(globals.selection.minIndex).comment.equals("") && !syncedWithStudents) {
-                    googleStudentCount=0;
+                if (!GlobalVar.pendingNames.get(globals.selection.minIndex).comment.equals("") && !syncedWithAssignments) {
+                    googleAssignmentCount=0;
                     new FetchCourseWorkTask().execute("hi");
                 } else {
                     updateAssignmentGrades();
@@ -649,7 +649,7 @@ public class ManageClassroom extends AppCompatActivity {
                                 DataSnapshot studentData=rubric.child("scores/"+GlobalVar.criteria.get(i).firstName);
 
                                 StudentScores studentScores=reportGenerator.parseScores(GlobalVar.criteria.get(i).lastName,GlobalVar.criteria.get(i).school,GlobalVar.criteria.get(i).grade,
-                                        GlobalVar.rubricData.criteria.size(), GlobalVar.rubricData.comments.size(),studentData);
+                                        grades.criteria.size(), grades.comments.size(),studentData);
                                 studentScores.studentId = GlobalVar.criteria.get(i).firstName;
 
                                 studentScores.weaknesses=GlobalVar.criteria.get(i).weaknesses;
@@ -660,7 +660,7 @@ public class ManageClassroom extends AppCompatActivity {
                                     rawScores[j]= studentScores.scoreValues.get(j);
                                 }
 
-                                double[] scores = reportGenerator.computeResults(GlobalVar.rubricData, rawScores);
+                                double[] scores = reportGenerator.computeResults(grades, rawScores);
 
                                 // The mode picks one slot of the computeResults array. "average"
                                 // takes index 0, "percent" index 1, and any other mode (the
@@ -673,6 +673,10 @@ public class ManageClassroom extends AppCompatActivity {
                                     } else {
                                         computedGrades[i] =  scores[2];
                                     }
+                                }
+                                // No ratings at all (-100 in slot 0) is no grade, as without scores.
+                                if (scores[0] == -100) {
+                                    computedGrades[i] = -1;
                                 }
                             } else {
                                 // -1 marks a student with no stored scores for this rubric. Both
@@ -1519,8 +1523,8 @@ public class ManageClassroom extends AppCompatActivity {
             ListStudentsResponse response = null;
             List<Student> students = null;
             try {
-                // The field mask limits each student to profile id, name and email.
-                response = classroomService.courses().students().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment).setFields("students(profile(id,name,emailAddress))").execute();
+                // The field mask keeps profile id, name and email, and the next page token.
+                response = classroomService.courses().students().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").execute();
                 students=response.getStudents();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1549,7 +1553,7 @@ public class ManageClassroom extends AppCompatActivity {
                 // nextPageToken.
                 if (response.getNextPageToken()!=null) {
                     try {
-                        response = classroomService.courses().students().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment).setFields("students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
+                        response = classroomService.courses().students().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
                         students=response.getStudents();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1579,7 +1583,7 @@ public class ManageClassroom extends AppCompatActivity {
                     // page.
                     if (response != null && response.getNextPageToken()!=null) {
                         try {
-                            response = classroomService.courses().students().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment).setFields("students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
+                            response = classroomService.courses().students().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
                             students = response.getStudents();
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -251,7 +251,10 @@ public class ManageStudents extends AppCompatActivity {
                // is what checkStudentInClass tests with exists().
                studentList.setValue("a");
                GradeRecord thisStudent = new GradeRecord(((ReportRow)match.get(0)).firstName, ((ReportRow)match.get(0)).lastName, ((ReportRow)match.get(0)).school, ((ReportRow)match.get(0)).grade);
-               thisStudent.weaknesses = ((ReportRow)match.get(0)).lastName;
+               thisStudent.weaknesses = ((ReportRow)match.get(0)).weaknesses;
+               thisStudent.strengths = ((ReportRow)match.get(0)).strengths;
+               thisStudent.advice = ((ReportRow)match.get(0)).advice;
+               thisStudent.teacherNote = ((ReportRow)match.get(0)).teacherNote;
                thisStudent.improvements = ((ReportRow)match.get(0)).improvements;
                thisStudent.summary = ((ReportRow)match.get(0)).summary;
                GlobalVar.criteria.add(thisStudent);
@@ -268,6 +271,8 @@ public class ManageStudents extends AppCompatActivity {
          masterRecord.improvements = studentId;
          GradeRecord gradeRecord = new GradeRecord(newKey, firstName, lastName, "");
          gradeRecord.weaknesses = firstName;
+         gradeRecord.summary = email;
+         gradeRecord.improvements = studentId;
          DatabaseReference studentRef = this.database.getReference("users/" + this.auth.getUid() + "/masterList/" + newKey);
          studentRef.child("fName").setValue(firstName);
          studentRef.child("lName").setValue(lastName);
@@ -282,7 +287,7 @@ public class ManageStudents extends AppCompatActivity {
          }
 
          if (!guardianEmail2.equals("")) {
-            studentRef.child("p1Email").setValue(guardianEmail2);
+            studentRef.child("p2Email").setValue(guardianEmail2);
             masterRecord.teacherNote = guardianEmail2;
             gradeRecord.teacherNote = guardianEmail2;
          }
@@ -430,6 +435,8 @@ public class ManageStudents extends AppCompatActivity {
                // -1 is the "no class selected" marker checked throughout this screen, for example
                // in onStart and refreshStudentLists.
                GlobalVar.selection.minIndex = -1;
+               GlobalVar.criteria = new ArrayList();
+               ManageStudents.this.refreshStudentLists(ManageStudents.this.searchField.getText().toString());
                ManageStudents.this.classNameLabel.setVisibility(View.INVISIBLE);
                ManageStudents.this.classMoreButton.setVisibility(View.INVISIBLE);
                ManageStudents.this.enrolledCountLabel.setText("");
@@ -902,6 +909,7 @@ public class ManageStudents extends AppCompatActivity {
             newClassName = newClassName.replace("\r", "");
             classNameLabel.setText(newClassName);
             classNameLabel.setTextColor(ContextCompat.getColor(ManageStudents.this, 2131099736));
+            classNameLabel.setVisibility(View.VISIBLE);
             classMoreButton.setVisibility(View.VISIBLE);
             addFab.setVisibility(View.VISIBLE);
             DatabaseReference classesRef = database.getReference("users/" + auth.getUid() + "/settings/classes");

@@ -500,10 +500,9 @@ public class ReportGenerator {
                 RubricData.rows.add(tempList);
             }
         } else {
-            // Arrays.asList gives a fixed-size list, and this one instance is shared by every row.
-            List<String> tempList = Arrays.asList("", "");
+            // Each row gets its own list of two blank cells.
             for (int n = 0; n < RubricData.criteria.size(); n++) {
-                RubricData.rows.add(tempList);
+                RubricData.rows.add(new ArrayList<>(Arrays.asList("", "")));
             }
         }
 
@@ -527,11 +526,10 @@ public class ReportGenerator {
                 RubricData.groups.add(tempList);
             }
         } else {
-            // One shared list of five blanks serves both weights and groups for every criterion.
-            List<String> tempList =  Arrays.asList("", "", "", "", "");
+            // Each criterion gets its own lists of five blanks for weights and for groups.
             for (int n = 0; n < RubricData.criteria.size(); n++) {
-                RubricData.weights.add(tempList);
-                RubricData.groups.add(tempList);
+                RubricData.weights.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
+                RubricData.groups.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
             }
         }
 
@@ -791,9 +789,8 @@ public class ReportGenerator {
 
     /**
      * Renders one student's rubric report as HTML: the tally line, level headers, one row per
-     * criterion, an optional comment column and the general comment. The tally is computed from
-     * GlobalVar.rubricData, while the table is drawn from the RubricData argument, so both must
-     * describe the same rubric.
+     * criterion, an optional comment column and the general comment, all from the RubricData
+     * argument.
      */
     public String buildReportHtml(Context context, String classTitle, RubricData RubricData, StudentScores studentScores) {
 
@@ -891,7 +888,7 @@ public class ReportGenerator {
         for (int s = 0; s < rubricScores.length; s++) {
             rubricScores[s] = (double) studentScores.scoreValues.get(s);
         }
-        double[] finalResult = reportGenerator.computeResults(GlobalVar.rubricData, rubricScores);
+        double[] finalResult = reportGenerator.computeResults(RubricData, rubricScores);
 
         // Generate final rubric score text
         String rubric_score = "";

@@ -896,7 +896,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
             String pageToken2 = null;
             // Local names and sizes are captured once, before any listing. Files downloaded during
             // this run are not added to the snapshot.
-            File fileList[] = new File(getExternalFilesDir(null)+"/Photos").listFiles();
+            File fileList[] = new File(getExternalFilesDir(null)+"/RubricPhotos").listFiles();
             long[] fileSize = new long[fileList.length];
             String[] fileName = new String[fileList.length];
             for (int i = 0; i < fileList.length; i++) {
@@ -925,7 +925,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
                 if(!folderFound) {
                     com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
                     fileMetadata.setParents(Arrays.asList("appDataFolder"));
-                    fileMetadata.setName("TeacherAidePro (v3)");
+                    fileMetadata.setName("Student Photos");
                     fileMetadata.setMimeType("application/vnd.google-apps.folder");
                     com.google.api.services.drive.model.File file = drive.files().create(fileMetadata)
                             .setFields("id")
@@ -965,10 +965,10 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
                             }
                         }
                         if(!found) {
-                            File photoDir = new File(getExternalFilesDir(null), "Photos");
-                            File filePath = new File(getExternalFilesDir(null), "/Photos/"+name);
-                            // A file is saved only if its canonical path falls inside the Photos
-                            // directory. A Drive name that resolves elsewhere, for example through
+                            File photoDir = new File(getExternalFilesDir(null), "RubricPhotos");
+                            File filePath = new File(getExternalFilesDir(null), "/RubricPhotos/"+name);
+                            // A file is saved only if its canonical path falls inside the
+                            // RubricPhotos directory. A Drive name that resolves elsewhere, for example through
                             // "..", is skipped with no error.
                             if (filePath.getCanonicalPath().startsWith(photoDir.getCanonicalPath() + File.separator)) {
                                 OutputStream outputStream = new FileOutputStream(filePath);

@@ -400,6 +400,7 @@ public class SettingsGradeScale extends AppCompatActivity
 		headerRow.setOrientation(LinearLayout.HORIZONTAL);
 		headerRow.setGravity(Gravity.CENTER);
 		headerRow.addView(leftHeader);
+		headerRow.addView(rightHeader);
 
 		contentLayout.addView(headerRow);
 		contentLayout.addView(scrollView);
@@ -468,6 +469,7 @@ public class SettingsGradeScale extends AppCompatActivity
 
 			rowLayouts[x].addView(indexLabels[x]);
 			rowLayouts[x].addView(rangeLabels[x]);
+			rowLayouts[x].addView(scoreLabels[x]);
 			rowLayouts[x].addView(menuIcons[x]);
 			rowWrappers[x].addView(rowLayouts[x]);
 			gradeList.addView(rowWrappers[x]);
@@ -558,6 +560,7 @@ public class SettingsGradeScale extends AppCompatActivity
 		if (gradeScale.size() > 0)
 		{
 			rangeLabels[0].setText(formatNumber(gradeScale.get(0).score.toString()) + "%  ≤  " + gradeScale.get(0).label + "  ≤ 100%");
+			scoreLabels[0].setText(formatNumber(gradeScale.get(0).score.toString()));
 		}
 
 		for (int x = 1; x < gradeScale.size(); x++)
@@ -566,6 +569,7 @@ public class SettingsGradeScale extends AppCompatActivity
 			// <  90%". Rows at or past the list size keep their old text and rely on
 			// updateRowVisibility to hide them.
 			rangeLabels[x].setText(formatNumber(gradeScale.get(x).score.toString()) + "%  ≤  " + gradeScale.get(x).label + "  <  " + formatNumber(gradeScale.get(x - 1).score.toString()) + "%");
+			scoreLabels[x].setText(formatNumber(gradeScale.get(x).score.toString()));
 
 			// If our new score is at least the previous score, highlight in red
 			if (gradeScale.get(x).score >= gradeScale.get(x - 1).score)

@@ -724,6 +724,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
 
     pdfPhotoRow.addView(pdfPhotoText);
     pdfPhotoRow.addView(pdfPhotoSwitch);
+    rubricSaverCard.addView(pdfPhotoRow);
 
     content.addView(rubricSaverHeader);
     content.addView(rubricSaverCard);

@@ -565,7 +565,7 @@ public class SettingsSubscription extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (market.equals("Google")) {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?package=com.apps.ips.rubricscorer2"));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?package=com.apps.ips.rubricscorer3"));
                     startActivity(browserIntent);
                 }
                 if (market.equals("Amazon")) {
@@ -760,6 +760,7 @@ public class SettingsSubscription extends AppCompatActivity {
         pricingLayout3.setOrientation(LinearLayout.HORIZONTAL);
         pricingLayout3.setGravity(Gravity.CENTER);
         pricingLayout3.addView(restoreButton);
+        pricingLayout3.addView(manageButton);
 
 
 
@@ -824,7 +825,14 @@ public class SettingsSubscription extends AppCompatActivity {
         super.onStart();
         // onStart runs after onCreate and on every return to this screen, so all views used here
         // already exist. The cards are shown or hidden again from the current customer info. The
-        // annual card is made visible only on Google.
+        // annual card is made visible only on Google. Until the store answers, the state the app
+        // holds is shown.
+        if (app.isSubscribed()) {
+            premiumLabel.setVisibility(View.VISIBLE);
+            monthlyCard.setVisibility(View.GONE);
+            annualCard.setVisibility(View.GONE);
+            restoreButton.setVisibility(View.INVISIBLE);
+        }
         Purchases.getSharedInstance().getCustomerInfo(new ReceiveCustomerInfoCallback() {
             @Override
             public void onReceived(CustomerInfo customerInfo) {

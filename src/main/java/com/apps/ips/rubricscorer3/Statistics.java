@@ -152,9 +152,9 @@ public class Statistics extends AppCompatActivity {
                     flag = true;
                 }
             }
-            // Scores above the last bin's lower edge go to the top bucket, whose index equals
+            // Scores from the last bin's lower edge up go to the top bucket, whose index equals
             // comments.size(). Bucket 0 is reserved for no-attempt rows.
-            if (!flag && (overallScores[i] > globals.rubricData.levels.get(0) + (globals.rubricData.comments.size() -1 ) * binSize)) {
+            if (!flag && (overallScores[i] >= globals.rubricData.levels.get(0) + (globals.rubricData.comments.size() -1 ) * binSize)) {
                 bucketCounts[globals.rubricData.comments.size()]++;
             }
         }
@@ -1203,10 +1203,15 @@ public class Statistics extends AppCompatActivity {
                             }
                         }
                         else {
+                            percentages[i] = -100;
+                            rawScores[i] = -100;
                             studentScoreTexts[i] = getString(R.string.not_attempted);
                         }
                     }
                     else {
+                        for (j = 0; j < globals.rubricData.criteria.size(); j++) {
+                            criteriaScores[i][j] = -100;
+                        }
                         overallScores[i] = -100;
                         percentages[i] = -100;
                         rawScores[i] = -100;

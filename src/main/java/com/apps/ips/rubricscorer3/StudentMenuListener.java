@@ -34,14 +34,14 @@ class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
             classroom.startActivity(intent);
 
             // Link to google classroom
-        } if(m.getTitle().equals(classroom.getString(R.string.link_to_google))) {
+        } if(m.getTitle().equals(classroom.getString(R.string.match_student))) {
 
             // These title checks are separate ifs, so they run even after the id check above has
             // matched.
             classroom.showStudentPicker(item);
 
             // Unlink masterList student from a googleclassroom student
-        } if(m.getTitle().equals(classroom.getString(R.string.un_link_google))) {
+        } if(m.getTitle().equals(classroom.getString(R.string.unlink_match))) {
 
             // Remove student's google id
             GlobalVar.criteria.get(item).improvements = "";

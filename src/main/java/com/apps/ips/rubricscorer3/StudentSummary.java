@@ -752,9 +752,8 @@ public class StudentSummary extends AppCompatActivity {
 
     public void showPreview(int rubricIndex) {
 
-        // This takes the StudentScores entry at the bare student index, without the rubric offset
-        // that exportItemPdf adds.
-        String src=new ReportGenerator().buildReportHtml(this, ((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get(app.selection.selectedIndex));
+        // The StudentScores entry sits at the same rubric-major position that exportItemPdf uses.
+        String src=new ReportGenerator().buildReportHtml(this, ((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.criteria.size() * rubricIndex) + app.selection.selectedIndex));
 
         //Create dummy container to host the WebView
         LinearLayout dummy = new LinearLayout(this);
@@ -818,9 +817,9 @@ public class StudentSummary extends AppCompatActivity {
                 ReportGenerator reportGen=new ReportGenerator();
 
                 for (i=0; i<app.rubrics.size(); i++) {
-                    // Rubrics with no node under rubricDetails are skipped completely. Nothing is
-                    // added to rubricItems or studentResults for them.
-                    if (dataSnapshot.hasChild(((CriterionScore)app.rubrics.get(i)).criterion)) {
+                    // A rubric with no node under rubricDetails is parsed from the empty node, so
+                    // rubricItems and studentResults stay aligned with app.rubrics.
+                    {
                         RubricData currentRubricItem = reportGen.parseRubric(((CriterionScore)app.rubrics.get(i)).comment, ((CriterionScore)app.rubrics.get(i)).criterion, (DataSnapshot)dataSnapshot.child(((CriterionScore)app.rubrics.get(i)).criterion));
                         rubricItems.add(currentRubricItem);
 
@@ -850,6 +849,10 @@ public class StudentSummary extends AppCompatActivity {
                                 scoreTexts[j][i] = reportGen.getGradeLabel(results[1]);
                                 weightedMaxes[j][i]=results[4];
                                 maxScores[j][i]=results[3];
+                                if (results[0]==-100) {
+                                    percentScores[j][i]=-100;
+                                    weightedScores[j][i]=-100;
+                                }
                                 // Only rubrics that have a weighted score count toward the
                                 // cumulative totals. A sentinel would otherwise subtract 100 from
                                 // the sum and the max.

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +24,20 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher activity named by the manifest opens, and the database events run on the main looper.
  */
 final class AppStart {
+    /** The screens the tests opened; each closes before the next test, as its listeners would fire. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     private AppStart() {
     }
 
-    /** Empties the database and signs out, as on a new device. */
+    /** Closes the screens an earlier test left open, empties the database and signs out, as on a new device. */
     static void reset() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
@@ -44,6 +55,7 @@ final class AppStart {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        opened.add(controller);
         idle();
         return controller;
     }
@@ -61,6 +73,7 @@ final class AppStart {
             throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
         idle();
         return controller;
     }

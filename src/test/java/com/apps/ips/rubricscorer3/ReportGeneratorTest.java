@@ -2,6 +2,7 @@ package com.apps.ips.rubricscorer3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
@@ -115,6 +116,32 @@ public class ReportGeneratorTest {
         assertEquals(Arrays.asList("", ""), empty.comments);
         assertEquals(Arrays.asList(1d, 2d, 3d, 4d, 5d, 6d, 7d, 8d, 9d, 10d), empty.levels);
         assertEquals(Arrays.asList("", "", "", "", ""), empty.weights.get(1));
+        // each row's cells and quick comments are its own, as the rubric editor changes them
+        empty.rows.get(0).add("new level");
+        empty.weights.get(0).set(0, "Well argued");
+        assertEquals(Arrays.asList("", ""), empty.rows.get(1));
+        assertEquals(Arrays.asList("", "", "", "", ""), empty.weights.get(1));
+        assertEquals(Arrays.asList("", "", "", "", ""), empty.groups.get(0));
+    }
+
+    @Test
+    public void reportTallyFollowsTheRubricItIsDrawnFor() {
+        // the main screen has another rubric open, with two levels
+        GlobalVar.rubricData = rubric();
+        GlobalVar.rubricData.comments.remove(3);
+        GlobalVar.rubricData.comments.remove(2);
+        StudentScores scores = new StudentScores("Ann", "Lee", "7");
+        scores.scoreValues = Arrays.asList(2d, 4d, -100d);
+        scores.selected = Arrays.asList(Arrays.asList(false, true, false, false), Arrays.asList(false, false, false, true),
+                Arrays.asList(false, false, false, false));
+        scores.comments = Arrays.asList("", "", "");
+        scores.generalComments = "";
+        RubricData essay = rubric();
+        for (int row = 0; row < 3; row++) {
+            essay.rows.add(Arrays.asList("", "", "", ""));
+        }
+        String html = generator.buildReportHtml(org.robolectric.RuntimeEnvironment.getApplication(), "Period 1", essay, scores);
+        assertTrue(html.contains("3/4&nbsp&nbsp&nbsp75%&nbsp&nbsp&nbsp6/8"));
     }
 
     @Test
