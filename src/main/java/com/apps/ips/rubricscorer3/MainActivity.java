@@ -167,16 +167,17 @@ public class MainActivity extends AppCompatActivity{
     };
 
     /**
-     * Every Classroom scope here is read-only except coursework.students, which also allows
-     * changes to student coursework.
+     * The eight Classroom scopes SettingsGoogleServices grants. All are read-only except
+     * coursework.students and coursework.me, which also allow changes to coursework.
      */
     private static final String[] classroomScopes = {
             "https://www.googleapis.com/auth/classroom.rosters.readonly",
             "https://www.googleapis.com/auth/classroom.courses.readonly",
             "https://www.googleapis.com/auth/classroom.profile.emails",
+            "https://www.googleapis.com/auth/classroom.profile.photos",
             "https://www.googleapis.com/auth/classroom.student-submissions.students.readonly",
-            "https://www.googleapis.com/auth/classroom.coursework.me.readonly",
-            "https://www.googleapis.com/auth/classroom.guardianlinks.me.readonly",
+            "https://www.googleapis.com/auth/classroom.coursework.me",
+            "https://www.googleapis.com/auth/classroom.guardianlinks.students.readonly",
             "https://www.googleapis.com/auth/classroom.coursework.students"
     };
 
@@ -1153,6 +1154,10 @@ public class MainActivity extends AppCompatActivity{
             public void onClick(DialogInterface dialog, int which) {
                 int row;
                 for (row = 0; row < globalVar.criteria.size(); row++) {
+                    DatabaseReference studentRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
+                            globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/" + globalVar.criteria.get(row).firstName);
+                    studentRef.child("score").removeValue();
+                    studentRef.child("scoreValues").removeValue();
                 }
                 updateScoreText();
             }
@@ -1178,7 +1183,7 @@ public class MainActivity extends AppCompatActivity{
         int j=0;
         for (int i = 0; i < globalVar.criteria.size(); i++)
             if (i!= globalVar.selection.selectedIndex){
-                studentCheckOptions[j]=globalVar.criteria.get(i).lastName+", "+globalVar.criteria.get(i).firstName;
+                studentCheckOptions[j]=globalVar.criteria.get(i).school+", "+globalVar.criteria.get(i).weaknesses;
                 // Maps a dialog position back to its studentList index, since the selected student
                 // is skipped. With 4 students and student 1 selected, positions 0,1,2 map to
                 // students 0,2,3.
@@ -1667,7 +1672,7 @@ public class MainActivity extends AppCompatActivity{
 
         // google classroom
         if (signInAccount != null) {
-            // Classroom is enabled only if all seven scopes are granted. Missing any one of them
+            // Classroom is enabled only if all eight scopes are granted. Missing any one of them
             // leaves classroomService null.
             if (GoogleSignIn.hasPermissions(signInAccount,
                     new Scope("https://www.googleapis.com/auth/classroom.rosters.readonly"),
@@ -1676,6 +1681,7 @@ public class MainActivity extends AppCompatActivity{
                     new Scope("https://www.googleapis.com/auth/classroom.profile.photos"),
                     new Scope("https://www.googleapis.com/auth/classroom.student-submissions.students.readonly"),
                     new Scope("https://www.googleapis.com/auth/classroom.coursework.students"),
+                    new Scope("https://www.googleapis.com/auth/classroom.coursework.me"),
                     new Scope("https://www.googleapis.com/auth/classroom.guardianlinks.students.readonly"))) {
                 // pendingMessage holds the signed-in email while Classroom access is available,
                 // and null otherwise.
@@ -2185,9 +2191,13 @@ public class MainActivity extends AppCompatActivity{
         View border = new LinearLayout(this);
         border.setBackgroundColor(ContextCompat.getColor(this, R.color.colorOverlay));
         border.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, borderHeight));
+        cellGroup.addView(pointGroup);
         cellGroup.addView(border);
         cellGroup.addView(heading);
+        cellGroup.addView(print1);
+        cellGroup.addView(print2);
         cellGroup.addView(links);
+        cellGroup.addView(oops);
         // The overlay is added on top of the existing content rather than replacing it, so the
         // screen stays underneath.
         addContentView(cellGroup, baseParms);
@@ -2565,11 +2575,11 @@ public class MainActivity extends AppCompatActivity{
                 scoreString = scoreString + f4.format(scoreArray[2]) + "/" + f4.format(scoreArray[4]);
             }
             // The checks run from the highest band down. The percent is compared with
-            // highScoreLimit, then with activeRow. Below both, activeColumn is used as the colour
+            // the upper range, then with the mid range. Below both, activeColumn is used as the colour
             // value.
-            if (scoreArray[1] >= highScoreLimit) {
+            if (scoreArray[1] >= globalVar.selection.highScore) {
                 noStudentsText.getBackground().setColorFilter(colorGood, PorterDuff.Mode.MULTIPLY);
-            } else if (scoreArray[1] >= activeRow) {
+            } else if (scoreArray[1] >= globalVar.selection.lowScore) {
                 noStudentsText.getBackground().setColorFilter(colorIndex, PorterDuff.Mode.MULTIPLY);
             } else {
                 noStudentsText.getBackground().setColorFilter(activeColumn, PorterDuff.Mode.MULTIPLY);
@@ -2788,18 +2798,18 @@ public class MainActivity extends AppCompatActivity{
                         {
                             File pdfFile;
                             String fileName;
-                            String className = GlobalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-");
-                            String rubricName = globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-");
+                            String className = GlobalVar.pendingNames.get(globalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+                            String rubricName = globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
                             for (int i = 0; i < globalVar.criteria.size(); i++) {
-                                String lastName = globalVar.criteria.get(i).lastName.replaceAll("[\\\\/?:\"*><|]", "-");
-                                String firstName = globalVar.criteria.get(i).firstName.replaceAll("[\\\\/?:\"*><|]", "-");
-                                String email = globalVar.criteria.get(i).summary.replaceAll("[\\\\/?:\"*><|]", "-");
+                                String firstName = globalVar.criteria.get(i).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+                                String lastName = globalVar.criteria.get(i).school.replaceAll("[\\\\/?:\"*><|]", "-");
+                                String number = globalVar.criteria.get(i).grade.replaceAll("[\\\\/?:\"*><|]", "-");
 
-                                fileName = lastName + "_" + firstName + "_" + email;
+                                fileName = firstName + "_" + lastName + "_" + number;
 
                                 // Each student's PDF is named
-                                // lastName_firstName_email_class_rubric.pdf, sanitised like the
-                                // names above. Any existing file with that name is removed before
+                                // firstName_lastName_number_class_rubric.pdf, as renderAndSavePdf
+                                // writes it. Any existing file with that name is removed before
                                 // the preview is shown.
                                 pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + fileName + "_" + className + "_" + rubricName + ".pdf");
                                 if (pdfFile.exists()) {
@@ -2850,15 +2860,15 @@ public class MainActivity extends AppCompatActivity{
             }
             html += html2;
 
-            if (takePhotos) {
-                String lastName = globalVar.criteria.get(i).lastName.replaceAll("[\\\\/?:\"*><|]", "-");
-                String firstName = globalVar.criteria.get(i).firstName.replaceAll("[\\\\/?:\"*><|]", "-");
-                String email = globalVar.criteria.get(i).summary.replaceAll("[\\\\/?:\"*><|]", "-");
+            if (globalVar.selection.showComments) {
+                String firstName = globalVar.criteria.get(i).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+                String lastName = globalVar.criteria.get(i).school.replaceAll("[\\\\/?:\"*><|]", "-");
+                String number = globalVar.criteria.get(i).grade.replaceAll("[\\\\/?:\"*><|]", "-");
                 // Unlike the PDF names, the photo name turns "*!" into "," before sanitising. The
-                // file name has the form lastName + firstName + email + "_Class1_" + rubric +
-                // ".jpg", with no separators between the name parts.
+                // file name has the form firstName + lastName + number + "_Class<n>_" + rubric +
+                // ".jpg", with no separators between the name parts, as exportRubricPdf reads it.
                 String rubricName = globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
-                String fileName = lastName + firstName + email + "_Class1_" + rubricName + ".jpg";
+                String fileName = firstName + lastName + number + "_Class" + (globalVar.selection.minIndex + 1) + "_" + rubricName + ".jpg";
 
                 String path = getExternalFilesDir(null) + "/RubricPhotos/" + fileName;
                 if (new File(path).exists()) {
@@ -2887,7 +2897,7 @@ public class MainActivity extends AppCompatActivity{
                     }
 
                     html = html + "<p style=\"page-break-before: always\">";
-                    html = html + "<center><font size=\"4\" color=\"black\">" + (globalVar.criteria.get(i).weaknesses + "&nbsp" + globalVar.criteria.get(i).firstName + "&nbsp-&nbsp" +
+                    html = html + "<center><font size=\"4\" color=\"black\">" + (globalVar.criteria.get(i).weaknesses + "&nbsp" + globalVar.criteria.get(i).school + "&nbsp-&nbsp" +
                             globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", ",")) + "</font></center>";
 
                     html = html + "<BR>";
@@ -2935,20 +2945,20 @@ public class MainActivity extends AppCompatActivity{
             public void onPageFinished(WebView view, String url) {
 
                 // This path must stay identical to the one built for pdfFile above, because the
-                // error fallback opens pdfFile, not this name.
+                // viewer opens pdfFile, not this name.
                 String fileName = "/PDF/" + GlobalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") +
                         "_All_Students_" +
                         globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") + ".pdf";
 
                 PdfExporter.exportPdf(MainActivity.this, webView, MainActivity.this.getExternalFilesDir(null), fileName, sendByEmail, exportFileName, new PdfExporter.PdfCallback() {
                     @Override
-                    public void onSuccess() {
-
+                    public void onError(String message) {
+                        showMessage(getString(R.string.error), message);
                     }
 
                     @Override
-                    public void onError(String message) {
-                        // If the export reports an error, the file at pdfFile is opened with a
+                    public void onSuccess() {
+                        // The written file at pdfFile is opened with a
                         // viewer through the FileProvider authority "<package>.provider". The Docs
                         // app is preferred when checkDocsApp finds it installed.
                         // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the content
@@ -3057,10 +3067,9 @@ public class MainActivity extends AppCompatActivity{
         builder.setTitle(getString(R.string.to_whom)).setCancelable(true).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialog, int which) { } });
         builder.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // An unchecked box leaves the flag as it was. The flags are read later when the
-                // email recipients are built.
-                if ( primary.isChecked() ) emailPrimary = true;
-                if ( secondary.isChecked() ) emailSecondary = true;
+                // The flags are read later when the email recipients are built.
+                emailPrimary = primary.isChecked();
+                emailSecondary = secondary.isChecked();
                 // A studentIndex of -1 has no student addresses to email, so sending is blocked.
                 if ( globalVar.selection.selectedIndex != -1 ) showPreview("email");
                 else showMessage(getString(R.string.attention), getString(R.string.post_blocked));
@@ -3102,6 +3111,7 @@ public class MainActivity extends AppCompatActivity{
                     }
                     @Override
                     public void onError(String message) {
+                        showMessage(getString(R.string.error), message);
                     }
                 });
             }
@@ -3187,7 +3197,7 @@ public class MainActivity extends AppCompatActivity{
         File file = new File(imgUri);
         // The photo is appended only when a file exists under this exact name and photos are
         // enabled.
-        if ( file.exists() && includePhotos)  {
+        if ( file.exists() && globalVar.selection.showComments)  {
             BitmapDrawable d = new BitmapDrawable( getResources(), getExternalFilesDir( null ) + "/RubricPhotos/" + photoFileName );
             Bitmap bitmap = d.getBitmap();
 
@@ -3329,6 +3339,7 @@ public class MainActivity extends AppCompatActivity{
                     }
                     @Override
                     public void onError(String message) {
+                        showMessage(getString(R.string.error), message);
                     }
                 });
             }
@@ -3406,7 +3417,7 @@ public class MainActivity extends AppCompatActivity{
         String styleSheet = buildStyleSheet();
         StringBuilder html = new StringBuilder();
         File file = new File(getExternalFilesDir(null) + "/Logo.png");
-        String headerText = prefs.getString("pdfHeaderText", "");
+        String headerText = GlobalVar.selection.note;
         if (file.exists()) {
             Bitmap bitmap = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/Logo.png").getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -3617,7 +3628,7 @@ public class MainActivity extends AppCompatActivity{
 
         ReportGenerator reportGenerator = new ReportGenerator();
 
-        double[] results = reportGenerator.computeResults(GlobalVar.rubricData, scores);
+        double[] results = reportGenerator.computeResults(GlobalVar.rubricData, studentScores.get(n).scoreValues.stream().mapToDouble(Double::doubleValue).toArray());
 
         // A first result of -100 skips this student when auto-advance is on. The method then moves
         // to the next student, and after the last student it starts the export task.
@@ -3648,7 +3659,7 @@ public class MainActivity extends AppCompatActivity{
 
 // If photos are included, build the HTML for the photo page
 
-        if (includePhotos) {
+        if (globalVar.selection.showComments) {
 
             // Replaces the characters \ / ? : " * > < | with "-" so the text can be used in a file
             // name.
@@ -4364,7 +4375,7 @@ public class MainActivity extends AppCompatActivity{
 				@Override
 				public boolean onLongClick(View view) {
 					// Notes are stored with "#!" for line breaks and "*!" for commas, so both are
-					// turned back before display. Column i reads columnNotes at index i.
+					// turned back before display. Column i reads the level title at index i.
 					showMessage("", ((String) GlobalVar.rubricData.comments.get(int_i)).replace("#!", "\n").replace("*!", ","));
 					return true;
 				}
@@ -4412,7 +4423,7 @@ public class MainActivity extends AppCompatActivity{
 			rowLayouts2[i].setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					// Same encoding as the column notes. Row i reads rowNotes at index i.
+					// Same encoding as the column notes. Row i reads the criterion title at index i.
 					showMessage("", ((String) GlobalVar.rubricData.criteria.get(int_i)).replace("#!", "\n").replace("*!", ","));
 					return true;
 				}
@@ -4509,7 +4520,7 @@ public class MainActivity extends AppCompatActivity{
 				cellGrid[i][j].setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View view) {
-						// cellNotes is indexed by row, then column. Each "#!" starts a new bullet
+						// The cell texts are indexed by row, then column. Each "#!" starts a new bullet
 						// line, so "a#!b" shows as "• a" and "• b" on two lines.
 						showMessage("", "\u2022 " + ((String) ((List) GlobalVar.rubricData.rows.get(int_i)).get(int_j)).replace("#!", "\n\u2022 "));
 						return true;
@@ -4961,6 +4972,12 @@ public class MainActivity extends AppCompatActivity{
             else
                 showAlert(getString(R.string.app_name), getString(R.string.server_lock) + "\n" + getString(R.string.options_next2));
         }
+        if (itemId == R.id.action_sign_in) {
+            Intent intent = new Intent(this, SignIn.class);
+            intent.putExtra("market", accountType);
+            startActivity(intent);
+            return true;
+        }
         if (itemId == R.id.action_new_class) {
             Intent intent = new Intent(this, ManageStudents.class);
             intent.putExtra("deviceType", deviceType);
@@ -5160,15 +5177,7 @@ public class MainActivity extends AppCompatActivity{
 
         //Get Current Key
         currentKey = prefs.getString("scoreFormat", " ,true,true,true,false,false,50, ");
-        isFirstRun = prefs.getBoolean("pdfColor", true);
-        includePhotos = prefs.getBoolean("pdfIncludePhoto", false);
-
-        // The stored value needs integers in fields 1 and 2, or parseInt throws. With the default
-        // " ,70,50," split drops the trailing empty field and gives [" ", "70", "50"], so
-        // highScoreLimit is 70 and activeRow is 50.
-        String[] scoreString = prefs.getString("scoreLimits", " ,70,50,").split(",");
-        highScoreLimit = Integer.parseInt(scoreString[1]);
-        activeRow = Integer.parseInt(scoreString[2]);
+        isFirstRun = globalVar.selection.showScores;
 
         parseSettings();
 

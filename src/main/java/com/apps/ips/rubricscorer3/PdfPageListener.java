@@ -1,7 +1,7 @@
 package com.apps.ips.rubricscorer3;
 
 /**
- * Chains the per-student export: each result starts the next index until the last entry of
+ * Chains the per-student export: each written file starts the next index until the last entry of
  * GlobalVar.criteria, then emails the files.
  */
 class PdfPageListener implements PdfExporter.PdfCallback {
@@ -16,17 +16,18 @@ class PdfPageListener implements PdfExporter.PdfCallback {
 
 
     @Override
-    public void onSuccess() {
+    public void onError(String message) {
+        client.activity.showMessage(client.activity.getString(R.string.error), message);
     }
 
 
     /**
-     * The loop goes on only from this callback. With 3 students the indices run 0, 1, 2, and the
-     * email task starts after index 2. With an empty list, index 0 is not below -1, so it emails
-     * at once.
+     * Each written file goes on to the next student. With 3 students the indices run 0, 1, 2, and
+     * the email task starts after index 2. With an empty list, index 0 is not below -1, so it
+     * emails at once.
      */
     @Override
-    public void onError(String message) {
+    public void onSuccess() {
 
         // If files for every student not yet completed
         if (client.index < (GlobalVar.criteria.size() - 1)) {
@@ -43,6 +44,6 @@ class PdfPageListener implements PdfExporter.PdfCallback {
 
         } // end checking if completed all files
 
-    } // end onError
+    } // end onSuccess
 
 } // end class PdfPageListener

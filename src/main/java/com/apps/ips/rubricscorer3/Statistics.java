@@ -842,7 +842,7 @@ public class Statistics extends AppCompatActivity {
 
         // see if header logo exists in app directory, if so, add it to the header
         File logo = new File((this.getExternalFilesDir(null)) + "/Logo.png");
-        String headerText = preferences.getString("pdfHeaderText", "");
+        String headerText = GlobalVar.selection.note;
         htmlBody = "";
         if (logo.exists()) {
             Drawable d = new BitmapDrawable(getResources(), (this.getExternalFilesDir(null) + "/Logo.png"));
@@ -1276,11 +1276,12 @@ public class Statistics extends AppCompatActivity {
 
                 PdfExporter.exportPdf(Statistics.this, mWebView, getExternalFilesDir(null), ("/PDF/" + fileName), includeCriteria, "A", new PdfExporter.PdfCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onError(String error) {
+                        showAlert(getString(R.string.error), error);
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onSuccess() {
                         // open the PDF in a viewer app
                         Uri fileUri = FileProvider.getUriForFile(Statistics.this, getApplicationContext().getPackageName() + ".provider", pdfFile);
                         checkPdfViewers();

@@ -989,7 +989,7 @@ public class StudentSummary extends AppCompatActivity {
         percentFormat.setMaximumFractionDigits(1);
 
         File watermarkImageFile = new File(getExternalFilesDir(null) + "/Logo.png");
-        String headerText = prefs.getString("pdfHeaderText", "");
+        String headerText = GlobalVar.selection.note;
 
         StringBuilder superBuilder=new StringBuilder();
 
@@ -1286,11 +1286,12 @@ public class StudentSummary extends AppCompatActivity {
                         "A",
                         new PdfExporter.PdfCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onError(String error) {
+                                showAlert(getString(R.string.error), error);
                             }
 
                             @Override
-                            public void onError(String error) {
+                            public void onSuccess() {
                                 // The viewer receives a content URI from the FileProvider
                                 // registered under the package name plus ".provider", together
                                 // with a read grant, so it never gets a raw file path.
@@ -1367,11 +1368,12 @@ public class StudentSummary extends AppCompatActivity {
                 // through to the exporter.
                 PdfExporter.exportPdf(StudentSummary.this, webView, getExternalFilesDir(null), "/PDF/" + fileName, addCumulative, grade, new PdfExporter.PdfCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onError(String error) {
+                        showAlert(getString(R.string.error), error);
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onSuccess() {
                         Uri path = FileProvider.getUriForFile(
                                 StudentSummary.this,
                                 getApplicationContext().getPackageName() + ".provider",

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
@@ -302,6 +304,7 @@ public class SettingsTest {
         restart();
         // the letter grade only; 14 of 16 with a 65% minimum: 65 + 10/12 * 35 = 94.2%, an A
         assertEquals("A   ", scoreText());
+        assertEquals(new PorterDuffColorFilter(main.colorIndex, PorterDuff.Mode.MULTIPLY), main.noStudentsText.getBackground().getColorFilter());
         display = openDisplay();
         assertTrue(display.letterGradeSwitch.isChecked());
         assertFalse(display.averageSwitch.isChecked());
