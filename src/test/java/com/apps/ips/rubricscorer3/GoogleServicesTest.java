@@ -34,16 +34,18 @@ import com.google.api.services.classroom.Classroom;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.gmail.Gmail;
 import com.google.common.io.BaseEncoding;
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -72,9 +74,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Google accounts. Play services and Google's servers are the host: the tests stand in for them
  * only, with the sign-in result Play services returns (its account, recorded in the app's process
  * and on the device) and with google-http-client's testing transport answering the requests the
- * app makes, put into the service field the screen built.
+ * app makes, put into the service field the screen built. Play services answer as installed
+ * ({@link PdfTest.PlayServicesAvailable}), so the screens show their Google rows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PdfTest.PlayServicesAvailable.class)
 public class GoogleServicesTest {
     private static final String EMAIL = "teacher@example.com";
     private static final String GMAIL = "https://www.googleapis.com/auth/gmail.send";
@@ -198,7 +202,6 @@ public class GoogleServicesTest {
     public void drivePhotosLandInTheFolderTheReportsRead() throws Exception {
         start();
         playServicesSignedIn(googleAccount(DRIVE));
-        launch();
         SettingsGoogleServices screen = openGoogleSettings();
         File photos = new File(screen.getExternalFilesDir(null), "RubricPhotos");
         assertTrue("the main screen makes the reports' photo folder", photos.isDirectory());
@@ -231,8 +234,7 @@ public class GoogleServicesTest {
         String uid = start();
         seedClass(uid, null);
         playServicesSignedIn(googleAccount(CLASSROOM));
-        launch();
-        ManageClassroom screen = openManageClassroom("classes");
+        ManageClassroom screen = openManageClassroom();
         Server google = new Server().answer("GET /v1/courses?", url ->
                 "{\"courses\":[{\"id\":\"K1\",\"name\":\"Biology\\nA\",\"courseState\":\"ACTIVE\"},"
                         + "{\"id\":\"K0\",\"name\":\"Old\",\"courseState\":\"ARCHIVED\"}]}");
@@ -264,8 +266,7 @@ public class GoogleServicesTest {
         String uid = start();
         seedClass(uid, "K1");
         playServicesSignedIn(googleAccount(CLASSROOM));
-        launch();
-        ManageClassroom screen = openManageClassroom("classes");
+        ManageClassroom screen = openManageClassroom();
         // Like the real server, the answer holds nextPageToken only when the field mask asks for it.
         Server google = new Server()
                 .answer("GET /v1/courses?", url -> "{\"courses\":[{\"id\":\"K1\",\"name\":\"Bio\",\"courseState\":\"ACTIVE\"}]}")
@@ -383,6 +384,59 @@ public class GoogleServicesTest {
         assertEquals(screen.getString(R.string.google_grades_updated), dialogMessage());
     }
 
+    // ---- ManageStudents ----
+
+    @Test
+    public void classroomRosterImportAddsStudentsWithGuardiansAndLinksTheClass() {
+        String uid = start();
+        seedClass(uid, null);
+        // Cara is in the master list with her Classroom id, not in this class yet.
+        student(FirebaseDatabase.getInstance().getReference("users/" + uid), "S3", "Cara", "Diaz", "3", "G3");
+        playServicesSignedIn(googleAccount(CLASSROOM));
+        ManageStudents screen = openManageStudents();
+        Server google = new Server()
+                .answer("GET /v1/courses?", url -> "{\"courses\":[{\"id\":\"K0\",\"name\":\"Old\",\"courseState\":\"ARCHIVED\"},"
+                        + "{\"id\":\"K1\",\"name\":\"Biology\",\"courseState\":\"ACTIVE\"}]}")
+                .answer("GET /v1/courses/K1/students?", url -> "{\"students\":["
+                        + "{\"profile\":{\"id\":\"G1\",\"name\":{\"givenName\":\"Dan\",\"familyName\":\"Abel\"},\"emailAddress\":\"dan@example.com\"}},"
+                        + "{\"profile\":{\"id\":\"G3\",\"name\":{\"givenName\":\"Cara\",\"familyName\":\"Diaz\"}}}]}")
+                .answer("GET /v1/userProfiles/", url -> "{\"guardians\":[{\"invitedEmailAddress\":\"mum@example.com\"},"
+                        + "{\"invitedEmailAddress\":\"dad@example.com\"}]}");
+        screen.classroomService = classroom(google);
+
+        screen.addFab.performClick();
+        screen.classroomRow.performClick();
+        runBackground();
+        assertEquals("active courses only", 1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        pickItem("Biology");
+        runBackground();
+
+        assertEquals("K1", AppStart.read(uid, "settings/classes/C1/classroomId").getValue());
+        DataSnapshot dan = null;
+        for (DataSnapshot s : AppStart.read(uid, "masterList").getChildren()) {
+            if ("G1".equals(s.child("classroomId").getValue())) {
+                dan = s;
+            }
+        }
+        assertNotNull(google.toString(), dan);
+        assertEquals("Dan", dan.child("fName").getValue());
+        assertEquals("Abel", dan.child("lName").getValue());
+        assertEquals("dan@example.com", dan.child("sEmail").getValue());
+        assertEquals("mum@example.com", dan.child("p1Email").getValue());
+        assertEquals("dad@example.com", dan.child("p2Email").getValue());
+        assertEquals("Cara is not added twice", 4, count(AppStart.read(uid, "masterList")));
+        DataSnapshot roster = AppStart.read(uid, "classInfo/C1/studentList");
+        assertEquals(4, count(roster));
+        assertTrue(roster.hasChild(dan.getKey()) && roster.hasChild("S3"));
+        List<TextView> shown = new ArrayList<>();
+        collect(screen.enrolledListLayout, TextView.class, shown);
+        List<String> names = new ArrayList<>();
+        for (TextView t : shown) {
+            names.add(t.getText().toString());
+        }
+        assertTrue(names.toString(), names.contains("Abel, Dan") && names.contains("Diaz, Cara"));
+    }
+
     // ---- the app's start and its data ----
 
     /** A new device: empty database, the teacher signed in to the app, nothing from Google yet. */
@@ -420,6 +474,14 @@ public class GoogleServicesTest {
         user.child("rubricDetails/R2/columnTitles").setValue(" ,One,Two,Three,Four, ");
         user.child("rubricDetails/R2/cellTitles").setValue(" ,a,b,c,d,e,f,g,h,i,j,k,l, ");
         AppStart.idle();
+    }
+
+    private static int count(DataSnapshot snapshot) {
+        int n = 0;
+        for (DataSnapshot ignored : snapshot.getChildren()) {
+            n++;
+        }
+        return n;
     }
 
     private static void student(DatabaseReference user, String key, String first, String last, String id, String classroomId) {
@@ -561,24 +623,57 @@ public class GoogleServicesTest {
         }
     }
 
-    private static SettingsGoogleServices openGoogleSettings() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsGoogleServices.class);
-        intent.putExtra("scale", 2f);
-        intent.putExtra("deviceType", "phone");
-        SettingsGoogleServices screen = Robolectric.buildActivity(SettingsGoogleServices.class, intent).setup().get();
+    /** The main screen, opened once per test. */
+    private MainActivity main() {
+        return mainScreen != null ? mainScreen.get() : launch();
+    }
+
+    /** The main screen's options menu → settings → its Google services row. */
+    private SettingsGoogleServices openGoogleSettings() {
+        MainActivity main = main();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         AppStart.idle();
+        SettingsMain hub = AppStart.follow(main, SettingsMain.class).get();
+        tap(hub, hub.getString(R.string.google_settings_title));
+        SettingsGoogleServices screen = AppStart.follow(hub, SettingsGoogleServices.class).get();
+        // The starts that led here are followed; the screen's own requests come next.
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
+            continue;
+        }
         return screen;
     }
 
-    /** ManageClassroom as ManageStudents' resync row opens it (that row needs Play services). */
-    private static ManageClassroom openManageClassroom(String mode) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManageClassroom.class);
-        intent.putExtra("scale", 2f);
-        intent.putExtra("deviceType", "phone");
-        intent.putExtra("mode", mode);
-        ActivityController<ManageClassroom> controller = Robolectric.buildActivity(ManageClassroom.class, intent).setup();
+    /** The main screen's options menu → ManageStudents. */
+    private ManageStudents openManageStudents() {
+        MainActivity main = main();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_class));
         AppStart.idle();
-        return controller.get();
+        return AppStart.follow(main, ManageStudents.class).get();
+    }
+
+    /** ManageStudents' resync row → ManageClassroom in Classes mode. */
+    private ManageClassroom openManageClassroom() {
+        ManageStudents students = openManageStudents();
+        tap(students, students.getString(2131886489));
+        return AppStart.follow(students, ManageClassroom.class).get();
+    }
+
+    /** Taps the text on screen, or the row that holds it. */
+    private static void tap(Activity screen, String text) {
+        List<TextView> texts = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), TextView.class, texts);
+        for (TextView t : texts) {
+            if (text.contentEquals(t.getText())) {
+                View v = t;
+                while (!v.hasOnClickListeners()) {
+                    v = (View) v.getParent();
+                }
+                v.performClick();
+                AppStart.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no text " + text);
     }
 
     /** The main screen's rubric options → Google Classroom. */
