@@ -9,13 +9,18 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +37,16 @@ final class AppStart {
 
     /** Closes the screens an earlier test left open, empties the database and signs out, as on a new device. */
     static void reset() {
-        for (ActivityController<?> controller : opened) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+        for (ActivityController<?> screen : opened) {
+            Lifecycle.State state = ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                screen.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                screen.stop();
+            }
+            if (state != Lifecycle.State.DESTROYED) {
+                screen.destroy();
             }
         }
         opened.clear();
@@ -76,6 +88,39 @@ final class AppStart {
         opened.add(controller);
         idle();
         return controller;
+    }
+
+    /** The screen that {@code from} starts comes to the front; {@code from} stops under it. */
+    static <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from, Class<T> type) {
+        idle();
+        from.pause().stop();
+        return follow(from.get(), type);
+    }
+
+    /** The screen on top has finished: {@code to} comes back. */
+    static void backTo(ActivityController<? extends Activity> to) {
+        to.restart().resume();
+        idle();
+    }
+
+    /** Back as Android 13+ delivers it: to the window's topmost back callback. */
+    static void pressBack(Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
+        idle();
+    }
+
+    /** A database node from key, value pairs. */
+    static Map<String, Object> node(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** Stores a value at a path below users/<uid>/, as the app stores it. */
+    static void write(String uid, String path, Object value) {
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/" + path).setValue(value);
     }
 
     /** The value stored at a path below users/<uid>/. */

@@ -15,13 +15,10 @@ import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.database.DataSnapshot;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +40,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissingScreensTest {
-    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private String uid;
 
     @Before
@@ -54,29 +50,11 @@ public class MissingScreensTest {
         uid = AppStart.signIn("teacher-token");
     }
 
-    /** Stops every screen still running, so its database listeners leave before the next test. */
-    @After
-    public void stopScreens() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            Lifecycle.State state = ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
-                screen.pause();
-            }
-            if (state.isAtLeast(Lifecycle.State.STARTED)) {
-                screen.stop();
-            }
-            if (state != Lifecycle.State.DESTROYED) {
-                screen.destroy();
-            }
-        }
-        screens.clear();
-    }
-
     @Test
     public void studentsAreAddedAndEdited() {
-        ActivityController<MainActivity> main = launch();
+        ActivityController<MainActivity> main = AppStart.launch();
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_new_class));
-        ActivityController<ManageStudents> students = open(main, ManageStudents.class);
+        ActivityController<ManageStudents> students = AppStart.open(main, ManageStudents.class);
         String classKey = GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key;
 
         String ada = addStudent(students, "Ada", "Lovelace", "ada@example.org");
@@ -94,14 +72,14 @@ public class MissingScreensTest {
         students.get().enrolledMoreIcons[index].performClick();
         PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().findItem(0));
-        ActivityController<EditStudent> editor = open(students, EditStudent.class);
+        ActivityController<EditStudent> editor = AppStart.open(students, EditStudent.class);
         assertEquals("Ada", editor.get().firstNameField.getText().toString());
         assertEquals("ada@example.org", editor.get().emailField.getText().toString());
         editor.get().firstNameField.setText("Augusta Ada");
         editor.get().emailField.setText("augusta@example.org");
         button(editor.get(), R.string.save).performClick();
         assertTrue(editor.get().isFinishing());
-        backTo(students);
+        AppStart.backTo(students);
 
         stored = AppStart.read(uid, "masterList/" + ada);
         assertEquals("Augusta Ada", stored.child("fName").getValue());
@@ -113,7 +91,7 @@ public class MissingScreensTest {
         // holds both.
         students.get().getOnBackPressedDispatcher().onBackPressed();
         assertTrue(students.get().isFinishing());
-        backTo(main);
+        AppStart.backTo(main);
         main.get().studentButton.performClick();
         PopupMenu classList = ShadowPopupMenu.getLatestPopupMenu();
         List<String> names = new ArrayList<>();
@@ -126,9 +104,9 @@ public class MissingScreensTest {
 
     @Test
     public void aStudentWithoutANameIsRefused() {
-        ActivityController<MainActivity> main = launch();
+        ActivityController<MainActivity> main = AppStart.launch();
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_new_class));
-        ActivityController<ManageStudents> students = open(main, ManageStudents.class);
+        ActivityController<ManageStudents> students = AppStart.open(main, ManageStudents.class);
         List<String> before = studentKeys();
         ActivityController<EditStudent> editor = newStudent(students);
         editor.get().firstNameField.setText("  ");
@@ -142,22 +120,22 @@ public class MissingScreensTest {
 
     @Test
     public void pdfHeaderIsSetAndChanged() {
-        ActivityController<MainActivity> main = launch();
+        ActivityController<MainActivity> main = AppStart.launch();
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        ActivityController<SettingsMain> settings = open(main, SettingsMain.class);
+        ActivityController<SettingsMain> settings = AppStart.open(main, SettingsMain.class);
 
         ActivityController<SettingsPDFHeader> header = openPdfHeader(settings);
         header.get().headerField.setText("Springfield High, Room 12\nMs. Rivera");
         header.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(header.get().isFinishing());
-        backTo(settings);
+        AppStart.backTo(settings);
         assertEquals("Springfield High*! Room 12#!Ms. Rivera", AppStart.read(uid, "settings/pdfHeader").getValue());
         assertTrue(report(main.get()).contains("Springfield High, Room 12<BR>Ms. Rivera<BR>"));
 
         header = openPdfHeader(settings);
         assertEquals("Springfield High, Room 12\nMs. Rivera", header.get().headerField.getText().toString());
         header.get().headerField.setText("Westside Academy");
-        pressBack(header.get());
+        AppStart.pressBack(header.get());
         assertTrue(header.get().isFinishing());
         assertEquals("Westside Academy", AppStart.read(uid, "settings/pdfHeader").getValue());
         String html = report(main.get());
@@ -168,8 +146,8 @@ public class MissingScreensTest {
     @Test
     public void fingerprintUnlocksTheMainScreen() {
         lockWithFingerprint(true);
-        ActivityController<MainActivity> main = launch();
-        ActivityController<BiometricAuthentication> lock = open(main, BiometricAuthentication.class);
+        ActivityController<MainActivity> main = AppStart.launch();
+        ActivityController<BiometricAuthentication> lock = AppStart.open(main, BiometricAuthentication.class);
 
         // A finger that does not match leaves the prompt open for another try.
         ShadowBiometricPrompt.failCurrentSessionOnce();
@@ -180,7 +158,7 @@ public class MissingScreensTest {
         AppStart.idle();
         assertTrue(lock.get().isFinishing());
         // Back on the main screen, it does not ask again.
-        backTo(main);
+        AppStart.backTo(main);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
@@ -189,14 +167,14 @@ public class MissingScreensTest {
     @Test
     public void cancelledOrFailedFingerprintKeepsTheAppLocked() {
         lockWithFingerprint(true);
-        ActivityController<MainActivity> main = launch();
-        ActivityController<BiometricAuthentication> lock = open(main, BiometricAuthentication.class);
+        ActivityController<MainActivity> main = AppStart.launch();
+        ActivityController<BiometricAuthentication> lock = AppStart.open(main, BiometricAuthentication.class);
         ShadowBiometricPrompt.cancelCurrentSession();
         AppStart.idle();
         assertTrue(lock.get().isFinishing());
 
-        main = launch();
-        lock = open(main, BiometricAuthentication.class);
+        main = AppStart.launch();
+        lock = AppStart.open(main, BiometricAuthentication.class);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
         AppStart.idle();
         assertTrue(lock.get().isFinishing());
@@ -205,7 +183,7 @@ public class MissingScreensTest {
     @Test
     public void noLockWithoutUsableFingerprint() {
         lockWithFingerprint(false);
-        ActivityController<MainActivity> main = launch();
+        ActivityController<MainActivity> main = AppStart.launch();
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
@@ -225,7 +203,7 @@ public class MissingScreensTest {
         editor.get().emailField.setText(email);
         button(editor.get(), R.string.save).performClick();
         assertTrue(editor.get().isFinishing());
-        backTo(students);
+        AppStart.backTo(students);
         for (String key : studentKeys()) {
             if (!before.contains(key)) {
                 return key;
@@ -246,7 +224,7 @@ public class MissingScreensTest {
     private static ActivityController<EditStudent> newStudent(ActivityController<ManageStudents> students) {
         students.get().addFab.performClick();
         students.get().addFab.performClick();
-        return open(students, EditStudent.class);
+        return AppStart.open(students, EditStudent.class);
     }
 
     private static int enrolledIndex(String key) {
@@ -265,7 +243,7 @@ public class MissingScreensTest {
             row = (View) row.getParent();
         }
         row.performClick();
-        return open(settings, SettingsPDFHeader.class);
+        return AppStart.open(settings, SettingsPDFHeader.class);
     }
 
     // The report of the main screen's current student, as printed to PDF.
@@ -291,33 +269,6 @@ public class MissingScreensTest {
             }
         }
         return null;
-    }
-
-    private static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> main = AppStart.launch();
-        screens.add(main);
-        return main;
-    }
-
-    /** The screen that {@code from} starts comes to the front; {@code from} stops under it. */
-    private static <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from, Class<T> type) {
-        AppStart.idle();
-        from.pause().stop();
-        ActivityController<T> screen = AppStart.follow(from.get(), type);
-        screens.add(screen);
-        return screen;
-    }
-
-    /** The screen on top has finished: {@code to} comes back. */
-    private static void backTo(ActivityController<? extends Activity> to) {
-        to.restart().resume();
-        AppStart.idle();
-    }
-
-    /** Back as Android 13+ delivers it: to the window's topmost back callback. */
-    private static void pressBack(Activity activity) {
-        activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
-        AppStart.idle();
     }
 
     private static List<String> screenTexts(Activity activity) {

@@ -66,7 +66,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -180,36 +179,24 @@ public class PdfTest {
         GlobalVar.getInstance().setSubscribed(false);
     }
 
-    private static Map<String, Object> node(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
-    private void write(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference("users/" + uid + "/" + path).setValue(value);
-    }
-
     /**
      * A teacher on a trial with "Period 1": Ann Lee (her and her parents' addresses) scored 3 and
      * 2 of 3 on the Essay, with comments; Ben Moss not scored. The PDF header is two lines.
      */
     private void seed() {
-        write("expireDate", System.currentTimeMillis() / 1000 + 20 * 24 * 3600);
-        write("settings", node("scoreLetterGrade", true, "scoreAverage", true, "scorePercent", true, "scoreTotal", true,
+        AppStart.write(uid, "expireDate", System.currentTimeMillis() / 1000 + 20 * 24 * 3600);
+        AppStart.write(uid, "settings", AppStart.node("scoreLetterGrade", true, "scoreAverage", true, "scorePercent", true, "scoreTotal", true,
                 "pdfHeader", "Hill School*! Room 4#!Ms. Kay", "pdfIncludePhoto", true,
-                "classes", node("c1", node("className", "Period 1", "creationTime", 1))));
-        write("masterList", node(
-                "s1", node("fName", "Ann", "lName", "Lee", "id", "101", "sEmail", "ann@school.org",
+                "classes", AppStart.node("c1", AppStart.node("className", "Period 1", "creationTime", 1))));
+        AppStart.write(uid, "masterList", AppStart.node(
+                "s1", AppStart.node("fName", "Ann", "lName", "Lee", "id", "101", "sEmail", "ann@school.org",
                         "p1Email", "mom@home.net", "p2Email", "dad@home.net"),
-                "s2", node("fName", "Ben", "lName", "Moss", "id", "102", "sEmail", "ben@school.org")));
-        write("classInfo/c1", node("studentList", node("s1", "a", "s2", "a"),
-                "rubricList", node("r1", node("title", "Essay", "creationDate", 1))));
-        write("rubricDetails/r1", node("rowTitles", " ,Ideas,Style, ", "columnTitles", " ,Low,Mid,High, ",
+                "s2", AppStart.node("fName", "Ben", "lName", "Moss", "id", "102", "sEmail", "ben@school.org")));
+        AppStart.write(uid, "classInfo/c1", AppStart.node("studentList", AppStart.node("s1", "a", "s2", "a"),
+                "rubricList", AppStart.node("r1", AppStart.node("title", "Essay", "creationDate", 1))));
+        AppStart.write(uid, "rubricDetails/r1", AppStart.node("rowTitles", " ,Ideas,Style, ", "columnTitles", " ,Low,Mid,High, ",
                 "cellTitles", " ,vague,clear,original,flat,varied,vivid, ", "useComments", true,
-                "scores", node("s1", node("score", " ,0,2,1,1, ", "scoreValues", " ,3,2, ",
+                "scores", AppStart.node("s1", AppStart.node("score", " ,0,2,1,1, ", "scoreValues", " ,3,2, ",
                         "comments", " ,Strong thesis,Vary sentences, ", "generalComments", "Well done"))));
         AppStart.idle();
     }
@@ -360,7 +347,7 @@ public class PdfTest {
         assertTrue(html, html.contains("<img src=\"data:image/png;base64,") && html.contains("width=\"600\" height=\"300\""));
 
         // photos turned off in the settings: the report alone
-        write("settings/pdfIncludePhoto", false);
+        AppStart.write(uid, "settings/pdfIncludePhoto", false);
         AppStart.idle();
         studentOptions(0);
         assertFalse(lastPrinted().contains("<img"));

@@ -12,13 +12,10 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.database.DataSnapshot;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +34,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RubricEditorTest {
-    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private String uid;
     private ActivityController<MainActivity> main;
 
@@ -47,25 +43,7 @@ public class RubricEditorTest {
         ApplicationProvider.getApplicationContext().getApplicationInfo().setEnableOnBackInvokedCallback(true);
         AppStart.reset();
         uid = AppStart.signIn("teacher-token");
-        main = launch();
-    }
-
-    /** Stops every screen still running, so its database listeners leave before the next test. */
-    @After
-    public void stopScreens() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            Lifecycle.State state = ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
-                screen.pause();
-            }
-            if (state.isAtLeast(Lifecycle.State.STARTED)) {
-                screen.stop();
-            }
-            if (state != Lifecycle.State.DESTROYED) {
-                screen.destroy();
-            }
-        }
-        screens.clear();
+        main = AppStart.launch();
     }
 
     @Test
@@ -74,7 +52,7 @@ public class RubricEditorTest {
         // The first tap on the add-rubric button opens the overlay, the second the editor.
         home.actionFab.performClick();
         home.actionFab.performClick();
-        ActivityController<EditRubric> editor = open(main, EditRubric.class);
+        ActivityController<EditRubric> editor = AppStart.open(main, EditRubric.class);
         EditRubric rubricEditor = editor.get();
         rubricEditor.titleField.setText("Lab report");
         rubricEditor.addLevel.performClick();
@@ -82,15 +60,15 @@ public class RubricEditorTest {
         assertEquals(3, rubricEditor.gridLayout.getChildCount());
 
         row(rubricEditor, 1).getChildAt(1).performClick();
-        ActivityController<EditCells> cells = open(editor, EditCells.class);
+        ActivityController<EditCells> cells = AppStart.open(editor, EditCells.class);
         cells.get().textField.setText("States a hypothesis,\nnames the variables");
-        pressBack(cells.get());
-        backTo(editor);
+        AppStart.pressBack(cells.get());
+        AppStart.backTo(editor);
         assertEquals("States a hypothesis,\nnames the variables", text(row(rubricEditor, 1).getChildAt(1)));
 
         rubricEditor.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(rubricEditor.isFinishing());
-        backTo(main);
+        AppStart.backTo(main);
 
         // Listed in the class's rubric list and shown as the selected rubric with its content.
         home.rubricButton.performClick();
@@ -111,24 +89,24 @@ public class RubricEditorTest {
         EditRubric rubricEditor = editor.get();
 
         row(rubricEditor, 0).getChildAt(2).performClick();
-        ActivityController<EditCells> cells = open(editor, EditCells.class);
+        ActivityController<EditCells> cells = AppStart.open(editor, EditCells.class);
         cells.get().textField.setText("Developing");
         cells.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        backTo(editor);
+        AppStart.backTo(editor);
 
         row(rubricEditor, 2).getChildAt(3).performClick();
-        cells = open(editor, EditCells.class);
+        cells = AppStart.open(editor, EditCells.class);
         cells.get().textField.setText("Mostly correct");
-        pressBack(cells.get());
-        backTo(editor);
+        AppStart.pressBack(cells.get());
+        AppStart.backTo(editor);
 
-        pressBack(rubricEditor);
+        AppStart.pressBack(rubricEditor);
         assertTrue(rubricEditor.isFinishing());
         List<String> levels = items(AppStart.read(uid, "rubricDetails/" + key + "/columnTitles"));
         assertEquals("Developing", levels.get(1));
         List<String> cellTexts = items(AppStart.read(uid, "rubricDetails/" + key + "/cellTitles"));
         assertEquals("Mostly correct", cellTexts.get(levels.size() + 2));
-        backTo(main);
+        AppStart.backTo(main);
         assertTrue(shows(main.get(), "Mostly correct"));
     }
 
@@ -139,19 +117,19 @@ public class RubricEditorTest {
         String key = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion;
         ActivityController<EditRubric> editor = editCurrentRubric();
         row(editor.get(), 0).getChildAt(2).performClick();
-        ActivityController<EditCells> cells = open(editor, EditCells.class);
+        ActivityController<EditCells> cells = AppStart.open(editor, EditCells.class);
         cells.get().pointsField.setText("2,5");
-        pressBack(cells.get());
-        backTo(editor);
+        AppStart.pressBack(cells.get());
+        AppStart.backTo(editor);
         assertEquals(2.5, GlobalVar.rubricData.levels.get(1), 0);
 
         row(editor.get(), 0).getChildAt(2).performClick();
-        cells = open(editor, EditCells.class);
+        cells = AppStart.open(editor, EditCells.class);
         assertEquals("2.5", cells.get().pointsField.getText().toString());
         cells.get().pointsField.setText("");
-        pressBack(cells.get());
-        backTo(editor);
-        pressBack(editor.get());
+        AppStart.pressBack(cells.get());
+        AppStart.backTo(editor);
+        AppStart.pressBack(editor.get());
 
         assertEquals("2.0", items(AppStart.read(uid, "rubricDetails/" + key + "/columnPoints")).get(1));
     }
@@ -164,13 +142,13 @@ public class RubricEditorTest {
         ActivityController<EditRubric> editor = editCurrentRubric();
         assertFalse(GlobalVar.rubricData.finalized);
         row(editor.get(), 1).getChildAt(0).performClick();
-        ActivityController<EditCells> cells = open(editor, EditCells.class);
+        ActivityController<EditCells> cells = AppStart.open(editor, EditCells.class);
         cells.get().textField.setText("Method");
         cells.recreate();
         AppStart.idle();
         assertEquals("Method", cells.get().textField.getText().toString());
         cells.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        backTo(editor);
+        AppStart.backTo(editor);
         editor.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 
         assertEquals("Method", items(AppStart.read(uid, "rubricDetails/" + key + "/rowTitles")).get(0));
@@ -184,39 +162,12 @@ public class RubricEditorTest {
         PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem edit = options.getMenu().findItem(0);
         shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(edit);
-        return open(main, EditRubric.class);
+        return AppStart.open(main, EditRubric.class);
     }
 
     // The grid's line n: 0 holds the level headers, then one line per criterion.
     private static ViewGroup row(EditRubric editor, int n) {
         return (ViewGroup) editor.gridLayout.getChildAt(n);
-    }
-
-    private static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> main = AppStart.launch();
-        screens.add(main);
-        return main;
-    }
-
-    /** The screen that {@code from} starts comes to the front; {@code from} stops under it. */
-    private static <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from, Class<T> type) {
-        AppStart.idle();
-        from.pause().stop();
-        ActivityController<T> screen = AppStart.follow(from.get(), type);
-        screens.add(screen);
-        return screen;
-    }
-
-    /** The screen on top has finished: {@code to} comes back. */
-    private static void backTo(ActivityController<? extends Activity> to) {
-        to.restart().resume();
-        AppStart.idle();
-    }
-
-    /** Back as Android 13+ delivers it: to the window's topmost back callback. */
-    private static void pressBack(Activity activity) {
-        activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
-        AppStart.idle();
     }
 
     private static String text(View view) {

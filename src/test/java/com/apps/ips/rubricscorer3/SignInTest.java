@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-import android.window.OnBackInvokedCallback;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -121,7 +119,7 @@ public class SignInTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(signIn.get().isFinishing());
 
-        pressBack(signIn.get());
+        AppStart.pressBack(signIn.get());
         assertFalse(signIn.get().isFinishing());
     }
 
@@ -260,14 +258,6 @@ public class SignInTest {
     /** The manifest asks for the API 33+ back callbacks; Robolectric doesn't read that flag. */
     private static void enableBackCallback() {
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
-    }
-
-    /** Back as the system delivers it with back callbacks on: to the window's top callback. */
-    private static void pressBack(Activity activity) {
-        Object dispatcher = ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "getOnBackInvokedDispatcher");
-        OnBackInvokedCallback top = ReflectionHelpers.callInstanceMethod(dispatcher, "getTopCallback");
-        top.onBackInvoked();
-        AppStart.idle();
     }
 
     private static void drainStarted() {

@@ -35,9 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Statistics, StudentSummary and EditGeneralComments on one class of three students and three
@@ -68,47 +66,35 @@ public class StatsTest {
 
     // ---- the teacher's data as the app stores it ----
 
-    private static Map<String, Object> node(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
-    private void write(String path, Object value) {
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("users/" + uid + "/" + path).setValue(value);
-    }
-
     /** A teacher on a trial with one class. */
     private void seed() {
-        write("expireDate", System.currentTimeMillis() / 1000 + 20 * 24 * 3600);
-        write("settings", node("scoreLetterGrade", true, "scoreAverage", true, "scorePercent", true, "scoreTotal", true,
+        AppStart.write(uid, "expireDate", System.currentTimeMillis() / 1000 + 20 * 24 * 3600);
+        AppStart.write(uid, "settings", AppStart.node("scoreLetterGrade", true, "scoreAverage", true, "scorePercent", true, "scoreTotal", true,
                 "scoreUpperRange", 80, "scoreMidRange", 60,
-                "classes", node("c1", node("className", "Period 1", "creationTime", 1))));
-        write("masterList", node(
-                "s1", node("fName", "Ann", "lName", "Lee", "id", "101"),
-                "s2", node("fName", "Ben", "lName", "Moss", "id", "102"),
-                "s3", node("fName", "Cy", "lName", "Nash", "id", "103")));
-        write("classInfo/c1", node("title", "Period 1",
-                "studentList", node("s1", "a", "s2", "a", "s3", "a"),
-                "rubricList", node("r1", node("title", "Essay", "creationDate", 1),
-                        "r2", node("title", "Lab", "creationDate", 2),
-                        "r3", node("title", "Quiz", "creationDate", 3))));
+                "classes", AppStart.node("c1", AppStart.node("className", "Period 1", "creationTime", 1))));
+        AppStart.write(uid, "masterList", AppStart.node(
+                "s1", AppStart.node("fName", "Ann", "lName", "Lee", "id", "101"),
+                "s2", AppStart.node("fName", "Ben", "lName", "Moss", "id", "102"),
+                "s3", AppStart.node("fName", "Cy", "lName", "Nash", "id", "103")));
+        AppStart.write(uid, "classInfo/c1", AppStart.node("title", "Period 1",
+                "studentList", AppStart.node("s1", "a", "s2", "a", "s3", "a"),
+                "rubricList", AppStart.node("r1", AppStart.node("title", "Essay", "creationDate", 1),
+                        "r2", AppStart.node("title", "Lab", "creationDate", 2),
+                        "r3", AppStart.node("title", "Quiz", "creationDate", 3))));
         String points = " ,1,2,3,4,5,6,7,8,9,10, ";
-        write("rubricDetails/r1", node("forClass", "c1", "rowTitles", " ,Ideas,Style, ", "columnTitles", " ,Low,Mid,High,Top, ", "cellTitles", " ,i1,i2,i3,i4,s1,s2,s3,s4, ",
-                "columnPoints", points, "scores", node(
-                        "s1", node("score", " ,0,3,1,3, ", "scoreValues", " ,4,4, "),
-                        "s2", node("score", " ,0,2,1,1, ", "scoreValues", " ,3,2, "),
-                        "s3", node("generalComments", "See me*! please#!soon"))));
-        write("rubricDetails/r2", node("forClass", "c1", "rowTitles", " ,A,B,C,D, ", "columnTitles", " ,1,2,3,4, ", "cellTitles", " ,a,a,a,a,b,b,b,b,c,c,c,c,d,d,d,d, ",
-                "columnPoints", points, "scores", node(
-                        "s1", node("scoreValues", " ,3,3,3,4, "),
-                        "s3", node("scoreValues", " ,2,-100,-100,-100, "))));
-        write("rubricDetails/r3", node("forClass", "c1", "rowTitles", " ,Q1,Q2,Q3, ", "columnTitles", " ,No,Some,All, ", "cellTitles", " ,a,b,c,a,b,c,a,b,c, ",
-                "columnPoints", " ,0,1,2,3,4,5,6,7,8,9, ", "scores", node(
-                        "s1", node("scoreValues", " ,2,1,-100, "),
-                        "s2", node("scoreValues", " ,0,0,-100, "))));
+        AppStart.write(uid, "rubricDetails/r1", AppStart.node("forClass", "c1", "rowTitles", " ,Ideas,Style, ", "columnTitles", " ,Low,Mid,High,Top, ", "cellTitles", " ,i1,i2,i3,i4,s1,s2,s3,s4, ",
+                "columnPoints", points, "scores", AppStart.node(
+                        "s1", AppStart.node("score", " ,0,3,1,3, ", "scoreValues", " ,4,4, "),
+                        "s2", AppStart.node("score", " ,0,2,1,1, ", "scoreValues", " ,3,2, "),
+                        "s3", AppStart.node("generalComments", "See me*! please#!soon"))));
+        AppStart.write(uid, "rubricDetails/r2", AppStart.node("forClass", "c1", "rowTitles", " ,A,B,C,D, ", "columnTitles", " ,1,2,3,4, ", "cellTitles", " ,a,a,a,a,b,b,b,b,c,c,c,c,d,d,d,d, ",
+                "columnPoints", points, "scores", AppStart.node(
+                        "s1", AppStart.node("scoreValues", " ,3,3,3,4, "),
+                        "s3", AppStart.node("scoreValues", " ,2,-100,-100,-100, "))));
+        AppStart.write(uid, "rubricDetails/r3", AppStart.node("forClass", "c1", "rowTitles", " ,Q1,Q2,Q3, ", "columnTitles", " ,No,Some,All, ", "cellTitles", " ,a,b,c,a,b,c,a,b,c, ",
+                "columnPoints", " ,0,1,2,3,4,5,6,7,8,9, ", "scores", AppStart.node(
+                        "s1", AppStart.node("scoreValues", " ,2,1,-100, "),
+                        "s2", AppStart.node("scoreValues", " ,0,0,-100, "))));
         AppStart.idle();
     }
 
@@ -312,7 +298,7 @@ public class StatsTest {
     @Test
     public void summaryShowsOneStudentOnEveryRubricAndTheTotal() {
         // a rubric listed for the class whose details were never saved
-        write("classInfo/c1/rubricList/r0", node("title", "Draft", "creationDate", 0));
+        AppStart.write(uid, "classInfo/c1/rubricList/r0", AppStart.node("title", "Draft", "creationDate", 0));
         AppStart.idle();
         startMain("Essay", "Lee, Ann");
         StudentSummary summary = openSummary();
