@@ -284,10 +284,9 @@ public class EditRubric extends AppCompatActivity {
         rubric.groups.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
     }
 
-    // The title is kept as stored, with "*!" for a comma.
     void showRubric() {
         RubricData rubric = GlobalVar.rubricData;
-        titleField.setText(rubric.name.replace("*!", ","));
+        titleField.setText(rubric.name);
         descriptionField.setText(rubric.author);
         totalField.setText(rubric.description);
         commentsSwitch.setChecked(rubric.editable);
@@ -303,7 +302,7 @@ public class EditRubric extends AppCompatActivity {
 
     void readFields() {
         RubricData rubric = GlobalVar.rubricData;
-        rubric.name = titleField.getText().toString().trim().replace(",", "*!");
+        rubric.name = titleField.getText().toString().trim();
         rubric.author = descriptionField.getText().toString();
         // totalPoints is a number or empty (ReportGenerator parses it when it is not empty).
         String total = totalField.getText().toString().trim().replace(",", ".");

@@ -121,7 +121,7 @@ public class EditStudent extends AppCompatActivity {
         vertical.addView(scrollView);
 
         TextView title = new TextView(this);
-        title.setText(getString(newStudent ? R.string.add_to_master_list : R.string.edit));
+        title.setText(getString(newStudent ? R.string.new_student : R.string.edit));
         title.setTypeface(null, Typeface.BOLD);
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         title.setTextColor(ContextCompat.getColor(this, R.color.dark));

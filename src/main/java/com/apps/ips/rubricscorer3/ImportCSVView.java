@@ -593,11 +593,10 @@ public class ImportCSVView extends AppCompatActivity {
             }
         }
 
-        // When columns are added, every existing row gets a new TableRow, but only the new columns
-        // get new cells. The cells of the old columns are reused and re-added by refreshTable.
+        // When columns are added, only the new columns get new cells. The rows and the cells of
+        // the old columns are reused: refreshTable empties the rows and re-adds the cells.
         if(columnCount>oldColumnCount) {
             for(int i = 0; i< studentCount; i++) {
-                dataRows[i] = new TableRow(this);
                 for(int j = oldColumnCount; j<columnCount; j++) {
                     cells[i][j] = new TextView(this);
                     cells[i][j].setTextColor(Color.BLACK);

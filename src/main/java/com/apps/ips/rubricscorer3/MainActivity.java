@@ -1025,6 +1025,7 @@ public class MainActivity extends AppCompatActivity{
     public void nextStudent() {
         // No bounds check: the caller must ensure selectedIndex + 1 is within studentList.
         globalVar.selection.selectedIndex++;
+        globalVar.selection.comment = globalVar.criteria.get(globalVar.selection.selectedIndex).firstName;
         studentButton.setTypeface(null, Typeface.NORMAL);
         studentButton.setText(globalVar.criteria.get(globalVar.selection.selectedIndex).school + ", " + globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses);
 
@@ -1034,6 +1035,7 @@ public class MainActivity extends AppCompatActivity{
     public void previousStudent() {
         // No bounds check: the caller must ensure selectedIndex is at least 1.
         globalVar.selection.selectedIndex--;
+        globalVar.selection.comment = globalVar.criteria.get(globalVar.selection.selectedIndex).firstName;
         studentButton.setTypeface(null, Typeface.NORMAL);
         studentButton.setText(globalVar.criteria.get(globalVar.selection.selectedIndex).school + ", " + globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses);
         refreshScoreGrid();
@@ -3322,7 +3324,7 @@ public class MainActivity extends AppCompatActivity{
                             else i--;i++;if ( emailSecondary == true && !secondaryEmail.equals("") ) emailAddresses[i] = secondaryEmail;
                             else i--;i++;if ( emailSecondary == true && !teacherNote.equals("") ) emailAddresses[i] = teacherNote;
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                            emailIntent.setType("pdf/application");
+                            emailIntent.setType("application/pdf");
                             emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // The recipient list is added only when there is at least one address.
                             // The subject, body and attachment are always set, and the user fills
@@ -5290,7 +5292,6 @@ public class MainActivity extends AppCompatActivity{
             prefsEditor.putLong("lastCloudCheck", System.currentTimeMillis());
             prefsEditor.commit();
             clearPlaceholder();
-            isHorizontal = true;
             showNoticeDialog();
 
         }

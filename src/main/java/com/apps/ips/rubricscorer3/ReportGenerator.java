@@ -104,13 +104,11 @@ public class ReportGenerator {
                         // + 20 = 80. Criteria with weight 0 add nothing.
                         cur_percentage += rubric_scores[i] * RubricData.scores.get(i) * 100 / total_weight / RubricData.levels.get(num_levels - 1);
                         // Reduces to (score - lowest level) / level_range × weight × free_percent
-                        // / 100. With threshold 50, levels 1..4 and weights 60 and 40 scored 4 and
-                        // 2, this gives 50 + 30 + 6.67 = 86.67. The weight is not divided by
-                        // total_weight here, so 100 is reached only when the rated weights add up
-                        // to 100.
+                        // / total_weight. With threshold 50, levels 1..4 and weights 60 and 40
+                        // scored 4 and 2, this gives 50 + 30 + 6.67 = 86.67.
                         finalPercentage += ((rubric_scores[i]) - RubricData.levels.get(0)) / RubricData.levels.get(num_levels - 1)
                                 / (level_range / (RubricData.levels.get(num_levels - 1)))
-                                *(RubricData.scores.get(i) * free_percent / 100.0);
+                                *(RubricData.scores.get(i) * free_percent / (double) total_weight);
                     }
                 }
             }
@@ -1143,7 +1141,7 @@ public class ReportGenerator {
             }
             if (RubricData.editable==true) {
                 stringBuilder.append("<Td class=\"roundAll\" BGCOLOR=\"#F0F0F0\"><FONT SIZE=1>" +
-                        escapeHtml(studentScores.comments.get(row)).replace("#!", "<br>") +
+                        escapeHtml(studentScores.comments.get(row).replace("*!", ",")).replace("#!", "<br>") +
                         "</TD>");
             }
             stringBuilder.append("</TR>");

@@ -137,7 +137,7 @@ public class SettingsPDFHeader extends AppCompatActivity {
         content.addView(headerLayout);
 
         TextView logoTitle = new TextView(this);
-        logoTitle.setText(getString(R.string.watermark));
+        logoTitle.setText(getString(R.string.pdf_logo));
         logoTitle.setTypeface(null, Typeface.BOLD);
         logoTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         logoTitle.setTextColor(ContextCompat.getColor(this, R.color.dark));

@@ -724,9 +724,9 @@ public class Statistics extends AppCompatActivity {
         csvData = getString(R.string.rubric_data) + "\n";
         csvData = csvData + "\"" + globals.pendingNames.get(globals.selection.minIndex).label + "\",\"" + globals.rubrics.get(globals.selection.maxIndex).comment + "\"\n\n";
 
-        csvData = csvData + getString(R.string.last_name) + ",";
         csvData = csvData + getString(R.string.first_name) + ",";
-        csvData = csvData + getString(R.string.school) + ",";
+        csvData = csvData + getString(R.string.last_name) + ",";
+        csvData = csvData + getString(R.string.student_id) + ",";
         if (globals.selection.archived) {
             csvData = csvData + getString(R.string.grade) + ",";
         }
@@ -927,9 +927,9 @@ public class Statistics extends AppCompatActivity {
 
         // add header row
         htmlBody = htmlBody + "<TR>";
-        htmlBody = htmlBody + "<th class=\"roundLeft\" bgcolor=\"303AA6\">&nbsp<FONT SIZE=2><B>&nbsp" + getString(R.string.last_name) + "&nbsp</B></th>";
-        htmlBody = htmlBody + "<th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2><B>&nbsp" + getString(R.string.first_name) + "&nbsp</B></th>";
-        htmlBody = htmlBody + "<th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2><B>&nbsp" + getString(R.string.school) + "&nbsp</B></th>";
+        htmlBody = htmlBody + "<th class=\"roundLeft\" bgcolor=\"303AA6\">&nbsp<FONT SIZE=2><B>&nbsp" + getString(R.string.first_name) + "&nbsp</B></th>";
+        htmlBody = htmlBody + "<th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2><B>&nbsp" + getString(R.string.last_name) + "&nbsp</B></th>";
+        htmlBody = htmlBody + "<th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2><B>&nbsp" + getString(R.string.student_id) + "&nbsp</B></th>";
         if (globals.selection.archived) {
             // The grade header is rounded only when it is the last column. That means no later
             // score column is on (dataSelection 0) and criteria are not included.

@@ -639,6 +639,16 @@ public class MainJobsTest {
         launch();
         assertEquals(main.getString(R.string.alert_intro), dialogMessage());
         assertNull(main.cellGroup);
+        // closed with Back, the notice leaves the overlay to the menu item
+        dialog().cancel();
+        menu(R.id.action_screenshot);
+        assertTrue(main.cellGroup.isShown());
+        menu(R.id.action_screenshot);
+        assertFalse(main.cellGroup.isShown());
+
+        // on the next first run, the notice's OK opens the overlay
+        prefs().edit().putInt("firstRunInt", 0).commit();
+        restart();
         press(DialogInterface.BUTTON_NEGATIVE);
         LinearLayout overlay = main.cellGroup;
         assertTrue(overlay.isShown());
@@ -650,11 +660,6 @@ public class MainJobsTest {
         assertTrue(shown.contains(main.getString(R.string.text_pics_1) + "\n" + main.getString(R.string.text_pics_2)));
         overlay.performClick();
         assertFalse(overlay.isShown());
-
-        menu(R.id.action_screenshot);
-        assertTrue(main.cellGroup.isShown());
-        menu(R.id.action_screenshot);
-        assertFalse(main.cellGroup.isShown());
     }
 
     @Test

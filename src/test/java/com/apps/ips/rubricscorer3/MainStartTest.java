@@ -184,10 +184,13 @@ public class MainStartTest {
         assertEquals(main.getString(R.string.title_rubric1), text(main.rubricButton));
         assertEquals("Ideas", text(main.rowTitles[0]));
         assertEquals("Conventions", text(main.rowTitles[3]));
-        assertEquals("Excellent", text(main.cellTitles[0]));
-        // createDefaultClass's scores for the example student: 3, 3, 4, 4 of 4 on each row
+        // the levels rise from Poor (1 point) to Excellent (4 points)
+        assertEquals("Poor", text(main.cellTitles[0]));
+        assertEquals("Excellent", text(main.cellTitles[3]));
+        // createDefaultClass's scores for the example student: Good, Good, Excellent, Excellent
         assertEquals("3", text(main.rowButtons[0]));
         assertEquals(Color.WHITE, main.cellTexts[0][2].getCurrentTextColor());
+        assertEquals("\u2022 Clear ideas", text(main.cellTexts[0][2]));
         assertEquals("3.5/4   87.5%   14/16", text(main.noStudentsText));
 
         // 30 days left: above 15, the trial label stays hidden
@@ -249,6 +252,8 @@ public class MainStartTest {
 
         bottomBar(R.id.backStudent);
         assertEquals("Brown, Ben", text(main.studentButton));
+        // the key goes with the student, so sorting and reloading keep Ben
+        assertEquals("s2", GlobalVar.selection.comment);
         bottomBar(R.id.backStudent);
         assertEquals("Adams, Ann", text(main.studentButton));
         bottomBar(R.id.backStudent);

@@ -197,7 +197,7 @@ public class PdfTest {
         AppStart.write(uid, "rubricDetails/r1", AppStart.node("rowTitles", " ,Ideas,Style, ", "columnTitles", " ,Low,Mid,High, ",
                 "cellTitles", " ,vague,clear,original,flat,varied,vivid, ", "useComments", true,
                 "scores", AppStart.node("s1", AppStart.node("score", " ,0,2,1,1, ", "scoreValues", " ,3,2, ",
-                        "comments", " ,Strong thesis,Vary sentences, ", "generalComments", "Well done"))));
+                        "comments", " ,Strong*! clear thesis,Vary sentences, ", "generalComments", "Well done"))));
         AppStart.idle();
     }
 
@@ -342,7 +342,7 @@ public class PdfTest {
         // the chosen levels are bold, the row scores and comments beside them
         assertTrue(html, html.contains("<b>\u2022 original</b>") && html.contains("<b>\u2022 varied</b>"));
         assertTrue(html, html.contains("<BR><BR>3</TD>") && html.contains("<BR><BR>2</TD>"));
-        assertTrue(html, html.contains("Strong thesis") && html.contains("Vary sentences") && html.contains("Well done"));
+        assertTrue(html, html.contains("Strong, clear thesis") && html.contains("Vary sentences") && html.contains("Well done"));
         assertTrue(html, html.contains("Ann&nbspLee&nbsp-&nbspEssay"));
         assertTrue(html, html.contains("<img src=\"data:image/png;base64,") && html.contains("width=\"600\" height=\"300\""));
 
@@ -374,6 +374,7 @@ public class PdfTest {
         launch();
         Intent send = mailStudentReport(true, true);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
         assertArrayEquals(new String[]{"ann@school.org", "mom@home.net", "dad@home.net"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Assignment Period 1", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Attached is the rubric for Essay for Ann Lee", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -523,7 +524,8 @@ public class PdfTest {
         assertTrue(html, html.contains("Hill School, Room 4<BR>Ms. Kay<BR>"));
         assertTrue(html, html.contains("Period 1 " + statistics.getString(R.string.rubric_data) + " - Essay"));
         assertTrue(html, html.contains("<div class = \"watermark\"><I>Trial version</I></div>"));
-        // Ann's row, then a column for each criterion
+        // Ann's row under its headings, then a column for each criterion
+        assertTrue(html, html.indexOf("First Name") < html.indexOf("Last Name") && html.indexOf("Last Name") < html.indexOf("Student ID"));
         assertTrue(html, html.contains("<TD><FONT SIZE=2>Ann</TD><TD><FONT SIZE=2>Lee</TD><TD><FONT SIZE=2>101</TD>"));
         assertTrue(html, html.contains("&nbspIdeas&nbsp") && html.contains("&nbspStyle&nbsp"));
         assertTrue(html, html.contains("83.3"));

@@ -86,6 +86,8 @@ public class ReportGeneratorTest {
         assertEquals(7 * 20 / 12d, generator.computeResults(rubric, new double[]{1, 2, 4})[2], 1e-9);
         rubric.finalized = true;
         assertEquals(50 + 30 + 20 / 3d, generator.computeResults(rubric, new double[]{4, 2, -100})[1], 1e-9);
+        // the rated weights count in full even when they do not add up to 100
+        assertEquals(100, generator.computeResults(rubric, new double[]{4, -100, -100})[1], 1e-9);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class RubricEditorTest {
         home.actionFab.performClick();
         ActivityController<EditRubric> editor = AppStart.open(main, EditRubric.class);
         EditRubric rubricEditor = editor.get();
-        rubricEditor.titleField.setText("Lab report");
+        rubricEditor.titleField.setText("Lab report, week 3");
         rubricEditor.addLevel.performClick();
         assertEquals(4, row(rubricEditor, 0).getChildCount());
         assertEquals(3, rubricEditor.gridLayout.getChildCount());
@@ -72,7 +72,8 @@ public class RubricEditorTest {
 
         // Listed in the class's rubric list and shown as the selected rubric with its content.
         home.rubricButton.performClick();
-        assertTrue(titles(ShadowPopupMenu.getLatestPopupMenu()).contains("Lab report"));
+        assertTrue(titles(ShadowPopupMenu.getLatestPopupMenu()).contains("Lab report, week 3"));
+        assertEquals("Lab report, week 3", text(home.rubricButton));
         assertEquals(3, GlobalVar.rubricData.comments.size());
         assertEquals(2, GlobalVar.rubricData.criteria.size());
         assertTrue(shows(home, "States a hypothesis,\n\u2022 names the variables"));

@@ -271,7 +271,7 @@ public class StatsTest {
         File file = new File(statistics.getExternalFilesDir(null), "CSVExport/Period 1_Essay_ CSVExport.csv");
         List<String> csv = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         assertEquals(Arrays.asList("Rubric Data", "\"Period 1\",\"Essay\"", "",
-                "Last Name,First Name,School,Grade,Average Score,Percentage,Total Score,\"Ideas\",\"Style\",",
+                "First Name,Last Name,Student ID,Grade,Average Score,Percentage,Total Score,\"Ideas\",\"Style\",",
                 "Ann,Lee,101,\"A+\",\"4.00\",\"100\",\"8.00\",\"4.00\",\"4.00\",",
                 "Ben,Moss,102,\"D-\",\"2.50\",\"62.5\",\"5.00\",\"3.00\",\"2.00\",",
                 "Cy,Nash,103,,,,,,,"), csv);

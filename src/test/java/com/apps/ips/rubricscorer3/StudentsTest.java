@@ -540,6 +540,8 @@ public class StudentsTest {
         ActivityController<ImportCSVView> importer = openImport();
         ImportCSVView view = importer.get();
 
+        // a second paste with more columns and rows takes the place of the first
+        paste(view, "Eve\tStone");
         paste(view, "Eve\tStone\t201\teve@school.org\nFay\tUrban\t202\t");
         assertEquals("Stone", view.cells[0][1].getText().toString());
         map(view, 0, R.string.student_first_name);
