@@ -467,11 +467,12 @@ public class MainActivity extends AppCompatActivity{
         return email;
     }
 
-    public static com.google.api.services.gmail.model.Message toGmailMessage(MimeMessage emailContent) {
+    public static com.google.api.services.gmail.model.Message toGmailMessage(MimeMessage emailContent) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
             emailContent.writeTo(buffer);
-        } catch (MessagingException | IOException e) {
+        } catch (MessagingException e) {
+            throw new IOException(e);
         }
         byte[] bytes = buffer.toByteArray();
         // The Gmail API raw field takes the whole RFC 2822 message in URL-safe Base64.
@@ -3434,7 +3435,7 @@ public class MainActivity extends AppCompatActivity{
             html.append("<TABLE BORDER=\"0\">");
             html.append("<TR><TD>");
             html.append("<img src=\"data:image/png;base64," + encodedImage + "\" width=\"" + width + "\" height=\"" + height + "\"></TD>");
-            html.append("<TD><I>" + baseTextSize);
+            html.append("<TD><I>");
             // Stored header text uses "#!" as a line break and "*!" for a comma. For example, "A*!
             // B#!C" becomes "A, B<BR>C<BR>".
             String[] hlines = headerText.split("#!");
@@ -4943,6 +4944,8 @@ public class MainActivity extends AppCompatActivity{
 
     private ValueEventListener masterListListenerRef;
     private ValueEventListener dataListener;
+    private DatabaseReference connectedRef;
+    private ValueEventListener connectedListener;
 
     String[] criterionTitles = new String[20];
     double[] criterionPoints = new double[20];
@@ -5209,9 +5212,9 @@ public class MainActivity extends AppCompatActivity{
 
         // ".info/connected" is the Realtime Database path that reports whether this client is
         // connected to the server. Each change refreshes the options menu so onPrepareOptionsMenu
-        // can show or hide items.
-        DatabaseReference connectedRef = database.getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        // can show or hide items. onStop removes the listener again.
+        connectedRef = database.getReference(".info/connected");
+        connectedListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
@@ -5230,7 +5233,8 @@ public class MainActivity extends AppCompatActivity{
             public void onCancelled(DatabaseError error) {
                 Log.w("TAP4", "Listener was cancelled");
             }
-        });
+        };
+        connectedRef.addValueEventListener(connectedListener);
 
         checkExpireDate();
 
@@ -5347,6 +5351,10 @@ public class MainActivity extends AppCompatActivity{
 
         if (rubricRef != null && dataListener != null) {
             rubricRef.removeEventListener(dataListener);
+        }
+
+        if (connectedRef != null && connectedListener != null) {
+            connectedRef.removeEventListener(connectedListener);
         }
     }
 
@@ -5571,7 +5579,7 @@ public class MainActivity extends AppCompatActivity{
             popupMenu.getMenu().add(0, i, 0, GlobalVar.criteria.get(i).school + ", " + GlobalVar.criteria.get(i).weaknesses);
             //mark students with an invalid result in a different color
 
-            if (GlobalVar.rubrics.size() > 0) {
+            if (GlobalVar.rubrics.size() > 0 && studentScores != null) {
 
                 //create temporary scores array
                 int size = studentScores.get(i).scoreValues.size();
@@ -5908,6 +5916,7 @@ public class MainActivity extends AppCompatActivity{
                 GlobalVar.rubricData = null;
 
                 if (!ds.exists()) {
+                    studentScores = null;
                     return;
                 }
                 ReportGenerator reporter = new ReportGenerator();
@@ -5917,23 +5926,21 @@ public class MainActivity extends AppCompatActivity{
                 layoutScoreViews();
                 //without stored scores every student gets an empty score set
                 if (!ds.hasChild("scores")) {
-                    // Every student receives the same three list instances built below.
-                    // loadStudentScores instead builds new lists for each student, so here a
-                    // change made through one student's lists appears for all of them.
+                    // Each student receives new lists of its own, as in loadStudentScores.
                     studentScores = new ArrayList<>();
-                    List<List<Boolean>> gradeContainer = new ArrayList<>();
-                    List<Double> scoreContainer = new ArrayList<>();
-                    List<String> commentContainer = new ArrayList<>();
-                    for (int i = 0; i < GlobalVar.rubricData.rows.size(); i++) {
-                        List<Boolean> row = new ArrayList<>();
-                        for (int j = 0; j < GlobalVar.rubricData.comments.size(); j++) {
-                            row.add(false);
-                        }
-                        gradeContainer.add(row);
-                        scoreContainer.add(-100.0);
-                        commentContainer.add("");
-                    }
                     for (int i = 0; i < GlobalVar.criteria.size(); i++) {
+                        List<List<Boolean>> gradeContainer = new ArrayList<>();
+                        List<Double> scoreContainer = new ArrayList<>();
+                        List<String> commentContainer = new ArrayList<>();
+                        for (int r = 0; r < GlobalVar.rubricData.rows.size(); r++) {
+                            List<Boolean> row = new ArrayList<>();
+                            for (int j = 0; j < GlobalVar.rubricData.comments.size(); j++) {
+                                row.add(false);
+                            }
+                            gradeContainer.add(row);
+                            scoreContainer.add(-100.0);
+                            commentContainer.add("");
+                        }
                         StudentScores parsedData = new StudentScores(GlobalVar.criteria.get(i).weaknesses, GlobalVar.criteria.get(i).school, GlobalVar.criteria.get(i).grade);
                         //set the id
                         parsedData.studentId = GlobalVar.criteria.get(i).firstName;
@@ -6241,6 +6248,7 @@ public class MainActivity extends AppCompatActivity{
             // "Math 7/8" becomes "Math 7-8".
             String className = globalVar.pendingNames.get(globalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
             String rubricName = globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
+            String failure = null;
 
             for (int cntr = 0; cntr < globalVar.criteria.size(); ++cntr) {
                 ReportGenerator grader = new ReportGenerator();
@@ -6282,7 +6290,7 @@ public class MainActivity extends AppCompatActivity{
                         if (emailPrimary && isValidEmail(globalVar.criteria.get(cntr).summary)) {
                             courseName = getString(R.string.msg_rubric_header);
                             String emailSubject = courseName + " " + globalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!", ",");
-                            String emailBody = globalVar.criteria.get(cntr).weaknesses + " " + globalVar.criteria.get(cntr).school + ",\n\n" + getString(R.string.msg_attached_nscore1) + " " + globalVar.pendingNames.get(globalVar.selection.minIndex).label + ".\n\n" + timeStamp;
+                            String emailBody = globalVar.criteria.get(cntr).weaknesses + " " + globalVar.criteria.get(cntr).school + ",\n\n" + getString(R.string.msg_attached_nscore1) + " " + globalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
                             sendMessage(gmailService, accountName, createEmail(globalVar.criteria.get(cntr).summary, accountName, emailSubject, emailBody, attachName));
                         }
                         if (emailSecondary) {
@@ -6291,7 +6299,7 @@ public class MainActivity extends AppCompatActivity{
                             schoolName2 = globalVar.criteria.get(cntr).school;
                             String emailSubject = courseName + " " + courseName2 + " " + schoolName2;
                             courseName = getString(R.string.msg_attached_nscore1);
-                            String emailBody = courseName + " " + globalVar.pendingNames.get(globalVar.selection.minIndex).label + ".\n\n" + timeStamp;
+                            String emailBody = courseName + " " + globalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
                             if (isValidEmail(globalVar.criteria.get(cntr).advice)) {
                                 sendMessage(gmailService, accountName, createEmail(globalVar.criteria.get(cntr).advice, accountName, emailSubject, emailBody, attachName));
                             }
@@ -6301,17 +6309,22 @@ public class MainActivity extends AppCompatActivity{
                         }
                     } catch (MessagingException | IOException e) {
                         e.printStackTrace();
+                        failure = e.getMessage() != null ? e.getMessage() : e.toString();
                     }
                 } else {
                     Log.e("RUB3", "pdf does not exist " + cntr);
                 }
             }
-            // Always returns null; onPostExecute only dismisses the dialog.
-            return null;
+            // null when every message was sent; otherwise the last failure, which onPostExecute
+            // shows.
+            return failure;
         }
 
         protected void dismissProgress(String result) {
             progressDialog.dismiss();
+            if (result != null) {
+                showMessage(getString(R.string.error), result);
+            }
         }
     }
 }

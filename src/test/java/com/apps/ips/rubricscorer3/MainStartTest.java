@@ -236,6 +236,26 @@ public class MainStartTest {
     }
 
     @Test
+    public void rubricWithoutDetailsStillListsTheStudents() {
+        seedTeacher();
+        put("classInfo/c1/rubricList/r4/title", "Quiz");
+        put("classInfo/c1/rubricList/r4/creationDate", 400);
+        launch();
+        assertEquals("Quiz", text(main.rubricButton));
+        main.studentButton.performClick();
+        choose("Brown, Ben");
+        assertEquals("Brown, Ben", text(main.studentButton));
+
+        main.rubricButton.performClick();
+        choose("Essay");
+        main.rubricButton.performClick();
+        choose("Quiz");
+        main.studentButton.performClick();
+        choose("Clark, Cal");
+        assertEquals("Clark, Cal", text(main.studentButton));
+    }
+
+    @Test
     public void pickAndStepStudents() {
         seedTeacher();
         launch();

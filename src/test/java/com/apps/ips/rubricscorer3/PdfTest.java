@@ -504,6 +504,30 @@ public class PdfTest {
         assertFalse("the progress dialog closes", ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void aGmailFailureIsReported() {
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        googleLinked("gmail.send");
+        launch();
+        MockHttpTransport google = new MockHttpTransport.Builder().setLowLevelHttpResponse(
+                new MockLowLevelHttpResponse().setStatusCode(401).setReasonPhrase("Unauthorized")).build();
+        main.gmailService = new Gmail.Builder(google, GsonFactory.getDefaultInstance(), null).setApplicationName("test").build();
+
+        classOptions();
+        choose(main.getString(R.string.share_rubric), -1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (SwitchCompat recipients : find(dialog.getWindow().getDecorView(), SwitchCompat.class)) {
+            recipients.setChecked(true);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+            AppStart.idle();
+        }
+        assertTrue(dialogMessage().startsWith("401 Unauthorized"));
+    }
+
     // ---- Statistics and StudentSummary ----
 
     @Test
