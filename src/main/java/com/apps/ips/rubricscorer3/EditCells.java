@@ -129,7 +129,11 @@ public class EditCells extends AppCompatActivity {
                 globals.rubricData.criteria.set(rowIndex, textField.getText().toString().replace("\r\n", "#!").replace("\n", "#!").replace("\r", "#!"));
             }
             if(!weightField.getText().toString().equals("")) {
-                globals.rubricData.scores.set(rowIndex, Integer.parseInt(weightField.getText().toString() ));
+                try {
+                    globals.rubricData.scores.set(rowIndex, Integer.parseInt(weightField.getText().toString() ));
+                } catch (NumberFormatException e) {
+                    // A weight too long for an int keeps the stored one.
+                }
             }
             else {
                 // An empty weight is stored as 0.
