@@ -113,8 +113,8 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
      * @param email        Email to be sent.
      */
     public void sendEmail(Gmail gmailService, String userId, MimeMessage email) {
-        // All failures are caught here and only logged or printed. A recoverable auth error does
-        // not start a consent prompt, and the caller gets no sign that sending failed.
+        // All failures are caught here. A recoverable auth error opens Google's consent screen; any
+        // other failure is shown to the user.
         try {
             // The finished MIME message is encoded into the raw field that the Gmail send call
             // expects.
@@ -122,8 +122,10 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
             Message messageSend = gmailService.users().messages().send(userId, message).execute();
         }  catch (UserRecoverableAuthIOException e) {
             e.printStackTrace();
+            startActivityForResult(e.getIntent(), 1002);
         } catch (Exception exception2) {
             Log.e("TAPro3", exception2.toString());
+            runOnUiThread(() -> showAlert(getString(R.string.general_error), exception2.toString()));
         }
     }
 
@@ -301,11 +303,11 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
                     account = GoogleSignIn
                             .getSignedInAccountFromIntent(data)
                             .getResult(ApiException.class);
-                    // A failed or cancelled grant goes to the empty catch, and the UI is not
-                    // touched.
+                    // A failed or cancelled grant goes to the catch, which sets the switches back
+                    // to the scopes the account holds.
                     updateAccountUi(account);
                 } catch (ApiException e) {
-
+                    updatePermissionUi();
                 }
         }
     }
@@ -971,9 +973,10 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
                             // RubricPhotos directory. A Drive name that resolves elsewhere, for example through
                             // "..", is skipped with no error.
                             if (filePath.getCanonicalPath().startsWith(photoDir.getCanonicalPath() + File.separator)) {
-                                OutputStream outputStream = new FileOutputStream(filePath);
-                                drive.files().get(file.getId())
-                                        .executeMediaAndDownloadTo(outputStream);
+                                try (OutputStream outputStream = new FileOutputStream(filePath)) {
+                                    drive.files().get(file.getId())
+                                            .executeMediaAndDownloadTo(outputStream);
+                                }
                             }
                         }
                         count++;
@@ -983,6 +986,12 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
             } catch (IOException e) {
                 errorMessage = e.toString();
                 boolean permissionError = e instanceof UserRecoverableAuthIOException;
+                // A missing grant opens Google's consent screen instead of the error message; the
+                // sync runs again on the next tap.
+                if (permissionError) {
+                    startActivityForResult(((UserRecoverableAuthIOException) e).getIntent(), 1002);
+                    errorMessage = "";
+                }
             }
             return null;
         }
@@ -995,6 +1004,9 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
         protected void dismissPhotoDialog(String result) {
             if(progressDialog != null) {
                 progressDialog.dismiss();
+            }
+            if (!errorMessage.isEmpty()) {
+                showAlert(getString(R.string.general_error), errorMessage);
             }
         }
 

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
@@ -415,20 +416,21 @@ public class SignIn extends AppCompatActivity {
                                     Purchases.getSharedInstance().setAttributes(attributes);
                                 }
                             }
-                            // On success the screen closes. On failure it is only logged and the
-                            // screen stays open.
+                            // On success the screen closes. On failure it is logged, a message
+                            // says so and the screen stays open.
                             finish();
                             Log.e("RUB3", "finish");
                         } else {
                             Log.e("RUB3", "signInWithCredential:failure", task.getException());
+                            Toast.makeText(SignIn.this, getString(R.string.sign_in_failed), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
     }
 
     /**
-     * getResult throws if sign-in failed or was cancelled; the catch logs it and nothing else
-     * happens.
+     * getResult throws if sign-in failed or was cancelled; the catch logs it and tells the user
+     * that sign-in did not complete.
      */
     private void handleSignInResult(Task<A3LSignInAccount> completedTask) {
         completedTask.addOnCompleteListener(new OnCompleteListener<A3LSignInAccount>() {
@@ -442,6 +444,7 @@ public class SignIn extends AppCompatActivity {
 
                 } catch (Exception e) {
                     Log.e("RUB3", "signInResult:failed code=" + e.getMessage());
+                    Toast.makeText(SignIn.this, getString(R.string.sign_in_failed), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -63,6 +63,7 @@ import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -225,6 +226,10 @@ public class GoogleServicesTest {
         assertTrue("the photos are listed from the new folder", google.requests.stream().anyMatch(r -> r.url.contains("F1")));
         assertEquals("abc", new String(Files.readAllBytes(new File(photos, "AnnLee1_Class1_Lab.jpg").toPath()), StandardCharsets.UTF_8));
         assertNull("same name and size: not downloaded again", google.find("GET /drive/v3/files/P2"));
+        String photo = new File(photos, "AnnLee1_Class1_Lab.jpg").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("the downloaded photo is closed", photo, fd.getCanonicalPath());
+        }
     }
 
     // ---- ManageClassroom ----

@@ -88,6 +88,9 @@ public class SignInTest {
         assertEquals("com.googleusercontent.apps.YOUR_OAUTH_CLIENT_ID:/oauth2redirect", authorization.getQueryParameter("redirect_uri"));
         assertEquals("openid profile email", authorization.getQueryParameter("scope"));
         assertEquals("code", authorization.getQueryParameter("response_type"));
+        JSONObject discovery = new JSONObject(request.intent.getStringExtra("authRequest"))
+                .getJSONObject("configuration").getJSONObject("discoveryDoc");
+        assertEquals("code", discovery.getJSONArray("response_types_supported").getString(0));
 
         // Google's page, token and userinfo endpoints answer; A3L hands SignIn the account.
         accountArrives(signIn.get(), "1098765");

@@ -31,10 +31,13 @@ public class AppAuthHelper {
 
     @NonNull
     public Future<Integer> executeRevokeAccess() {
-        // A new single-thread executor is created on every call; the returned Future yields the
-        // Integer status that handleRevokeAccessResponse compares with HTTP_OK.
+        // A new single-thread executor is created on every call and shut down once its revoke has
+        // run; the returned Future yields the Integer status that handleRevokeAccessResponse
+        // compares with HTTP_OK.
         ExecutorService revokeAccessExecutorService = Executors.newSingleThreadExecutor();
-        return revokeAccessExecutorService.submit(new RevokeAccess());
+        Future<Integer> statusCode = revokeAccessExecutorService.submit(new RevokeAccess());
+        revokeAccessExecutorService.shutdown();
+        return statusCode;
     }
 
     @Nullable
@@ -68,6 +71,8 @@ public class AppAuthHelper {
                 revokeAccessTaskCompletionSource.setException(e);
             }
         });
+        // Its thread ends once the wait above has run.
+        executeRevokeAccessTaskCallback.shutdown();
         return revokeAccessTaskCompletionSource.getTask();
     }
 

@@ -85,7 +85,8 @@ public class AppAuthSignInService {
         try {
             accessToken = authResponseJson.getString(ACCESS_TOKEN).toCharArray();
             Callable<String> userInfoRequest = new UserInfoFetcher(accessToken);
-            // Blocks the caller, with no timeout, until the userinfo request completes.
+            // Blocks the calling worker thread, with no timeout, until the userinfo request
+            // completes.
             return executorService.submit(userInfoRequest).get();
         } catch (JSONException | ExecutionException | InterruptedException e) {
             // The failure is recorded in AuthState as a general AuthorizationException before
@@ -110,6 +111,9 @@ public class AppAuthSignInService {
                         // else runs.
                         AuthStateManager.updateWithTokenResponse(tokenResponse, tokenException);
                         if (tokenResponse != null) {
+                            // The callback runs on the main thread; the userinfo request and the
+                            // wait for it run on a worker thread, which completes the Task.
+                            new Thread(() -> {
                             try {
                                 // Tokens are stored before saveState, because setSignedInAccount
                                 // persists the refresh token held in AuthStateManager along with
@@ -128,6 +132,7 @@ public class AppAuthSignInService {
                             } catch (ExecutionException | InterruptedException e) {
                                 taskCompletionSource.setException(e);
                             }
+                            }).start();
                         } else {
                             taskCompletionSource.setException(new APIException(5, tokenException));
                         }
@@ -161,7 +166,7 @@ public class AppAuthSignInService {
             return taskCompletionSource.getTask();
         }
         TokenRequest tokenRequest = fetchTokenRequest();
-        // Asynchronous: the Task completes later from the token callback.
+        // Asynchronous: the Task completes later from the token callback's worker thread.
         performTokenExchange(tokenRequest);
         return taskCompletionSource.getTask();
     }
