@@ -113,8 +113,8 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
      * @param email        Email to be sent.
      */
     public void sendEmail(Gmail gmailService, String userId, MimeMessage email) {
-        // All failures are caught here. A recoverable auth error opens Google's consent screen; any
-        // other failure is shown to the user.
+        // All failures are caught here. A recoverable auth error is only printed; any other
+        // failure is shown to the user.
         try {
             // The finished MIME message is encoded into the raw field that the Gmail send call
             // expects.
@@ -122,7 +122,6 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
             Message messageSend = gmailService.users().messages().send(userId, message).execute();
         }  catch (UserRecoverableAuthIOException e) {
             e.printStackTrace();
-            startActivityForResult(e.getIntent(), 1002);
         } catch (Exception exception2) {
             Log.e("TAPro3", exception2.toString());
             runOnUiThread(() -> showAlert(getString(R.string.general_error), exception2.toString()));
@@ -303,11 +302,11 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
                     account = GoogleSignIn
                             .getSignedInAccountFromIntent(data)
                             .getResult(ApiException.class);
-                    // A failed or cancelled grant goes to the catch, which sets the switches back
-                    // to the scopes the account holds.
+                    // A failed or cancelled grant goes to the empty catch, and the UI is not
+                    // touched.
                     updateAccountUi(account);
                 } catch (ApiException e) {
-                    updatePermissionUi();
+
                 }
         }
     }
@@ -986,12 +985,6 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
             } catch (IOException e) {
                 errorMessage = e.toString();
                 boolean permissionError = e instanceof UserRecoverableAuthIOException;
-                // A missing grant opens Google's consent screen instead of the error message; the
-                // sync runs again on the next tap.
-                if (permissionError) {
-                    startActivityForResult(((UserRecoverableAuthIOException) e).getIntent(), 1002);
-                    errorMessage = "";
-                }
             }
             return null;
         }

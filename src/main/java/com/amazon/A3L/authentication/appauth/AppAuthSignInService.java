@@ -114,24 +114,24 @@ public class AppAuthSignInService {
                             // The callback runs on the main thread; the userinfo request and the
                             // wait for it run on a worker thread, which completes the Task.
                             new Thread(() -> {
-                            try {
-                                // Tokens are stored before saveState, because setSignedInAccount
-                                // persists the refresh token held in AuthStateManager along with
-                                // the account.
-                                saveTokens(tokenResponse);
-                                A3LSignInAccount a3LSignInAccount = fetchAccount(tokenResponse);
-                                if (a3LSignInAccount != null) {
-                                    saveState(context, a3LSignInAccount);
-                                    taskCompletionSource.setResult(a3LSignInAccount);
+                                try {
+                                    // Tokens are stored before saveState, because setSignedInAccount
+                                    // persists the refresh token held in AuthStateManager along with
+                                    // the account.
+                                    saveTokens(tokenResponse);
+                                    A3LSignInAccount a3LSignInAccount = fetchAccount(tokenResponse);
+                                    if (a3LSignInAccount != null) {
+                                        saveState(context, a3LSignInAccount);
+                                        taskCompletionSource.setResult(a3LSignInAccount);
+                                    }
+                                } catch (JSONException e) {
+                                    // JSON errors map to APIException code 5 and executor errors pass
+                                    // through unchanged; a missing token response also maps to code 5
+                                    // and wraps the AppAuth exception.
+                                    taskCompletionSource.setException(new APIException(5, e));
+                                } catch (ExecutionException | InterruptedException e) {
+                                    taskCompletionSource.setException(e);
                                 }
-                            } catch (JSONException e) {
-                                // JSON errors map to APIException code 5 and executor errors pass
-                                // through unchanged; a missing token response also maps to code 5
-                                // and wraps the AppAuth exception.
-                                taskCompletionSource.setException(new APIException(5, e));
-                            } catch (ExecutionException | InterruptedException e) {
-                                taskCompletionSource.setException(e);
-                            }
                             }).start();
                         } else {
                             taskCompletionSource.setException(new APIException(5, tokenException));
