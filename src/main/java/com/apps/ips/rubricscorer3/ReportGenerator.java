@@ -1008,15 +1008,15 @@ public class ReportGenerator {
         }
         for (int col=0; col<num_cols; col++) {
             int col2;
-            // With exported set, levels, cell text, selection and colours are taken in reverse
-            // column order. The header title text still follows col.
+            // With exported set, titles, levels, cell text, selection and colours are taken in
+            // reverse column order.
             if (RubricData.exported==true) {
                 col2 = num_cols-1-col;
             } else {
                 col2 = col;
             }
             // A "#!" splits a column title into a bold heading with smaller lines below it.
-            String colTemp[] = RubricData.comments.get(col).split("#!");
+            String colTemp[] = RubricData.comments.get(col2).split("#!");
             if (colTemp.length>1) {
                 String colTemp2 = "";
                 for (int n=1; n<colTemp.length; n++) {

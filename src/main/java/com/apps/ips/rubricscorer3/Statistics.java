@@ -657,14 +657,14 @@ public class Statistics extends AppCompatActivity {
         // define file name and where to put the file
         File file = new File((this.getExternalFilesDir(null)) + "/CSVExport/" + heading + "_" +  title + "_ CSVExport.csv");
 
-        try {
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
 
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
             bufferedWriter.write(csvData);
             bufferedWriter.flush();
-            bufferedWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            showAlert(getString(R.string.error), e.toString());
+            return;
         }
         // send information to any app on phone capable of receiving SEND intents
 
@@ -1107,17 +1107,18 @@ public class Statistics extends AppCompatActivity {
 
         // database path of the selected rubric
         DatabaseReference reference =  database.getReference("users/" + auth.getUid() + "/rubricDetails/" + globals.rubrics.get(globals.selection.maxIndex).criterion);
+        final int rubricIndex = globals.selection.maxIndex;
         // The read is asynchronous. Every view is rebuilt only inside the callback, after the new
-        // scores arrive.
+        // scores arrive, and only while the rubric read is still the selected one.
         reference.get().addOnCompleteListener(new OnCompleteListener() {
 
             public void onComplete(Task task) {
 
                 int i, j;
 
-                if (!task.isSuccessful()) {
-                    // On a failed read nothing is updated, and the views keep the previous
-                    // rubric's data.
+                if (!task.isSuccessful() || rubricIndex != globals.selection.maxIndex) {
+                    // On a failed or superseded read nothing is updated here, and the views keep
+                    // the previous rubric's data.
                     return;
                 }
                 // A DecimalFormat built from a pattern alone uses the device locale's symbols, not
@@ -1139,7 +1140,7 @@ public class Statistics extends AppCompatActivity {
                 double[] usedScores;
 
                 // initialize criteria averages
-                for (i = 0; i < globals.rubricData.criteria.size(); i++) {
+                for (i = 0; i < maxCriteria; i++) {
                     criteriaAverages[i] = 0.0;
                     criteriaTotals[i] = 0.0;
                     criteriaCounts[i] = 0;

@@ -1245,6 +1245,11 @@ public class StudentSummary extends AppCompatActivity {
 
     public void exportPdf() {
 
+        // Until loadRubricDetails has filled the scores and totals there is nothing to export.
+        if (totals[app.selection.selectedIndex] == null) {
+            return;
+        }
+
         // Characters that are not allowed in file names (\ / ? : " * > < |) are removed from the
         // student's names in this export. exportItemPdf replaces the same characters with "-".
         String fileName = ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).weaknesses.replaceAll("[\\\\/?:\"*><|]", "") + "_" +

@@ -46,6 +46,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -553,6 +554,20 @@ public class PdfTest {
         assertTrue(html, html.contains("<TD><FONT SIZE=2>Ann</TD><TD><FONT SIZE=2>Lee</TD><TD><FONT SIZE=2>101</TD>"));
         assertTrue(html, html.contains("&nbspIdeas&nbsp") && html.contains("&nbspStyle&nbsp"));
         assertTrue(html, html.contains("83.3"));
+    }
+
+    @Test
+    public void summaryPdfWaitsForTheScores() {
+        launch();
+        studentOptions(2);
+        ActivityController<StudentSummary> screen = Robolectric.buildActivity(StudentSummary.class,
+                shadowOf(main).getNextStartedActivity()).create().start().postCreate(null).resume();
+        // the scores are still on their way from the database
+        shadowOf(screen.get()).clickMenuItem(R.id.exportPdf);
+        AppStart.idle();
+        assertTrue(PrintingWebView.printed.isEmpty());
+        assertFalse(pdf("Ann_Lee_Summary.pdf").exists());
+        screen.pause().stop().destroy();
     }
 
     @Test

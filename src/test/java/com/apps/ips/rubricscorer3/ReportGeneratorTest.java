@@ -144,6 +144,12 @@ public class ReportGeneratorTest {
         }
         String html = generator.buildReportHtml(org.robolectric.RuntimeEnvironment.getApplication(), "Period 1", essay, scores);
         assertTrue(html.contains("3/4&nbsp&nbsp&nbsp75%&nbsp&nbsp&nbsp6/8"));
+
+        // levels shown from the top down: each title stays over its own points
+        essay.exported = true;
+        html = generator.buildReportHtml(org.robolectric.RuntimeEnvironment.getApplication(), "Period 1", essay, scores);
+        int top = html.indexOf("<B>4</B><br><FONT SIZE=1>4 ");
+        assertTrue(html, 0 <= top && top < html.indexOf("<B>1</B><br><FONT SIZE=1>1 "));
     }
 
     @Test

@@ -263,6 +263,19 @@ public class StatsTest {
     }
 
     @Test
+    public void statisticsOfARubricWhoseDetailsWereNeverSaved() {
+        AppStart.write(uid, "classInfo/c1/rubricList/r0", AppStart.node("title", "Draft", "creationDate", 0));
+        AppStart.idle();
+        controller = AppStart.launch();
+        main = controller.get();
+        main.rubricButton.performClick();
+        choose("Draft", -1);
+        Statistics statistics = openStatistics();
+        assertEquals(Arrays.asList(statistics.getString(R.string.student_scores), "Ann Lee", "Not attempted",
+                "Ben Moss", "Not attempted", "Cy Nash", "Not attempted"), lines(statistics.studentsLayout));
+    }
+
+    @Test
     public void statisticsExportsTheTableAsCsvAndSharesIt() throws Exception {
         startMain("Essay", "Lee, Ann");
         Statistics statistics = openStatistics();
