@@ -69,7 +69,7 @@ public class ImportCSVView extends AppCompatActivity {
 
     int maxStudents = 400; // Maximum number of students (rows)
     int maxColumns = 50; // Maximum number of customizable columns
-    int maxClassSize = 400; // Current class size limit
+    int maxClassSize = 400; // Size of the row arrays (csvData's row 0 stays unused)
 
     String extra1; // For reading in the strings for identifier name 1 and identifier name 2
     String extra2;
@@ -412,6 +412,7 @@ public class ImportCSVView extends AppCompatActivity {
                 nextStepText.setVisibility(View.VISIBLE);
                 step2Row.setVisibility(View.VISIBLE);
             } else {
+                dataLoaded = studentCount > 0;
                 instructionText.setVisibility(View.GONE);
                 nextStepText.setVisibility(View.VISIBLE);
                 step2Row.setVisibility(View.VISIBLE);
@@ -639,12 +640,13 @@ public class ImportCSVView extends AppCompatActivity {
             oldStudentCount = studentCount; oldColumnCount = columnCount;
             // The first and last comma-separated fields of each row are dropped: "x,Ann,Lee,y" has
             // 4 fields, so columnCount is 2 and only Ann and Lee are stored. The count comes from
-            // the first row alone.
-            columnCount = ((rows[0].split(",")).length - 2); // Save columnCount
-            studentCount = rows.length; // Set studentCount
-            for(int row = 0; row < rows.length; row++) { // Iterate through rows
+            // the first row alone. Rows past maxClassSize - 1 and columns past maxColumns are left
+            // out, as they have no place in the table.
+            columnCount = Math.min((rows[0].split(",")).length - 2, maxColumns); // Save columnCount
+            studentCount = Math.min(rows.length, maxClassSize - 1); // Set studentCount
+            for(int row = 0; row < studentCount; row++) { // Iterate through rows
                 String[] data = (rows[row].split(",")); // Split on commas
-                for(int col= 1; col < data.length-1; col++) { // Iterate through column
+                for(int col= 1; col < data.length-1 && col <= maxColumns; col++) { // Iterate through column
                     csvData[row + 1][col - 1] = data[col];
                 }
             }
@@ -655,7 +657,7 @@ public class ImportCSVView extends AppCompatActivity {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
         // Check if clipboard contains data
-        if (clipboard.hasPrimaryClip()) {
+        if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText() != null) {
             // Reset csvData
             for(int i = 0; i<maxClassSize; i++) {
                 for(int j = 0; j<maxColumns; j++) {
@@ -667,16 +669,18 @@ public class ImportCSVView extends AppCompatActivity {
             clipboardText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
             // Split into rows using line separator with regex to not split inside quotations
             String[] rows = clipboardText.split("\n" + "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
-            int newStudentCount = rows.length;
+            // Table row i is stored at csvData[i + 1], so the table holds maxClassSize - 1 rows
+            // and maxColumns columns; the rest of a larger paste is left out.
+            int newStudentCount = Math.min(rows.length, maxClassSize - 1);
             // The column count comes from the first row only.
-            int newColumnCount = (rows[0].split("\t")).length;
+            int newColumnCount = Math.min((rows[0].split("\t")).length, maxColumns);
             // Same order as in parseOtherAppData: keep the previous counts first so buildCells
             // adds only the new rows and columns and refreshTable can detach the old ones.
             oldStudentCount = studentCount; oldColumnCount = columnCount;
             columnCount = newColumnCount; studentCount = newStudentCount;
-            for(int i = 0; i<rows.length; i++) {
+            for(int i = 0; i<newStudentCount; i++) {
                 String[] columns = (rows[i].split("\t"));
-                for(int j = 0; j<columns.length; j++) {
+                for(int j = 0; j<columns.length && j<maxColumns; j++) {
                     csvData[i + 1][j] = columns[j];
                 }
             }
@@ -700,7 +704,7 @@ public class ImportCSVView extends AppCompatActivity {
                 showAlert(getString(R.string.action_help), getString(R.string.csv_chromebook_error));
             }
 
-        } else { // If the clipboard is empty:
+        } else { // If the clipboard is empty or holds no text (an image, a link to a file):
             // Display help:
             showHelpDialog();
         }
@@ -851,7 +855,7 @@ public class ImportCSVView extends AppCompatActivity {
                 .setCancelable(true).setPositiveButton(getString(R.string.watch_video), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int id) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM?t=1m35s")));
+                        Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s")));
             }
         }).setNegativeButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -907,9 +911,10 @@ public class ImportCSVView extends AppCompatActivity {
 
                     // Create a GradeRecord and push a reference to the student list
                     if (!addToClass) {
-                        // The class gets new students only while it holds fewer than maxClassSize
-                        // (400) records. Students past that limit still go to the master list.
-                        if (GlobalVar.criteria.size() < maxClassSize) {
+                        // The class gets new students only while it holds fewer than 200 records,
+                        // the class size the student screens hold. Students past that limit still
+                        // go to the master list.
+                        if (GlobalVar.criteria.size() < 200) {
                             GradeRecord gradeRecord = new GradeRecord(key, fName, lName, studentID); // Create GradeRecord
                             gradeRecord.weaknesses = fName;
                             GlobalVar.criteria.add(gradeRecord); // Add to criteria list

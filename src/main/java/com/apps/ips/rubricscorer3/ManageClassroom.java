@@ -1763,9 +1763,13 @@ public class ManageClassroom extends AppCompatActivity {
         }
 
         protected void onPostExecute(String word) {
-            // This message is shown whether or not doInBackground caught an exception; errorText
-            // is never read.
-            showMessage(getString(R.string.popup_sorry),getString(R.string.google_grades_updated));
+            // A request that failed ended the loop: its error is shown instead of the success
+            // message, as the students from it on have no grade.
+            if (errorText.equals("")) {
+                showMessage(getString(R.string.popup_sorry),getString(R.string.google_grades_updated));
+            } else {
+                showMessage(getString(R.string.error),errorText);
+            }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -1854,7 +1858,7 @@ public class ManageClassroom extends AppCompatActivity {
                 }
 
                 // Any exception from a request ends the whole loop. Students after it get no
-                // grade, and the completion message is still shown.
+                // grade, and onPostExecute shows the error.
                 for (int i=0; i<GlobalVar.criteria.size(); i++) {
                     progressText="" + i * 100 / GlobalVar.criteria.size();
                     publishProgress(progressText);
@@ -1898,7 +1902,11 @@ public class ManageClassroom extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            showMessage(getString(R.string.popup_sorry),getString(R.string.google_classroom_created));
+            if (errorText.equals("")) {
+                showMessage(getString(R.string.popup_sorry),getString(R.string.google_classroom_created));
+            } else {
+                showMessage(getString(R.string.error),errorText);
+            }
 
         }
 

@@ -237,7 +237,8 @@ public class ManageStudents extends AppCompatActivity {
          return rec.improvements.equals(studentId);
       });
       if (studentExists) {
-         if (!studentAlreadyInThisClass) {
+         // A full class (maxEnrolled, the length of the enrolled slot arrays) takes nobody more.
+         if (!studentAlreadyInThisClass && GlobalVar.criteria.size() < this.maxEnrolled) {
             List match = (List)GlobalVar.pendingRefs.stream().filter((row) -> {
                return row.improvements.equals(studentId);
             }).collect(Collectors.toList());
@@ -295,16 +296,19 @@ public class ManageStudents extends AppCompatActivity {
          // Appended at the end so existing master indices keep their row views. The next
          // buildStudentRows then builds a view only for this new last index.
          GlobalVar.pendingRefs.add(masterRecord);
-         DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key + "/studentList/" + newKey);
-         studentList.setValue("a");
-         GlobalVar.criteria.add(gradeRecord);
+         // A full class leaves the new student in the master list only.
+         if (GlobalVar.criteria.size() < this.maxEnrolled) {
+            DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key + "/studentList/" + newKey);
+            studentList.setValue("a");
+            GlobalVar.criteria.add(gradeRecord);
+         }
       }
 
    }
 
    /**
     * The first tap opens the menu and turns on the scrim. A second tap closes it and opens the
-    * new-student editor, unless studentCount has reached maxEnrolled.
+    * new-student editor, unless the selected class holds maxEnrolled students.
     */
    public void onAddPressed() {
       if (!this.fabMenuOpen) {
@@ -314,7 +318,7 @@ public class ManageStudents extends AppCompatActivity {
          this.showAddMenu();
       } else {
          this.closeAddMenu();
-         if (this.studentCount < this.maxEnrolled) {
+         if (GlobalVar.criteria.size() < this.maxEnrolled) {
             Intent intent = new Intent(this, EditStudent.class);
             intent.putExtra("scale", this.density);
             intent.putExtra("deviceType", this.deviceType);
@@ -578,6 +582,7 @@ public class ManageStudents extends AppCompatActivity {
          DatabaseReference masterStudentRef = this.database.getReference("users/" + this.auth.getUid() + "/masterList/" + this.selectedStudentKey);
          masterStudentRef.removeValue();
          this.refreshStudentLists(this.searchField.getText().toString());
+         this.removeStudentRubricScores();
       }
 
    }
@@ -2222,7 +2227,11 @@ public class ManageStudents extends AppCompatActivity {
          this.masterAddIcons[i].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               ManageStudents.this.addMasterStudentToClass(index);
+               if (GlobalVar.criteria.size() < ManageStudents.this.maxEnrolled) {
+                  ManageStudents.this.addMasterStudentToClass(index);
+               } else {
+                  ManageStudents.this.showToast(ManageStudents.this.getString(2131886497) + " " + ManageStudents.this.maxEnrolled);
+               }
             }
          });
          this.masterRows[i] = new LinearLayout(this);
@@ -2337,8 +2346,8 @@ public class ManageStudents extends AppCompatActivity {
       protected Long doInBackground(String... urls) {
          ListStudentsResponse response = null;
          try {
-            // The first page asks for up to 80 students, and one follow-up page of up to 50 is
-            // requested below.
+            // The first page asks for up to 80 students, and the follow-up pages of up to 50 each
+            // are requested below.
             response = ManageStudents.this.classroomService.courses().students()
                     .list(ManageStudents.this.courseIds[ManageStudents.this.selectedCourseIndex]).setPageSize(80).execute();
          } catch (IOException ex) {
@@ -2409,18 +2418,14 @@ public class ManageStudents extends AppCompatActivity {
                         String localImagePath = ManageStudents.this.getExternalFilesDir(null) + "/Photos/" + first + "_" + last + "_" + email + ".jpg";
                         File imageFile = new File(localImagePath);
                         if (!photoUrl.equals("") && !imageFile.exists() && ManageStudents.this.isInsidePhotosFolder(imageFile)) {
-                           try {
-                              URL urlObject = new URL(photoUrl);
-                              InputStream inputStream = new BufferedInputStream(urlObject.openStream());
-                              OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localImagePath));
+                           try (InputStream inputStream = new BufferedInputStream(new URL(photoUrl).openStream());
+                                OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localImagePath))) {
                               int data;
                               // Copies byte by byte through buffered streams. Any failure is
                               // ignored and the student simply has no photo.
                               while ((data = inputStream.read()) != -1) {
                                  outputStream.write(data);
                               }
-                              inputStream.close();
-                              outputStream.close();
                            } catch (Exception ex) {
                            }
                         }
@@ -2430,7 +2435,7 @@ public class ManageStudents extends AppCompatActivity {
             }
             // Reached whenever the first request returned a response, whether or not it held
             // students.
-            if (response.getNextPageToken() != null) {
+            while (response != null && response.getNextPageToken() != null) {
                try {
                   response = ManageStudents.this.classroomService.courses().students()
                           .list(ManageStudents.this.courseIds[ManageStudents.this.selectedCourseIndex])
@@ -2492,16 +2497,12 @@ public class ManageStudents extends AppCompatActivity {
                               String localImagePath = ManageStudents.this.getExternalFilesDir(null) + "/Photos/" + first + "_" + last + "_" + email + ".jpg";
                               File imageFile = new File(localImagePath);
                               if (!photoUrl.equals("") && !imageFile.exists() && ManageStudents.this.isInsidePhotosFolder(imageFile)) {
-                                 try {
-                                    URL urlObject = new URL(photoUrl);
-                                    InputStream inputStream = new BufferedInputStream(urlObject.openStream());
-                                    OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localImagePath));
+                                 try (InputStream inputStream = new BufferedInputStream(new URL(photoUrl).openStream());
+                                      OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localImagePath))) {
                                     int data;
                                     while ((data = inputStream.read()) != -1) {
                                        outputStream.write(data);
                                     }
-                                    inputStream.close();
-                                    outputStream.close();
                                  } catch (Exception ex) {
                                  }
                               }

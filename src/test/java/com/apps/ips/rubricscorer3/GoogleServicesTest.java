@@ -389,6 +389,33 @@ public class GoogleServicesTest {
         assertEquals(screen.getString(R.string.google_grades_updated), dialogMessage());
     }
 
+    @Test
+    public void aRefusedClassroomRequestShowsItsErrorNotSuccess() {
+        String uid = start();
+        seedClass(uid, "K1");
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/classInfo/C1/rubricList/R1/classroomId").setValue("W9");
+        playServicesSignedIn(googleAccount(CLASSROOM));
+        ManageClassroom screen = openFromRubricOptions(launch());
+        // Classroom lists the work and Ann's submission, but takes no grade and no new course work.
+        Server google = new Server()
+                .answer("GET /v1/courses/K1/courseWork?", url -> "{\"courseWork\":[{\"id\":\"W9\",\"title\":\"Essay\"}]}")
+                .answer("GET /v1/courses/K1/courseWork/W9/studentSubmissions", url -> "{\"studentSubmissions\":[{\"id\":\"SUB-G1\"}]}");
+        screen.classroomService = classroom(google);
+        runBackground();
+
+        pickMenu(screen, 0, screen.getString(R.string.update_grades));
+        pickItem(screen.getString(R.string.average_packet));
+        runBackground();
+        assertNotNull(google.find("PATCH /v1/courses/K1/courseWork/W9/studentSubmissions/SUB-G1"));
+        assertTrue(dialogMessage(), dialogMessage().contains("404"));
+
+        pickMenu(screen, 1, screen.getString(R.string.send_grades));
+        pickItem(screen.getString(R.string.percent_packet));
+        runBackground();
+        assertNotNull(google.find("POST /v1/courses/K1/courseWork"));
+        assertTrue(dialogMessage(), dialogMessage().contains("404"));
+    }
+
     // ---- ManageStudents ----
 
     @Test

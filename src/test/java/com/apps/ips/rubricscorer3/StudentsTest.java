@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -588,6 +589,72 @@ public class StudentsTest {
     }
 
     @Test
+    public void aPasteStillImportsAfterTheScreenIsRecreated() {
+        seedOneClass();
+        open();
+        ActivityController<ImportCSVView> importer = openImport();
+        paste(importer.get(), "Gus\tVance");
+        map(importer.get(), 0, R.string.student_first_name);
+        map(importer.get(), 1, R.string.student_last_name);
+        // a tablet turned on its side
+        importer.recreate();
+        AppStart.idle();
+        importer.get().importButton.performClick();
+        AppStart.idle();
+        pickItem(latestAlert(), 0);
+        assertTrue(importer.get().isFinishing());
+        comeBack();
+        assertEquals(count(4), ms.masterCountLabel.getText().toString());
+    }
+
+    @Test
+    public void aLongPasteFillsTheTableAndTheClassUpToTheirSizes() {
+        seedOneClass();
+        open();
+        ImportCSVView view = openImport().get();
+        // 450 rows; the second one with 60 columns
+        StringBuilder sheet = new StringBuilder("Kid0\nKid1" + "\tx".repeat(60));
+        for (int i = 2; i < 450; i++) {
+            sheet.append("\nKid").append(i);
+        }
+        paste(view, sheet.toString());
+        assertEquals(399, view.studentCount);
+        map(view, 0, R.string.student_first_name);
+        view.importButton.performClick();
+        AppStart.idle();
+        pickItem(latestAlert(), 1);
+        comeBack();
+        assertEquals(count(3 + 399), ms.masterCountLabel.getText().toString());
+        assertEquals(count(200), ms.enrolledCountLabel.getText().toString());
+    }
+
+    @Test
+    public void aFullClassTakesNoMoreStudents() {
+        String[] keys = new String[200];
+        for (int i = 0; i < 200; i++) {
+            keys[i] = String.format("k%03d", i);
+            addStudent(keys[i], "Kid", keys[i], "");
+        }
+        addStudent("s1", "Ann", "Lee", "101");
+        addClass("c1", "Math", 100L, keys);
+        open();
+        // back from another app: the rows are built again
+        screen.pause().stop();
+        comeBack();
+
+        int ann = rows(ms.masterListLayout).indexOf("Lee, Ann");
+        ms.masterAddIcons[ann].performClick();
+        assertEquals(text(2131886497) + " 200", ShadowToast.getTextOfLatestToast());
+        // nor from a Classroom roster; Ivy still joins the master list
+        ms.addStudent("Ivy", "Young", "", "g9", "", "");
+        ms.buildStudentRows();
+        ms.refreshStudentLists("");
+        assertEquals(count(200), ms.enrolledCountLabel.getText().toString());
+        assertEquals(count(202), ms.masterCountLabel.getText().toString());
+        assertEquals(200, children("classInfo/c1/studentList"));
+    }
+
+    @Test
     public void importChecksTheClipboardAndTheNameColumns() {
         seedOneClass();
         open();
@@ -599,6 +666,12 @@ public class StudentsTest {
         assertEquals(text(R.string.csv_help), message(latestAlert()));
         view.importButton.performClick();
         assertEquals(text(R.string.no_data_for_import), ShadowToast.getTextOfLatestToast());
+        // a copied picture is no text either
+        ((ClipboardManager) view.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/external/images/1")));
+        view.pasteButton.performClick();
+        AppStart.idle();
+        assertEquals(text(R.string.csv_help), message(latestAlert()));
 
         // an unset header, then only an e-mail column mapped
         paste(view, "x@school.org\tnote");
