@@ -233,9 +233,9 @@ public class EditCells extends AppCompatActivity {
             Log.e("TAP4", "" + systemBars.top);
             Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
 
-            ViewGroup.MarginLayoutParams S = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            S.topMargin = systemBars.top;
-            v.setLayoutParams(S);
+            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+            mlp.topMargin = systemBars.top;
+            v.setLayoutParams(mlp);
 
             // Returning CONSUMED stops the insets from being passed on to the toolbar's children.
             return WindowInsetsCompat.CONSUMED;

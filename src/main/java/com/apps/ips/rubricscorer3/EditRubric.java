@@ -139,9 +139,9 @@ public class EditRubric extends AppCompatActivity {
         ll.addView(t);
         ViewCompat.setOnApplyWindowInsetsListener(t, (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
-            ViewGroup.MarginLayoutParams S = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            S.topMargin = systemBars.top;
-            v.setLayoutParams(S);
+            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+            mlp.topMargin = systemBars.top;
+            v.setLayoutParams(mlp);
             return WindowInsetsCompat.CONSUMED;
         });
 
