@@ -54,7 +54,7 @@ public class EditCells extends AppCompatActivity {
     GlobalVar globals;
     float scale;
     String type = "", deviceType, commentType;
-    int rubricId = 0, columnIndex = 0, rowIndex = 0, screenWidth, screenHeight, widthDp, paddingPx;
+    int rubricIndex = 0, columnIndex = 0, rowIndex = 0, screenWidth, screenHeight, widthDp, paddingPx;
 
     TextInputLayout inputLayout, pointsLayout, weightLayout;
     EditText textField, pointsField, weightField;
@@ -195,7 +195,7 @@ public class EditCells extends AppCompatActivity {
         // "comments". A missing one makes the string comparisons below throw.
         Bundle extras = getIntent().getExtras();
         scale = extras.getFloat("scale");
-        rubricId = extras.getInt("rubricID");
+        rubricIndex = extras.getInt("rubricID");
         deviceType = extras.getString("deviceType");
         type = extras.getString("type");
         columnIndex = extras.getInt("columnInt");

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Creates a rubric (rubricInt -1) or edits rubric rubricInt of GlobalVar.rubrics. The rubric is
+ * Creates a rubric (rubricIndex -1) or edits rubric rubricIndex of GlobalVar.rubrics. The rubric is
  * held in GlobalVar.rubricData, where EditCells edits its headers, cells and quick comments. On
  * leaving, it is written to rubricDetails/<key> in the stored-list form that
  * ReportGenerator.parseRubric reads, and its title to the class's rubricList.
@@ -56,7 +56,7 @@ public class EditRubric extends AppCompatActivity {
 
     float scale;
     String deviceType, market, rubricMasterId;
-    int rubricInt, screenWidth, widthDp, paddingPx;
+    int rubricIndex, screenWidth, widthDp, paddingPx;
     boolean loaded = false;
 
     FirebaseDatabase database;
@@ -114,7 +114,7 @@ public class EditRubric extends AppCompatActivity {
         scale = extras.getFloat("scale");
         deviceType = extras.getString("deviceType");
         market = extras.getString("market");
-        rubricInt = extras.getInt("rubricInt");
+        rubricIndex = extras.getInt("rubricInt");
         rubricMasterId = extras.getString("rubricMasterId");
 
         if (deviceType.equals("phone") || deviceType.equals("stablet")) {
@@ -222,7 +222,7 @@ public class EditRubric extends AppCompatActivity {
         if (savedInstanceState != null && savedInstanceState.getBoolean("loaded")) {
             showRubric();
         }
-        else if (rubricInt == -1) {
+        else if (rubricIndex == -1) {
             // A plain default as parseRubric builds for an empty node: two criteria, two levels,
             // weight 50, points 1 to 10. Its key is made on the client, as createDefaultClass does.
             RubricData rubric = new RubricData("");
@@ -242,7 +242,7 @@ public class EditRubric extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     ReportGenerator reporter = new ReportGenerator();
-                    GlobalVar.rubricData = reporter.parseRubric(GlobalVar.rubrics.get(rubricInt).comment, rubricMasterId, dataSnapshot);
+                    GlobalVar.rubricData = reporter.parseRubric(GlobalVar.rubrics.get(rubricIndex).comment, rubricMasterId, dataSnapshot);
                     showRubric();
                 }
 
@@ -357,7 +357,7 @@ public class EditRubric extends AppCompatActivity {
         return v -> {
             Intent intent = new Intent(EditRubric.this, EditCells.class);
             intent.putExtra("scale", scale);
-            intent.putExtra("rubricID", rubricInt);
+            intent.putExtra("rubricID", rubricIndex);
             intent.putExtra("deviceType", deviceType);
             intent.putExtra("type", type);
             intent.putExtra("columnInt", column);
@@ -401,7 +401,7 @@ public class EditRubric extends AppCompatActivity {
         nodeData.put(details + "totalPoints", rubric.description);
         String listItem = "classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/rubricList/" + rubric.title + "/";
         nodeData.put(listItem + "title", rubric.name);
-        if (rubricInt == -1) {
+        if (rubricIndex == -1) {
             nodeData.put(listItem + "creationDate", System.currentTimeMillis() / 1000);
             // The newest rubric comes last in the main screen's list: select it, as copyRubric does.
             GlobalVar.selection.maxIndex = GlobalVar.rubrics.size();
