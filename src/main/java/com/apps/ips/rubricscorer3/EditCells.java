@@ -35,7 +35,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.text.DecimalFormat;
-import java.util.List;
 
 /**
  * Full-screen editor for one piece of the shared rubric in GlobalVar: a column header with its
@@ -141,19 +140,19 @@ public class EditCells extends AppCompatActivity {
             }
         }
         else if(type.equals("cells")) {
-            ((List) globals.rubricData.rows.get(rowIndex)).set(columnIndex, textField.getText().toString().replace("\r\n", "#!").replace("\n", "#!").replace("\r", "#!"));
+            globals.rubricData.rows.get(rowIndex).set(columnIndex, textField.getText().toString().replace("\r\n", "#!").replace("\n", "#!").replace("\r", "#!"));
         }
         else if(type.equals("comments")) {
             // "positive" comments live in the weights list and all others in groups. Every one of
             // the five slots is overwritten, blanks included.
             if(commentType.equals("positive")) {
                 for (int j = 0; j < 5; j++) {
-                    ((List) globals.rubricData.weights.get(rowIndex)).set(j, commentFields[j].getText().toString().replace("\r\n", "  ").replace("\n", "    ").replace("\r", "  "));
+                    globals.rubricData.weights.get(rowIndex).set(j, commentFields[j].getText().toString().replace("\r\n", "  ").replace("\n", "    ").replace("\r", "  "));
                 }
             }
             else {
                 for (int j = 0; j < 5; j++) {
-                    ((List) globals.rubricData.groups.get(rowIndex)).set(j, commentFields[j].getText().toString().replace("\r\n", "  ").replace("\n", "    ").replace("\r", "  "));
+                    globals.rubricData.groups.get(rowIndex).set(j, commentFields[j].getText().toString().replace("\r\n", "  ").replace("\n", "    ").replace("\r", "  "));
                 }
 
             }
@@ -283,7 +282,7 @@ public class EditCells extends AppCompatActivity {
             else {
                 // Stored text encodes commas as "*!" and line breaks as "#!". Both are decoded for
                 // editing.
-                textField.setText(((String) globals.rubricData.comments.get(columnIndex)).replace("*!", ",").replace("#!", "\n"));
+                textField.setText(globals.rubricData.comments.get(columnIndex).replace("*!", ",").replace("#!", "\n"));
             }
 
             pointsLayout = new TextInputLayout(this);
@@ -318,7 +317,7 @@ public class EditCells extends AppCompatActivity {
                 textField.setText(savedInstanceState.getString("rowHeader"));
             }
             else {
-                textField.setText(((String) globals.rubricData.criteria.get(rowIndex)).replace("*!", ",").replace("#!", "\n"));
+                textField.setText(globals.rubricData.criteria.get(rowIndex).replace("*!", ",").replace("#!", "\n"));
             }
             textField.requestFocus();
 
@@ -359,7 +358,7 @@ public class EditCells extends AppCompatActivity {
                 textField.setText(savedInstanceState.getString("cells"));
             }
             else {
-                textField.setText(((String) ((List) globals.rubricData.rows.get(rowIndex)).get(columnIndex)).replace("*!", ",").replace("#!", "\n"));
+                textField.setText(globals.rubricData.rows.get(rowIndex).get(columnIndex).replace("*!", ",").replace("#!", "\n"));
             }
             inputLayout.addView(textField);
             split.addView(inputLayout);
@@ -439,9 +438,9 @@ public class EditCells extends AppCompatActivity {
                     if (commentType.equals("positive")) {
                         // Comment text is loaded as stored, without the "*!" and "#!" decoding
                         // used for headers and cells.
-                        commentFields[i].setText((CharSequence) ((List) globals.rubricData.weights.get(rowIndex)).get(i));
+                        commentFields[i].setText(globals.rubricData.weights.get(rowIndex).get(i));
                     } else {
-                        commentFields[i].setText((CharSequence) ((List) globals.rubricData.groups.get(rowIndex)).get(i));
+                        commentFields[i].setText(globals.rubricData.groups.get(rowIndex).get(i));
                     }
                     if (!commentFields[i].getText().toString().equals("")) {
                         blankIndex = i + 1;
