@@ -46,10 +46,7 @@ public class EditCells extends AppCompatActivity {
     SharedPreferences.Editor prefsEditor;
     SharedPreferences prefs;
     int defaultCount = 20;
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    int privateMode = 0;
+    int privateMode = Context.MODE_PRIVATE;
 
     GlobalVar globals;
     float scale;
