@@ -242,8 +242,7 @@ public class EditRubric extends AppCompatActivity {
             database.getReference("users/" + auth.getUid() + "/rubricDetails/" + rubricMasterId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    ReportGenerator reporter = new ReportGenerator();
-                    GlobalVar.rubricData = reporter.parseRubric(GlobalVar.rubrics.get(rubricIndex).comment, rubricMasterId, dataSnapshot);
+                    GlobalVar.rubricData = new ReportGenerator().parseRubric(GlobalVar.rubrics.get(rubricIndex).comment, rubricMasterId, dataSnapshot);
                     showRubric();
                 }
 
