@@ -330,7 +330,7 @@ public class EditCells extends AppCompatActivity {
                 weightField.setText(savedInstanceState.getString("rowWeighting"));
             }
             else {
-                // On a fresh start the field holds the current score, so saving without edits
+                // On a fresh start the field holds the current weight, so saving without edits
                 // writes it back unchanged.
                 weightField.setText(globals.rubricData.scores.get(rowIndex) + "");
             }
@@ -338,7 +338,7 @@ public class EditCells extends AppCompatActivity {
             inputLayout.addView(textField);
             weightLayout.addView(weightField);
             split.addView(inputLayout);
-            // The weight field is only shown once the rubric is finalized.
+            // The weight field is only shown while the rubric uses weighting (finalized).
             if(globals.rubricData.finalized) {
                 split.addView(weightLayout);
             }
