@@ -499,7 +499,6 @@ public class SettingsMainDisplay extends AppCompatActivity {
     statsLabel.setTextColor(ContextCompat.getColor(this, R.color.dark));
 
     averageSwitch = new SwitchCompat(this);
-    averageSwitch = new SwitchCompat(this);
     averageSwitch.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -529,12 +528,12 @@ public class SettingsMainDisplay extends AppCompatActivity {
       }
     });
 
-    ImageView imageButton1 = new ImageView(this);
-    imageButton1.setImageResource(R.drawable.ic_info_black_24dp);
-    imageButton1.setBackgroundResource(outValue.resourceId);
-    imageButton1.setColorFilter(ContextCompat.getColor(this, R.color.dark_2), android.graphics.PorterDuff.Mode.MULTIPLY);
-    imageButton1.setPadding(spacing, 2 * spacing, spacing, 2 * spacing);
-    imageButton1.setOnClickListener(new View.OnClickListener() {
+    ImageView gradingHelpIcon = new ImageView(this);
+    gradingHelpIcon.setImageResource(R.drawable.ic_info_black_24dp);
+    gradingHelpIcon.setBackgroundResource(outValue.resourceId);
+    gradingHelpIcon.setColorFilter(ContextCompat.getColor(this, R.color.dark_2), android.graphics.PorterDuff.Mode.MULTIPLY);
+    gradingHelpIcon.setPadding(spacing, 2 * spacing, spacing, 2 * spacing);
+    gradingHelpIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         showGradingHelpDialog();
@@ -544,7 +543,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
     statsRow.addView(statsLabel);
     statsRow.addView(averageSwitch);
     statsRow.addView(averageMethodText);
-    statsRow.addView(imageButton1);
+    statsRow.addView(gradingHelpIcon);
 
     //PERCENTAGE SCORE
     LinearLayout percentScoreRow = new LinearLayout(this);
@@ -646,12 +645,12 @@ public class SettingsMainDisplay extends AppCompatActivity {
       }
     });
 
-    ImageView imageButton2 = new ImageView(this);
-    imageButton2.setImageResource(R.drawable.ic_info_black_24dp);
-    imageButton2.setBackgroundResource(outValue.resourceId);
-    imageButton2.setColorFilter(ContextCompat.getColor(this, R.color.dark_2), android.graphics.PorterDuff.Mode.MULTIPLY);
-    imageButton2.setPadding(spacing, 3 * spacing, spacing, 3 * spacing);
-    imageButton2.setOnClickListener(new View.OnClickListener() {
+    ImageView pdfHelpIcon = new ImageView(this);
+    pdfHelpIcon.setImageResource(R.drawable.ic_info_black_24dp);
+    pdfHelpIcon.setBackgroundResource(outValue.resourceId);
+    pdfHelpIcon.setColorFilter(ContextCompat.getColor(this, R.color.dark_2), android.graphics.PorterDuff.Mode.MULTIPLY);
+    pdfHelpIcon.setPadding(spacing, 3 * spacing, spacing, 3 * spacing);
+    pdfHelpIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         showPdfHelpDialog();
@@ -660,7 +659,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
 
     thresholdRow.addView(minPercentText);
     thresholdRow.addView(minPercentSwitch);
-    thresholdRow.addView(imageButton2);
+    thresholdRow.addView(pdfHelpIcon);
     passThresholdCard.addView(thresholdRow);
     content.addView(passThresholdHeader);
     content.addView(passThresholdCard);
@@ -835,9 +834,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
     content.addView(rangesCard);
 
     //Opens the system details page of this app
-    Button generateBarcodeButton = new Button(this);
-    generateBarcodeButton.setText("App Settings");
-    generateBarcodeButton.setOnClickListener(new View.OnClickListener() {
+    Button appSettingsButton = new Button(this);
+    appSettingsButton.setText("App Settings");
+    appSettingsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The package name must match the installed package for the details screen to show this
@@ -847,7 +846,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         startActivity(intent);
       }
     });
-    content.addView(generateBarcodeButton);
+    content.addView(appSettingsButton);
 
     vertical.addView(pageLayout);
     setContentView(vertical);
