@@ -75,7 +75,7 @@ public class SettingsGradeScale extends AppCompatActivity
 	// Android System
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
-	int storageMode = 0;
+	int storageMode = Activity.MODE_PRIVATE;
 
 	// Layout
 	int screenWidthDp, screenHeight, screenWidth, baseTextSize;
@@ -263,27 +263,27 @@ public class SettingsGradeScale extends AppCompatActivity
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				String pt1 = text.getText().toString();
+				String gradeLabel = text.getText().toString();
 				// Labels lose their commas because the stored grade scale is one comma-separated
 				// string, and a comma inside a label would shift every later label and score pair.
-				pt1 = pt1.replace(",", "");
-				pt1 = pt1.replace("\n", "");
-				String pt2 = text2.getText().toString();
+				gradeLabel = gradeLabel.replace(",", "");
+				gradeLabel = gradeLabel.replace("\n", "");
+				String scoreText = text2.getText().toString();
 
 				if (decimalSeparator.equals(","))
 				{
 					// Double.parseDouble only accepts a period, so a locale comma is turned into
 					// one, e.g. "87,5" becomes 87.5.
-					pt2 = pt2.replace(",", ".");
+					scoreText = scoreText.replace(",", ".");
 				}
 
-				pt2 = pt2.replace("\n", "");
+				scoreText = scoreText.replace("\n", "");
 
 				try
 				{
 					// Parsing happens before the list is touched, so an empty or non-numeric score
 					// goes to the catch and leaves the grade scale unchanged.
-					Double sc = Double.parseDouble(pt2);
+					Double score = Double.parseDouble(scoreText);
 					// Set the scores node
 					DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/settings/gradeScale");
 					List<NamedScore> gradeScale = GlobalVar.selection.items;
@@ -292,15 +292,15 @@ public class SettingsGradeScale extends AppCompatActivity
 					if (index == gradeScale.size())
 					{
 						// Add new grade
-						NamedScore outs = new NamedScore(pt1, sc);
-						outs.score = sc;
-						gradeScale.add(outs);
+						NamedScore newGrade = new NamedScore(gradeLabel, score);
+						newGrade.score = score;
+						gradeScale.add(newGrade);
 					}
 					// We're editing a grade
 					else
 					{
-						gradeScale.get(index).label = pt1;
-						gradeScale.get(index).score = sc;
+						gradeScale.get(index).label = gradeLabel;
+						gradeScale.get(index).score = score;
 					}
 
 					// Sort scores from highest to lowest
@@ -700,7 +700,7 @@ public class SettingsGradeScale extends AppCompatActivity
 		{
 			android.graphics.drawable.Drawable mutableDrawable = DrawableCompat.wrap(overflowDrawable);
 			// mutate keeps the tint from spreading to other users of the same overflow drawable.
-			DrawableCompat.setTint(mutableDrawable.mutate(), 0xFF444444); // dark gray
+			DrawableCompat.setTint(mutableDrawable.mutate(), Color.DKGRAY);
 			toolbar.setOverflowIcon(mutableDrawable);
 		}
 		mainLayout.addView(toolbar);
