@@ -1,5 +1,6 @@
 package com.apps.ips.rubricscorer3;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ import java.util.Objects;
 public class SettingsSubscription extends AppCompatActivity {
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
     float scale;
     String deviceType;
     String market;
@@ -132,7 +133,6 @@ public class SettingsSubscription extends AppCompatActivity {
 
         TypedValue outValue = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-        // Mode 0 is Context.MODE_PRIVATE.
         prefs = getSharedPreferences("UserDB", prefsMode);
         prefsEditor = prefs.edit();
         // The launching intent must supply these extras. deviceType and market must be non-null,
@@ -212,9 +212,9 @@ public class SettingsSubscription extends AppCompatActivity {
             Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
             Log.e("TAP4", systemBarInsets.top+"");
 
-            Insets test = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Insets navigationBarInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
-            Log.e("TAP4", test.bottom+"");
+            Log.e("TAP4", navigationBarInsets.bottom+"");
 
             // The cast holds because the toolbar was added to a LinearLayout above, and its layout
             // params extend MarginLayoutParams. Insets are only dispatched after setContentView,
@@ -232,16 +232,16 @@ public class SettingsSubscription extends AppCompatActivity {
 
 
 
-        TextView text1 = new TextView(this);
-        text1.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize-1);
-        text1.setTextColor(ContextCompat.getColor(this, R.color.colorFormText));
+        TextView introText = new TextView(this);
+        introText.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize-1);
+        introText.setTextColor(ContextCompat.getColor(this, R.color.colorFormText));
         // Google and "SS" share one intro text; every other market gets the other.
         if (market.equals("Google") || market.equals("SS")) {
-            text1.setText(getString(R.string.SubscriptionText5));
+            introText.setText(getString(R.string.SubscriptionText5));
         } else {
-            text1.setText(getString(R.string.SubscriptionText4));
+            introText.setText(getString(R.string.SubscriptionText4));
         }
-        text1.setPadding(paddingUnit*3, paddingUnit*2, paddingUnit*3, paddingUnit);
+        introText.setPadding(paddingUnit*3, paddingUnit*2, paddingUnit*3, paddingUnit);
 
         LinearLayout priceLayoutHolder = new LinearLayout(this);
         priceLayoutHolder.setOrientation(LinearLayout.HORIZONTAL);
@@ -748,7 +748,7 @@ public class SettingsSubscription extends AppCompatActivity {
         //Layout to hold pricing screen
         LinearLayout pricingLayout = new LinearLayout(this);
         pricingLayout.setOrientation(LinearLayout.VERTICAL);
-        pricingLayout.addView(text1);
+        pricingLayout.addView(introText);
 
         LinearLayout pricingLayout2 = new LinearLayout(this);
         pricingLayout2.setGravity(Gravity.CENTER);
