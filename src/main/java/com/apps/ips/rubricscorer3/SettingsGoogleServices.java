@@ -32,6 +32,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
@@ -119,12 +120,12 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
             // The finished MIME message is encoded into the raw field that the Gmail send call
             // expects.
             Message message = toGmailMessage(email);
-            Message messageSend = gmailService.users().messages().send(userId, message).execute();
+            gmailService.users().messages().send(userId, message).execute();
         }  catch (UserRecoverableAuthIOException e) {
             e.printStackTrace();
-        } catch (Exception exception2) {
-            Log.e("TAPro3", exception2.toString());
-            runOnUiThread(() -> showAlert(getString(R.string.general_error), exception2.toString()));
+        } catch (Exception exception) {
+            Log.e("TAPro3", exception.toString());
+            runOnUiThread(() -> showAlert(getString(R.string.general_error), exception.toString()));
         }
     }
 
@@ -174,7 +175,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
         try {
             // getResult throws ApiException when sign-in failed. In that case account is not
             // assigned and keeps its earlier value.
-            account = (GoogleSignInAccount) completedTask.getResult(ApiException.class);
+            account = completedTask.getResult(ApiException.class);
 
             Map<String, String> attributes = new HashMap<String, String>();
             attributes.put("GAccount", account.getEmail());
@@ -189,7 +190,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
             Log.w("RUS3", "" + e.getStatusCode());
             // Only status 12500 shows an alert to the user. Every other failure is logged and
             // nothing else happens.
-            if (e.getStatusCode() == 12500) {
+            if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_FAILED) {
                 showAlert(getString(R.string.app_name), getString(R.string.util_google_service));
             }
         }
@@ -358,10 +359,10 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
                 // Tablets in portrait get a tenth of the width as side padding, so an 800 px width
                 // gives 80 px on each side. In landscape it is a quarter, so 1280 px leaves 640 px
                 // for content.
-                scrollLinear.setPadding((int) (screenWidth / 10), 0, (int) (screenWidth / 10), 0);
+                scrollLinear.setPadding(screenWidth / 10, 0, screenWidth / 10, 0);
             }
             else {
-                scrollLinear.setPadding((int) (screenWidth / 4), unit, (int) (screenWidth / 4), unit);
+                scrollLinear.setPadding(screenWidth / 4, unit, screenWidth / 4, unit);
             }
         }
 
@@ -478,9 +479,9 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
             @Override
             public void onClick(View v) {
                 // This view is visible only once Gmail send is granted, and gmail is built before
-                // that, so the test mail always has a service. sendReport does not read the array
+                // that, so the test mail always has a service. sendTestEmail does not read the array
                 // passed in.
-                new ReportEmailTask().execute(new String[]{"hi", null, null});
+                new TestEmailTask().execute(new String[]{"hi", null, null});
             }
         });
         gmailStatusView.setVisibility(View.GONE);
@@ -894,7 +895,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
         protected void onPostExecute(Object result) { dismissPhotoDialog((String)result); }
 
         protected String downloadPhotos(String... params) {
-            String pageToken2 = null;
+            String pageToken = null;
             // Local names and sizes are captured once, before any listing. Files downloaded during
             // this run are not added to the snapshot.
             File fileList[] = new File(getExternalFilesDir(null)+"/RubricPhotos").listFiles();
@@ -912,14 +913,14 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
                             .setQ("name='Student Photos' and mimeType='application/vnd.google-apps.folder' and trashed = false")
                             .setSpaces("appDataFolder")
                             .setFields("nextPageToken, files(id, name)")
-                            .setPageToken(pageToken2)
+                            .setPageToken(pageToken)
                             .execute();
                     for (com.google.api.services.drive.model.File file : photoListFolder.getFiles()) {
                         folderId = file.getId();
                         folderFound = true;
                     }
-                    pageToken2 = photoListFolder.getNextPageToken();
-                } while (pageToken2 != null);
+                    pageToken = photoListFolder.getNextPageToken();
+                } while (pageToken != null);
 
                 // A folder is created here only when the lookup found none. Its id becomes the
                 // parent for the listing below.
@@ -933,13 +934,13 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
                             .execute();
                     folderId = file.getId();
                 }
-                pageToken2 = null;
+                pageToken = null;
                 do {
                     FileList result = drive.files().list()
                             .setQ("'"+folderId+"' in parents")
                             .setSpaces("appDataFolder")
                             .setFields("nextPageToken, files(id, name, size)")
-                            .setPageToken(pageToken2)
+                            .setPageToken(pageToken)
                             .execute();
                     int count = 0;
                     for (com.google.api.services.drive.model.File file : result.getFiles()) {
@@ -980,11 +981,10 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
                         }
                         count++;
                     }
-                    pageToken2 = result.getNextPageToken();
-                } while (pageToken2 != null);
+                    pageToken = result.getNextPageToken();
+                } while (pageToken != null);
             } catch (IOException e) {
                 errorMessage = e.toString();
-                boolean permissionError = e instanceof UserRecoverableAuthIOException;
             }
             return null;
         }
@@ -1005,7 +1005,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
 
     }
 
-    public class ReportEmailTask extends AsyncTask {
+    public class TestEmailTask extends AsyncTask {
         ProgressDialog progressDialog = new ProgressDialog(SettingsGoogleServices.this);
 
         @Override
@@ -1027,13 +1027,13 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
 
         @Override
         protected Long doInBackground(Object[] objects) {
-            return sendReport((String[]) objects);
+            return sendTestEmail((String[]) objects);
         }
 
         @Override
-        protected void onPostExecute(Object result) { dismissReportDialog((Long) result); }
+        protected void onPostExecute(Object result) { dismissEmailDialog((Long) result); }
 
-        protected Long sendReport(String...params) {
+        protected Long sendTestEmail(String...params) {
             // result is never changed, so 0 is always returned. The post-execute step only uses it
             // to close the dialog.
             long result = 0;
@@ -1055,7 +1055,7 @@ public class SettingsGoogleServices extends androidx.appcompat.app.AppCompatActi
             return result;
         }
 
-        protected void dismissReportDialog(Long result) {
+        protected void dismissEmailDialog(Long result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
         }
