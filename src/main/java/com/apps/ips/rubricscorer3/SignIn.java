@@ -119,7 +119,7 @@ public class SignIn extends AppCompatActivity {
         // Width in dp, e.g. 1080px at density 2.625 gives 411dp. Later width limits compare
         // against this value.
         dpWidth = (int) (screenWidth / density);  // in dp
-        TextView title; TextView emailReport;
+        TextView title; TextView emailText;
         outerLayout = new LinearLayout(this);
         outerLayout.setOrientation(LinearLayout.VERTICAL);
         outerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -181,10 +181,9 @@ public class SignIn extends AppCompatActivity {
             A3LAuth.init("YOUR_OAUTH_CLIENT_ID",true); } catch (APIException e) { e.printStackTrace();
         }
         // The client is built in both branches because the logout button also needs it, through
-        // helper.
+        // signOut.
         A3LSignInOptions signInOptions = new A3LSignInOptions.Builder(A3LSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
         A3LSignInClient client = A3LSignIn.getClient(this, signInOptions);
-        final A3LSignInClient helper = client;
         A3LSignInAccount account = A3LSignIn.getLastSignedInAccount(this);
 
         auth = FirebaseAuth.getInstance();
@@ -200,7 +199,7 @@ public class SignIn extends AppCompatActivity {
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent signInIntent = helper.getSignInIntent();
+                    Intent signInIntent = client.getSignInIntent();
                     // The result comes back in onActivityResult under RC_SIGN_IN.
                     startActivityForResult(signInIntent, RC_SIGN_IN);
                 }
@@ -239,11 +238,11 @@ public class SignIn extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-            emailReport = new TextView(this);
-            emailReport.setTextSize(18);
-            emailReport.setTextColor(ContextCompat.getColor(this, R.color.WHITE));
-            emailReport.setGravity(Gravity.CENTER_HORIZONTAL);
-            emailReport.setText(user.getEmail());
+            emailText = new TextView(this);
+            emailText.setTextSize(18);
+            emailText.setTextColor(ContextCompat.getColor(this, R.color.WHITE));
+            emailText.setGravity(Gravity.CENTER_HORIZONTAL);
+            emailText.setText(user.getEmail());
 
             Button delBtn = new Button(this); //delete account
             delBtn.setText(getString(R.string.delete_data));
@@ -265,7 +264,7 @@ public class SignIn extends AppCompatActivity {
                     // Firebase in its completion listener, and last recreate() to rebuild this
                     // screen in the signed-out branch. onComplete fires whether or not the A3L
                     // sign-out succeeded.
-                    helper.signOut().addOnCompleteListener(SignIn.this, new OnCompleteListener() {
+                    client.signOut().addOnCompleteListener(SignIn.this, new OnCompleteListener() {
                         @Override
                         public void onComplete(@NonNull Task task) {
                             getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -348,7 +347,7 @@ public class SignIn extends AppCompatActivity {
 
 
             layout.addView(loginMsgLayout);
-            layout.addView(emailReport);
+            layout.addView(emailText);
             layout.addView(delBtn);
             layout.addView(logoutBtn);
             layout.addView(systemSettingLayout);
@@ -384,10 +383,10 @@ public class SignIn extends AppCompatActivity {
     /**
      * The token from the A3L account goes in as the ID token; the access-token argument is null.
      */
-    private void signInWithIdToken(String accessToken) {
+    private void signInWithIdToken(String idToken) {
         final FirebaseAuth auth;
         auth = FirebaseAuth.getInstance();
-        AuthCredential credential = GoogleAuthProvider.getCredential(accessToken, null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
         auth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
@@ -460,8 +459,8 @@ public class SignIn extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         // The dialog is reachable only from the signed-in branch, so the uid here
                         // belongs to the current user.
-                        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference("users/"+FirebaseAuth.getInstance().getUid());
-                        mDatabase.removeValue();
+                        DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("users/"+FirebaseAuth.getInstance().getUid());
+                        userRef.removeValue();
                     } })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) { } });
