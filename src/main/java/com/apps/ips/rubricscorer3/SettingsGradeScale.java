@@ -226,27 +226,27 @@ public class SettingsGradeScale extends AppCompatActivity
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count)
 					{
-						String xx = text2.getText().toString();
+						String typed = text2.getText().toString();
 
 						// A period typed after a comma is dropped
-						if (xx.endsWith(".") && xx.contains(","))
+						if (typed.endsWith(".") && typed.contains(","))
 						{
-							xx = xx.replace(".", "");
-							xx = xx.replace(".", ",");
+							typed = typed.replace(".", "");
+							typed = typed.replace(".", ",");
 							// Set the text
-							text2.setText(xx);
+							text2.setText(typed);
 							// setText re-enters onTextChanged, but the rewritten text has no
 							// period left, so the second pass changes nothing and the loop ends.
 							// The cursor is put back at the end after each rewrite.
-							text2.setSelection(xx.length());
+							text2.setSelection(typed.length());
 						}
 						// Otherwise the period becomes the decimal comma
-						else if (xx.contains("."))
+						else if (typed.contains("."))
 						{
 							// For example, "3.5" becomes "3,5".
-							xx = xx.replace(".", ",");
-							text2.setText(xx);
-							text2.setSelection(xx.length());
+							typed = typed.replace(".", ",");
+							text2.setText(typed);
+							text2.setSelection(typed.length());
 						}
 					}
 
