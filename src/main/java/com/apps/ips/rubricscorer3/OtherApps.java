@@ -113,10 +113,10 @@ public class OtherApps extends AppCompatActivity {
 
             // Get screen insets
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
-            Insets bars2 = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
             Log.e("TAP4", bars.top + "");
-            Log.e("TAP4", bars2.bottom + "");
+            Log.e("TAP4", navBars.bottom + "");
 
             // Update top margin
             ViewGroup.MarginLayoutParams mlc = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
