@@ -44,9 +44,8 @@ public class UserInfoFetcher implements Callable<String> {
             // Redirects are not followed, so the Authorization header is not sent again to a
             // redirect target.
             conn.setInstanceFollowRedirects(false);
-            String response = Okio.buffer(Okio.source(conn.getInputStream()))
+            return Okio.buffer(Okio.source(conn.getInputStream()))
                     .readString(StandardCharsets.UTF_8);
-            return response;
         } catch (IOException ioEx) {
             // Any I/O error, including an error status that makes getInputStream throw, becomes
             // APIException code 7.
