@@ -103,7 +103,7 @@ public class SignIn extends AppCompatActivity {
                 }};
             getOnBackPressedDispatcher().addCallback(this, callback);
         }
-        LinearLayout outerLayout, layout, subLayout,subLayout2;
+        LinearLayout outerLayout, layout, subLayout,fingerPrintRow;
         prefs = getSharedPreferences("UserDB", prefsMode); //edit
         prefsEditor = prefs.edit();
         // Read once here; it is false if the preference was never written.
@@ -295,8 +295,8 @@ public class SignIn extends AppCompatActivity {
 
             loginMsgLayout.addView(loginMsg);
 
-            subLayout2 = new LinearLayout(this);
-            subLayout2.setOrientation(LinearLayout.HORIZONTAL);
+            fingerPrintRow = new LinearLayout(this);
+            fingerPrintRow.setOrientation(LinearLayout.HORIZONTAL);
             TextView fingerPrintMsg = new TextView(this);
             fingerPrintMsg.setText(getString(R.string.use_fingerprint_new));
             fingerPrintMsg.setTextSize(17);
@@ -320,8 +320,8 @@ public class SignIn extends AppCompatActivity {
                 }
             });
             prefsEditor.commit();
-            subLayout2.addView(fingerPrintMsg);
-            subLayout2.addView(fingerPrintCheck);
+            fingerPrintRow.addView(fingerPrintMsg);
+            fingerPrintRow.addView(fingerPrintCheck);
             TextView systemSetting;
             systemSetting = new TextView(this);
             systemSetting.setText(getString(R.string.security_settings));
@@ -342,7 +342,7 @@ public class SignIn extends AppCompatActivity {
                 params = new LinearLayout.LayoutParams((int) (600 * density), LinearLayout.LayoutParams.MATCH_PARENT);
                 systemSettingLayout.setLayoutParams(params);
             }
-            systemSettingLayout.addView(subLayout2);
+            systemSettingLayout.addView(fingerPrintRow);
             systemSettingLayout.addView(systemSetting);
 
 
@@ -360,9 +360,9 @@ public class SignIn extends AppCompatActivity {
             if (biometricStatus == BiometricManager.BIOMETRIC_SUCCESS) {
                 systemSetting.setVisibility(View.GONE);
             } else if (biometricStatus == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
-                subLayout2.setVisibility(View.GONE);
+                fingerPrintRow.setVisibility(View.GONE);
             } else if (biometricStatus == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
-                subLayout2.setVisibility(View.GONE);
+                fingerPrintRow.setVisibility(View.GONE);
                 systemSetting.setVisibility(View.GONE);
             }
             outerLayout.addView(layout);
