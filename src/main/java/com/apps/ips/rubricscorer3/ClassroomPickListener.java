@@ -51,7 +51,7 @@ class ClassroomPickListener implements DialogInterface.OnClickListener {
         }
 
         // Update and refresh list
-        classroom.updateStudentGrades();
+        classroom.updateStudentMatches();
         classroom.refreshList();
 
     } // end onClick method

@@ -145,7 +145,7 @@ public class ManageClassroom extends AppCompatActivity {
      * Parallel to GlobalVar.pendingNames and holds the linked course name, or "" when there is
      * none.
      */
-    String[] rubricClassroomNames = new String[20];
+    String[] classCourseNames = new String[20];
 
     int googleClassroomCount = 0;
     /**
@@ -159,7 +159,7 @@ public class ManageClassroom extends AppCompatActivity {
     /**
      * Parallel to GlobalVar.criteria and holds the matched Classroom student name, or "".
      */
-    String[] studentGradeTexts = new String[studentCapacity];
+    String[] studentMatchNames = new String[studentCapacity];
 
     int googleStudentCount = 0;
     String[] googleStudentNames = new String[200];
@@ -171,8 +171,8 @@ public class ManageClassroom extends AppCompatActivity {
      * Parallel to GlobalVar.rubrics and holds the linked course work title and whether this app
      * created it.
      */
-    String[] assignmentGradeTexts = new String[assignmentCapacity];
-    boolean[] assignmentSynced = new boolean[assignmentCapacity];
+    String[] assignmentLinkTitles = new String[assignmentCapacity];
+    boolean[] assignmentByApp = new boolean[assignmentCapacity];
 
     int googleAssignmentCount = 0;
     String[] googleAssignmentTitles = new String[assignmentCapacity];
@@ -236,12 +236,12 @@ public class ManageClassroom extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds rubricClassroomNames by looking up each class's linked course id among the fetched
+     * Rebuilds classCourseNames by looking up each class's linked course id among the fetched
      * courses.
      */
-    public void updateRubricClassroomNames () {
+    public void updateClassCourseNames () {
         for (int i=0; i<GlobalVar.pendingNames.size(); i++) {
-            rubricClassroomNames[i]="";
+            classCourseNames[i]="";
             // An empty comment means the class is not linked, so the name stays "" and the row
             // shows the not-linked text. The name also stays "" when the linked id is not among
             // the fetched courses.
@@ -249,7 +249,7 @@ public class ManageClassroom extends AppCompatActivity {
                 for (int j=0; j<googleClassroomCount; j++) {
                     // If a course id appears more than once, the last match wins.
                     if (GlobalVar.pendingNames.get(i).comment.equals(googleClassroomIds[j])) {
-                        rubricClassroomNames[i]=googleClassroomNames[j];
+                        classCourseNames[i]=googleClassroomNames[j];
                     }
                 }
             }
@@ -302,9 +302,9 @@ public class ManageClassroom extends AppCompatActivity {
                 }
 
                 TextView txtTitle2 = new TextView(ManageClassroom.this);
-                if (!rubricClassroomNames[i].equals("")) {
+                if (!classCourseNames[i].equals("")) {
                     // Each "*!" in the stored name is shown as a comma.
-                    txtTitle2.setText(rubricClassroomNames[i].replace("*!",","));
+                    txtTitle2.setText(classCourseNames[i].replace("*!",","));
                     txtTitle2.setTextColor(Color.rgb(71,176,69));
                 } else {
                     txtTitle2.setText(getString(R.string.not_linked));
@@ -377,8 +377,8 @@ public class ManageClassroom extends AppCompatActivity {
                 }
 
                 TextView txtTitle2 = new TextView(ManageClassroom.this);
-                if (!studentGradeTexts[i].equals("")) {
-                    txtTitle2.setText(studentGradeTexts[i]);
+                if (!studentMatchNames[i].equals("")) {
+                    txtTitle2.setText(studentMatchNames[i]);
                 } else {
                     txtTitle2.setText(getString(R.string.no_match));
                 }
@@ -399,7 +399,7 @@ public class ManageClassroom extends AppCompatActivity {
 
                 txtTitle1.setTextColor(ContextCompat.getColor(ManageClassroom.this, R.color.dark_grey1));
 
-                if (studentGradeTexts[i].equals("")) {
+                if (studentMatchNames[i].equals("")) {
                     txtTitle2.setTextColor(ContextCompat.getColor(ManageClassroom.this, R.color.abc_secondary_text_material_light));
                 } else {
                     txtTitle2.setTextColor(Color.rgb(71,176,69));
@@ -457,10 +457,10 @@ public class ManageClassroom extends AppCompatActivity {
                 TextView txtTitle2 = new TextView(ManageClassroom.this);
                 // A linked rubric (non-empty feedback) whose course work was not among the fetched
                 // items shows the no-grades text in grey. Unlinked rows show the empty text.
-                if (!GlobalVar.rubrics.get(i).feedback.equals("") && assignmentGradeTexts[i].equals("")) {
+                if (!GlobalVar.rubrics.get(i).feedback.equals("") && assignmentLinkTitles[i].equals("")) {
                     txtTitle2.setText(getString(R.string.no_grades));
                 } else {
-                    txtTitle2.setText(assignmentGradeTexts[i]);
+                    txtTitle2.setText(assignmentLinkTitles[i]);
                 }
                 txtTitle2.setPadding(paddingPx*3, paddingPx, paddingPx, paddingPx);
 
@@ -480,12 +480,12 @@ public class ManageClassroom extends AppCompatActivity {
 
                 txtTitle1.setTextColor(ContextCompat.getColor(ManageClassroom.this, R.color.dark_grey1));
 
-                if (!GlobalVar.rubrics.get(i).feedback.equals("") && assignmentGradeTexts[i].equals("")) {
+                if (!GlobalVar.rubrics.get(i).feedback.equals("") && assignmentLinkTitles[i].equals("")) {
                     txtTitle2.setTextColor(ContextCompat.getColor(ManageClassroom.this, R.color.abc_secondary_text_material_light));
                 } else {
                     // Green marks course work created through this app (associatedWithDeveloper
                     // true); amber marks any other linked course work.
-                    if (assignmentSynced[i]) {
+                    if (assignmentByApp[i]) {
                         txtTitle2.setTextColor(Color.rgb(71, 176, 69));
                     } else {
                         txtTitle2.setTextColor(Color.rgb(193, 173, 53));
@@ -618,7 +618,7 @@ public class ManageClassroom extends AppCompatActivity {
                     googleAssignmentCount=0;
                     new FetchCourseWorkTask().execute("hi");
                 } else {
-                    updateAssignmentGrades();
+                    updateAssignmentLinks();
                     refreshList();
                 }
 
@@ -771,7 +771,7 @@ public class ManageClassroom extends AppCompatActivity {
                     googleStudentCount=0;
                     new FetchStudentsTask().execute("hi");
                 } else {
-                    updateStudentGrades();
+                    updateStudentMatches();
                     refreshList();
                 }
             }
@@ -782,16 +782,16 @@ public class ManageClassroom extends AppCompatActivity {
      * Fills assignment status from fetched course work by comparing each rubric's feedback with
      * course work ids.
      */
-    public void updateAssignmentGrades() {
+    public void updateAssignmentLinks() {
         for (int i=0; i<GlobalVar.rubrics.size(); i++) {
-            assignmentGradeTexts[i]="";
-            assignmentSynced[i]=false;
+            assignmentLinkTitles[i]="";
+            assignmentByApp[i]=false;
             for (int j=0; j<googleAssignmentCount; j++) {
                 // feedback holds the linked course work id, and the last match wins. Unmatched
                 // rubrics keep "" and false.
                 if (GlobalVar.rubrics.get(i).feedback.equals(googleAssignmentIds[j])) {
-                    assignmentGradeTexts[i]=googleAssignmentTitles[j];
-                    assignmentSynced[i]=googleAssignmentByApp[j];
+                    assignmentLinkTitles[i]=googleAssignmentTitles[j];
+                    assignmentByApp[i]=googleAssignmentByApp[j];
                 }
             }
         }
@@ -801,15 +801,15 @@ public class ManageClassroom extends AppCompatActivity {
      * Fills each student's matched Classroom name by comparing improvements with fetched student
      * ids.
      */
-    public void updateStudentGrades() {
+    public void updateStudentMatches() {
         for (int i=0; i<GlobalVar.criteria.size(); i++) {
-            studentGradeTexts[i]="";
+            studentMatchNames[i]="";
             // improvements holds the student's Classroom user id; an empty value means not
             // matched.
             if (!GlobalVar.criteria.get(i).improvements.equals("")) {
                 for (int j=0; j<googleStudentCount; j++) {
                     if (GlobalVar.criteria.get(i).improvements.equals(googleStudentIds[j])) {
-                        studentGradeTexts[i]=googleStudentNames[j];
+                        studentMatchNames[i]=googleStudentNames[j];
                     }
                 }
             }
@@ -852,13 +852,13 @@ public class ManageClassroom extends AppCompatActivity {
                 // An unlinked rubric offers link (id 0) and send (id 1); a linked rubric offers
                 // unlink (id 0) and update (id 1).
                 if (item.getTitle().toString().equals(getString(R.string.link_assignment))) {
-                    showClassroomPicker(index);
+                    showAssignmentPicker(index);
                 }
 
                 if (item.getTitle().toString().equals(getString(R.string.unlink_classroom))) {
                     GlobalVar.rubrics.get(index).feedback = "";
                     database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(globals.selection.minIndex).key + "/rubricList/" + GlobalVar.rubrics.get(index).criterion).child("classroomId").removeValue();
-                    updateAssignmentGrades();
+                    updateAssignmentLinks();
                     refreshList();
                 }
 
@@ -928,7 +928,7 @@ public class ManageClassroom extends AppCompatActivity {
                 if (item.getTitle().toString().equals(getString(R.string.unlink_classroom))) {
                     GlobalVar.pendingNames.get(index).comment = "";
                     database.getReference("users/" + auth.getUid() + "/settings/classes/"+GlobalVar.pendingNames.get(index).key).child("classroomId").removeValue();
-                    updateRubricClassroomNames();
+                    updateClassCourseNames();
                     refreshList();
                 }
 
@@ -968,7 +968,7 @@ public class ManageClassroom extends AppCompatActivity {
      * Lists fetched course work. Picking one links the rubric by storing its id locally and under
      * classroomId.
      */
-    public void showClassroomPicker(final int index) {
+    public void showAssignmentPicker(final int index) {
 
         String[] choiceList = new String[googleAssignmentCount];
 
@@ -987,7 +987,7 @@ public class ManageClassroom extends AppCompatActivity {
                 GlobalVar.rubrics.get(index).feedback=googleAssignmentIds[which];
                 database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.pendingNames.get(globals.selection.minIndex).key+"/rubricList/"+GlobalVar.rubrics.get(index).criterion)
                         .child("classroomId").setValue(googleAssignmentIds[which]);
-                updateAssignmentGrades();
+                updateAssignmentLinks();
                 refreshList();
             }
         });
@@ -1027,7 +1027,7 @@ public class ManageClassroom extends AppCompatActivity {
                     c1Ref.child("className").setValue(googleClassroomNames[which]);
                 }
 
-                updateRubricClassroomNames();
+                updateClassCourseNames();
                 refreshList();
             }
         });
@@ -1165,14 +1165,14 @@ public class ManageClassroom extends AppCompatActivity {
                         classTitleView.setVisibility(View.VISIBLE);
                         titleView.setText(getString(R.string.assignments_upper));
                         // loadAssignments and the course work fetch run asynchronously, and both
-                        // end in updateAssignmentGrades and refreshList. Whichever finishes last
+                        // end in updateAssignmentLinks and refreshList. Whichever finishes last
                         // draws the final list.
                         loadAssignments();
                         if (credential.getSelectedAccountName()!=null && !GlobalVar.pendingNames.get(globals.selection.minIndex).comment.equals("") && !syncedWithAssignments) {
                             googleAssignmentCount = 0;
                             new FetchCourseWorkTask().execute("hi");
                         } else {
-                            updateAssignmentGrades();
+                            updateAssignmentLinks();
                             refreshList();
                         }
                         break;
@@ -1180,7 +1180,7 @@ public class ManageClassroom extends AppCompatActivity {
                         viewMode = "classes";
                         titleView.setText(getString(R.string.classes_upper));
                         classTitleView.setVisibility(View.INVISIBLE);
-                        updateRubricClassroomNames();
+                        updateClassCourseNames();
                         refreshList();
                         break;
                     case R.id.navigation_students:
@@ -1195,7 +1195,7 @@ public class ManageClassroom extends AppCompatActivity {
                             googleStudentCount = 0;
                             new FetchStudentsTask().execute("hi");
                         } else {
-                            updateStudentGrades();
+                            updateStudentMatches();
                             refreshList();
                         }
                         break;
@@ -1387,7 +1387,7 @@ public class ManageClassroom extends AppCompatActivity {
                     googleClassroomCount = 0;
                     new FetchClassroomsTask().execute("hi");
                 } else {
-                    updateRubricClassroomNames();
+                    updateClassCourseNames();
                     refreshList();
                 }
             }
@@ -1397,7 +1397,7 @@ public class ManageClassroom extends AppCompatActivity {
                     googleStudentCount = 0;
                     new FetchStudentsTask().execute("hi");
                 } else {
-                    updateStudentGrades();
+                    updateStudentMatches();
                     refreshList();
                 }
             }
@@ -1489,7 +1489,7 @@ public class ManageClassroom extends AppCompatActivity {
         protected void onPostExecute(Long lon) {
             progressDialog.dismiss();
 
-            updateAssignmentGrades();
+            updateAssignmentLinks();
             refreshList();
         }
 
@@ -1619,7 +1619,7 @@ public class ManageClassroom extends AppCompatActivity {
             // The count is published only here, on the UI thread. googleStudentCount therefore
             // stays 0 while the task is still filling the arrays.
             googleStudentCount=studentCount;
-            updateStudentGrades();
+            updateStudentMatches();
             refreshList();
         }
 
@@ -1687,7 +1687,7 @@ public class ManageClassroom extends AppCompatActivity {
                 progressDialog =null;
             }
 
-            updateRubricClassroomNames();
+            updateClassCourseNames();
             refreshList();
         }
 

@@ -66,7 +66,7 @@ class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
             }
 
             // Update and refresh list
-            classroom.updateStudentGrades();
+            classroom.updateStudentMatches();
             classroom.refreshList();
 
         }
