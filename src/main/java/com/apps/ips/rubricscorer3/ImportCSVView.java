@@ -61,7 +61,7 @@ public class ImportCSVView extends AppCompatActivity {
     String market; // Market
     int paddingUnit; // Unit to use for padding and margins
     boolean hasPending = false;
-    boolean addToClass; // True when importing to the master list only
+    boolean masterListOnly; // True when importing to the master list only
 
     int screenWidth; // Width of the screen in pixels
     int screenHeight; // Height of the screen in pixels
@@ -804,16 +804,16 @@ public class ImportCSVView extends AppCompatActivity {
         // Options: the master list or the current class
         String[] classNames = {getString(R.string.add_to_master_list),
                 GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label};
-        addToClass = false;
+        masterListOnly = false;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ImportCSVView.this);
         builder.setTitle(getString(R.string.where_import));
         builder.setItems(classNames, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Choice 0 is the master list. It sets addToClass to true, which importStudents
+                // Choice 0 is the master list. It sets masterListOnly to true, which importStudents
                 // reads as "do not add to the selected class".
                 if(which==0) {
-                    addToClass = true;
+                    masterListOnly = true;
                 }
                 importStudents();
                 finish();
@@ -910,7 +910,7 @@ public class ImportCSVView extends AppCompatActivity {
                     GlobalVar.pendingRefs.add(reportRow); // Add to pending list
 
                     // Create a GradeRecord and push a reference to the student list
-                    if (!addToClass) {
+                    if (!masterListOnly) {
                         // The class gets new students only while it holds fewer than 200 records,
                         // the class size the student screens hold. Students past that limit still
                         // go to the master list.
