@@ -125,7 +125,7 @@ public class ManageClassroom extends AppCompatActivity {
 
     TextView titleView,classTitleView;
 
-    RubricData grades;
+    RubricData rubricData;
 
 
     String gradingMode,pendingAction;
@@ -641,7 +641,7 @@ public class ManageClassroom extends AppCompatActivity {
                     DataSnapshot rubric = (DataSnapshot) task.getResult();
 
                     ReportGenerator reportGenerator=new ReportGenerator();
-                    grades =reportGenerator.parseRubric(GlobalVar.rubrics.get(selectedRubricIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).criterion,rubric);
+                    rubricData =reportGenerator.parseRubric(GlobalVar.rubrics.get(selectedRubricIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).criterion,rubric);
 
                     if (rubric.hasChild("scores")) {
                         for (int i=0; i<GlobalVar.criteria.size(); i++) {
@@ -649,7 +649,7 @@ public class ManageClassroom extends AppCompatActivity {
                                 DataSnapshot studentData=rubric.child("scores/"+GlobalVar.criteria.get(i).firstName);
 
                                 StudentScores studentScores=reportGenerator.parseScores(GlobalVar.criteria.get(i).lastName,GlobalVar.criteria.get(i).school,GlobalVar.criteria.get(i).grade,
-                                        grades.criteria.size(), grades.comments.size(),studentData);
+                                        rubricData.criteria.size(), rubricData.comments.size(),studentData);
                                 studentScores.studentId = GlobalVar.criteria.get(i).firstName;
 
                                 studentScores.weaknesses=GlobalVar.criteria.get(i).weaknesses;
@@ -660,7 +660,7 @@ public class ManageClassroom extends AppCompatActivity {
                                     rawScores[j]= studentScores.scoreValues.get(j);
                                 }
 
-                                double[] scores = reportGenerator.computeResults(grades, rawScores);
+                                double[] scores = reportGenerator.computeResults(rubricData, rawScores);
 
                                 // The mode picks one slot of the computeResults array. "average"
                                 // takes index 0, "percent" index 1, and any other mode (the
@@ -1801,15 +1801,15 @@ public class ManageClassroom extends AppCompatActivity {
             // only when it is non-empty.
             content.setTitle(GlobalVar.rubrics.get(selectedRubricIndex).comment);
 
-            if (!grades.author.equals("")) {
-                content.setDescription(grades.author);
+            if (!rubricData.author.equals("")) {
+                content.setDescription(rubricData.author);
             }
 
             if (gradingMode.equals("average")) {
                 // The top level value is read at the position of the last comment, so levels needs
                 // at least comments.size() entries. For example, levels 1,2,3,4 with four comments
                 // gives 4 points.
-                double ptsPossible = grades.levels.get(grades.comments.size() - 1);
+                double ptsPossible = rubricData.levels.get(rubricData.comments.size() - 1);
                 content.setMaxPoints(ptsPossible);
             }
 
@@ -1819,7 +1819,7 @@ public class ManageClassroom extends AppCompatActivity {
                 // points × 5 criteria = 20.
                 String totalPointsPossible = prefs.getString("percentPoints","");
                 if (totalPointsPossible.equals("")) {
-                    content.setMaxPoints(grades.levels.get(grades.comments.size() - 1)*grades.criteria.size());
+                    content.setMaxPoints(rubricData.levels.get(rubricData.comments.size() - 1)*rubricData.criteria.size());
                 } else {
                     content.setMaxPoints(Double.parseDouble(totalPointsPossible));
                 }
