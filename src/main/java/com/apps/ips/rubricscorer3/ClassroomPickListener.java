@@ -5,19 +5,19 @@ import android.content.DialogInterface;
 import java.util.stream.IntStream;
 
 /**
- * Links the student at position item to the Google id chosen in the picker dialog.
+ * Links the student at position studentIndex to the Google id chosen in the picker dialog.
  */
 class ClassroomPickListener implements DialogInterface.OnClickListener {
 
     final ManageClassroom classroom;
-    final int item;
+    final int studentIndex;
 
 
     // Class constructor
     ClassroomPickListener(ManageClassroom c, int i) {
 
         classroom = c;
-        item = i;
+        studentIndex = i;
 
     } // end constructor method
 
@@ -27,20 +27,20 @@ class ClassroomPickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
 
         // Add googleclassroom id to local memory
-        GlobalVar.criteria.get(item).improvements =
+        GlobalVar.criteria.get(studentIndex).improvements =
                 classroom.googleStudentIds[which];
 
         // Add googleclassroom id to realtime database
         classroom.database
                 .getReference("users/" + classroom.auth.getCurrentUser().getUid() +
-                        "/masterList/" + GlobalVar.criteria.get(item).firstName)
+                        "/masterList/" + GlobalVar.criteria.get(studentIndex).firstName)
                 .child("classroomId")
                 .setValue(classroom.googleStudentIds[which]);
 
         // Find the respective student in the pending records
         int pendingRefsRow = IntStream.range(0, GlobalVar.pendingRefs.size())
                 .filter(x -> GlobalVar.pendingRefs.get(x).firstName
-                        .equals(GlobalVar.criteria.get(item).firstName))
+                        .equals(GlobalVar.criteria.get(studentIndex).firstName))
                 .findFirst()
                 .orElse(-1);
 

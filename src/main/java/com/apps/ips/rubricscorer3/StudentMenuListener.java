@@ -7,16 +7,16 @@ import android.widget.PopupMenu;
 import java.util.stream.IntStream;
 
 /**
- * Handles the popup menu for the student at position item in GlobalVar.criteria.
+ * Handles the popup menu for the student at position studentIndex in GlobalVar.criteria.
  */
 class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
 
     final ManageClassroom classroom;
-    final int item;
+    final int studentIndex;
 
     StudentMenuListener(ManageClassroom c, int i) {
         classroom = c;
-        item = i;
+        studentIndex = i;
     } // end constructor
 
 
@@ -30,7 +30,7 @@ class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
             intent.putExtra("scale", classroom.density);
             intent.putExtra("deviceType", classroom.deviceType);
             intent.putExtra("newStudent", false);
-            intent.putExtra("sKey", GlobalVar.criteria.get(item).firstName);
+            intent.putExtra("sKey", GlobalVar.criteria.get(studentIndex).firstName);
             classroom.startActivity(intent);
 
             // Link to google classroom
@@ -38,25 +38,25 @@ class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
 
             // These title checks are separate ifs, so they run even after the id check above has
             // matched.
-            classroom.showStudentPicker(item);
+            classroom.showStudentPicker(studentIndex);
 
             // Unlink masterList student from a googleclassroom student
         } if(m.getTitle().equals(classroom.getString(R.string.unlink_match))) {
 
             // Remove student's google id
-            GlobalVar.criteria.get(item).improvements = "";
+            GlobalVar.criteria.get(studentIndex).improvements = "";
 
             // Remove googleclassroomid from database
             classroom.database
                     .getReference("users/" + classroom.auth.getCurrentUser().getUid() +
-                            "/masterList/" + GlobalVar.criteria.get(item).firstName)
+                            "/masterList/" + GlobalVar.criteria.get(studentIndex).firstName)
                     .child("classroomId")
                     .removeValue();
 
             // Find the respective student in the pending records
             int pendingRefsRow = IntStream.range(0, GlobalVar.pendingRefs.size())
                     .filter(x -> GlobalVar.pendingRefs.get(x).firstName
-                            .equals(GlobalVar.criteria.get(item).firstName))
+                            .equals(GlobalVar.criteria.get(studentIndex).firstName))
                     .findFirst()
                     .orElse(-1);
 
