@@ -592,15 +592,15 @@ public class ManageClassroom extends AppCompatActivity {
                                 dateEpoch = System.currentTimeMillis();
                             }
 
-                            CriterionScore pRub = new CriterionScore(criterion,title, dateEpoch);
+                            CriterionScore rubric = new CriterionScore(criterion,title, dateEpoch);
 
                             if (obj.hasChild("classroomId")) {
                                 // The linked course work id is kept in feedback; an empty feedback
                                 // means the rubric is not linked.
-                                pRub.feedback=obj.child("classroomId").getValue().toString();
+                                rubric.feedback=obj.child("classroomId").getValue().toString();
                             }
 
-                            GlobalVar.rubrics.add(pRub);
+                            GlobalVar.rubrics.add(rubric);
                         }
                     }
                     if (GlobalVar.rubrics.size()>0) {
@@ -721,17 +721,17 @@ public class ManageClassroom extends AppCompatActivity {
 
                             // A student key is kept only when exactly one pendingRefs row has it
                             // as firstName. Zero or several matches drop the student.
-                            List<ReportRow> column = GlobalVar.pendingRefs.stream().filter(row->row.firstName.equals(key)).collect(Collectors.toList());
+                            List<ReportRow> match = GlobalVar.pendingRefs.stream().filter(row->row.firstName.equals(key)).collect(Collectors.toList());
 
-                            if (column.size()==1) {
-                                GradeRecord record=new GradeRecord(key, column.get(0).lastName, column.get(0).school, column.get(0).grade);
+                            if (match.size()==1) {
+                                GradeRecord record=new GradeRecord(key, match.get(0).lastName, match.get(0).school, match.get(0).grade);
 
-                                record.strengths=column.get(0).strengths;
-                                record.weaknesses=column.get(0).weaknesses;
-                                record.improvements=column.get(0).improvements;
-                                record.summary=column.get(0).summary;
-                                record.advice=column.get(0).advice;
-                                record.teacherNote=column.get(0).teacherNote;
+                                record.strengths=match.get(0).strengths;
+                                record.weaknesses=match.get(0).weaknesses;
+                                record.improvements=match.get(0).improvements;
+                                record.summary=match.get(0).summary;
+                                record.advice=match.get(0).advice;
+                                record.teacherNote=match.get(0).teacherNote;
 
                                 GlobalVar.criteria.add(record);
                             }
@@ -1012,19 +1012,19 @@ public class ManageClassroom extends AppCompatActivity {
         builder.setTitle(getString(R.string.link_to_classroom));
         builder.setItems(choiceList, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                DatabaseReference pRef=database.getReference("users/"+auth.getUid()+"/settings/classes/"+GlobalVar.pendingNames.get(index).key);
-                DatabaseReference c1Ref=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.pendingNames.get(index).key);
+                DatabaseReference settingsRef=database.getReference("users/"+auth.getUid()+"/settings/classes/"+GlobalVar.pendingNames.get(index).key);
+                DatabaseReference classInfoRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.pendingNames.get(index).key);
 
                 GlobalVar.pendingNames.get(index).comment=googleClassroomIds[which];
-                pRef.child("classroomId").setValue(googleClassroomIds[which]);
+                settingsRef.child("classroomId").setValue(googleClassroomIds[which]);
 
                 // The course name replaces the label only while the label still equals the default
                 // built from R.string.new_class and index+1, the same text as the rename hint. A
                 // label the user has changed is kept.
                 if (GlobalVar.pendingNames.get(index).label.equals(getString(R.string.new_class) + " " + (index + 1))) {
                     GlobalVar.pendingNames.get(index).label=googleClassroomNames[which];
-                    pRef.child("className").setValue(googleClassroomNames[which]);
-                    c1Ref.child("className").setValue(googleClassroomNames[which]);
+                    settingsRef.child("className").setValue(googleClassroomNames[which]);
+                    classInfoRef.child("className").setValue(googleClassroomNames[which]);
                 }
 
                 updateClassCourseNames();
@@ -1739,10 +1739,10 @@ public class ManageClassroom extends AppCompatActivity {
                         // The course id comes from the selected class's comment, and the course
                         // work id from the rubric's feedback. setUserId narrows the list to the
                         // student whose Classroom id is held in improvements.
-                        ListStudentSubmissionsResponse gradeSetup =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).feedback).setUserId(GlobalVar.criteria.get(i).improvements).execute();
+                        ListStudentSubmissionsResponse studentSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).feedback).setUserId(GlobalVar.criteria.get(i).improvements).execute();
 
-                        if (gradeSetup != null) {
-                            List<StudentSubmission> submissions = gradeSetup.getStudentSubmissions();
+                        if (studentSubmissions != null) {
+                            List<StudentSubmission> submissions = studentSubmissions.getStudentSubmissions();
                             if (submissions != null) {
                                 if (submissions.size()>0) {
                                     String submissionId = submissions.get(0).getId();
@@ -1849,10 +1849,10 @@ public class ManageClassroom extends AppCompatActivity {
 
                 // The new course work id must be stored before the grade loop, which uses work_id
                 // for every request.
-                ListStudentSubmissionsResponse gradeSetup =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, work_id).execute();
+                ListStudentSubmissionsResponse courseWorkSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, work_id).execute();
 
                 // The submission list is requested but nothing is done per student here
-                if (gradeSetup != null) {
+                if (courseWorkSubmissions != null) {
                     for (int i=0; i<GlobalVar.criteria.size(); i++) {
                     }
                 }
@@ -1877,9 +1877,9 @@ public class ManageClassroom extends AppCompatActivity {
                             draftContent.setAssignedGrade(null);
                         }
 
-                        ListStudentSubmissionsResponse gradeSetup2 =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, work_id).setUserId(GlobalVar.criteria.get(i).improvements).execute();
-                        if (gradeSetup2 != null) {
-                            List<StudentSubmission> submissions = gradeSetup2.getStudentSubmissions();
+                        ListStudentSubmissionsResponse studentSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, work_id).setUserId(GlobalVar.criteria.get(i).improvements).execute();
+                        if (studentSubmissions != null) {
+                            List<StudentSubmission> submissions = studentSubmissions.getStudentSubmissions();
                             if (submissions != null) {
                                 if (submissions.size()>0) {
                                     String submissionId = submissions.get(0).getId();
