@@ -784,14 +784,14 @@ public class ImportCSVView extends AppCompatActivity {
         }
 
         // Split the string into an array to pass to the dialog:
-        String[] selectableMethods = columnMapString.split(",");
+        String[] choices = columnMapString.split(",");
 
         /** Get the user's selection for the column **/
         AlertDialog.Builder builder = new AlertDialog.Builder(ImportCSVView.this);
         builder.setTitle(getString(R.string.options));
-        builder.setItems(selectableMethods, new DialogInterface.OnClickListener() {
+        builder.setItems(choices, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                headerCells[index].setText(selectableMethods[which]);
+                headerCells[index].setText(choices[which]);
                 headerCells[index].setBackgroundColor(Color.rgb(197,226,109));
             }
         });
@@ -839,14 +839,14 @@ public class ImportCSVView extends AppCompatActivity {
 
     // Method to show an error or instruction alert
     public void showAlert(String title, String message) {
-        AlertDialog.Builder clearDialog = new AlertDialog.Builder(this);
-        clearDialog.setTitle(title);
-        clearDialog.setMessage(message);
-        clearDialog.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        clearDialog.show();
+        builder.show();
     }
 
     public void showHelpDialog() {
@@ -862,8 +862,8 @@ public class ImportCSVView extends AppCompatActivity {
 
             }
         });
-        AlertDialog alert11 = alert.create();
-        alert11.show();
+        AlertDialog helpDialog = alert.create();
+        helpDialog.show();
     }
 
 
