@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -29,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -731,9 +733,9 @@ public class ManageStudents extends AppCompatActivity {
          }
       });
       Dialog dialog = builder.create();
-      // 16 is SOFT_INPUT_ADJUST_RESIZE, so the dialog resizes instead of sitting behind the
+      // SOFT_INPUT_ADJUST_RESIZE makes the dialog resize instead of sitting behind the
       // keyboard.
-      dialog.getWindow().setSoftInputMode(16);
+      dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
       dialog.show();
       input.requestFocus();
    }
@@ -945,7 +947,7 @@ public class ManageStudents extends AppCompatActivity {
          }
       });
       Dialog dialog = builder.create();
-      dialog.getWindow().setSoftInputMode(16);
+      dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
       dialog.show();
    }
 
@@ -1473,10 +1475,10 @@ public class ManageStudents extends AppCompatActivity {
       Bundle extras = this.getIntent().getExtras();
       this.deviceType = extras.getString("deviceType");
       this.market = extras.getString("market");
-      // 7 is SCREEN_ORIENTATION_SENSOR_PORTRAIT, so phones and the "stablet" type stay in portrait
+      // SENSOR_PORTRAIT keeps phones and the "stablet" type in portrait
       // either way up. Other device types may rotate.
       if (this.deviceType.equals("phone") || this.deviceType.equals("stablet")) {
-         this.setRequestedOrientation(7);
+         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
       }
 
       this.density = this.getResources().getDisplayMetrics().density;
@@ -2055,9 +2057,9 @@ public class ManageStudents extends AppCompatActivity {
       rootFrame.addView(this.rootLayout);
       rootFrame.addView(this.fabContainer);
       this.setContentView(rootFrame);
-      // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open for the search field
+      // SOFT_INPUT_STATE_ALWAYS_HIDDEN keeps the keyboard closed for the search field
       // when the screen appears.
-      this.getWindow().setSoftInputMode(3);
+      this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
    }
 
    @Override
