@@ -2345,7 +2345,7 @@ public class ManageStudents extends AppCompatActivity {
       boolean hasStudents = false;
 
       @Override
-      protected Long doInBackground(String... urls) {
+      protected Long doInBackground(String... args) {
          ListStudentsResponse response = null;
          try {
             // The first page asks for up to 80 students, and the follow-up pages of up to 50 each
