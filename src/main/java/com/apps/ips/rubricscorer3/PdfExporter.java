@@ -1,12 +1,11 @@
 package com.apps.ips.rubricscorer3;
 
 import android.app.Activity;
+import android.print.PdfPrinter;
 import android.print.PrintAttributes;
 import android.webkit.WebView;
 
 import java.io.File;
-
-import pdfprint.PdfPrinter;
 
 // -------- PDF VIA WEBVIEW PRINT ADAPTER --------
 public abstract class PdfExporter {

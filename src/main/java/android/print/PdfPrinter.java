@@ -1,14 +1,10 @@
-package pdfprint;
+package android.print;
 
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintDocumentInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +12,8 @@ import java.io.IOException;
 /**
  * Prints a PrintDocumentAdapter (a WebView's) straight into a PDF file: lays the document out
  * with the given attributes, writes all pages to dir/fileName and reports the result on the main
- * thread.
+ * thread. It lives in android.print because the SDK's LayoutResultCallback and
+ * WriteResultCallback constructors are visible only inside this package.
  */
 public class PdfPrinter {
 
