@@ -10,14 +10,14 @@ class PdfExportClient extends WebViewClient {
     final MainActivity activity;
     final WebView webView;
     final String fileName;
-    final boolean singlePage;
+    final boolean landscape;
     final int index;
 
     PdfExportClient(MainActivity a, WebView w, String f, boolean o, int i) {
         activity = a;
         webView = w;
         fileName = f;
-        singlePage = o;
+        landscape = o;
         index = i;
     }
 
@@ -29,7 +29,7 @@ class PdfExportClient extends WebViewClient {
         // fileName. exportFileName holds the "A" or "B" page size that ViewModeRunnable picked
         // after measuring the page.
         PdfExporter.exportPdf(activity, webView, activity.getExternalFilesDir(null),
-                "/PDF/" + fileName, singlePage, activity.exportFileName,
+                "/PDF/" + fileName, landscape, activity.exportFileName,
                 new PdfPageListener(this));
 
     } // end onPageFinished method

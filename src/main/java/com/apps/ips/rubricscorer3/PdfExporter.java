@@ -47,8 +47,8 @@ public abstract class PdfExporter {
                     .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                     .build();
         }
-        PdfPrinter pda = new PdfPrinter(attrs);
-        pda.print(webView.createPrintDocumentAdapter(docTitle),  outputFile,   jobName,
+        PdfPrinter printer = new PdfPrinter(attrs);
+        printer.print(webView.createPrintDocumentAdapter(docTitle),  outputFile,   jobName,
                 new PdfPrinter.Callback() {
                     @Override public void onSuccess() { callback.onSuccess(); }
                     @Override public void onError(String error) { callback.onError(error); }

@@ -33,12 +33,12 @@ class PdfPageListener implements PdfExporter.PdfCallback {
         if (client.index < (GlobalVar.criteria.size() - 1)) {
 
             // Call this repeating loop again with next number
-            client.activity.renderAndSavePdf(client.index + 1, client.singlePage);
+            client.activity.renderAndSavePdf(client.index + 1, client.landscape);
 
             // All files completed
         } else {
 
-            // singlePage is passed back unchanged, so every student uses the flag chosen for the
+            // landscape is passed back unchanged, so every student uses the flag chosen for the
             // first call.
             client.activity.new PdfExportTask().execute("hi", null, null);
 

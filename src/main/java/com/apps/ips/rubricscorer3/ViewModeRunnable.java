@@ -23,14 +23,14 @@ class ViewModeRunnable implements Runnable {
     @Override
     public void run() {
 
-        // oddRows is passed on as the singlePage flag of the export.
-        boolean oddRows = false;
+        // Whether the export turns the page to landscape.
+        boolean landscape = false;
 
         // If the editable row and comment rows reach the number of criteria
         if ((GlobalVar.rubricData.editable ? 1 : 0) +
                 GlobalVar.rubricData.comments.size() >=
                 GlobalVar.rubricData.criteria.size()) {
-            oddRows = true;
+            landscape = true;
         }
 
         // Choose page size based on contents height
@@ -38,9 +38,9 @@ class ViewModeRunnable implements Runnable {
 
             client.activity.exportFileName = "B";
 
-        } else if (oddRows) {
+        } else if (landscape) {
 
-            // With oddRows the limit is the width divided by 1.3. A width of 1000 gives a limit of
+            // In landscape the limit is the width divided by 1.3. A width of 1000 gives a limit of
             // about 769, so a height of 800 gives "B".
             if (client.webView.getContentHeight() > webView.getWidth() / 1.3) {
                 client.activity.exportFileName = "B";
@@ -65,23 +65,23 @@ class ViewModeRunnable implements Runnable {
         // Blank version of page
         if (client.mode.equals("blank")) {
 
-            client.activity.saveBlankPdf(oddRows);
+            client.activity.saveBlankPdf(landscape);
 
             // View all
         } else if (client.mode.equals("viewAll")) {
 
-            client.activity.exportReport(oddRows);
+            client.activity.exportReport(landscape);
 
             // Email all
         } else if (client.mode.equals("emailAll")) {
 
-            client.activity.renderAndSavePdf(0, oddRows);
+            client.activity.renderAndSavePdf(0, landscape);
 
             // Single rubric
         } else {
 
             // Any mode other than the three names above is passed on as the rubric to export.
-            client.activity.exportRubricPdf(client.mode, oddRows);
+            client.activity.exportRubricPdf(client.mode, landscape);
 
         } // end checking for web views
 
