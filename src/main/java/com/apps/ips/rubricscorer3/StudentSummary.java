@@ -688,7 +688,7 @@ public class StudentSummary extends AppCompatActivity {
 
     /**
      * This loads one rubric's report into an off-screen WebView. Once the page has settled, it
-     * picks a grade value from the measured layout and starts the per-rubric PDF export.
+     * picks a page size from the measured layout and starts the per-rubric PDF export.
      */
     class PreviewClient extends WebViewClient {
         final int rubricIndex;
@@ -708,25 +708,25 @@ public class StudentSummary extends AppCompatActivity {
                 int commentCount =
                         ((RubricData)rubricItems.get(rubricIndex)).comments.size();
 
-                // One page is assumed when the comment count, plus one if free text is enabled,
+                // Landscape is used when the comment count, plus one if free text is enabled,
                 // reaches the number of criteria.
-                boolean fitsOnePage =
+                boolean landscape =
                         (freeTextEnabled ? 1 : 0) + commentCount
                                 >= ((RubricData)rubricItems.get(rubricIndex)).criteria.size();
 
-                // Determine grade: "B" for larger layouts, "A" for smaller
+                // Determine page size: "B" for larger layouts, "A" for smaller
                 if (((RubricData)rubricItems.get(rubricIndex)).comments.size() > 7) {
-                    grade = "B";
-                } else if (fitsOnePage) {
+                    pageSize = "B";
+                } else if (landscape) {
                     // This compares the measured content height against the view width. At a width
                     // of 1000, the one-page case switches to "B" above about 769, and the other
                     // case switches above 1300.
-                    grade = webView.getContentHeight() > view.getWidth() / 1.3 ? "B" : "A";
+                    pageSize = webView.getContentHeight() > view.getWidth() / 1.3 ? "B" : "A";
                 } else {
-                    grade = webView.getContentHeight() > view.getWidth() * 1.3 ? "B" : "A";
+                    pageSize = webView.getContentHeight() > view.getWidth() * 1.3 ? "B" : "A";
                 }
 
-                exportItemPdf(rubricIndex, fitsOnePage);
+                exportItemPdf(rubricIndex, landscape);
             }
         }
 
@@ -1226,7 +1226,7 @@ public class StudentSummary extends AppCompatActivity {
         alert.show();
     }
 
-    String grade;
+    String pageSize;
     float density;
     int spacing;
 
@@ -1325,7 +1325,7 @@ public class StudentSummary extends AppCompatActivity {
         });
     }
 
-    public void exportItemPdf(int rubricIndex, boolean addCumulative) {
+    public void exportItemPdf(int rubricIndex, boolean landscape) {
         // This position follows the rubric-major layout of studentResults: criteria.size() entries
         // per rubric, then an offset by the selected student.
         String htmlDoc=new ReportGenerator().buildReportHtml(this, ((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.criteria.size() * rubricIndex) + app.selection.selectedIndex));
@@ -1369,9 +1369,9 @@ public class StudentSummary extends AppCompatActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                // The addCumulative flag and the grade value chosen in PreviewClient are passed
+                // The landscape flag and the page size chosen in PreviewClient are passed
                 // through to the exporter.
-                PdfExporter.exportPdf(StudentSummary.this, webView, getExternalFilesDir(null), "/PDF/" + fileName, addCumulative, grade, new PdfExporter.PdfCallback() {
+                PdfExporter.exportPdf(StudentSummary.this, webView, getExternalFilesDir(null), "/PDF/" + fileName, landscape, pageSize, new PdfExporter.PdfCallback() {
                     @Override
                     public void onError(String error) {
                         showAlert(getString(R.string.error), error);
