@@ -916,7 +916,7 @@ public class ReportGenerator {
         stringBuilder.append("<html><head>" + getHtmlHead() + "</head>");
 
         // Load logo image
-        String logo = GlobalVar.selection.note;
+        String headerText = GlobalVar.selection.note;
         File logoFile = new File(context.getExternalFilesDir(null) + "/Logo.png");
         if (logoFile.exists()) {
             final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), context.getExternalFilesDir(null) + "/Logo.png");
@@ -925,13 +925,13 @@ public class ReportGenerator {
             // Keeps the aspect ratio at 50 px high. The bitmap is built at 4× and shown at 50, so
             // a 400×100 logo becomes 800×200 pixels displayed as 200×50.
             int newWidth = bitmap.getWidth() * newHeight / bitmap.getHeight();
-            Bitmap bOut = Bitmap.createScaledBitmap(bitmap, newWidth * 4, newHeight * 4, true);
+            Bitmap scaledLogo = Bitmap.createScaledBitmap(bitmap, newWidth * 4, newHeight * 4, true);
 
             // Convert to base64
             ByteArrayOutputStream baos=new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument has no effect. The image is inlined as a
             // data URI so the HTML needs no file access.
-            bOut.compress(Bitmap.CompressFormat.PNG,100, baos);
+            scaledLogo.compress(Bitmap.CompressFormat.PNG,100, baos);
             byte[] imageBytes=baos.toByteArray();
             String imageString = BaseEncoding.base64().encode(imageBytes);
 
@@ -942,7 +942,7 @@ public class ReportGenerator {
             stringBuilder.append("<img src=\"data:image/png;base64," + imageString + "\" width=\"" + newWidth + "\" height=\"" + newHeight + "\"></TD>");
             stringBuilder.append("<TD><I><FONT SIZE=1>");
             // Insert note text
-            String noteParts[] = logo.split("#!");
+            String noteParts[] = headerText.split("#!");
                 for (int n=0; n<noteParts.length; n++) {
                     stringBuilder.append(escapeHtml(noteParts[n].replace("*!", ","))+"<BR>");
                 }
@@ -950,8 +950,8 @@ public class ReportGenerator {
             stringBuilder.append("</TABLE>");
             stringBuilder.append("<BR><BR>");
 
-        } else if (!logo.equals("")) {
-            String noteParts[] = logo.split("#!");
+        } else if (!headerText.equals("")) {
+            String noteParts[] = headerText.split("#!");
             for (int n=0; n<noteParts.length; n++) {
                 stringBuilder.append(escapeHtml(noteParts[n].replace("*!", ","))+"<BR>");
             }
