@@ -853,14 +853,14 @@ public class Statistics extends AppCompatActivity {
             // The logo is embedded as a base64 data URI, so the HTML needs no file access from the
             // WebView.
             String encodedImageString = BaseEncoding.base64().encode(byteArray);
-            int frameWidth = 50;
+            int logoHeight = 50;
             // The logo is drawn 50 px high and its width keeps the bitmap's aspect ratio. For
             // example, a 200x100 image gives a width of 100.
-            int widthAdjustment = frameWidth * bitmap.getWidth() / bitmap.getHeight();
+            int logoWidth = logoHeight * bitmap.getWidth() / bitmap.getHeight();
             htmlBody = htmlBody + "";
             htmlBody = htmlBody + "<TABLE BORDER=\"0\">";
             logoString = "<TR><TD>";
-            logoString = logoString + "<img src=\"data:image/png;base64," + encodedImageString + "\" width=\"" + widthAdjustment + "\" height=\"" + frameWidth + "\"></TD>";
+            logoString = logoString + "<img src=\"data:image/png;base64," + encodedImageString + "\" width=\"" + logoWidth + "\" height=\"" + logoHeight + "\"></TD>";
             logoString = logoString + "<TD><I><FONT SIZE=2>";
             // In the stored header text "#!" separates lines and "*!" stands for a comma.
             String[] splitText = headerText.split("#!");
@@ -1508,10 +1508,10 @@ public class Statistics extends AppCompatActivity {
         // add the rubric selector to the header
         rubricSelector = new TextView(Statistics.this);
         rubricSelector.setTextColor(ContextCompat.getColor(Statistics.this, R.color.darkBlue));
-        // halfScreen is a fixed 250dp, whatever the screen width.
-        int halfScreen = (int)(250 * density);
+        // selectorWidth is a fixed 250dp, whatever the screen width.
+        int selectorWidth = (int)(250 * density);
         rubricSelector.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        rubricSelector.setWidth(halfScreen);
+        rubricSelector.setWidth(selectorWidth);
         rubricSelector.setPadding(smallSpacing, smallSpacing * 2, smallSpacing, smallSpacing * 2);
         rubricSelector.setClickable(true);
         rubricSelector.setBackgroundResource(tv.resourceId);
