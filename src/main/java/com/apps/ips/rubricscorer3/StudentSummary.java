@@ -382,9 +382,9 @@ public class StudentSummary extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         //Set light color scheme
-        MenuItem refreshItem = menu.findItem(R.id.resultsSettings);
+        MenuItem settingsItem = menu.findItem(R.id.resultsSettings);
         // This tints the settings icon to match the light toolbar.
-        refreshItem.getIcon().setColorFilter(ContextCompat.getColor(this, R.color.dark_blue), PorterDuff.Mode.MULTIPLY);
+        settingsItem.getIcon().setColorFilter(ContextCompat.getColor(this, R.color.dark_blue), PorterDuff.Mode.MULTIPLY);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -681,8 +681,8 @@ public class StudentSummary extends AppCompatActivity {
     View.OnClickListener pdfClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int clickId=(int)v.getTag();
-            showPreview(clickId);
+            int rubricIndex=(int)v.getTag();
+            showPreview(rubricIndex);
         }
     };
 
@@ -988,12 +988,12 @@ public class StudentSummary extends AppCompatActivity {
         DecimalFormat percentFormat = new DecimalFormat("#.#%");
         percentFormat.setMaximumFractionDigits(1);
 
-        File watermarkImageFile = new File(getExternalFilesDir(null) + "/Logo.png");
+        File logoFile = new File(getExternalFilesDir(null) + "/Logo.png");
         String headerText = GlobalVar.selection.note;
 
         StringBuilder superBuilder=new StringBuilder();
 
-        if (watermarkImageFile.exists()) {
+        if (logoFile.exists()) {
             Drawable myIcon = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/Logo.png");
             Bitmap bitmap = ((BitmapDrawable) myIcon).getBitmap();
 
@@ -1004,10 +1004,10 @@ public class StudentSummary extends AppCompatActivity {
             String encodedImage = BaseEncoding.base64().encode(byteArray);
 
             //Set image width dynamically
-            int AR = bitmap.getWidth()*50/bitmap.getHeight();
+            int logoWidth = bitmap.getWidth()*50/bitmap.getHeight();
             superBuilder.append("<TABLE BORDER=\"0\">");
             superBuilder.append("<TR><TD>");
-            superBuilder.append("<img src=\"data:image/png;base64," + encodedImage + "\" width=\"" + AR + "\" height=\"50\">" + "</TD>");
+            superBuilder.append("<img src=\"data:image/png;base64," + encodedImage + "\" width=\"" + logoWidth + "\" height=\"50\">" + "</TD>");
             superBuilder.append("<TD><I>" + "<FONT SIZE=2>");
 
             // In the stored header text, "#!" separates lines and "*!" stands for a comma. An
