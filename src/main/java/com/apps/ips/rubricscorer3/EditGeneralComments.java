@@ -169,9 +169,9 @@ public class EditGeneralComments extends AppCompatActivity {
             Log.e("TAP4", "" + systemBars.top);
             Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
 
-            ViewGroup.MarginLayoutParams S = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            S.topMargin = systemBars.top;
-            v.setLayoutParams(S);
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+            params.topMargin = systemBars.top;
+            v.setLayoutParams(params);
 
             return WindowInsetsCompat.CONSUMED;
         });
