@@ -92,8 +92,8 @@ public class EditGeneralComments extends AppCompatActivity {
         // The path segments come from the current selection in GlobalVar, so selection.maxIndex
         // and selection.selectedIndex must still point at valid entries when this runs.
         DatabaseReference myRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/"
-                + ((CriterionScore) globals.rubrics.get(globals.selection.maxIndex)).criterion + "/scores/"
-                + ((GradeRecord) globals.criteria.get(globals.selection.selectedIndex)).firstName + "/generalComments");
+                + globals.rubrics.get(globals.selection.maxIndex).criterion + "/scores/"
+                + globals.criteria.get(globals.selection.selectedIndex).firstName + "/generalComments");
         // With disk persistence enabled in GlobalVar, the value is applied locally at once and
         // synced when a connection is available.
         myRef.setValue(comments);
@@ -204,11 +204,11 @@ public class EditGeneralComments extends AppCompatActivity {
         TextView name = new TextView(this);
         name.setGravity(Gravity.CENTER);
         name.setTextSize(18);
-        name.setText(((GradeRecord) globals.criteria.get(globals.selection.selectedIndex)).school + ", " + ((GradeRecord) globals.criteria.get(globals.selection.selectedIndex)).lastName);
+        name.setText(globals.criteria.get(globals.selection.selectedIndex).school + ", " + globals.criteria.get(globals.selection.selectedIndex).lastName);
         TextView rubric = new TextView(this);
         rubric.setGravity(Gravity.CENTER);
         rubric.setTextSize(16);
-        rubric.setText(((CriterionScore) globals.rubrics.get(globals.selection.maxIndex)).comment);
+        rubric.setText(globals.rubrics.get(globals.selection.maxIndex).comment);
         rubric.setPadding(0, 0, 0, paddingPx * 3);
         name.setTextColor(ContextCompat.getColor(this, R.color.darkText1));
         rubric.setTextColor(ContextCompat.getColor(this, R.color.darkText1));

@@ -342,7 +342,7 @@ public class StudentSummary extends AppCompatActivity {
 
         // app.selection.minIndex must index a valid entry in app.pendingNames. That entry's name
         // labels the portfolio here and in every report.
-        nameView.setText(((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label);
+        nameView.setText(app.pendingNames.get(app.selection.minIndex).label);
 
         rowsLayout=new LinearLayout(this);
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -472,7 +472,7 @@ public class StudentSummary extends AppCompatActivity {
 
         // selectedIndex must be a valid index into app.criteria, which the nav buttons and the
         // popup enforce.
-        studentView.setText(((GradeRecord)app.criteria.get(app.selection.selectedIndex)).school + ", " + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).weaknesses);
+        studentView.setText(app.criteria.get(app.selection.selectedIndex).school + ", " + app.criteria.get(app.selection.selectedIndex).weaknesses);
         rowsLayout.removeAllViews();
 
         int nameWidth=(int)(180*density);
@@ -515,7 +515,7 @@ public class StudentSummary extends AppCompatActivity {
             pdfButton.setOnClickListener(pdfClickListener);
             buttonLayout.addView(pdfButton);
             itemName = new TextView(this);
-            itemName.setText(((CriterionScore)app.rubrics.get(i)).comment);
+            itemName.setText(app.rubrics.get(i).comment);
             itemName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             itemName.setTextColor(ContextCompat.getColor(this, R.color.dark_blue3));
 
@@ -753,7 +753,7 @@ public class StudentSummary extends AppCompatActivity {
     public void showPreview(int rubricIndex) {
 
         // The StudentScores entry sits at the same rubric-major position that exportItemPdf uses.
-        String src=new ReportGenerator().buildReportHtml(this, ((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.criteria.size() * rubricIndex) + app.selection.selectedIndex));
+        String src=new ReportGenerator().buildReportHtml(this, app.pendingNames.get(app.selection.minIndex).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.criteria.size() * rubricIndex) + app.selection.selectedIndex));
 
         //Create dummy container to host the WebView
         LinearLayout dummy = new LinearLayout(this);
@@ -820,16 +820,16 @@ public class StudentSummary extends AppCompatActivity {
                     // A rubric with no node under rubricDetails is parsed from the empty node, so
                     // rubricItems and studentResults stay aligned with app.rubrics.
                     {
-                        RubricData currentRubricItem = reportGen.parseRubric(((CriterionScore)app.rubrics.get(i)).comment, ((CriterionScore)app.rubrics.get(i)).criterion, (DataSnapshot)dataSnapshot.child(((CriterionScore)app.rubrics.get(i)).criterion));
+                        RubricData currentRubricItem = reportGen.parseRubric(app.rubrics.get(i).comment, app.rubrics.get(i).criterion, dataSnapshot.child(app.rubrics.get(i).criterion));
                         rubricItems.add(currentRubricItem);
 
                         for (j=0; j<app.criteria.size(); j++) {
-                            if (dataSnapshot.child(((CriterionScore)app.rubrics.get(i)).criterion).hasChild("scores/" + ((GradeRecord)app.criteria.get(j)).firstName)) {
-                                DataSnapshot studentDataSnapshot=(DataSnapshot)dataSnapshot.child(((CriterionScore)app.rubrics.get(i)).criterion).child("scores/" + ((GradeRecord)app.criteria.get(j)).firstName);
-                                StudentScores currentStudentScore = reportGen.parseScores(((GradeRecord) app.criteria.get(j)).weaknesses, ((GradeRecord) app.criteria.get(j)).school, ((GradeRecord) app.criteria.get(j)).grade, currentRubricItem.criteria.size(), currentRubricItem.comments.size(), studentDataSnapshot);
-                                currentStudentScore.studentId=((GradeRecord)app.criteria.get(j)).firstName;
-                                currentStudentScore.firstName=((GradeRecord)app.criteria.get(j)).weaknesses;
-                                currentStudentScore.strengths=((GradeRecord)app.criteria.get(j)).strengths;
+                            if (dataSnapshot.child(app.rubrics.get(i).criterion).hasChild("scores/" + app.criteria.get(j).firstName)) {
+                                DataSnapshot studentDataSnapshot=dataSnapshot.child(app.rubrics.get(i).criterion).child("scores/" + app.criteria.get(j).firstName);
+                                StudentScores currentStudentScore = reportGen.parseScores(app.criteria.get(j).weaknesses, app.criteria.get(j).school, app.criteria.get(j).grade, currentRubricItem.criteria.size(), currentRubricItem.comments.size(), studentDataSnapshot);
+                                currentStudentScore.studentId=app.criteria.get(j).firstName;
+                                currentStudentScore.firstName=app.criteria.get(j).weaknesses;
+                                currentStudentScore.strengths=app.criteria.get(j).strengths;
 
                                 studentResults.add(currentStudentScore);
 
@@ -837,7 +837,7 @@ public class StudentSummary extends AppCompatActivity {
                                 double[] selectedScores = new double[currentStudentScore.scoreValues.size()];
 
                                 for (k=0; k<selectedScores.length; k++) {
-                                    selectedScores[k]=(double)currentStudentScore.scoreValues.get(k);
+                                    selectedScores[k]=currentStudentScore.scoreValues.get(k);
                                 }
 
                                 // Slots in results are 0 raw, 1 percent, 2 weighted, 3 max and 4
@@ -891,10 +891,10 @@ public class StudentSummary extends AppCompatActivity {
                                     priorComments.add("");
                                 }
 
-                                StudentScores currentStudentScore=new StudentScores(((GradeRecord)app.criteria.get(j)).weaknesses, ((GradeRecord)app.criteria.get(j)).school, ((GradeRecord)app.criteria.get(j)).grade);
-                                currentStudentScore.studentId=((GradeRecord)app.criteria.get(j)).firstName;
-                                currentStudentScore.strengths=((GradeRecord)app.criteria.get(j)).strengths;
-                                currentStudentScore.firstName=((GradeRecord)app.criteria.get(j)).weaknesses;
+                                StudentScores currentStudentScore=new StudentScores(app.criteria.get(j).weaknesses, app.criteria.get(j).school, app.criteria.get(j).grade);
+                                currentStudentScore.studentId=app.criteria.get(j).firstName;
+                                currentStudentScore.strengths=app.criteria.get(j).strengths;
+                                currentStudentScore.firstName=app.criteria.get(j).weaknesses;
                                 currentStudentScore.selected=priorChecks;
                                 currentStudentScore.scoreValues=priorScores;
                                 currentStudentScore.comments=priorComments;
@@ -1040,8 +1040,8 @@ public class StudentSummary extends AppCompatActivity {
         superBuilder.append("<body style='margin:20;'>");
         superBuilder.append("<html><head>" + buildStyle() + "</head>");
 
-        superBuilder.append(((GradeRecord)app.criteria.get(app.selection.selectedIndex)).weaknesses + " " + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).school + "<BR>");
-        superBuilder.append(((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label + "<br><br>");
+        superBuilder.append(app.criteria.get(app.selection.selectedIndex).weaknesses + " " + app.criteria.get(app.selection.selectedIndex).school + "<BR>");
+        superBuilder.append(app.pendingNames.get(app.selection.minIndex).label + "<br><br>");
 
         {
             superBuilder.append("<TABLE BORDER=\"0\" cellpadding=\"6\" style=\"border-collapse:collapse;\">" + "<FONT SIZE=2>");
@@ -1097,7 +1097,7 @@ public class StudentSummary extends AppCompatActivity {
                     superBuilder.append("<TR " + "BGCOLOR=\"#EBEBEB\"" + ">" +"<TD>" + "<FONT SIZE=2>");
                 }
 
-                superBuilder.append("&nbsp&nbsp" + ((CriterionScore)app.rubrics.get(i)).comment + "&nbsp&nbsp");
+                superBuilder.append("&nbsp&nbsp" + app.rubrics.get(i).comment + "&nbsp&nbsp");
                 superBuilder.append("</TD>");
 
                 if (app.selection.archived) {
@@ -1252,8 +1252,8 @@ public class StudentSummary extends AppCompatActivity {
 
         // Characters that are not allowed in file names (\ / ? : " * > < |) are removed from the
         // student's names in this export. exportItemPdf replaces the same characters with "-".
-        String fileName = ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).weaknesses.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
-                ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).school.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
+        String fileName = app.criteria.get(app.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
+                app.criteria.get(app.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
                 "Summary.pdf";
 
         String htmlDoc=buildReportHtml();
@@ -1328,14 +1328,14 @@ public class StudentSummary extends AppCompatActivity {
     public void exportItemPdf(int rubricIndex, boolean landscape) {
         // This position follows the rubric-major layout of studentResults: criteria.size() entries
         // per rubric, then an offset by the selected student.
-        String htmlDoc=new ReportGenerator().buildReportHtml(this, ((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.criteria.size() * rubricIndex) + app.selection.selectedIndex));
+        String htmlDoc=new ReportGenerator().buildReportHtml(this, app.pendingNames.get(app.selection.minIndex).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.criteria.size() * rubricIndex) + app.selection.selectedIndex));
 
         //Replace the portfolio name to reconstruct
-        String portfolioName=((ScoreRecord)app.pendingNames.get(app.selection.minIndex)).label;
+        String portfolioName=app.pendingNames.get(app.selection.minIndex).label;
         portfolioName=portfolioName.replaceAll("[\\\\/?:\"*><|]", "-");
 
         //Replace the rubric name to reconstruct
-        String rubricName=((CriterionScore)app.rubrics.get(rubricIndex)).comment;
+        String rubricName=app.rubrics.get(rubricIndex).comment;
         // "*!" markers are removed from the rubric name, and characters not allowed in file names
         // become "-".
         rubricName=rubricName.replace("*!", "");
@@ -1343,7 +1343,7 @@ public class StudentSummary extends AppCompatActivity {
 
         // The file name combines the student's first name, last name and number with the portfolio
         // and rubric names. Each student and rubric therefore gets its own PDF.
-        String fileName = ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).school.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + ((GradeRecord)app.criteria.get(app.selection.selectedIndex)).grade.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + portfolioName + "_" + rubricName + ".pdf";
+        String fileName = app.criteria.get(app.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + app.criteria.get(app.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + app.criteria.get(app.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + portfolioName + "_" + rubricName + ".pdf";
         File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + fileName);
 
         if (pdfFile.exists()) {
@@ -1408,7 +1408,7 @@ public class StudentSummary extends AppCompatActivity {
         PopupMenu popupMenuStudent = new PopupMenu(this, view);
 
         for (int i = 0; i < app.criteria.size(); i++) {
-            popupMenuStudent.getMenu().add(0, i, 0, ((GradeRecord)app.criteria.get(i)).school + " " + ((GradeRecord)app.criteria.get(i)).weaknesses);
+            popupMenuStudent.getMenu().add(0, i, 0, app.criteria.get(i).school + " " + app.criteria.get(i).weaknesses);
         }
 
         popupMenuStudent.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
