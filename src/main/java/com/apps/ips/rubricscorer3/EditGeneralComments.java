@@ -44,7 +44,7 @@ import com.google.firebase.database.FirebaseDatabase;
 public class EditGeneralComments extends AppCompatActivity {
     SharedPreferences.Editor prefsEditor;
     SharedPreferences prefs;
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
     float density;
     GlobalVar globals;
     String deviceType, comments;

@@ -32,7 +32,7 @@ public class ReportGenerator {
      * Row limit of the old flag grid read by normalizeStoredScores (20 rows × 10 columns).
      */
     int maxRows = 20;
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
     GlobalVar globals = GlobalVar.getInstance();
 
     /**

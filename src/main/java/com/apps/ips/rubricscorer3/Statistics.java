@@ -73,7 +73,7 @@ import java.util.Locale;
  */
 public class Statistics extends AppCompatActivity {
 
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
     SharedPreferences preferences;
     GlobalVar globals;
     String deviceType;

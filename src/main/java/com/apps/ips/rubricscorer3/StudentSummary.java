@@ -64,7 +64,7 @@ import java.util.List;
 
 public class StudentSummary extends AppCompatActivity {
 
-    int privateMode=0;
+    int privateMode=MODE_PRIVATE;
     /**
      * These caps bound every per-student and per-rubric array below. More than 200 students or 100
      * rubrics makes the loaders and renderers throw ArrayIndexOutOfBoundsException.
