@@ -884,7 +884,7 @@ public class ReportGenerator {
 
         double[] rubricScores = new double[studentScores.scoreValues.size()];
         for (int s = 0; s < rubricScores.length; s++) {
-            rubricScores[s] = (double) studentScores.scoreValues.get(s);
+            rubricScores[s] = studentScores.scoreValues.get(s);
         }
         double[] finalResult = reportGenerator.computeResults(RubricData, rubricScores);
 
@@ -990,9 +990,9 @@ public class ReportGenerator {
         if (RubricData.editable==true){
             // 80% is split among the level columns plus the comment column when present, capped at
             // 20% each. Five levels with comments give 80/6 = 13.
-            level_width = (int) 80/(num_cols+1);
+            level_width = 80/(num_cols+1);
         } else {
-            level_width = (int) 80/(num_cols);
+            level_width = 80/(num_cols);
         }
         if (level_width>20) {
             level_width = 20;

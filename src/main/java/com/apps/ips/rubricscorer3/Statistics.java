@@ -587,7 +587,7 @@ public class Statistics extends AppCompatActivity {
         LinearLayout studentItemLayout[] = new LinearLayout[globals.criteria.size()];
         TextView studentNameTxt[] = new TextView[maxStudents];
         TextView studentScoreTxt[] = new TextView[maxStudents];
-        int textWidth = (int) (screenWidth / 2);
+        int textWidth = screenWidth / 2;
         int scoreWidth = screenWidth / 2 - smallSpacing * 8;
 
         if (screenWidthDp > 600) {
@@ -1269,7 +1269,7 @@ public class Statistics extends AppCompatActivity {
         mWebView.layout( 0, 0, 1000, 500);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setUseWideViewPort(true);
-        mWebView.loadDataWithBaseURL((String) null, htmlBody, "text/HTML", "UTF-8", (String) null);
+        mWebView.loadDataWithBaseURL(null, htmlBody, "text/HTML", "UTF-8", null);
         mWebView.setWebViewClient(new WebViewClient() {
 
             @Override

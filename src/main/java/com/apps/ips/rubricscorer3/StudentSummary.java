@@ -909,7 +909,7 @@ public class StudentSummary extends AppCompatActivity {
                 // HALF_UP with at most two decimals gives 12.345 -> "12.35", and grouping gives
                 // 1234 -> "1,234".
                 NumberFormat scoreFormat = new DecimalFormat("###,###.##");
-                ((DecimalFormat) scoreFormat).setRoundingMode(RoundingMode.HALF_UP);
+                scoreFormat.setRoundingMode(RoundingMode.HALF_UP);
                 scoreFormat.setMaximumFractionDigits(2);
                 scoreFormat.setMinimumFractionDigits(0);
 
