@@ -823,19 +823,19 @@ public class Statistics extends AppCompatActivity {
      */
     public String buildReportHtml() {
 
-        int dataSelection = 0;
+        int lastScoreColumn = 0;
 
-        // dataSelection ends up as the last score column that is switched on, because each later
+        // lastScoreColumn ends up as the last score column that is switched on, because each later
         // check overwrites the earlier ones. That column's header gets the rounded right corner,
         // unless criterion columns follow.
         if (globals.selection.visible == true) {
-            dataSelection = 1;
+            lastScoreColumn = 1;
         }
         if (globals.selection.enabled == true) {
-            dataSelection = 2;
+            lastScoreColumn = 2;
         }
         if (globals.selection.autoCalc) {
-            dataSelection = 3;
+            lastScoreColumn = 3;
         }
 
         String htmlBody, logoString = "";
@@ -932,8 +932,8 @@ public class Statistics extends AppCompatActivity {
         htmlBody = htmlBody + "<th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2><B>&nbsp" + getString(R.string.student_id) + "&nbsp</B></th>";
         if (globals.selection.archived) {
             // The grade header is rounded only when it is the last column. That means no later
-            // score column is on (dataSelection 0) and criteria are not included.
-            if (dataSelection != 0 || includeCriteria) {
+            // score column is on (lastScoreColumn 0) and criteria are not included.
+            if (lastScoreColumn != 0 || includeCriteria) {
                 htmlBody = htmlBody + "<Th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.grade) + "&nbsp</B></Th>";
             }
             else {
@@ -941,7 +941,7 @@ public class Statistics extends AppCompatActivity {
             }
         }
         if (globals.selection.visible) {
-            if (dataSelection != 1 || includeCriteria) {
+            if (lastScoreColumn != 1 || includeCriteria) {
                 htmlBody = htmlBody + "<Th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.avg_score) + "&nbsp</B></Th>";
             }
             else {
@@ -949,7 +949,7 @@ public class Statistics extends AppCompatActivity {
             }
         }
         if (globals.selection.enabled) {
-            if (dataSelection != 2 || includeCriteria) {
+            if (lastScoreColumn != 2 || includeCriteria) {
                 htmlBody = htmlBody + "<Th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.percentage) + "&nbsp</B></Th>";
             }
             else {
@@ -957,7 +957,7 @@ public class Statistics extends AppCompatActivity {
             }
         }
         if (globals.selection.autoCalc) {
-            if (dataSelection != 3 || includeCriteria) {
+            if (lastScoreColumn != 3 || includeCriteria) {
                 htmlBody = htmlBody + "<th class=\"straight\" bgcolor=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.total_score) + "&nbsp</B></TH>";
             }
             else {
