@@ -321,28 +321,28 @@ public class StudentSummary extends AppCompatActivity {
             }
         });
 
-        nameView=new TextView(this);
+        classNameView=new TextView(this);
         if (widthDp > 900) {
-            nameView.setWidth(screenWidth/4);
+            classNameView.setWidth(screenWidth/4);
         }
         else if (widthDp>600) {
-            nameView.setWidth(screenWidth/3);
+            classNameView.setWidth(screenWidth/3);
         }
         else {
-            nameView.setWidth(screenWidth/2);
+            classNameView.setWidth(screenWidth/2);
         }
 
-        nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        nameView.setPadding(spacing*2, spacing*2, spacing, spacing*2);
+        classNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        classNameView.setPadding(spacing*2, spacing*2, spacing, spacing*2);
 
         LinearLayout nameLayout=new LinearLayout(this);
         nameLayout.setOrientation(LinearLayout.HORIZONTAL);
         nameLayout.addView(studentView);
-        nameLayout.addView(nameView);
+        nameLayout.addView(classNameView);
 
         // app.selection.minIndex must index a valid entry in app.pendingNames. That entry's name
         // labels the portfolio here and in every report.
-        nameView.setText(app.pendingNames.get(app.selection.minIndex).label);
+        classNameView.setText(app.pendingNames.get(app.selection.minIndex).label);
 
         rowsLayout=new LinearLayout(this);
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1238,7 +1238,7 @@ public class StudentSummary extends AppCompatActivity {
     boolean showCumulativeTotal;
 
     TextView studentView;
-    TextView nameView;
+    TextView classNameView;
     LinearLayout rowsLayout;
     LinearLayout contentLayout;
     BottomNavigationView bottomNav;

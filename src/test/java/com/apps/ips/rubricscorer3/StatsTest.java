@@ -317,7 +317,7 @@ public class StatsTest {
         StudentSummary summary = openSummary();
 
         assertEquals("Lee, Ann", summary.studentView.getText().toString());
-        assertEquals("Period 1", summary.nameView.getText().toString());
+        assertEquals("Period 1", summary.classNameView.getText().toString());
         assertEquals(Arrays.asList("PDF", "Draft", "N/A",
                 "PDF", "Essay", "A+", "4/4", "100%", "8/8",
                 "PDF", "Lab", "B-", "3.25/4", "81.2%", "13/16",
