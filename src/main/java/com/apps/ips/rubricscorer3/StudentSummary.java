@@ -92,7 +92,7 @@ public class StudentSummary extends AppCompatActivity {
      * app.rubrics. The value -100 in any cell means the student has no stored score for that
      * rubric.
      */
-    String[][] scoreTexts = new String[maxStudents][maxItems];
+    String[][] gradeLabels = new String[maxStudents][maxItems];
 
     double[][] rawScores = new double[maxStudents][maxItems];
 
@@ -565,7 +565,7 @@ public class StudentSummary extends AppCompatActivity {
                             itemScore.setTextColor(ContextCompat.getColor(this, R.color.light_red));
                         }
 
-                        itemScore.setText(scoreTexts[app.selection.selectedIndex][i]);
+                        itemScore.setText(gradeLabels[app.selection.selectedIndex][i]);
                     }
 
                     layoutCell.addView(itemScore);
@@ -846,7 +846,7 @@ public class StudentSummary extends AppCompatActivity {
                                 rawScores[j][i]=results[0];
                                 percentScores[j][i]=results[1];
                                 weightedScores[j][i]=results[2];
-                                scoreTexts[j][i] = reportGen.getGradeLabel(results[1]);
+                                gradeLabels[j][i] = reportGen.getGradeLabel(results[1]);
                                 weightedMaxes[j][i]=results[4];
                                 maxScores[j][i]=results[3];
                                 if (results[0]==-100) {
@@ -869,7 +869,7 @@ public class StudentSummary extends AppCompatActivity {
                                 rawScores[j][i]=-100;
                                 percentScores[j][i]=-100;
                                 weightedScores[j][i]=-100;
-                                scoreTexts[j][i] = reportGen.getGradeLabel(-100d);
+                                gradeLabels[j][i] = reportGen.getGradeLabel(-100d);
                                 weightedMaxes[j][i]=-100;
                                 maxScores[j][i]=-100;
 
@@ -1121,7 +1121,7 @@ public class StudentSummary extends AppCompatActivity {
                             superBuilder.append("<TD align=\"center\">" + "<FONT SIZE=2 FONT COLOR = \"" + colorhex + "\">");
                         }
 
-                        superBuilder.append(scoreTexts[app.selection.selectedIndex][i] + "</TD>");
+                        superBuilder.append(gradeLabels[app.selection.selectedIndex][i] + "</TD>");
                     }
                 }
 
