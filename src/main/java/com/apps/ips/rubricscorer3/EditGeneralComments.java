@@ -157,14 +157,14 @@ public class EditGeneralComments extends AppCompatActivity {
         widthDp = (int) (screenWidth / density);
         heightDp = (int) (screenHeight / density);
 
-        Toolbar t = new Toolbar(this);
-        t.setBackgroundColor(ContextCompat.getColor(this, R.color.lightbar));
-        setSupportActionBar(t);
-        t.setTitle("");
+        Toolbar toolbar = new Toolbar(this);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.lightbar));
+        setSupportActionBar(toolbar);
+        toolbar.setTitle("");
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        t.setElevation(10);
-        ViewCompat.setOnApplyWindowInsetsListener(t, (v, insets) -> {
+        toolbar.setElevation(10);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
             Log.e("TAP4", "" + systemBars.top);
             Log.e("TAP4", "" + insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
@@ -179,7 +179,7 @@ public class EditGeneralComments extends AppCompatActivity {
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setBackgroundColor(ContextCompat.getColor(this, R.color.lightbar));
-        ll.addView(t);
+        ll.addView(toolbar);
 
         ScrollView sv = new ScrollView(this);
         ll.addView(sv);
