@@ -26,7 +26,7 @@ class ViewModeRunnable implements Runnable {
         // Whether the export turns the page to landscape.
         boolean landscape = false;
 
-        // If the editable row and comment rows reach the number of criteria
+        // If the comment column and the level columns reach the number of criteria
         if ((GlobalVar.rubricData.editable ? 1 : 0) +
                 GlobalVar.rubricData.comments.size() >=
                 GlobalVar.rubricData.criteria.size()) {
