@@ -1177,30 +1177,30 @@ public class Statistics extends AppCompatActivity {
                             }
                         }
                         // compute raw score, percentage score, and overall score of this student
-                        double[] ans = reportGenerator.computeResults(globals.rubricData, usedScores);
+                        double[] results = reportGenerator.computeResults(globals.rubricData, usedScores);
 
                         // Result slots as used here are: [0] overall score, [1] percentage, [2]
                         // raw total, [3] the maximum shown after the overall score, and [4]
                         // maximum raw total.
-                        overallScores[i] = ans[0];
-                        percentages[i] = ans[1];
-                        rawScores[i] = ans[2];
+                        overallScores[i] = results[0];
+                        percentages[i] = results[1];
+                        rawScores[i] = results[2];
                         gradeLetters[i] = reportGenerator.getGradeLabel(percentages[i]);
-                        maxRawScores[i] = ans[4];
+                        maxRawScores[i] = results[4];
                         studentScoreTexts[i] = "";
                         // fill in the score text - if score is -100 then this student hasn't attempted the rubric
-                        if (ans[0] != -100) {
+                        if (results[0] != -100) {
                             if (globals.selection.archived) {
                                 studentScoreTexts[i] = studentScoreTexts[i] + gradeLetters[i] + "   ";
                             }
                             if (globals.selection.visible) {
-                                studentScoreTexts[i] = studentScoreTexts[i] + decimalFormat.format(ans[0]) + "/" + decimalFormat.format(ans[3]) + "   ";
+                                studentScoreTexts[i] = studentScoreTexts[i] + decimalFormat.format(results[0]) + "/" + decimalFormat.format(results[3]) + "   ";
                             }
                             if (globals.selection.enabled) {
-                                studentScoreTexts[i] = studentScoreTexts[i] + percentageFormat.format(ans[1]) + "%" + "   ";
+                                studentScoreTexts[i] = studentScoreTexts[i] + percentageFormat.format(results[1]) + "%" + "   ";
                             }
                             if (globals.selection.autoCalc) {
-                                studentScoreTexts[i] = studentScoreTexts[i] + decimalFormat.format(ans[2]) + "/" + decimalFormat.format(ans[4]);
+                                studentScoreTexts[i] = studentScoreTexts[i] + decimalFormat.format(results[2]) + "/" + decimalFormat.format(results[4]);
                             }
                         }
                         else {
