@@ -1452,11 +1452,9 @@ public class MainActivity extends AppCompatActivity{
         ReportGenerator reportGenerator = new ReportGenerator();
         // The student's score list is copied into a primitive array. Each element is unboxed, so a
         // null entry would throw.
-        double[] studentArray = new double[((StudentScores) studentScores.get(position)).scoreValues.size()];
-        for (int i = 0; i < ((StudentScores) studentScores.get(position)).scoreValues.size(); i++) {
-            List<Double> param = ((StudentScores) studentScores.get(position)).scoreValues;
-            double iterator = param.get(i);
-            studentArray[i] = iterator;
+        double[] studentArray = new double[studentScores.get(position).scoreValues.size()];
+        for (int i = 0; i < studentScores.get(position).scoreValues.size(); i++) {
+            studentArray[i] = studentScores.get(position).scoreValues.get(i);
         }
         double[] scoreArray = reportGenerator.computeResults(GlobalVar.rubricData, studentArray);
         Log.e("RUB3", "" + scoreArray[0]);
@@ -1757,7 +1755,7 @@ public class MainActivity extends AppCompatActivity{
         for (int i = 0; i < 5; i++) {
             // Each phrase set at index k must hold at least five non-null strings. The equals
             // checks below would fail on null, and get(i) fails on a shorter list.
-            commentList[i] = (String) ((List) GlobalVar.rubricData.groups.get(k)).get(i);
+            commentList[i] = GlobalVar.rubricData.groups.get(k).get(i);
         }
 
         // check to make sure there are comments to display
@@ -1798,7 +1796,7 @@ public class MainActivity extends AppCompatActivity{
     // copy rubric
     public void copyRubric() {
 
-        DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/rubricDetails/" + ((CriterionScore) GlobalVar.rubrics.get(GlobalVar.selection.maxIndex)).criterion);
+        DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/rubricDetails/" + GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion);
         ref.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DataSnapshot> task) {
@@ -1815,12 +1813,12 @@ public class MainActivity extends AppCompatActivity{
                 // push() makes the new key on the client, so the class's rubric list can reference
                 // it before the copy is written.
                 String newKey = ref.push().getKey();
-                DatabaseReference ref2 = database.getReference("users/" + auth.getUid() + "/classInfo/" + ((ScoreRecord) GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key + "/rubricList");
+                DatabaseReference ref2 = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/rubricList");
                 Map<String,Object> nodeData = new HashMap<>();
                 nodeData.put(newKey + "/title", GlobalVar.rubricData.name + " (" + getString(R.string.copy5) + ")");
                 // Creation dates are stored in seconds, like expireDate.
                 nodeData.put(newKey + "/creationDate", System.currentTimeMillis() / 1000);
-                nodeData.put(newKey + "/forClass", ((ScoreRecord) GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key);
+                nodeData.put(newKey + "/forClass", GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key);
                 ref2.updateChildren(nodeData);
 
                 // select copied rubric
@@ -1847,7 +1845,7 @@ public class MainActivity extends AppCompatActivity{
         for (int i = 0; i < 5; i++) {
             // Same rule as the phrase popup: the comment list at index k needs five non-null
             // entries.
-            phrases[i] = (String) ((List) GlobalVar.rubricData.weights.get(k)).get(i);
+            phrases[i] = GlobalVar.rubricData.weights.get(k).get(i);
         }
 
         // check to make sure there are comments to display
@@ -2264,9 +2262,9 @@ public class MainActivity extends AppCompatActivity{
         if (currentIndex == GlobalVar.rubrics.size()-1){
             GlobalVar.selection.maxIndex --;
         }
-        database.getReference().child("users").child(auth.getUid() +  "/rubricDetails/" + ((CriterionScore) GlobalVar.rubrics.get(currentIndex)).criterion).removeValue();
+        database.getReference().child("users").child(auth.getUid() +  "/rubricDetails/" + GlobalVar.rubrics.get(currentIndex).criterion).removeValue();
         // The class entry is the one selected by settings.minIndex.
-        database.getReference().child("users").child(auth.getUid() +  "/classInfo/" + ((ScoreRecord) GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key + "/rubricList/" + ((CriterionScore) GlobalVar.rubrics.get(currentIndex)).criterion).removeValue();
+        database.getReference().child("users").child(auth.getUid() +  "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/rubricList/" + GlobalVar.rubrics.get(currentIndex).criterion).removeValue();
     }
 
     /**
@@ -2316,9 +2314,9 @@ public class MainActivity extends AppCompatActivity{
      */
     public void updateStudentButton(){
         if (GlobalVar.selection.selectedIndex != -1) {
-            studentButton.setText(((GradeRecord) GlobalVar.criteria.get(GlobalVar.selection.selectedIndex)).school
+            studentButton.setText(GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).school
                     + ", "
-                    + ((GradeRecord) GlobalVar.criteria.get(GlobalVar.selection.selectedIndex)).weaknesses);
+                    + GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).weaknesses);
         } else studentButton.setText("No students");
 
     }
@@ -2405,7 +2403,7 @@ public class MainActivity extends AppCompatActivity{
         // There is no break, so if several rows share the stored firstName, the last of them is
         // selected.
         for (int y = 0; y < GlobalVar.criteria.size(); y++) {
-            if (((GradeRecord) GlobalVar.criteria.get(y)).firstName.equals(GlobalVar.selection.comment)) spot = y;
+            if (GlobalVar.criteria.get(y).firstName.equals(GlobalVar.selection.comment)) spot = y;
         }
         // When the earlier selection is found, only the index moves. The button and grid are not
         // redrawn on this path.
@@ -2415,9 +2413,9 @@ public class MainActivity extends AppCompatActivity{
             // With no match, the first row is selected and its firstName becomes the stored
             // selection. This reads index 0, so criteria must not be empty here.
             GlobalVar.selection.selectedIndex = 0;
-            GlobalVar.selection.comment = ((GradeRecord) GlobalVar.criteria.get(GlobalVar.selection.selectedIndex)).firstName;
-            studentButton.setText(((GradeRecord) GlobalVar.criteria.get(GlobalVar.selection.selectedIndex)).school + " " +
-                    ((GradeRecord) GlobalVar.criteria.get(GlobalVar.selection.selectedIndex)).weaknesses);
+            GlobalVar.selection.comment = GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).firstName;
+            studentButton.setText(GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).school + " " +
+                    GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).weaknesses);
             refreshScoreGrid();
         }
     }
@@ -3456,7 +3454,7 @@ public class MainActivity extends AppCompatActivity{
         }
         html.append("<body style='margin:20;'>");
         html.append("<html><head>" + styleSheet + "</head>");
-        html.append(((CriterionScore) GlobalVar.rubrics.get(GlobalVar.selection.maxIndex)).comment.replace("*!", ",") + "<br><br>");
+        html.append(GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",") + "<br><br>");
 
         // The watermark appears only when the user is not subscribed and busy is false.
         if (!busy && !globalVar.isSubscribed()) {
@@ -3652,12 +3650,12 @@ public class MainActivity extends AppCompatActivity{
         // Students are matched by key. HTML is built only when exactly one record matches,
         // so zero or duplicate matches leave the page empty.
         List<StudentScores> filteredScores = studentScores.stream()
-                .filter(s -> s.studentId.equals(((GradeRecord) GlobalVar.criteria.get(n)).firstName))
+                .filter(s -> s.studentId.equals(GlobalVar.criteria.get(n).firstName))
                 .collect(Collectors.toList());
 
         if (filteredScores.size() == 1) {
             StudentScores scoreRecord = filteredScores.get(0);
-            html = reportGenerator.buildReportHtml(MainActivity.this, ((ScoreRecord) GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label, GlobalVar.rubricData, scoreRecord);
+            html = reportGenerator.buildReportHtml(MainActivity.this, GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label, GlobalVar.rubricData, scoreRecord);
         }
 
 // If photos are included, build the HTML for the photo page
@@ -3666,10 +3664,10 @@ public class MainActivity extends AppCompatActivity{
 
             // Replaces the characters \ / ? : " * > < | with "-" so the text can be used in a file
             // name.
-            String weaknesses = ((GradeRecord) GlobalVar.criteria.get(n)).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-            String school = ((GradeRecord) GlobalVar.criteria.get(n)).school.replaceAll("[\\\\/?:\"*><|]", "-");
-            String grade = ((GradeRecord) GlobalVar.criteria.get(n)).grade.replaceAll("[\\\\/?:\"*><|]", "-");
-            String myComment = ((CriterionScore) GlobalVar.rubrics.get(GlobalVar.selection.maxIndex)).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
+            String weaknesses = GlobalVar.criteria.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+            String school = GlobalVar.criteria.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
+            String grade = GlobalVar.criteria.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+            String myComment = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
             String classIndex = String.valueOf(GlobalVar.selection.minIndex + 1);
             // The photo name joins its fields without separators and uses the 1-based class
             // number. Its comment part has "*!" turned into commas, unlike the PDF name below.
@@ -3709,7 +3707,7 @@ public class MainActivity extends AppCompatActivity{
 // Page break styling
                 html +=  "<p style=\"page-break-before: always\">";
 
-                html += "<center><font size=\"4\" color=\"black\">" + ((GradeRecord) GlobalVar.criteria.get(n)).weaknesses + "&nbsp" + ((GradeRecord) GlobalVar.criteria.get(n)).school + "&nbsp-&nbsp" + ((CriterionScore) GlobalVar.rubrics.get(GlobalVar.selection.maxIndex)).comment.replace("*!", ",") + "</font></center>";
+                html += "<center><font size=\"4\" color=\"black\">" + GlobalVar.criteria.get(n).weaknesses + "&nbsp" + GlobalVar.criteria.get(n).school + "&nbsp-&nbsp" + GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",") + "</font></center>";
 
                 html += "<BR><BR>";
                 html += "<div style=\"display: flex; justify-content: center;\">";
@@ -3721,11 +3719,11 @@ public class MainActivity extends AppCompatActivity{
 
 // Create the filename
 
-        String weaknesses = ((GradeRecord) GlobalVar.criteria.get(n)).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-        String school = ((GradeRecord) GlobalVar.criteria.get(n)).school.replaceAll("[\\\\/?:\"*><|]", "-");
-        String grade = ((GradeRecord) GlobalVar.criteria.get(n)).grade.replaceAll("[\\\\/?:\"*><|]", "-");
-        String myClass = ((ScoreRecord) GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label.replaceAll("[\\\\/?:\"*><|]", "-");
-        String myComment = ((CriterionScore) GlobalVar.rubrics.get(GlobalVar.selection.maxIndex)).comment.replaceAll("[\\\\/?:\"*><|]", "-");
+        String weaknesses = GlobalVar.criteria.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+        String school = GlobalVar.criteria.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
+        String grade = GlobalVar.criteria.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+        String myClass = GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+        String myComment = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
         String fileName = weaknesses + "_" + school + "_" + grade + "_" + myClass + "_" + myComment+".pdf";
 
 // Load to WebView and convert to PDF
@@ -3766,11 +3764,11 @@ public class MainActivity extends AppCompatActivity{
             html = buildReportHtml();
         } else {
             List<StudentScores> filteredScores = studentScores.stream()
-                    .filter(s -> s.studentId.equals(((GradeRecord) GlobalVar.criteria.get(GlobalVar.selection.selectedIndex)).firstName))
+                    .filter(s -> s.studentId.equals(GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).firstName))
                     .collect(Collectors.toList());
             if (filteredScores.size() == 1) {
                 StudentScores scoreRecord = filteredScores.get(0);
-                html = reportGenerator.buildReportHtml(MainActivity.this, ((ScoreRecord) GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label, GlobalVar.rubricData, scoreRecord);
+                html = reportGenerator.buildReportHtml(MainActivity.this, GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label, GlobalVar.rubricData, scoreRecord);
             }
         }
 
@@ -4379,7 +4377,7 @@ public class MainActivity extends AppCompatActivity{
 				public boolean onLongClick(View view) {
 					// Notes are stored with "#!" for line breaks and "*!" for commas, so both are
 					// turned back before display. Column i reads the level title at index i.
-					showMessage("", ((String) GlobalVar.rubricData.comments.get(int_i)).replace("#!", "\n").replace("*!", ","));
+					showMessage("", GlobalVar.rubricData.comments.get(int_i).replace("#!", "\n").replace("*!", ","));
 					return true;
 				}
 			});
@@ -4427,7 +4425,7 @@ public class MainActivity extends AppCompatActivity{
 				@Override
 				public boolean onLongClick(View view) {
 					// Same encoding as the column notes. Row i reads the criterion title at index i.
-					showMessage("", ((String) GlobalVar.rubricData.criteria.get(int_i)).replace("#!", "\n").replace("*!", ","));
+					showMessage("", GlobalVar.rubricData.criteria.get(int_i).replace("#!", "\n").replace("*!", ","));
 					return true;
 				}
 			});
@@ -4525,7 +4523,7 @@ public class MainActivity extends AppCompatActivity{
 					public boolean onLongClick(View view) {
 						// The cell texts are indexed by row, then column. Each "#!" starts a new bullet
 						// line, so "a#!b" shows as "• a" and "• b" on two lines.
-						showMessage("", "\u2022 " + ((String) ((List) GlobalVar.rubricData.rows.get(int_i)).get(int_j)).replace("#!", "\n\u2022 "));
+						showMessage("", "\u2022 " + GlobalVar.rubricData.rows.get(int_i).get(int_j).replace("#!", "\n\u2022 "));
 						return true;
 					}
 				});
@@ -6007,7 +6005,7 @@ public class MainActivity extends AppCompatActivity{
             }
             // The entry is matched by comparing studentKey with the selected criteria entry's
             // firstName.
-            List target = (List) studentScores.stream().filter(x -> ((StudentScores) x).studentId.equals(globalVar.criteria.get(globalVar.selection.selectedIndex).firstName)).collect(Collectors.toList());
+            List<StudentScores> target = studentScores.stream().filter(x -> x.studentId.equals(globalVar.criteria.get(globalVar.selection.selectedIndex).firstName)).collect(Collectors.toList());
             // With zero or several matches nothing is redrawn. The views keep the previous
             // student's values even though cellChecked and scores were already reset above.
             if (target.size() == 1) {
@@ -6015,10 +6013,10 @@ public class MainActivity extends AppCompatActivity{
                     // scoreValues, rowComments and cellSelections need one entry per rubric row,
                     // and each cellSelections row needs one per column. Shorter lists throw
                     // IndexOutOfBoundsException.
-                    scores[I] = ((StudentScores) target.get(0)).scoreValues.get(I);
-                    labels[I] = ((StudentScores) target.get(0)).comments.get(I);
+                    scores[I] = target.get(0).scoreValues.get(I);
+                    labels[I] = target.get(0).comments.get(I);
                     for (int J = 0; J < globalVar.rubricData.comments.size(); J++) {
-                        if (((List<Boolean>) ((StudentScores) target.get(0)).selected.get(I)).get(J)) {
+                        if (target.get(0).selected.get(I).get(J)) {
                             cellChecked[I][J] = true;
                         }
                     }
@@ -6038,8 +6036,8 @@ public class MainActivity extends AppCompatActivity{
                             }
                         }
                     }
-                    if (!((StudentScores) target.get(0)).generalComments.equals("")) {
-                        commentsText.setText(((StudentScores) target.get(0)).generalComments);
+                    if (!target.get(0).generalComments.equals("")) {
+                        commentsText.setText(target.get(0).generalComments);
                     } else {
                         commentsText.setText("");
                     }
