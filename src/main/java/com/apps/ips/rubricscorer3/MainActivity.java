@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity{
     boolean gmailReady2;
     boolean busy2;
     int rowCount;
-    private ObservableScrollView pendingResponse = null;
+    private ObservableScrollView gridScrollView = null;
 
     final HttpTransport httpTransport = new NetHttpTransport();
     final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
@@ -386,12 +386,12 @@ public class MainActivity extends AppCompatActivity{
         return activity.auth;
     }
 
-    static ObservableScrollView getPendingResponse(MainActivity activity) {
-        return activity.pendingResponse;
+    static ObservableScrollView getGridScrollView(MainActivity activity) {
+        return activity.gridScrollView;
     }
 
-    static ObservableScrollView getPendingRequest(MainActivity activity) {
-        return activity.adapter;
+    static ObservableScrollView getHeaderScrollView(MainActivity activity) {
+        return activity.headerScrollView;
     }
 
     /**
@@ -3824,7 +3824,7 @@ public class MainActivity extends AppCompatActivity{
 	int screenHeight2, prefsMode;
 	LinearLayout gridBottomRow, gridLayout, criteriaFrame, buttonLayout, rowLayouts2Box, titleBox, rowHeaderColumn;
 
-	private ObservableScrollView adapter;
+	private ObservableScrollView headerScrollView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -4231,28 +4231,28 @@ public class MainActivity extends AppCompatActivity{
 
 		int paddingBox = (int) (10 * density);
 
-		adapter = new ObservableScrollView(MainActivity.this);
-		adapter.setScrollbarFadingEnabled(true);
-		adapter.setPadding(0, 0, paddingBox, 0);
-		adapter.setHorizontalScrollBarEnabled(false);
-		pendingResponse = new ObservableScrollView(MainActivity.this);
-		pendingResponse.setScrollbarFadingEnabled(false);
-		pendingResponse.setPadding(0, 0, paddingBox, 0);
+		headerScrollView = new ObservableScrollView(MainActivity.this);
+		headerScrollView.setScrollbarFadingEnabled(true);
+		headerScrollView.setPadding(0, 0, paddingBox, 0);
+		headerScrollView.setHorizontalScrollBarEnabled(false);
+		gridScrollView = new ObservableScrollView(MainActivity.this);
+		gridScrollView.setScrollbarFadingEnabled(false);
+		gridScrollView.setPadding(0, 0, paddingBox, 0);
 
 		// Keep the two scroll views scrolled together.
-		adapter.setScrollViewListener(new ScrollViewListener() {
+		headerScrollView.setScrollViewListener(new ScrollViewListener() {
 			@Override
 			public void onScrollChanged(ObservableScrollView view,int l,int t,int ll,int tt){
 				// View.scrollTo only reports a change when the position actually moves, so these
 				// two mutual listeners stop after one round instead of looping.
-				getPendingResponse(MainActivity.this).scrollTo(l, t);
+				getGridScrollView(MainActivity.this).scrollTo(l, t);
 			}
 		});
 
-		pendingResponse.setScrollViewListener(new ScrollViewListener() {
+		gridScrollView.setScrollViewListener(new ScrollViewListener() {
 			@Override
 			public void onScrollChanged(ObservableScrollView view,int l,int t,int ll,int tt){
-				getPendingRequest(MainActivity.this).scrollTo(l, t);
+				getHeaderScrollView(MainActivity.this).scrollTo(l, t);
 			}
 		});
 
@@ -4911,10 +4911,10 @@ public class MainActivity extends AppCompatActivity{
 		gridLayout.setBackgroundColor(ContextCompat.getColor(MainActivity.this, 2131099731));
 		gridLayout.addView(headerLayout2);
 
-		adapter.addView(criteriaLayout);
-		gridLayout.addView(adapter);
-		pendingResponse.addView(bottomLayout);
-		pendingResponse.setBackgroundColor(ContextCompat.getColor(MainActivity.this, 2131099731));
+		headerScrollView.addView(criteriaLayout);
+		gridLayout.addView(headerScrollView);
+		gridScrollView.addView(bottomLayout);
+		gridScrollView.setBackgroundColor(ContextCompat.getColor(MainActivity.this, 2131099731));
 
 		rowContainer = new LinearLayout(this);
 		rowContainer.setPadding(0,0,0,basePadding*2);
@@ -4922,11 +4922,11 @@ public class MainActivity extends AppCompatActivity{
 		rowContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 		rowContainer.setOrientation(LinearLayout.HORIZONTAL);
 
-		// rowHeaderColumn sits beside pendingResponse rather than inside it, so the row headers do
-		// not move when pendingResponse scrolls.
+		// rowHeaderColumn sits beside gridScrollView rather than inside it, so the row headers do
+		// not move when gridScrollView scrolls.
 		rowContainer.addView(rowHeaderColumn);
 
-		rowContainer.addView(pendingResponse);
+		rowContainer.addView(gridScrollView);
 
 		LinearLayout bigFrame = new LinearLayout(this);
 		bigFrame.setOrientation(LinearLayout.VERTICAL);
