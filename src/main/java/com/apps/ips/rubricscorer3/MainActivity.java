@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity{
     private Animation animFadeOut;
     private Animation animFadeIn;
 
-    boolean isHorizontal = false;
+    boolean helpOverlayShown = false;
     boolean editingEnabled = false;
     boolean gmailReady = false;
     boolean dirty = false;
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity{
     GoogleSignInAccount signInAccount;
 
     long lastBackupTime = 0;
-    String currentFileId = "";
+    String exportScoreType = "";
     int [] columnWidths = new int[10];
     int[] levelColors = new int[10];
     boolean isFirstRun = true;
@@ -1459,13 +1459,13 @@ public class MainActivity extends AppCompatActivity{
         double[] scoreArray = reportGenerator.computeResults(GlobalVar.rubricData, studentArray);
         Log.e("RUB3", "" + scoreArray[0]);
 
-        // currentFileId picks the score format and must not be null. "custom" and "percent" both
+        // exportScoreType picks the score format and must not be null. "custom" and "percent" both
         // read slot 1, "total" reads slot 2, and anything else reads slot 0.
-        if (currentFileId.equals("custom")) {
+        if (exportScoreType.equals("custom")) {
             return reportGenerator.getGradeLabel(scoreArray[1]);
-        } else if (currentFileId.equals("total")) {
+        } else if (exportScoreType.equals("total")) {
             return simpleFormat1.format(scoreArray[2]);
-        } else if (currentFileId.equals("percent")) {
+        } else if (exportScoreType.equals("percent")) {
             return simpleFormat2.format(scoreArray[1]);
         } else {
             return simpleFormat1.format(scoreArray[0]);
@@ -1889,7 +1889,7 @@ public class MainActivity extends AppCompatActivity{
     static List<StudentScores> studentScores = new ArrayList<>();
 
     int screenWidth2;
-    LinearLayout cellGroup;
+    LinearLayout helpOverlay;
 
     boolean isTablet;
     boolean isAchieve;
@@ -1931,17 +1931,17 @@ public class MainActivity extends AppCompatActivity{
      */
     public void buildOverlay(){
         // Stays true while the overlay is visible. The tap handler below clears it.
-        isHorizontal = true;
+        helpOverlayShown = true;
         LinearLayout.LayoutParams baseParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        cellGroup = new LinearLayout(this);
-        cellGroup.setOrientation(LinearLayout.VERTICAL);
+        helpOverlay = new LinearLayout(this);
+        helpOverlay.setOrientation(LinearLayout.VERTICAL);
         // A tap anywhere on the overlay hides it with GONE. The view stays in the hierarchy but no
         // longer takes space or touches.
-        cellGroup.setOnClickListener(new View.OnClickListener() {
+        helpOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cellGroup.setVisibility(View.GONE);
-                isHorizontal = false;
+                helpOverlay.setVisibility(View.GONE);
+                helpOverlayShown = false;
             }
         });
         int baseMargin = (int) (density * 20);
@@ -2192,16 +2192,16 @@ public class MainActivity extends AppCompatActivity{
         View border = new LinearLayout(this);
         border.setBackgroundColor(ContextCompat.getColor(this, R.color.colorOverlay));
         border.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, borderHeight));
-        cellGroup.addView(pointGroup);
-        cellGroup.addView(border);
-        cellGroup.addView(heading);
-        cellGroup.addView(print1);
-        cellGroup.addView(print2);
-        cellGroup.addView(links);
-        cellGroup.addView(oops);
+        helpOverlay.addView(pointGroup);
+        helpOverlay.addView(border);
+        helpOverlay.addView(heading);
+        helpOverlay.addView(print1);
+        helpOverlay.addView(print2);
+        helpOverlay.addView(links);
+        helpOverlay.addView(oops);
         // The overlay is added on top of the existing content rather than replacing it, so the
         // screen stays underneath.
-        addContentView(cellGroup, baseParms);
+        addContentView(helpOverlay, baseParms);
 
     }
     /**
@@ -3141,24 +3141,24 @@ public class MainActivity extends AppCompatActivity{
         ((LinearLayout)customView.findViewById(R.id.smallFontOption4Layout)).setVisibility(View.VISIBLE);
         v2 = ((TextView)customView.findViewById(R.id.smallFontOption4));
         v2.setText(getString(R.string.enter_percent)); v2.setTextColor(ContextCompat.getColor(this, R.color.primary_dark));
-        // currentFileId must be set before sendToImporter runs, because it picks the header format
+        // exportScoreType must be set before sendToImporter runs, because it picks the header format
         // from this value.
-        v2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { currentFileId = "custom";
+        v2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { exportScoreType = "custom";
                 mBottomSheetDialog.dismiss(); sendToImporter(); }});
         ((LinearLayout)customView.findViewById(R.id.smallFontOption5Layout)).setVisibility(View.VISIBLE);
         v2 = ((TextView)customView.findViewById(R.id.smallFontOption5));
         v2.setText(getString(R.string.enter_total_points)); v2.setTextColor(ContextCompat.getColor(this, R.color.primary_dark));
-        v2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { currentFileId = "total";
+        v2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { exportScoreType = "total";
             mBottomSheetDialog.dismiss(); sendToImporter(); }});
         ((LinearLayout)customView.findViewById(R.id.smallFontOption6Layout)).setVisibility(View.VISIBLE);
         v2 = ((TextView)customView.findViewById(R.id.smallFontOption6));
         v2.setText(getString(R.string.enter_highest_percent)); v2.setTextColor(ContextCompat.getColor(this, R.color.primary_dark));
-        v2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { currentFileId = "percent";
+        v2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { exportScoreType = "percent";
             sendToImporter(); mBottomSheetDialog.dismiss(); }});
         ((LinearLayout)customView.findViewById(R.id.smallFontOption7Layout)).setVisibility(View.VISIBLE);
         v2 = ((TextView)customView.findViewById(R.id.smallFontOption7));
         v2.setText(getString(R.string.enter_highest_points)); v2.setTextColor(ContextCompat.getColor(this, R.color.primary_dark));
-        v2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { currentFileId = "average";
+        v2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { exportScoreType = "average";
             sendToImporter(); mBottomSheetDialog.dismiss(); }});
         v = ((TextView)customView.findViewById(R.id.done));
         v.setText(getString(R.string.cancel));
@@ -3363,14 +3363,14 @@ public class MainActivity extends AppCompatActivity{
         csvString += criterionTitle + "\n";
 
         String points = prefs.getString("percentPoints","");
-        if ( currentFileId.equals("total") ) {
+        if ( exportScoreType.equals("total") ) {
             // With no saved "percentPoints", the total is the value of the last level (index
             // comments.size() - 1) times the number of criteria. A top level of 4 with 5 criteria
             // gives 20. This needs at least one comment entry.
             if ( points.equals("") ) points = (GlobalVar.rubricData.levels.get(GlobalVar.rubricData.comments.size() - 1) * GlobalVar.rubricData.criteria.size()) + "";
             csvString += points + "\n";
         }
-        else if ( currentFileId.equals("percent") ) csvString += "100" + "\n";
+        else if ( exportScoreType.equals("percent") ) csvString += "100" + "\n";
         else csvString += GlobalVar.rubricData.levels.get(GlobalVar.rubricData.comments.size() - 1) + "\n";
 
         for ( int k = 0; k < globalVar.criteria.size() ; k++ ) {
@@ -5004,13 +5004,13 @@ public class MainActivity extends AppCompatActivity{
             return true;
         }
         if (itemId == R.id.action_screenshot) {
-            // Toggles the overlay: one tap builds it, the next hides cellGroup.
-            if (!isHorizontal) {
-                isHorizontal = true;
+            // Toggles the overlay: one tap builds it, the next hides helpOverlay.
+            if (!helpOverlayShown) {
+                helpOverlayShown = true;
                 buildOverlay();
             } else {
-                cellGroup.setVisibility(View.GONE);
-                isHorizontal = false;
+                helpOverlay.setVisibility(View.GONE);
+                helpOverlayShown = false;
             }
 
             return true;

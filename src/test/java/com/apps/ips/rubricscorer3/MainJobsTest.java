@@ -638,19 +638,19 @@ public class MainJobsTest {
         seedTeacher(20);
         launch();
         assertEquals(main.getString(R.string.alert_intro), dialogMessage());
-        assertNull(main.cellGroup);
+        assertNull(main.helpOverlay);
         // closed with Back, the notice leaves the overlay to the menu item
         dialog().cancel();
         menu(R.id.action_screenshot);
-        assertTrue(main.cellGroup.isShown());
+        assertTrue(main.helpOverlay.isShown());
         menu(R.id.action_screenshot);
-        assertFalse(main.cellGroup.isShown());
+        assertFalse(main.helpOverlay.isShown());
 
         // on the next first run, the notice's OK opens the overlay
         prefs().edit().putInt("firstRunInt", 0).commit();
         restart();
         press(DialogInterface.BUTTON_NEGATIVE);
-        LinearLayout overlay = main.cellGroup;
+        LinearLayout overlay = main.helpOverlay;
         assertTrue(overlay.isShown());
         List<String> shown = texts(overlay);
         for (int tip : new int[]{R.string.tap_here_add, R.string.tap_here_score, R.string.tap_here_switch,
