@@ -332,13 +332,13 @@ public class MainActivity extends AppCompatActivity{
     String exportScoreType = "";
     int [] columnWidths = new int[10];
     int[] levelColors = new int[10];
-    boolean isFirstRun = true;
+    boolean pdfColor = true;
     boolean includePhotos = true;
     int highScoreLimit = 70;
     int lowScoreLimit = 50;
     int colorGood = Color.rgb(71, 176, 69);
-    int colorIndex = Color.rgb(225, 211, 46);
-    int activeColumn = Color.rgb(232, 41, 30);
+    int colorMid = Color.rgb(225, 211, 46);
+    int colorLow = Color.rgb(232, 41, 30);
     boolean backupPending = false;
     boolean exportPending = false;
     String exportNote = "";
@@ -747,9 +747,9 @@ public class MainActivity extends AppCompatActivity{
     MaterialButton rubricButton;
     ImageView arrowLeft,arrowRight;
 
-    DatabaseReference scoreRef,classRef;
+    DatabaseReference rubricListRef,settingsRef;
 
-    private ValueEventListener rubricListener,classListener;
+    private ValueEventListener rubricListener,settingsListener;
 
     int baseTextSize;
 
@@ -760,12 +760,12 @@ public class MainActivity extends AppCompatActivity{
     public void loadRubrics() {
         // Only one rubric-list listener is kept. Without removing it, updates from a previously
         // selected class would keep rebuilding rubricList.
-        if (scoreRef != null && rubricListener != null)
-            scoreRef.removeEventListener(rubricListener);
+        if (rubricListRef != null && rubricListener != null)
+            rubricListRef.removeEventListener(rubricListener);
 
         // The path uses minIndex, so classList must already be loaded and minIndex must not be -1.
-        scoreRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + globalVar.pendingNames.get(globalVar.selection.minIndex).key + "/rubricList");
-        rubricListener = scoreRef.addValueEventListener(new ValueEventListener() {
+        rubricListRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + globalVar.pendingNames.get(globalVar.selection.minIndex).key + "/rubricList");
+        rubricListener = rubricListRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // rebuild the rubric list
@@ -854,8 +854,8 @@ public class MainActivity extends AppCompatActivity{
 
     public void loadSettings() {
         // remove old listener
-        if (classRef != null && classListener != null)
-            classRef.removeEventListener(classListener);
+        if (settingsRef != null && settingsListener != null)
+            settingsRef.removeEventListener(settingsListener);
 
         // read from sharedPreferences
         String sortMethod = prefs.getString("sortOptions", "last");
@@ -865,10 +865,10 @@ public class MainActivity extends AppCompatActivity{
 
         // Settings and the class list share one node, so any settings change also rebuilds
         // classList and resubscribes the master list.
-        classRef = database.getReference("users/" + auth.getUid() + "/settings");
+        settingsRef = database.getReference("users/" + auth.getUid() + "/settings");
 
         // subscribe to changes of the user's settings and class list
-        classListener = classRef.addValueEventListener(new ValueEventListener() {
+        settingsListener = settingsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // rebuild the class list and grade scale
@@ -1275,7 +1275,7 @@ public class MainActivity extends AppCompatActivity{
 
     boolean docsInstalled;
     String deviceType;
-    String pendingMessage;
+    String classroomAccountName;
 
     // bottom app bar
         // add label button
@@ -1684,21 +1684,21 @@ public class MainActivity extends AppCompatActivity{
                     new Scope("https://www.googleapis.com/auth/classroom.coursework.students"),
                     new Scope("https://www.googleapis.com/auth/classroom.coursework.me"),
                     new Scope("https://www.googleapis.com/auth/classroom.guardianlinks.students.readonly"))) {
-                // pendingMessage holds the signed-in email while Classroom access is available,
+                // classroomAccountName holds the signed-in email while Classroom access is available,
                 // and null otherwise.
-                pendingMessage = signInAccount.getEmail();
+                classroomAccountName = signInAccount.getEmail();
                 classroomCredential.setSelectedAccountName(signInAccount.getEmail());
                 classroomService = new Classroom.Builder(httpTransport, jsonFactory, classroomCredential)
                         .setApplicationName(getString(R.string.app_name))
                         .build();
             } else {
-                pendingMessage = null;
+                classroomAccountName = null;
                 classroomService = null;
                 classroomCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(classroomScopes))
                         .setBackOff(new ExponentialBackOff());
             }
         } else {
-            pendingMessage = null;
+            classroomAccountName = null;
             classroomService = null;
             classroomCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(classroomScopes))
                     .setBackOff(new ExponentialBackOff());
@@ -2422,7 +2422,7 @@ public class MainActivity extends AppCompatActivity{
 
     private Animation animFadeOut1;
 
-    String currentKey;
+    String scoreFormat;
 
     boolean autoAdvance;
     boolean emailPrimary;
@@ -2576,14 +2576,14 @@ public class MainActivity extends AppCompatActivity{
                 scoreString = scoreString + f4.format(scoreArray[2]) + "/" + f4.format(scoreArray[4]);
             }
             // The checks run from the highest band down. The percent is compared with
-            // the upper range, then with the mid range. Below both, activeColumn is used as the colour
+            // the upper range, then with the mid range. Below both, colorLow is used as the colour
             // value.
             if (scoreArray[1] >= globalVar.selection.highScore) {
                 noStudentsText.getBackground().setColorFilter(colorGood, PorterDuff.Mode.MULTIPLY);
             } else if (scoreArray[1] >= globalVar.selection.lowScore) {
-                noStudentsText.getBackground().setColorFilter(colorIndex, PorterDuff.Mode.MULTIPLY);
+                noStudentsText.getBackground().setColorFilter(colorMid, PorterDuff.Mode.MULTIPLY);
             } else {
-                noStudentsText.getBackground().setColorFilter(activeColumn, PorterDuff.Mode.MULTIPLY);
+                noStudentsText.getBackground().setColorFilter(colorLow, PorterDuff.Mode.MULTIPLY);
             }
         }
         noStudentsText.setText(scoreString);
@@ -2707,10 +2707,10 @@ public class MainActivity extends AppCompatActivity{
     }
 
     public void parseSettings() {
-        // currentKey is comma-separated. Field 0 is not read, and fields 1 to 3 must exist. Field
+        // scoreFormat is comma-separated. Field 0 is not read, and fields 1 to 3 must exist. Field
         // 4 is read only when there are more than five fields. With exactly five, editingEnabled
         // keeps its previous value.
-        String[] parts = currentKey.split(",");
+        String[] parts = scoreFormat.split(",");
         if (parts[1].equals("true"))
             gmailReady2 = true;
         else gmailReady2 = false;
@@ -5179,8 +5179,8 @@ public class MainActivity extends AppCompatActivity{
         }
 
         //Get Current Key
-        currentKey = prefs.getString("scoreFormat", " ,true,true,true,false,false,50, ");
-        isFirstRun = globalVar.selection.showScores;
+        scoreFormat = prefs.getString("scoreFormat", " ,true,true,true,false,false,50, ");
+        pdfColor = globalVar.selection.showScores;
 
         parseSettings();
 
@@ -5331,8 +5331,8 @@ public class MainActivity extends AppCompatActivity{
         super.onStop();
 
         // Remove all Firebase listeners
-        if (classRef != null && classListener != null) {
-            classRef.removeEventListener(classListener);
+        if (settingsRef != null && settingsListener != null) {
+            settingsRef.removeEventListener(settingsListener);
         }
 
         if (masterListQuery != null && masterListListenerRef != null) {
@@ -5343,8 +5343,8 @@ public class MainActivity extends AppCompatActivity{
             databaseRef.removeEventListener(gradesListener);
         }
 
-        if (scoreRef != null && rubricListener != null) {
-            scoreRef.removeEventListener(rubricListener);
+        if (rubricListRef != null && rubricListener != null) {
+            rubricListRef.removeEventListener(rubricListener);
         }
 
         if (rubricRef != null && dataListener != null) {

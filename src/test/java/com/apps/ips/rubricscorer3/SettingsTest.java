@@ -304,7 +304,7 @@ public class SettingsTest {
         restart();
         // the letter grade only; 14 of 16 with a 65% minimum: 65 + 10/12 * 35 = 94.2%, an A
         assertEquals("A   ", scoreText());
-        assertEquals(new PorterDuffColorFilter(main.colorIndex, PorterDuff.Mode.MULTIPLY), main.noStudentsText.getBackground().getColorFilter());
+        assertEquals(new PorterDuffColorFilter(main.colorMid, PorterDuff.Mode.MULTIPLY), main.noStudentsText.getBackground().getColorFilter());
         display = openDisplay();
         assertTrue(display.letterGradeSwitch.isChecked());
         assertFalse(display.averageSwitch.isChecked());
