@@ -1088,13 +1088,13 @@ public class MainActivity extends AppCompatActivity{
         }
         txt += " ";
         // Write score values
-        final DatabaseReference settingsScoreValuesRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
+        final DatabaseReference scoreValuesRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
                 globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/"+
                 globalVar.criteria.get(globalVar.selection.selectedIndex).firstName+ "/scoreValues");
 
         if(itemAdded)
-            settingsScoreValuesRef.setValue(txt);
-        else settingsScoreValuesRef.removeValue();
+            scoreValuesRef.setValue(txt);
+        else scoreValuesRef.removeValue();
 
     }
 
@@ -1110,12 +1110,12 @@ public class MainActivity extends AppCompatActivity{
 
             txt += " ";
 
-            final DatabaseReference rubricScopeRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
+            final DatabaseReference scoreRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
                     globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/" + globalVar.criteria.get(globalVar.selection.selectedIndex).firstName + "/score");
             // if all cells are unchecked
             if(txt.equals(" , "))
-                rubricScopeRef.removeValue();
-            else rubricScopeRef.setValue(txt);
+                scoreRef.removeValue();
+            else scoreRef.setValue(txt);
 
         }
 
@@ -1242,19 +1242,19 @@ public class MainActivity extends AppCompatActivity{
 
                         // The target is the current rubric's id, taken from currentRubric rather
                         // than rubricList.
-                        final DatabaseReference settingsScoreRef = database.getReference("users/" + getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" +
+                        final DatabaseReference studentScoreRef = database.getReference("users/" + getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" +
                                 globalVar.rubricData.title + "/scores/" + globalVar.criteria.get(studentOptionIndeces[student]).firstName );
 
-                        settingsScoreRef.child("score").setValue(txt);
+                        studentScoreRef.child("score").setValue(txt);
 
-                        settingsScoreRef.child("scoreValues").setValue(txt2);
+                        studentScoreRef.child("scoreValues").setValue(txt2);
 
                         // if the rubric includes comments
                         if(globalVar.rubricData.editable){
-                        settingsScoreRef.child("comments").setValue(txt3);
+                        studentScoreRef.child("comments").setValue(txt3);
 
                         // write general comment
-                        settingsScoreRef.child("generalComments").setValue(commentsText.getText().toString());
+                        studentScoreRef.child("generalComments").setValue(commentsText.getText().toString());
                         }
                     }
 
@@ -2433,14 +2433,14 @@ public class MainActivity extends AppCompatActivity{
     /*
     Show comments dialog for the given rubric row
     */
-    public void showCommentDialog(int studentRow) {
+    public void showCommentDialog(int rowIndex) {
         String message = "";
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.comment));
         // Only the text before the first "#!" of the rubric row is shown, and "*!" is turned back
         // into a comma.
-        message = globalVar.rubricData.criteria.get(studentRow).split("#!")[0].replace("*!", ",");
+        message = globalVar.rubricData.criteria.get(rowIndex).split("#!")[0].replace("*!", ",");
         builder.setMessage(message);
         builder.setCancelable(false);
 
@@ -2471,8 +2471,8 @@ public class MainActivity extends AppCompatActivity{
         loadTextFileView.setPadding(basePadding * 2, basePadding, basePadding * 2, basePadding);
         loadTextFileView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View setNmOfOptions) {
-                showCommentMenu(loadTextFileView, commentEdit, studentRow);
+            public void onClick(View view) {
+                showCommentMenu(loadTextFileView, commentEdit, rowIndex);
             }
         });
 
@@ -2482,8 +2482,8 @@ public class MainActivity extends AppCompatActivity{
         commentView.setPadding(basePadding * 2, basePadding, basePadding * 2, basePadding);
         commentView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View setNmOfOptions) {
-                showPhrasesMenu(commentView, commentEdit, studentRow);
+            public void onClick(View view) {
+                showPhrasesMenu(commentView, commentEdit, rowIndex);
             }
         });
 
@@ -2495,7 +2495,7 @@ public class MainActivity extends AppCompatActivity{
 
         // Stored labels encode commas as "*!" and line breaks as "#!". Both are decoded here for
         // editing.
-        commentEdit.setText(labels[studentRow].replace("*!", ",").replace("#!", "\n"));
+        commentEdit.setText(labels[rowIndex].replace("*!", ",").replace("#!", "\n"));
         commentEdit.setSelection(commentEdit.getText().length());
 
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2504,12 +2504,12 @@ public class MainActivity extends AppCompatActivity{
 
         builder.setView(contentLayout);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int setNmOfOptions) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The label is re-encoded so the comma-joined line below still splits into one
                 // field per rubric row.
-                labels[studentRow] = commentEdit.getText().toString();
-                labels[studentRow] = labels[studentRow].replace(",", "*!");
-                labels[studentRow] = labels[studentRow].replace("\n", "#!");
+                labels[rowIndex] = commentEdit.getText().toString();
+                labels[rowIndex] = labels[rowIndex].replace(",", "*!");
+                labels[rowIndex] = labels[rowIndex].replace("\n", "#!");
                 // The saved line starts with a blank field and ends with a space, e.g. two rows
                 // "a","b" give " ,a,b, ".
                 String line = " ,";
@@ -2524,7 +2524,7 @@ public class MainActivity extends AppCompatActivity{
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int setNmOfOptions) {
+            public void onClick(DialogInterface dialog, int which) {
                 inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
             }
         });
