@@ -3632,13 +3632,13 @@ public class MainActivity extends AppCompatActivity{
         double[] results = reportGenerator.computeResults(GlobalVar.rubricData, studentScores.get(n).scoreValues.stream().mapToDouble(Double::doubleValue).toArray());
 
         // A first result of -100 skips this student when auto-advance is on. The method then moves
-        // to the next student, and after the last student it starts the export task.
+        // to the next student, and after the last student it starts the e-mail task.
         if (autoAdvance && results[0] == -100) {
             if (n < GlobalVar.criteria.size() - 1) {
                 renderAndSavePdf(n + 1, preview);
                 return;
             } else {
-                new PdfExportTask().execute(new String[]{"hi", null, null});
+                new EmailPdfsTask().execute(new String[]{"hi", null, null});
                 return;
             }
         }
@@ -6220,7 +6220,7 @@ public class MainActivity extends AppCompatActivity{
      * Emails PDFs that already exist on disk; it does not create them. The work runs off the UI
      * thread, and the dialog cannot be cancelled while messages are sent.
      */
-    class PdfExportTask extends AsyncTask<String, Integer, String> {
+    class EmailPdfsTask extends AsyncTask<String, Integer, String> {
         ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
 
         protected void onPreExecute() {
@@ -6233,14 +6233,14 @@ public class MainActivity extends AppCompatActivity{
         }
 
         protected String doInBackground(String... args) {
-            return exportPdfs(args);
+            return emailPdfs(args);
         }
 
         protected void onPostExecute(String result) {
             dismissProgress(result);
         }
 
-        protected String exportPdfs(String... params) {
+        protected String emailPdfs(String... params) {
             String timeStamp = new SimpleDateFormat("d-MMM-yyyy hh:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
             // The characters \ / ? : " * > < | become "-" so names are usable in file paths, e.g.
             // "Math 7/8" becomes "Math 7-8".

@@ -40,7 +40,7 @@ class PdfPageListener implements PdfExporter.PdfCallback {
 
             // landscape is passed back unchanged, so every student uses the flag chosen for the
             // first call.
-            client.activity.new PdfExportTask().execute("hi", null, null);
+            client.activity.new EmailPdfsTask().execute("hi", null, null);
 
         } // end checking if completed all files
 
