@@ -50,7 +50,7 @@ public class BiometricAuthentication extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(BiometricAuthentication.this);
         super.onCreate(savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackInvokedCallback() {
                 @Override
                 public void onBackInvoked() {

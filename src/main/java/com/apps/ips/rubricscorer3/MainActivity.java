@@ -54,6 +54,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -1714,8 +1715,8 @@ public class MainActivity extends AppCompatActivity{
         addLabelText.startAnimation(animSlideInLeft);
         actionFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.rateLink)));
         Drawable checkBg = getDrawable(R.drawable.check_line_50);
-        // -1 is opaque white, and multiplying by white leaves the icon's own colors unchanged.
-        checkBg.setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+        // Multiplying by white leaves the icon's own colors unchanged.
+        checkBg.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         actionFab.setIcon(checkBg);
         // The label turns green only when not busy, not subscribed, and a class other than index 0
         // is selected.
@@ -2500,7 +2501,7 @@ public class MainActivity extends AppCompatActivity{
 
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is forced open before the dialog shows. Both buttons hide it again.
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         builder.setView(contentLayout);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -2670,7 +2671,7 @@ public class MainActivity extends AppCompatActivity{
         contentLayout.addView(editText);
 
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         builder.setView(contentLayout);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -3057,7 +3058,7 @@ public class MainActivity extends AppCompatActivity{
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LinearLayout lSelectType = new LinearLayout(this); lSelectType.setOrientation(LinearLayout.VERTICAL); lSelectType.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout lTypes = new LinearLayout(this); lTypes.setOrientation(LinearLayout.VERTICAL); lTypes.setLayoutParams(new LinearLayout.LayoutParams(-2, -2)); lTypes.setPadding(3 * basePadding, basePadding, 2 * basePadding, basePadding);
+        LinearLayout lTypes = new LinearLayout(this); lTypes.setOrientation(LinearLayout.VERTICAL); lTypes.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); lTypes.setPadding(3 * basePadding, basePadding, 2 * basePadding, basePadding);
         AppCompatCheckBox primary = new AppCompatCheckBox(this );
         primary.setText(globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses + " " + globalVar.criteria.get(globalVar.selection.selectedIndex).school + "     ");
         AppCompatCheckBox secondary = new AppCompatCheckBox(this );
@@ -3834,8 +3835,8 @@ public class MainActivity extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		// From API 33 back gestures go through OnBackInvokedDispatcher at default priority 0.
 		// Older versions use the AndroidX dispatcher. Both paths end in handleBack().
-		if (Build.VERSION.SDK_INT >= 33) {
-			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new OnBackInvokedCallback() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackInvokedCallback() {
 				@Override
 				public void onBackInvoked() {
 					handleBack();
@@ -4003,7 +4004,7 @@ public class MainActivity extends AppCompatActivity{
 		criteriaFrame = (LinearLayout) findViewById(R.id.criteriaLayout);
 		criteriaFrame.setOrientation(LinearLayout.VERTICAL);
 		criteriaFrame.setGravity(Gravity.CENTER);
-		criteriaFrame.setBackgroundColor(0);
+		criteriaFrame.setBackgroundColor(Color.TRANSPARENT);
 
 		// The overlay that holds the add rubric and add student buttons.
 		fabOverlay = (LinearLayout) findViewById(R.id.headerLayout);
@@ -4205,7 +4206,7 @@ public class MainActivity extends AppCompatActivity{
 		addStudentRow.setVisibility(View.INVISIBLE);
 
 		scrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
-		scrollView.setBackgroundColor(0);
+		scrollView.setBackgroundColor(Color.TRANSPARENT);
 		// Hide the add rubric button when scrolling down and show it again when scrolling up.
 		scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 			@Override
@@ -4861,7 +4862,7 @@ public class MainActivity extends AppCompatActivity{
 		LinearLayout footerLayout = (LinearLayout) findViewById(R.id.footerLayout);
 		footerLayout.setGravity(Gravity.CENTER);
 		footerLayout.setPadding(basePadding, basePadding, basePadding, basePadding);
-		footerLayout.setBackgroundColor(0);
+		footerLayout.setBackgroundColor(Color.TRANSPARENT);
 
 		this.footerLayout = new LinearLayout(this);
 		this.footerLayout.setGravity(Gravity.CENTER);
@@ -6226,8 +6227,8 @@ public class MainActivity extends AppCompatActivity{
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog.setMessage(getString(R.string.rank_select_message));
-            // 1 is ProgressDialog.STYLE_HORIZONTAL, which shows the percentage set below.
-            progressDialog.setProgressStyle(1);
+            // The horizontal style shows the percentage set below.
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
