@@ -3665,14 +3665,14 @@ public class MainActivity extends AppCompatActivity{
 
             // Replaces the characters \ / ? : " * > < | with "-" so the text can be used in a file
             // name.
-            String weaknesses = GlobalVar.criteria.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-            String school = GlobalVar.criteria.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
-            String grade = GlobalVar.criteria.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
-            String myComment = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
-            String classIndex = String.valueOf(GlobalVar.selection.minIndex + 1);
+            String firstName = GlobalVar.criteria.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+            String lastName = GlobalVar.criteria.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
+            String studentNumber = GlobalVar.criteria.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+            String rubricName = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
+            String classNumber = String.valueOf(GlobalVar.selection.minIndex + 1);
             // The photo name joins its fields without separators and uses the 1-based class
             // number. Its comment part has "*!" turned into commas, unlike the PDF name below.
-            String fileName = weaknesses + school + grade + "_Class" + classIndex + "_" + myComment + ".jpg";
+            String fileName = firstName + lastName + studentNumber + "_Class" + classNumber + "_" + rubricName + ".jpg";
 
             String filePath = getExternalFilesDir(null) + "/RubricPhotos/" + fileName;
 
@@ -3720,12 +3720,12 @@ public class MainActivity extends AppCompatActivity{
 
 // Create the filename
 
-        String weaknesses = GlobalVar.criteria.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-        String school = GlobalVar.criteria.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
-        String grade = GlobalVar.criteria.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
-        String myClass = GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
-        String myComment = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
-        String fileName = weaknesses + "_" + school + "_" + grade + "_" + myClass + "_" + myComment+".pdf";
+        String firstName = GlobalVar.criteria.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+        String lastName = GlobalVar.criteria.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
+        String studentNumber = GlobalVar.criteria.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+        String className = GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+        String rubricName = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
+        String fileName = firstName + "_" + lastName + "_" + studentNumber + "_" + className + "_" + rubricName+".pdf";
 
 // Load to WebView and convert to PDF
 
