@@ -313,13 +313,13 @@ public class MainActivity extends AppCompatActivity{
     DatabaseReference rubricRef;
     DatabaseReference scoresRef;
     DatabaseReference classesRef;
-    DatabaseReference databaseRef;
+    DatabaseReference studentListRef;
     Query masterListQuery;
     FirebaseDatabase database;
     private FirebaseAuth auth;
     private ValueEventListener classesListener;
     private ValueEventListener masterListListener;
-    private ValueEventListener gradesListener;
+    private ValueEventListener studentListListener;
     private ValueEventListener valueListener;
     private ValueEventListener authListener;
 
@@ -5340,8 +5340,8 @@ public class MainActivity extends AppCompatActivity{
             masterListQuery.removeEventListener(masterListListenerRef);
         }
 
-        if (databaseRef != null && gradesListener != null) {
-            databaseRef.removeEventListener(gradesListener);
+        if (studentListRef != null && studentListListener != null) {
+            studentListRef.removeEventListener(studentListListener);
         }
 
         if (rubricListRef != null && rubricListener != null) {
@@ -5752,13 +5752,13 @@ public class MainActivity extends AppCompatActivity{
     public void observeStudents() {
         // The previous listener is detached before a new path is observed. Otherwise the old class
         // would keep replacing GlobalVar.criteria whenever its data changes.
-        if (databaseRef != null && gradesListener != null) {
-            databaseRef.removeEventListener(gradesListener);
+        if (studentListRef != null && studentListListener != null) {
+            studentListRef.removeEventListener(studentListListener);
         }
         // The path is built from the class selected by minIndex, so minIndex must be a valid index
         // into pendingNames when this runs.
-        databaseRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/studentList");
-        gradesListener = new ValueEventListener() {
+        studentListRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/studentList");
+        studentListListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 //rebuild the student list of the selected class
@@ -5893,7 +5893,7 @@ public class MainActivity extends AppCompatActivity{
 
             }
         };
-        databaseRef.addValueEventListener(gradesListener);
+        studentListRef.addValueEventListener(studentListListener);
     }
 
     //listen for changes to the selected rubric and its scores
