@@ -948,7 +948,6 @@ public class MainActivity extends AppCompatActivity{
 
                 // grade scale is stored as " ,letter,minimum,letter,minimum,..., "
                 if (dataSnapshot.hasChild("gradeScale")) {
-                    DataSnapshot dS=dataSnapshot.child("gradeScale");
                     String gradeScaleString = dataSnapshot.child("gradeScale").getValue().toString();
 
                     String [] parts =gradeScaleString.split(",");
@@ -3499,7 +3498,7 @@ public class MainActivity extends AppCompatActivity{
 
             // The first "#!" segment is the bold level title. Any later segments become
             // description lines joined with <br>.
-            String[] comments=((String) GlobalVar.rubricData.comments.get(m)).replace("*!", ",").split("#!");
+            String[] comments=GlobalVar.rubricData.comments.get(m).replace("*!", ",").split("#!");
             if (comments.length > 1) {
                 String label = "";
                 for (int i=1; i<comments.length; i++) {
@@ -3508,7 +3507,7 @@ public class MainActivity extends AppCompatActivity{
                 }
                 html.append("<TD width=\"" + colWidth + "%\" BGCOLOR=\"#E6E6E6\" align=\"center\" valign=\"bottom\"><FONT SIZE=2><B>" + comments[0] + "</B><FONT SIZE=" + 1 + "><br>" + label + "<br>" + df.format(GlobalVar.rubricData.levels.get(m)) + " ");
                 // Uses the singular "point" string only when the level value is exactly 1.
-                if (((Double) GlobalVar.rubricData.levels.get(m)) == 1) {
+                if (GlobalVar.rubricData.levels.get(m) == 1) {
                     html.append(getString(R.string.common_count_point));
                 } else {
                     html.append(getString(R.string.common_count_points));
@@ -3516,7 +3515,7 @@ public class MainActivity extends AppCompatActivity{
                 html.append("</TD>");
             } else {
                 html.append("<TD width=\"" + colWidth + "%\"BGCOLOR=\"#E6E6E6\" align=\"center\" valign=\"bottom\"><FONT SIZE=2><B>" + comments[0] + "</B><FONT SIZE=" + 1 + "><br>" + df.format(GlobalVar.rubricData.levels.get(m)) + " ");
-                if (((Double) GlobalVar.rubricData.levels.get(m)) == 1) {
+                if (GlobalVar.rubricData.levels.get(m) == 1) {
                     html.append(getString(R.string.common_count_point) + "</TD>");
                 } else {
                     html.append(getString(R.string.common_count_points) + "</TD>");
@@ -3530,7 +3529,7 @@ public class MainActivity extends AppCompatActivity{
         html.append("</TR>");
 
         for (int m = 0; m < GlobalVar.rubricData.criteria.size(); m++) {
-            String[] criteria = ((String) GlobalVar.rubricData.criteria.get(m)).replace("*!", ",").split("#!");
+            String[] criteria = GlobalVar.rubricData.criteria.get(m).replace("*!", ",").split("#!");
             // Finalized rubrics show each criterion's percentage from scores next to its title.
             if (GlobalVar.rubricData.finalized) {
                 if (criteria.length > 1) {
@@ -3570,7 +3569,7 @@ public class MainActivity extends AppCompatActivity{
 
                 // Each "#!" in a cell starts a new bullet. For example, "a#!b" becomes "• a<BR>•
                 // b". Each entry in rows needs one entry for every level.
-                String label = "\u2022 "+((String) ((List) GlobalVar.rubricData.rows.get(m)).get(c)).replace("#!", "<BR>\u2022 ");
+                String label = "\u2022 "+GlobalVar.rubricData.rows.get(m).get(c).replace("#!", "<BR>\u2022 ");
 
                 html.append("<TD ><FONT SIZE=" + 1 + ">" + label + "</TD>");
 
