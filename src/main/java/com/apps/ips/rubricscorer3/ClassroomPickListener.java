@@ -27,20 +27,20 @@ class ClassroomPickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
 
         // Add googleclassroom id to local memory
-        GlobalVar.criteria.get(studentIndex).improvements =
+        GlobalVar.studentList.get(studentIndex).improvements =
                 classroom.googleStudentIds[which];
 
         // Add googleclassroom id to realtime database
         classroom.database
                 .getReference("users/" + classroom.auth.getCurrentUser().getUid() +
-                        "/masterList/" + GlobalVar.criteria.get(studentIndex).firstName)
+                        "/masterList/" + GlobalVar.studentList.get(studentIndex).firstName)
                 .child("classroomId")
                 .setValue(classroom.googleStudentIds[which]);
 
         // Find the respective student in the pending records
         int pendingRefsRow = IntStream.range(0, GlobalVar.pendingRefs.size())
                 .filter(x -> GlobalVar.pendingRefs.get(x).firstName
-                        .equals(GlobalVar.criteria.get(studentIndex).firstName))
+                        .equals(GlobalVar.studentList.get(studentIndex).firstName))
                 .findFirst()
                 .orElse(-1);
 

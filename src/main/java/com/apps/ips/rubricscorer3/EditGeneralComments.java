@@ -93,7 +93,7 @@ public class EditGeneralComments extends AppCompatActivity {
         // and selection.selectedIndex must still point at valid entries when this runs.
         DatabaseReference myRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/"
                 + globals.rubrics.get(globals.selection.maxIndex).criterion + "/scores/"
-                + globals.criteria.get(globals.selection.selectedIndex).firstName + "/generalComments");
+                + globals.studentList.get(globals.selection.selectedIndex).firstName + "/generalComments");
         // With disk persistence enabled in GlobalVar, the value is applied locally at once and
         // synced when a connection is available.
         myRef.setValue(comments);
@@ -204,7 +204,7 @@ public class EditGeneralComments extends AppCompatActivity {
         TextView name = new TextView(this);
         name.setGravity(Gravity.CENTER);
         name.setTextSize(18);
-        name.setText(globals.criteria.get(globals.selection.selectedIndex).school + ", " + globals.criteria.get(globals.selection.selectedIndex).lastName);
+        name.setText(globals.studentList.get(globals.selection.selectedIndex).school + ", " + globals.studentList.get(globals.selection.selectedIndex).lastName);
         TextView rubric = new TextView(this);
         rubric.setGravity(Gravity.CENTER);
         rubric.setTextSize(16);

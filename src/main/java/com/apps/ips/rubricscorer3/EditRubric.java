@@ -399,7 +399,7 @@ public class EditRubric extends AppCompatActivity {
         nodeData.put(details + "reverseOrder", rubric.exported);
         nodeData.put(details + "useWeighting", rubric.finalized);
         nodeData.put(details + "totalPoints", rubric.description);
-        String listItem = "classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/rubricList/" + rubric.title + "/";
+        String listItem = "classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/rubricList/" + rubric.title + "/";
         nodeData.put(listItem + "title", rubric.name);
         if (rubricIndex == -1) {
             nodeData.put(listItem + "creationDate", System.currentTimeMillis() / 1000);

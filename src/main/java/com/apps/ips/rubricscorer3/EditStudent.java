@@ -36,7 +36,7 @@ import com.google.firebase.database.FirebaseDatabase;
  * Adds a student to, or edits one in, users/<uid>/masterList/<key> (children fName, lName, id,
  * prefName, sEmail, p1Email, p2Email; classroomId is left as it is). A new student gets a push()
  * key and joins the selected class's studentList. The rows in GlobalVar.pendingRefs and
- * GlobalVar.criteria are updated as subscribeMasterList and observeStudents build them, so the
+ * GlobalVar.studentList are updated as subscribeMasterList and observeStudents build them, so the
  * screen underneath shows the new values on return. Back and Up leave without saving.
  */
 public class EditStudent extends AppCompatActivity {
@@ -214,7 +214,7 @@ public class EditStudent extends AppCompatActivity {
         studentRef.child("p2Email").setValue(p2Email);
         boolean joinClass = newStudent && GlobalVar.selection.minIndex != -1;
         if (joinClass) {
-            database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/studentList/" + studentKey).setValue("a");
+            database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/studentList/" + studentKey).setValue("a");
         }
 
         // Looked up after the writes: a live masterList listener may have replaced the lists.
@@ -238,14 +238,14 @@ public class EditStudent extends AppCompatActivity {
         row.teacherNote = p2Email;
 
         GradeRecord record = null;
-        for (GradeRecord g : GlobalVar.criteria) {
+        for (GradeRecord g : GlobalVar.studentList) {
             if (g.firstName.equals(studentKey)) {
                 record = g;
             }
         }
         if (record == null && joinClass) {
             record = new GradeRecord(studentKey, fName, lName, id);
-            GlobalVar.criteria.add(record);
+            GlobalVar.studentList.add(record);
         }
         if (record != null) {
             record.lastName = row.lastName;

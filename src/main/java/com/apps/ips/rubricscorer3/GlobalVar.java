@@ -24,9 +24,9 @@ public class GlobalVar extends Application {
 
     static RubricData rubricData;
     static RubricSettings selection;
-    static List<ScoreRecord> pendingNames = new ArrayList<>();
+    static List<ScoreRecord> classList = new ArrayList<>();
     static List<ReportRow> pendingRefs = new ArrayList<>();
-    static List<GradeRecord> criteria = new ArrayList<>();
+    static List<GradeRecord> studentList = new ArrayList<>();
     static List<CriterionScore> rubrics = new ArrayList<>();
     static int selectedIndex;
 

@@ -803,7 +803,7 @@ public class ImportCSVView extends AppCompatActivity {
     public void confirmImport() {
         // Options: the master list or the current class
         String[] classNames = {getString(R.string.add_to_master_list),
-                GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label};
+                GlobalVar.classList.get(GlobalVar.selection.minIndex).label};
         masterListOnly = false;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ImportCSVView.this);
@@ -914,14 +914,14 @@ public class ImportCSVView extends AppCompatActivity {
                         // The class gets new students only while it holds fewer than 200 records,
                         // the class size the student screens hold. Students past that limit still
                         // go to the master list.
-                        if (GlobalVar.criteria.size() < 200) {
+                        if (GlobalVar.studentList.size() < 200) {
                             GradeRecord gradeRecord = new GradeRecord(key, fName, lName, studentID); // Create GradeRecord
                             gradeRecord.weaknesses = fName;
-                            GlobalVar.criteria.add(gradeRecord); // Add to criteria list
+                            GlobalVar.studentList.add(gradeRecord); // Add to studentList list
                             // The class list stores the student key with the placeholder value
                             // "a". The student's details live under masterList.
                             database
-                                    .getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/studentList")
+                                    .getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/studentList")
                                     .child(key).setValue("a"); // Add a reference to the class' student list
                         }
                     }

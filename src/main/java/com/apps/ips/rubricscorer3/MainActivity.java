@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity{
             rubricListRef.removeEventListener(rubricListener);
 
         // The path uses minIndex, so classList must already be loaded and minIndex must not be -1.
-        rubricListRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + globalVar.pendingNames.get(globalVar.selection.minIndex).key + "/rubricList");
+        rubricListRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + globalVar.classList.get(globalVar.selection.minIndex).key + "/rubricList");
         rubricListener = rubricListRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity{
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // rebuild the class list and grade scale
-                globalVar.pendingNames = new ArrayList<>();
+                globalVar.classList = new ArrayList<>();
 
                 // Recreated on every update so the grade scale is not appended a second time.
                 globalVar.selection.items = new ArrayList<>();
@@ -986,11 +986,11 @@ public class MainActivity extends AppCompatActivity{
                         if (childDataSnapshot.hasChild("classroomId"))
                             classRecord.comment = childDataSnapshot.child("classroomId").getValue().toString();
 
-                        globalVar.pendingNames.add(classRecord);
+                        globalVar.classList.add(classRecord);
                     }
 
                     // ascending sort by creation time
-                    globalVar.pendingNames.sort(new Comparator<ScoreRecord>() {
+                    globalVar.classList.sort(new Comparator<ScoreRecord>() {
                         @Override
                         public int compare(ScoreRecord lhs, ScoreRecord rhs) {
                             return Double.compare(lhs.score, rhs.score);
@@ -998,15 +998,15 @@ public class MainActivity extends AppCompatActivity{
                     });
                 }
                 // select the first class or keep the selection within range
-                if (globalVar.selection.minIndex == -1 && globalVar.pendingNames.size() > 0)
+                if (globalVar.selection.minIndex == -1 && globalVar.classList.size() > 0)
                     globalVar.selection.minIndex = 0;
-                else if (globalVar.selection.minIndex >= globalVar.pendingNames.size())
-                    globalVar.selection.minIndex = globalVar.pendingNames.size() - 1;
+                else if (globalVar.selection.minIndex >= globalVar.classList.size())
+                    globalVar.selection.minIndex = globalVar.classList.size() - 1;
 
                 // if a class is selected
                 if (globalVar.selection.minIndex != -1) {
                     classButton.setVisibility(View.VISIBLE);
-                    classButton.setText(globalVar.pendingNames.get(globalVar.selection.minIndex).label);
+                    classButton.setText(globalVar.classList.get(globalVar.selection.minIndex).label);
                 }
                 else {
                     // no classes available
@@ -1026,9 +1026,9 @@ public class MainActivity extends AppCompatActivity{
     public void nextStudent() {
         // No bounds check: the caller must ensure selectedIndex + 1 is within studentList.
         globalVar.selection.selectedIndex++;
-        globalVar.selection.comment = globalVar.criteria.get(globalVar.selection.selectedIndex).firstName;
+        globalVar.selection.comment = globalVar.studentList.get(globalVar.selection.selectedIndex).firstName;
         studentButton.setTypeface(null, Typeface.NORMAL);
-        studentButton.setText(globalVar.criteria.get(globalVar.selection.selectedIndex).school + ", " + globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses);
+        studentButton.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).school + ", " + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses);
 
         refreshScoreGrid();
     }
@@ -1036,9 +1036,9 @@ public class MainActivity extends AppCompatActivity{
     public void previousStudent() {
         // No bounds check: the caller must ensure selectedIndex is at least 1.
         globalVar.selection.selectedIndex--;
-        globalVar.selection.comment = globalVar.criteria.get(globalVar.selection.selectedIndex).firstName;
+        globalVar.selection.comment = globalVar.studentList.get(globalVar.selection.selectedIndex).firstName;
         studentButton.setTypeface(null, Typeface.NORMAL);
-        studentButton.setText(globalVar.criteria.get(globalVar.selection.selectedIndex).school + ", " + globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses);
+        studentButton.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).school + ", " + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses);
         refreshScoreGrid();
     }
 
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity{
         // Write score values
         final DatabaseReference scoreValuesRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
                 globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/"+
-                globalVar.criteria.get(globalVar.selection.selectedIndex).firstName+ "/scoreValues");
+                globalVar.studentList.get(globalVar.selection.selectedIndex).firstName+ "/scoreValues");
 
         if(itemAdded)
             scoreValuesRef.setValue(txt);
@@ -1111,7 +1111,7 @@ public class MainActivity extends AppCompatActivity{
             txt += " ";
 
             final DatabaseReference scoreRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
-                    globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/" + globalVar.criteria.get(globalVar.selection.selectedIndex).firstName + "/score");
+                    globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/" + globalVar.studentList.get(globalVar.selection.selectedIndex).firstName + "/score");
             // if all cells are unchecked
             if(txt.equals(" , "))
                 scoreRef.removeValue();
@@ -1156,9 +1156,9 @@ public class MainActivity extends AppCompatActivity{
         dlgBuilder.setPositiveButton(getString(R.string.reset), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 int row;
-                for (row = 0; row < globalVar.criteria.size(); row++) {
+                for (row = 0; row < globalVar.studentList.size(); row++) {
                     DatabaseReference studentRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
-                            globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/" + globalVar.criteria.get(row).firstName);
+                            globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/" + globalVar.studentList.get(row).firstName);
                     studentRef.child("score").removeValue();
                     studentRef.child("scoreValues").removeValue();
                 }
@@ -1178,15 +1178,15 @@ public class MainActivity extends AppCompatActivity{
         // The option arrays hold one entry fewer than studentList because the selected student is
         // left out. A selected student must therefore exist; with an empty list the size would be
         // -1.
-        final boolean[] checkedStudents = new boolean[globalVar.criteria.size()-1];
-        for (int i = 0; i < globalVar.criteria.size()-1; i++)
+        final boolean[] checkedStudents = new boolean[globalVar.studentList.size()-1];
+        for (int i = 0; i < globalVar.studentList.size()-1; i++)
             checkedStudents[i] = false;
-        String[] studentCheckOptions=new String[globalVar.criteria.size()-1];
-        int[]    studentOptionIndeces=new int[globalVar.criteria.size()-1];
+        String[] studentCheckOptions=new String[globalVar.studentList.size()-1];
+        int[]    studentOptionIndeces=new int[globalVar.studentList.size()-1];
         int j=0;
-        for (int i = 0; i < globalVar.criteria.size(); i++)
+        for (int i = 0; i < globalVar.studentList.size(); i++)
             if (i!= globalVar.selection.selectedIndex){
-                studentCheckOptions[j]=globalVar.criteria.get(i).school+", "+globalVar.criteria.get(i).weaknesses;
+                studentCheckOptions[j]=globalVar.studentList.get(i).school+", "+globalVar.studentList.get(i).weaknesses;
                 // Maps a dialog position back to its studentList index, since the selected student
                 // is skipped. With 4 students and student 1 selected, positions 0,1,2 map to
                 // students 0,2,3.
@@ -1237,13 +1237,13 @@ public class MainActivity extends AppCompatActivity{
                 txt3 += " ";
 
                 // Write the scores for each checked student
-                for (student = 0; student < globalVar.criteria.size()-1; student++)
+                for (student = 0; student < globalVar.studentList.size()-1; student++)
                     if(checkedStudents[student] ==true) {
 
                         // The target is the current rubric's id, taken from currentRubric rather
                         // than rubricList.
                         final DatabaseReference studentScoreRef = database.getReference("users/" + getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" +
-                                globalVar.rubricData.title + "/scores/" + globalVar.criteria.get(studentOptionIndeces[student]).firstName );
+                                globalVar.rubricData.title + "/scores/" + globalVar.studentList.get(studentOptionIndeces[student]).firstName );
 
                         studentScoreRef.child("score").setValue(txt);
 
@@ -1813,12 +1813,12 @@ public class MainActivity extends AppCompatActivity{
                 // push() makes the new key on the client, so the class's rubric list can reference
                 // it before the copy is written.
                 String newKey = ref.push().getKey();
-                DatabaseReference ref2 = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/rubricList");
+                DatabaseReference ref2 = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/rubricList");
                 Map<String,Object> nodeData = new HashMap<>();
                 nodeData.put(newKey + "/title", GlobalVar.rubricData.name + " (" + getString(R.string.copy5) + ")");
                 // Creation dates are stored in seconds, like expireDate.
                 nodeData.put(newKey + "/creationDate", System.currentTimeMillis() / 1000);
-                nodeData.put(newKey + "/forClass", GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key);
+                nodeData.put(newKey + "/forClass", GlobalVar.classList.get(GlobalVar.selection.minIndex).key);
                 ref2.updateChildren(nodeData);
 
                 // select copied rubric
@@ -2264,7 +2264,7 @@ public class MainActivity extends AppCompatActivity{
         }
         database.getReference().child("users").child(auth.getUid() +  "/rubricDetails/" + GlobalVar.rubrics.get(currentIndex).criterion).removeValue();
         // The class entry is the one selected by settings.minIndex.
-        database.getReference().child("users").child(auth.getUid() +  "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/rubricList/" + GlobalVar.rubrics.get(currentIndex).criterion).removeValue();
+        database.getReference().child("users").child(auth.getUid() +  "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/rubricList/" + GlobalVar.rubrics.get(currentIndex).criterion).removeValue();
     }
 
     /**
@@ -2299,7 +2299,7 @@ public class MainActivity extends AppCompatActivity{
                 prefsEditor.commit();
                 // sortLists falls back to index 0 when no earlier selection matches, so an empty
                 // list must not reach it.
-                if (globalVar.criteria.size() > 0) {
+                if (globalVar.studentList.size() > 0) {
                     sortLists();
                 } else showMessage(getString(R.string.no_changes), getString(R.string.no_students));
                 return true;
@@ -2314,9 +2314,9 @@ public class MainActivity extends AppCompatActivity{
      */
     public void updateStudentButton(){
         if (GlobalVar.selection.selectedIndex != -1) {
-            studentButton.setText(GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).school
+            studentButton.setText(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).school
                     + ", "
-                    + GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).weaknesses);
+                    + GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).weaknesses);
         } else studentButton.setText("No students");
 
     }
@@ -2328,16 +2328,16 @@ public class MainActivity extends AppCompatActivity{
 
         if (GlobalVar.selection.scoreSource.equals("first")){
             // List.sort is stable, so two passes give a two-key order: the later pass sets the
-            // primary key and the earlier one breaks ties. Here criteria ends up ordered by
+            // primary key and the earlier one breaks ties. Here studentList ends up ordered by
             // weaknesses, then school. studentScores ends up ordered by firstName, then lastName.
             // Swapping the passes swaps the keys.
-            GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+            GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                 @Override
                 public int compare(GradeRecord a, GradeRecord b) {
                     return a.school.compareTo(b.school);
                 }
             });
-            GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+            GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                 @Override
                 public int compare(GradeRecord a, GradeRecord b) {
                     return a.weaknesses.compareTo(b.weaknesses);
@@ -2356,15 +2356,15 @@ public class MainActivity extends AppCompatActivity{
                 }
             });
         } else if (GlobalVar.selection.scoreSource.equals("last")){
-            // The same two-pass scheme in reverse: criteria ends up by school, then weaknesses.
+            // The same two-pass scheme in reverse: studentList ends up by school, then weaknesses.
             // studentScores ends up by lastName, then firstName.
-            GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+            GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                 @Override
                 public int compare(GradeRecord a, GradeRecord b) {
                     return a.weaknesses.compareTo(b.weaknesses);
                 }
             });
-            GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+            GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                 @Override
                 public int compare(GradeRecord a, GradeRecord b) {
                     return a.school.compareTo(b.school);
@@ -2384,7 +2384,7 @@ public class MainActivity extends AppCompatActivity{
             });
         } else {
             // A single key, so one pass per list is enough.
-            GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+            GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                 @Override
                 public int compare(GradeRecord a, GradeRecord b) {
                     return a.grade.compareTo(b.grade);
@@ -2402,8 +2402,8 @@ public class MainActivity extends AppCompatActivity{
         int spot = -1;
         // There is no break, so if several rows share the stored firstName, the last of them is
         // selected.
-        for (int y = 0; y < GlobalVar.criteria.size(); y++) {
-            if (GlobalVar.criteria.get(y).firstName.equals(GlobalVar.selection.comment)) spot = y;
+        for (int y = 0; y < GlobalVar.studentList.size(); y++) {
+            if (GlobalVar.studentList.get(y).firstName.equals(GlobalVar.selection.comment)) spot = y;
         }
         // When the earlier selection is found, only the index moves. The button and grid are not
         // redrawn on this path.
@@ -2411,11 +2411,11 @@ public class MainActivity extends AppCompatActivity{
             GlobalVar.selection.selectedIndex = spot;
         } else {
             // With no match, the first row is selected and its firstName becomes the stored
-            // selection. This reads index 0, so criteria must not be empty here.
+            // selection. This reads index 0, so studentList must not be empty here.
             GlobalVar.selection.selectedIndex = 0;
-            GlobalVar.selection.comment = GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).firstName;
-            studentButton.setText(GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).school + " " +
-                    GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).weaknesses);
+            GlobalVar.selection.comment = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
+            studentButton.setText(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).school + " " +
+                    GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).weaknesses);
             refreshScoreGrid();
         }
     }
@@ -2519,7 +2519,7 @@ public class MainActivity extends AppCompatActivity{
                 line += " ";
                 // Written to users/<uid>/rubricDetails/<rubric id>/scores/<criteria id at
                 // studentIndex>/comments. This replaces the whole comments line.
-                database.getReference("users/" + MainActivity.getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" + globalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion + "/scores/" + globalVar.criteria.get(GlobalVar.selection.selectedIndex).firstName + "/comments").setValue(line);
+                database.getReference("users/" + MainActivity.getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" + globalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion + "/scores/" + globalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName + "/comments").setValue(line);
                 inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
             }
         });
@@ -2799,12 +2799,12 @@ public class MainActivity extends AppCompatActivity{
                         {
                             File pdfFile;
                             String fileName;
-                            String className = GlobalVar.pendingNames.get(globalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+                            String className = GlobalVar.classList.get(globalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
                             String rubricName = globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
-                            for (int i = 0; i < globalVar.criteria.size(); i++) {
-                                String firstName = globalVar.criteria.get(i).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-                                String lastName = globalVar.criteria.get(i).school.replaceAll("[\\\\/?:\"*><|]", "-");
-                                String number = globalVar.criteria.get(i).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+                            for (int i = 0; i < globalVar.studentList.size(); i++) {
+                                String firstName = globalVar.studentList.get(i).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+                                String lastName = globalVar.studentList.get(i).school.replaceAll("[\\\\/?:\"*><|]", "-");
+                                String number = globalVar.studentList.get(i).grade.replaceAll("[\\\\/?:\"*><|]", "-");
 
                                 fileName = firstName + "_" + lastName + "_" + number;
 
@@ -2836,7 +2836,7 @@ public class MainActivity extends AppCompatActivity{
         // Class and rubric names drop "*!" and turn characters not allowed in file names into "-",
         // e.g. "Math/P1?" becomes "Math-P1-". Any earlier all-students PDF with this name is
         // deleted first.
-        final File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + GlobalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") +
+        final File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + GlobalVar.classList.get(globalVar.selection.minIndex).label.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") +
                 "_All_Students_" +
                 globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") + ".pdf");
 
@@ -2846,25 +2846,25 @@ public class MainActivity extends AppCompatActivity{
         ReportGenerator reporting = new ReportGenerator();
         String html = "";
 
-        for (int i = 0; i < globalVar.criteria.size(); i++) {
+        for (int i = 0; i < globalVar.studentList.size(); i++) {
             int intForLambda = i;
             // A student gets a report section only when exactly one StudentScores entry has their
             // id. With no match or duplicate matches the section is empty, but the photo page and
             // page break are still added.
             List<StudentScores> filtered = studentScores.stream().filter(r -> {
-                return r.studentId.equals(globalVar.criteria.get(intForLambda).firstName);
+                return r.studentId.equals(globalVar.studentList.get(intForLambda).firstName);
             }).collect(Collectors.toList());
             String html2 = "";
             if (filtered.size() == 1) {
 
-                 html2 = reporting.buildReportHtml(this, GlobalVar.pendingNames.get(globalVar.selection.minIndex).label, globalVar.rubricData, filtered.get(0));
+                 html2 = reporting.buildReportHtml(this, GlobalVar.classList.get(globalVar.selection.minIndex).label, globalVar.rubricData, filtered.get(0));
             }
             html += html2;
 
             if (globalVar.selection.showComments) {
-                String firstName = globalVar.criteria.get(i).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-                String lastName = globalVar.criteria.get(i).school.replaceAll("[\\\\/?:\"*><|]", "-");
-                String number = globalVar.criteria.get(i).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+                String firstName = globalVar.studentList.get(i).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+                String lastName = globalVar.studentList.get(i).school.replaceAll("[\\\\/?:\"*><|]", "-");
+                String number = globalVar.studentList.get(i).grade.replaceAll("[\\\\/?:\"*><|]", "-");
                 // Unlike the PDF names, the photo name turns "*!" into "," before sanitising. The
                 // file name has the form firstName + lastName + number + "_Class<n>_" + rubric +
                 // ".jpg", with no separators between the name parts, as exportRubricPdf reads it.
@@ -2898,7 +2898,7 @@ public class MainActivity extends AppCompatActivity{
                     }
 
                     html = html + "<p style=\"page-break-before: always\">";
-                    html = html + "<center><font size=\"4\" color=\"black\">" + (globalVar.criteria.get(i).weaknesses + "&nbsp" + globalVar.criteria.get(i).school + "&nbsp-&nbsp" +
+                    html = html + "<center><font size=\"4\" color=\"black\">" + (globalVar.studentList.get(i).weaknesses + "&nbsp" + globalVar.studentList.get(i).school + "&nbsp-&nbsp" +
                             globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", ",")) + "</font></center>";
 
                     html = html + "<BR>";
@@ -2910,7 +2910,7 @@ public class MainActivity extends AppCompatActivity{
             }
             // A page break is added between students only, so the PDF does not end with a blank
             // page.
-            if (i < globalVar.criteria.size() - 1) // not last student
+            if (i < globalVar.studentList.size() - 1) // not last student
             {
                 html = html + "<P style=\"page-break-before: always\">";
             }
@@ -2947,7 +2947,7 @@ public class MainActivity extends AppCompatActivity{
 
                 // This path must stay identical to the one built for pdfFile above, because the
                 // viewer opens pdfFile, not this name.
-                String fileName = "/PDF/" + GlobalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") +
+                String fileName = "/PDF/" + GlobalVar.classList.get(globalVar.selection.minIndex).label.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") +
                         "_All_Students_" +
                         globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") + ".pdf";
 
@@ -3015,7 +3015,7 @@ public class MainActivity extends AppCompatActivity{
                     public boolean onMenuItemClick(MenuItem item) {
 
                         if( item.getItemId() == 0 ) {
-                            if ( globalVar.criteria.size() > 0 ) {
+                            if ( globalVar.studentList.size() > 0 ) {
                                 if ( busy || globalVar.isSubscribed() ) {
                                     showPreview("viewAll");
                                 } else {
@@ -3029,7 +3029,7 @@ public class MainActivity extends AppCompatActivity{
                             // Sharing is also allowed when selectedIndex is 0 or more, even
                             // without a subscription.
                             if ( busy || globalVar.isSubscribed() || globalVar.selectedIndex >= 0 ) {
-                                if ( globalVar.criteria.size() > 0 ) {
+                                if ( globalVar.studentList.size() > 0 ) {
                                     //CHECK SIGNED IN FOR EMAIL OPTIONS
                                     if ( accountCredential.getSelectedAccount() != null) showEmailDialog();
                                     else showGoogleServicesPrompt(getString(R.string.attention), getString(R.string.must_sign_on) );
@@ -3059,7 +3059,7 @@ public class MainActivity extends AppCompatActivity{
         LinearLayout lSelectType = new LinearLayout(this); lSelectType.setOrientation(LinearLayout.VERTICAL); lSelectType.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout lTypes = new LinearLayout(this); lTypes.setOrientation(LinearLayout.VERTICAL); lTypes.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); lTypes.setPadding(3 * basePadding, basePadding, 2 * basePadding, basePadding);
         AppCompatCheckBox primary = new AppCompatCheckBox(this );
-        primary.setText(globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses + " " + globalVar.criteria.get(globalVar.selection.selectedIndex).school + "     ");
+        primary.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses + " " + globalVar.studentList.get(globalVar.selection.selectedIndex).school + "     ");
         AppCompatCheckBox secondary = new AppCompatCheckBox(this );
         secondary.setText(getString(R.string.submit_additional) + "        ");
         lTypes.addView(primary); lTypes.addView(secondary); lSelectType.addView(lTypes);
@@ -3183,15 +3183,15 @@ public class MainActivity extends AppCompatActivity{
         // Scores are matched to the selected entry by its key. A report is built only
         // when exactly one record matches. Otherwise the report stays empty and only the photo
         // page, if any, is added.
-        List<StudentScores> studentList2 = studentScores.stream().filter(q -> q.studentId.equals(globalVar.criteria.get(globalVar.selection.selectedIndex).firstName)).collect(Collectors.toList());
+        List<StudentScores> studentList2 = studentScores.stream().filter(q -> q.studentId.equals(globalVar.studentList.get(globalVar.selection.selectedIndex).firstName)).collect(Collectors.toList());
         if ( studentList2.size() == 1 ) {
             StudentScores student = studentList2.get( 0 );
-            report = reportGenerator.buildReportHtml(MainActivity.this, globalVar.pendingNames.get(globalVar.selection.minIndex).label, globalVar.rubricData, student);
+            report = reportGenerator.buildReportHtml(MainActivity.this, globalVar.classList.get(globalVar.selection.minIndex).label, globalVar.rubricData, student);
         }
 
-        String photoFileName = globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-" )
-                + globalVar.criteria.get(globalVar.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-" )
-                + globalVar.criteria.get(globalVar.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-" )
+        String photoFileName = globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-" )
+                + globalVar.studentList.get(globalVar.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-" )
+                + globalVar.studentList.get(globalVar.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-" )
                 + "_Class" + (globalVar.selection.minIndex + 1)
                 + "_" + globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".jpg";
         String imgUri = getExternalFilesDir( null ) + "/RubricPhotos/" + photoFileName;
@@ -3229,8 +3229,8 @@ public class MainActivity extends AppCompatActivity{
             String Html = "";
             // The photo starts on a new page, after the report.
             Html += "<p style=\"page-break-before: always\">";
-            Html += "<center><font size=\"4\" color=\"black\">" + globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses + "&nbsp" +
-                    globalVar.criteria.get(globalVar.selection.selectedIndex).school + "&nbsp-&nbsp" +
+            Html += "<center><font size=\"4\" color=\"black\">" + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses + "&nbsp" +
+                    globalVar.studentList.get(globalVar.selection.selectedIndex).school + "&nbsp-&nbsp" +
                     globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", ",") + "</font></center>";
             Html += "<BR><BR>";
             Html += "<div style=\"display: flex; justify-content: center;\">";
@@ -3242,14 +3242,14 @@ public class MainActivity extends AppCompatActivity{
         String pdfFilename;
         String pdfFilename2;
         // In the class label "*!" is removed, not turned into a comma as it is in the rubric name.
-        pdfFilename2 = globalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!","" ).replaceAll("[\\\\/?:\"*><|]", "-" );
+        pdfFilename2 = globalVar.classList.get(globalVar.selection.minIndex).label.replace("*!","" ).replaceAll("[\\\\/?:\"*><|]", "-" );
         // A studentIndex of -1 means no single student is selected, so the file is named after the
         // class and rubric only.
         if ( globalVar.selection.selectedIndex == -1 ) pdfFilename = pdfFilename2 + "_" + globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".pdf";
         else {
-            pdfFilename = globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
-                    + globalVar.criteria.get(globalVar.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
-                    + globalVar.criteria.get(globalVar.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
+            pdfFilename = globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
+                    + globalVar.studentList.get(globalVar.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
+                    + globalVar.studentList.get(globalVar.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
                     + pdfFilename2 + "_" + globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".pdf"; }
 
         // Any earlier file with the same name is deleted before the new export is written to that
@@ -3303,9 +3303,9 @@ public class MainActivity extends AppCompatActivity{
 
                         if ( directive.equals("email") ) {
 
-                            String primaryEmail = globalVar.criteria.get(globalVar.selection.selectedIndex).summary;
-                            String secondaryEmail = globalVar.criteria.get(globalVar.selection.selectedIndex).advice;
-                            String teacherNote = globalVar.criteria.get(globalVar.selection.selectedIndex).teacherNote;
+                            String primaryEmail = globalVar.studentList.get(globalVar.selection.selectedIndex).summary;
+                            String secondaryEmail = globalVar.studentList.get(globalVar.selection.selectedIndex).advice;
+                            String teacherNote = globalVar.studentList.get(globalVar.selection.selectedIndex).teacherNote;
 
                             // Each recipient is counted under the same condition that fills its
                             // slot below, so the array length always equals the number of filled
@@ -3329,11 +3329,11 @@ public class MainActivity extends AppCompatActivity{
                             // The subject, body and attachment are always set, and the user fills
                             // in recipients in the chosen app.
                             if ( recipients > 0 ) emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddresses);emailIntent.putExtra(
-                                    Intent.EXTRA_SUBJECT, getString(R.string.assignment) + " " + globalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!","," ) );
+                                    Intent.EXTRA_SUBJECT, getString(R.string.assignment) + " " + globalVar.classList.get(globalVar.selection.minIndex).label.replace("*!","," ) );
 
                             emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.attached_is) + " " +
-                                    globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "," ) + " for " + globalVar.criteria.get(globalVar.selection.selectedIndex).weaknesses + " "
-                                    + globalVar.criteria.get(globalVar.selection.selectedIndex).school);
+                                    globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "," ) + " for " + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses + " "
+                                    + globalVar.studentList.get(globalVar.selection.selectedIndex).school);
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(emailIntent, getString(R.string.send)));
                         }
@@ -3373,9 +3373,9 @@ public class MainActivity extends AppCompatActivity{
         else if ( exportScoreType.equals("percent") ) csvString += "100" + "\n";
         else csvString += GlobalVar.rubricData.levels.get(GlobalVar.rubricData.comments.size() - 1) + "\n";
 
-        for ( int k = 0; k < globalVar.criteria.size() ; k++ ) {
+        for ( int k = 0; k < globalVar.studentList.size() ; k++ ) {
             csvString += "\n";
-            String studentEntry = globalVar.criteria.get(k).weaknesses + "," + globalVar.criteria.get(k).school + "," + globalVar.criteria.get(k).grade + ",";
+            String studentEntry = globalVar.studentList.get(k).weaknesses + "," + globalVar.studentList.get(k).school + "," + globalVar.studentList.get(k).grade + ",";
             // Each student row starts on a new line with a blank first column. Then come the three
             // fields of criteria entry k and its formatted score, ending in ", ".
             String score = " ," + studentEntry + formatScore(k) + ", ";
@@ -3634,7 +3634,7 @@ public class MainActivity extends AppCompatActivity{
         // A first result of -100 skips this student when auto-advance is on. The method then moves
         // to the next student, and after the last student it starts the e-mail task.
         if (autoAdvance && results[0] == -100) {
-            if (n < GlobalVar.criteria.size() - 1) {
+            if (n < GlobalVar.studentList.size() - 1) {
                 renderAndSavePdf(n + 1, preview);
                 return;
             } else {
@@ -3650,12 +3650,12 @@ public class MainActivity extends AppCompatActivity{
         // Students are matched by key. HTML is built only when exactly one record matches,
         // so zero or duplicate matches leave the page empty.
         List<StudentScores> filteredScores = studentScores.stream()
-                .filter(s -> s.studentId.equals(GlobalVar.criteria.get(n).firstName))
+                .filter(s -> s.studentId.equals(GlobalVar.studentList.get(n).firstName))
                 .collect(Collectors.toList());
 
         if (filteredScores.size() == 1) {
             StudentScores scoreRecord = filteredScores.get(0);
-            html = reportGenerator.buildReportHtml(MainActivity.this, GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label, GlobalVar.rubricData, scoreRecord);
+            html = reportGenerator.buildReportHtml(MainActivity.this, GlobalVar.classList.get(GlobalVar.selection.minIndex).label, GlobalVar.rubricData, scoreRecord);
         }
 
 // If photos are included, build the HTML for the photo page
@@ -3664,9 +3664,9 @@ public class MainActivity extends AppCompatActivity{
 
             // Replaces the characters \ / ? : " * > < | with "-" so the text can be used in a file
             // name.
-            String firstName = GlobalVar.criteria.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-            String lastName = GlobalVar.criteria.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
-            String studentNumber = GlobalVar.criteria.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+            String firstName = GlobalVar.studentList.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+            String lastName = GlobalVar.studentList.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
+            String studentNumber = GlobalVar.studentList.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
             String rubricName = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
             String classNumber = String.valueOf(GlobalVar.selection.minIndex + 1);
             // The photo name joins its fields without separators and uses the 1-based class
@@ -3707,7 +3707,7 @@ public class MainActivity extends AppCompatActivity{
 // Page break styling
                 html +=  "<p style=\"page-break-before: always\">";
 
-                html += "<center><font size=\"4\" color=\"black\">" + GlobalVar.criteria.get(n).weaknesses + "&nbsp" + GlobalVar.criteria.get(n).school + "&nbsp-&nbsp" + GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",") + "</font></center>";
+                html += "<center><font size=\"4\" color=\"black\">" + GlobalVar.studentList.get(n).weaknesses + "&nbsp" + GlobalVar.studentList.get(n).school + "&nbsp-&nbsp" + GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",") + "</font></center>";
 
                 html += "<BR><BR>";
                 html += "<div style=\"display: flex; justify-content: center;\">";
@@ -3719,10 +3719,10 @@ public class MainActivity extends AppCompatActivity{
 
 // Create the filename
 
-        String firstName = GlobalVar.criteria.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-        String lastName = GlobalVar.criteria.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
-        String studentNumber = GlobalVar.criteria.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
-        String className = GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+        String firstName = GlobalVar.studentList.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+        String lastName = GlobalVar.studentList.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
+        String studentNumber = GlobalVar.studentList.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+        String className = GlobalVar.classList.get(GlobalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
         String rubricName = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
         String fileName = firstName + "_" + lastName + "_" + studentNumber + "_" + className + "_" + rubricName+".pdf";
 
@@ -3764,11 +3764,11 @@ public class MainActivity extends AppCompatActivity{
             html = buildReportHtml();
         } else {
             List<StudentScores> filteredScores = studentScores.stream()
-                    .filter(s -> s.studentId.equals(GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).firstName))
+                    .filter(s -> s.studentId.equals(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName))
                     .collect(Collectors.toList());
             if (filteredScores.size() == 1) {
                 StudentScores scoreRecord = filteredScores.get(0);
-                html = reportGenerator.buildReportHtml(MainActivity.this, GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).label, GlobalVar.rubricData, scoreRecord);
+                html = reportGenerator.buildReportHtml(MainActivity.this, GlobalVar.classList.get(GlobalVar.selection.minIndex).label, GlobalVar.rubricData, scoreRecord);
             }
         }
 
@@ -3967,8 +3967,8 @@ public class MainActivity extends AppCompatActivity{
 						return false;
 					case (R.id.forwardStudent):
 						// Going forward is allowed only while selectedIndex is below the last
-						// index of GlobalVar.criteria. At the end a message is shown.
-						if (GlobalVar.selection.selectedIndex < GlobalVar.criteria.size()-1) {
+						// index of GlobalVar.studentList. At the end a message is shown.
+						if (GlobalVar.selection.selectedIndex < GlobalVar.studentList.size()-1) {
 							nextStudent();
 						}
 						else {
@@ -4066,10 +4066,10 @@ public class MainActivity extends AppCompatActivity{
 					startActivity(intent);
 				}
 				else {
-					// With more than five entries in GlobalVar.criteria the overlay step is
+					// With more than five entries in GlobalVar.studentList the overlay step is
 					// skipped and the editor opens directly, behind the same gate. With five or
 					// fewer, the first tap only enters edit mode.
-					if (GlobalVar.criteria.size() > 5) {
+					if (GlobalVar.studentList.size() > 5) {
 						if (globalVar.isSubscribed() == false && busy == false && GlobalVar.selection.minIndex != 0) {
 							showAlert(getString(2131886102), MainActivity.this.getString(2131886572));
 							return;
@@ -5505,8 +5505,8 @@ public class MainActivity extends AppCompatActivity{
 
     public void selectClassPopup(View view) {
         PopupMenu popup = new PopupMenu(this, view);
-        for (int i = 0; i < GlobalVar.pendingNames.size(); i++) {
-            popup.getMenu().add(0, i, 0, GlobalVar.pendingNames.get(i).label);
+        for (int i = 0; i < GlobalVar.classList.size(); i++) {
+            popup.getMenu().add(0, i, 0, GlobalVar.classList.get(i).label);
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -5517,7 +5517,7 @@ public class MainActivity extends AppCompatActivity{
                 //change node
                 globalVar.selection.minIndex = (item.getItemId());
 
-                classButton.setText(GlobalVar.pendingNames.get(globalVar.selection.minIndex).label);
+                classButton.setText(GlobalVar.classList.get(globalVar.selection.minIndex).label);
                 // A rubric index belongs to the previous class, so it is cleared to -1 until a
                 // rubric is chosen again.
                 globalVar.selection.maxIndex = -1;
@@ -5569,12 +5569,12 @@ public class MainActivity extends AppCompatActivity{
         //generate a report object
         ReportGenerator reportGenerator = new ReportGenerator();
         PopupMenu popupMenu = new PopupMenu(MainActivity.this, v);
-        // The menu item id is the index into GlobalVar.criteria, and the click handler uses it
+        // The menu item id is the index into GlobalVar.studentList, and the click handler uses it
         // directly as selectedIndex. studentScores.get(i) assumes the score list is aligned with
-        // criteria.
-        for (int i = 0; i < GlobalVar.criteria.size(); i++) {
+        // studentList.
+        for (int i = 0; i < GlobalVar.studentList.size(); i++) {
 
-            popupMenu.getMenu().add(0, i, 0, GlobalVar.criteria.get(i).school + ", " + GlobalVar.criteria.get(i).weaknesses);
+            popupMenu.getMenu().add(0, i, 0, GlobalVar.studentList.get(i).school + ", " + GlobalVar.studentList.get(i).weaknesses);
             //mark students with an invalid result in a different color
 
             if (GlobalVar.rubrics.size() > 0 && studentScores != null) {
@@ -5609,11 +5609,11 @@ public class MainActivity extends AppCompatActivity{
                 GlobalVar.selection.selectedIndex = item.getItemId();
                 // selection.comment holds the student key (the firstName field). It is the value
                 // used to restore the selection after the list is reloaded and re-sorted.
-                GlobalVar.selection.comment = GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).firstName;
+                GlobalVar.selection.comment = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
 
                 //set the button text
                 studentButton.setTypeface(null, Typeface.NORMAL);
-                studentButton.setText(GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).school + ", " + GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).weaknesses);
+                studentButton.setText(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).school + ", " + GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).weaknesses);
                 if (GlobalVar.rubrics.size() > 0 && MainActivity.studentScores != null) {
                     refreshScoreGrid();
                     //force the visibility
@@ -5672,7 +5672,7 @@ public class MainActivity extends AppCompatActivity{
                 }
                 if (item.getItemId() == 3) {//copy selected student to other students in class
                     // Copying needs at least one student other than the selected one.
-                    if (GlobalVar.criteria.size() > 1) {
+                    if (GlobalVar.studentList.size() > 1) {
                         showCopyToStudentsDialog();
                     } else {//no targets to copy to
                         showMessage(getString(2131886102), getString(R.string.prompt_no_targets));
@@ -5692,19 +5692,19 @@ public class MainActivity extends AppCompatActivity{
             //parse entire db node by student id
             //generate a report instance
             ReportGenerator reporter = new ReportGenerator();
-            // This builds exactly one entry per criteria entry, in the same order. The popup menu
-            // and the score grid rely on studentScores.get(i) matching criteria.get(i).
-            for (int i = 0; i < GlobalVar.criteria.size(); i++) {
-                if (ds.hasChild(GlobalVar.criteria.get(i).firstName)) {
+            // This builds exactly one entry per studentList entry, in the same order. The popup menu
+            // and the score grid rely on studentScores.get(i) matching studentList.get(i).
+            for (int i = 0; i < GlobalVar.studentList.size(); i++) {
+                if (ds.hasChild(GlobalVar.studentList.get(i).firstName)) {
 
-                    DataSnapshot row = ds.child(GlobalVar.criteria.get(i).firstName);
-                    StudentScores parsedData = reporter.parseScores(GlobalVar.criteria.get(i).weaknesses, GlobalVar.criteria.get(i).school, GlobalVar.criteria.get(i).grade, GlobalVar.rubricData.rows.size(), GlobalVar.rubricData.comments.size(), row);
+                    DataSnapshot row = ds.child(GlobalVar.studentList.get(i).firstName);
+                    StudentScores parsedData = reporter.parseScores(GlobalVar.studentList.get(i).weaknesses, GlobalVar.studentList.get(i).school, GlobalVar.studentList.get(i).grade, GlobalVar.rubricData.rows.size(), GlobalVar.rubricData.comments.size(), row);
                     //set the id
-                    parsedData.studentId = GlobalVar.criteria.get(i).firstName;
+                    parsedData.studentId = GlobalVar.studentList.get(i).firstName;
                     //set the weaknesses
-                    parsedData.weaknesses = GlobalVar.criteria.get(i).weaknesses;
+                    parsedData.weaknesses = GlobalVar.studentList.get(i).weaknesses;
                     //set the strengths
-                    parsedData.strengths = GlobalVar.criteria.get(i).strengths;
+                    parsedData.strengths = GlobalVar.studentList.get(i).strengths;
                     //add the data to the list
                     studentScores.add(parsedData);
                 } else {//student with missing grades
@@ -5726,13 +5726,13 @@ public class MainActivity extends AppCompatActivity{
 
                     // The constructor takes weaknesses, school and grade in that order, which is
                     // the same order used for parseScores above.
-                    StudentScores parsedData = new StudentScores(GlobalVar.criteria.get(i).weaknesses, GlobalVar.criteria.get(i).school, GlobalVar.criteria.get(i).grade);
+                    StudentScores parsedData = new StudentScores(GlobalVar.studentList.get(i).weaknesses, GlobalVar.studentList.get(i).school, GlobalVar.studentList.get(i).grade);
                     //set the id
-                    parsedData.studentId = GlobalVar.criteria.get(i).firstName;
+                    parsedData.studentId = GlobalVar.studentList.get(i).firstName;
                     //set the strengths
-                    parsedData.strengths = GlobalVar.criteria.get(i).strengths;
+                    parsedData.strengths = GlobalVar.studentList.get(i).strengths;
                     //set the weaknesses
-                    parsedData.weaknesses = GlobalVar.criteria.get(i).weaknesses;
+                    parsedData.weaknesses = GlobalVar.studentList.get(i).weaknesses;
                     //assign the dataholder
 
                     parsedData.selected = gradeContainer;
@@ -5750,19 +5750,19 @@ public class MainActivity extends AppCompatActivity{
     //wrapper for loading the student names
     public void observeStudents() {
         // The previous listener is detached before a new path is observed. Otherwise the old class
-        // would keep replacing GlobalVar.criteria whenever its data changes.
+        // would keep replacing GlobalVar.studentList whenever its data changes.
         if (studentListRef != null && studentListListener != null) {
             studentListRef.removeEventListener(studentListListener);
         }
         // The path is built from the class selected by minIndex, so minIndex must be a valid index
-        // into pendingNames when this runs.
-        studentListRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(GlobalVar.selection.minIndex).key + "/studentList");
+        // into classList when this runs.
+        studentListRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/studentList");
         studentListListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 //rebuild the student list of the selected class
 
-                GlobalVar.criteria = new ArrayList<>();
+                GlobalVar.studentList = new ArrayList<>();
 
                 if (dataSnapshot.hasChildren()) {
                     for (DataSnapshot snap : dataSnapshot.getChildren()) {
@@ -5785,24 +5785,24 @@ public class MainActivity extends AppCompatActivity{
                             gradeRecord.advice = matchedCollection.get(0).advice;
                             gradeRecord.teacherNote = matchedCollection.get(0).teacherNote;
 
-                            GlobalVar.criteria.add(gradeRecord);
+                            GlobalVar.studentList.add(gradeRecord);
                         }
                     }
                 }
                 //implement alphabetical ordering for all
-                if (GlobalVar.criteria.size() > 1) {
+                if (GlobalVar.studentList.size() > 1) {
                     // List.sort is stable, so the second sort sets the primary key and the first
                     // only breaks ties. Here the result is ordered by weaknesses, then by school.
                     // Swapping the two sorts swaps the meaning.
                     if (GlobalVar.selection.scoreSource.equals("first")) {//order by weakness, then school
-                        GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+                        GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
                                 return (e1.school.compareTo(e2.school));
                             }
                         });
 
-                        GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+                        GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
                                 return (e1.weaknesses.compareTo(e2.weaknesses));
@@ -5811,14 +5811,14 @@ public class MainActivity extends AppCompatActivity{
 
                     } else if (GlobalVar.selection.scoreSource.equals("last")) {
                         //order by school, then weakness
-                        GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+                        GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
                                 return (e1.weaknesses.compareTo(e2.weaknesses));
                             }
                         });
 
-                        GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+                        GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
                                 return (e1.school.compareTo(e2.school));
@@ -5827,7 +5827,7 @@ public class MainActivity extends AppCompatActivity{
 
                     } else {//order by grade
 
-                        GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+                        GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
                                 return (e1.grade.compareTo(e2.grade));
@@ -5842,13 +5842,13 @@ public class MainActivity extends AppCompatActivity{
                     // Sorting changes positions, so the selection is found again by its stored key
                     // rather than kept by index. If the key is no longer present, selectedIndex
                     // keeps its old value and is range-checked below.
-                    for (int i = 0; i < GlobalVar.criteria.size(); i++) {
-                        if (GlobalVar.criteria.get(i).firstName.equals(GlobalVar.selection.comment)) {
+                    for (int i = 0; i < GlobalVar.studentList.size(); i++) {
+                        if (GlobalVar.studentList.get(i).firstName.equals(GlobalVar.selection.comment)) {
                             GlobalVar.selection.selectedIndex = i;
                         }
                     }
                 }
-                if (GlobalVar.criteria.size() > 0) {
+                if (GlobalVar.studentList.size() > 0) {
                     chartRow.setVisibility(View.VISIBLE);
                     dataLayout.setVisibility(View.VISIBLE);
                     arrowLeft.setVisibility(View.VISIBLE);
@@ -5856,12 +5856,12 @@ public class MainActivity extends AppCompatActivity{
                     // student present, the first one becomes the default.
                     if (GlobalVar.selection.selectedIndex == -1) {//assign default selected index to first element
                         GlobalVar.selection.selectedIndex = 0;
-                        GlobalVar.selection.comment = GlobalVar.criteria.get(0).firstName;
-                    } else if (GlobalVar.selection.selectedIndex >= GlobalVar.criteria.size()) {//index out of range, reset to first element
+                        GlobalVar.selection.comment = GlobalVar.studentList.get(0).firstName;
+                    } else if (GlobalVar.selection.selectedIndex >= GlobalVar.studentList.size()) {//index out of range, reset to first element
                         GlobalVar.selection.selectedIndex = 0;
-                        GlobalVar.selection.comment = GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).firstName;
+                        GlobalVar.selection.comment = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
                     } else {//keep the current index
-                        GlobalVar.selection.comment = GlobalVar.criteria.get(GlobalVar.selection.selectedIndex).firstName;
+                        GlobalVar.selection.comment = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
 
                     }
                 } else {//empty the student key and selected index
@@ -5874,7 +5874,7 @@ public class MainActivity extends AppCompatActivity{
                 }
                 // The action button shows its label only when the class has more than five
                 // students.
-                if (GlobalVar.criteria.size() > 5) {
+                if (GlobalVar.studentList.size() > 5) {
                     actionFab.extend();
                 } else {
                     actionFab.shrink();
@@ -5926,7 +5926,7 @@ public class MainActivity extends AppCompatActivity{
                 if (!ds.hasChild("scores")) {
                     // Each student receives new lists of its own, as in loadStudentScores.
                     studentScores = new ArrayList<>();
-                    for (int i = 0; i < GlobalVar.criteria.size(); i++) {
+                    for (int i = 0; i < GlobalVar.studentList.size(); i++) {
                         List<List<Boolean>> gradeContainer = new ArrayList<>();
                         List<Double> scoreContainer = new ArrayList<>();
                         List<String> commentContainer = new ArrayList<>();
@@ -5939,13 +5939,13 @@ public class MainActivity extends AppCompatActivity{
                             scoreContainer.add(-100.0);
                             commentContainer.add("");
                         }
-                        StudentScores parsedData = new StudentScores(GlobalVar.criteria.get(i).weaknesses, GlobalVar.criteria.get(i).school, GlobalVar.criteria.get(i).grade);
+                        StudentScores parsedData = new StudentScores(GlobalVar.studentList.get(i).weaknesses, GlobalVar.studentList.get(i).school, GlobalVar.studentList.get(i).grade);
                         //set the id
-                        parsedData.studentId = GlobalVar.criteria.get(i).firstName;
+                        parsedData.studentId = GlobalVar.studentList.get(i).firstName;
                         //set the strengths
-                        parsedData.strengths = GlobalVar.criteria.get(i).strengths;
+                        parsedData.strengths = GlobalVar.studentList.get(i).strengths;
                         //set the weaknesses
-                        parsedData.weaknesses = GlobalVar.criteria.get(i).weaknesses;
+                        parsedData.weaknesses = GlobalVar.studentList.get(i).weaknesses;
 
                         parsedData.selected = gradeContainer;
                         parsedData.scoreValues = scoreContainer;
@@ -6003,9 +6003,9 @@ public class MainActivity extends AppCompatActivity{
             for (int I = 0; I < 10; I++) {
                 scores[I] = -100d;
             }
-            // The entry is matched by comparing studentKey with the selected criteria entry's
+            // The entry is matched by comparing studentKey with the selected studentList entry's
             // firstName.
-            List<StudentScores> target = studentScores.stream().filter(x -> x.studentId.equals(globalVar.criteria.get(globalVar.selection.selectedIndex).firstName)).collect(Collectors.toList());
+            List<StudentScores> target = studentScores.stream().filter(x -> x.studentId.equals(globalVar.studentList.get(globalVar.selection.selectedIndex).firstName)).collect(Collectors.toList());
             // With zero or several matches nothing is redrawn. The views keep the previous
             // student's values even though cellChecked and scores were already reset above.
             if (target.size() == 1) {
@@ -6195,10 +6195,10 @@ public class MainActivity extends AppCompatActivity{
                         }
                     });
                 }
-                // With no classes, criteria is emptied and the class views are hidden.
+                // With no classes, studentList is emptied and the class views are hidden.
                 // observeStudents runs only when at least one class exists.
-                if (!(globalVar.pendingNames.size() > 0)) {
-                    globalVar.criteria = new ArrayList();
+                if (!(globalVar.classList.size() > 0)) {
+                    globalVar.studentList = new ArrayList();
                     contentLayout3.setVisibility(View.INVISIBLE);
                     classOptionsIcon.setVisibility(View.INVISIBLE);
                     dataLayout.setVisibility(View.INVISIBLE);
@@ -6244,14 +6244,14 @@ public class MainActivity extends AppCompatActivity{
             String timeStamp = new SimpleDateFormat("d-MMM-yyyy hh:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
             // The characters \ / ? : " * > < | become "-" so names are usable in file paths, e.g.
             // "Math 7/8" becomes "Math 7-8".
-            String className = globalVar.pendingNames.get(globalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+            String className = globalVar.classList.get(globalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
             String rubricName = globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
             String failure = null;
 
-            for (int cntr = 0; cntr < globalVar.criteria.size(); ++cntr) {
+            for (int cntr = 0; cntr < globalVar.studentList.size(); ++cntr) {
                 ReportGenerator grader = new ReportGenerator();
 
-                // studentScores is read by the same index as criteria. Both lists must be in the
+                // studentScores is read by the same index as studentList. Both lists must be in the
                 // same order, and studentScores must be at least as long.
                 int count2 = studentScores.get(cntr).scoreValues.size();
                 double[] scoreArray = new double[count2];
@@ -6267,11 +6267,11 @@ public class MainActivity extends AppCompatActivity{
                 }
 
                 // Integer percentage, e.g. student 3 of 12 gives 3*100/12 = 25.
-                progressDialog.setProgress(cntr * 100 / globalVar.criteria.size());
-                String cleanName = globalVar.criteria.get(cntr).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-                String schoolName = globalVar.criteria.get(cntr).school;
+                progressDialog.setProgress(cntr * 100 / globalVar.studentList.size());
+                String cleanName = globalVar.studentList.get(cntr).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
+                String schoolName = globalVar.studentList.get(cntr).school;
                 String schoolName2 = schoolName.replaceAll("[\\\\/?:\"*><|]", "-");
-                String courseName = globalVar.criteria.get(cntr).grade;
+                String courseName = globalVar.studentList.get(cntr).grade;
                 String courseName2 = courseName.replaceAll("[\\\\/?:\"*><|]", "-");
                 cleanName = cleanName + "_" + schoolName2 + "_" + courseName2;
                 // Gives e.g. <files>/PDF/Ann_Smith_7_Math-1_Essay.pdf. It must match the name the
@@ -6285,24 +6285,24 @@ public class MainActivity extends AppCompatActivity{
                         // The primary address comes from sEmail. The secondary ones, p1Email and
                         // p2Email, get their own subject and body and each receive a separate
                         // message.
-                        if (emailPrimary && isValidEmail(globalVar.criteria.get(cntr).summary)) {
+                        if (emailPrimary && isValidEmail(globalVar.studentList.get(cntr).summary)) {
                             courseName = getString(R.string.msg_rubric_header);
-                            String emailSubject = courseName + " " + globalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!", ",");
-                            String emailBody = globalVar.criteria.get(cntr).weaknesses + " " + globalVar.criteria.get(cntr).school + ",\n\n" + getString(R.string.msg_attached_nscore1) + " " + globalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
-                            sendMessage(gmailService, accountName, createEmail(globalVar.criteria.get(cntr).summary, accountName, emailSubject, emailBody, attachName));
+                            String emailSubject = courseName + " " + globalVar.classList.get(globalVar.selection.minIndex).label.replace("*!", ",");
+                            String emailBody = globalVar.studentList.get(cntr).weaknesses + " " + globalVar.studentList.get(cntr).school + ",\n\n" + getString(R.string.msg_attached_nscore1) + " " + globalVar.classList.get(globalVar.selection.minIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
+                            sendMessage(gmailService, accountName, createEmail(globalVar.studentList.get(cntr).summary, accountName, emailSubject, emailBody, attachName));
                         }
                         if (emailSecondary) {
                             courseName = getString(R.string.msg_rubric_header);
-                            courseName2 = globalVar.criteria.get(cntr).weaknesses;
-                            schoolName2 = globalVar.criteria.get(cntr).school;
+                            courseName2 = globalVar.studentList.get(cntr).weaknesses;
+                            schoolName2 = globalVar.studentList.get(cntr).school;
                             String emailSubject = courseName + " " + courseName2 + " " + schoolName2;
                             courseName = getString(R.string.msg_attached_nscore1);
-                            String emailBody = courseName + " " + globalVar.pendingNames.get(globalVar.selection.minIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
-                            if (isValidEmail(globalVar.criteria.get(cntr).advice)) {
-                                sendMessage(gmailService, accountName, createEmail(globalVar.criteria.get(cntr).advice, accountName, emailSubject, emailBody, attachName));
+                            String emailBody = courseName + " " + globalVar.classList.get(globalVar.selection.minIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
+                            if (isValidEmail(globalVar.studentList.get(cntr).advice)) {
+                                sendMessage(gmailService, accountName, createEmail(globalVar.studentList.get(cntr).advice, accountName, emailSubject, emailBody, attachName));
                             }
-                            if (isValidEmail(globalVar.criteria.get(cntr).teacherNote)) {
-                                sendMessage(gmailService, accountName, createEmail(globalVar.criteria.get(cntr).teacherNote, accountName, emailSubject, emailBody, attachName));
+                            if (isValidEmail(globalVar.studentList.get(cntr).teacherNote)) {
+                                sendMessage(gmailService, accountName, createEmail(globalVar.studentList.get(cntr).teacherNote, accountName, emailSubject, emailBody, attachName));
                             }
                         }
                     } catch (MessagingException | IOException e) {

@@ -136,13 +136,13 @@ public class ManageClassroom extends AppCompatActivity {
     boolean syncedWithAssignments = false;
 
     /**
-     * Indexed like GlobalVar.criteria. It is filled by loadRubricDetails and read by both upload
+     * Indexed like GlobalVar.studentList. It is filled by loadRubricDetails and read by both upload
      * tasks.
      */
     double[] computedGrades = new double[200];
 
     /**
-     * Parallel to GlobalVar.pendingNames and holds the linked course name, or "" when there is
+     * Parallel to GlobalVar.classList and holds the linked course name, or "" when there is
      * none.
      */
     String[] classCourseNames = new String[20];
@@ -157,7 +157,7 @@ public class ManageClassroom extends AppCompatActivity {
 
     int studentCapacity = 200;
     /**
-     * Parallel to GlobalVar.criteria and holds the matched Classroom student name, or "".
+     * Parallel to GlobalVar.studentList and holds the matched Classroom student name, or "".
      */
     String[] studentMatchNames = new String[studentCapacity];
 
@@ -240,15 +240,15 @@ public class ManageClassroom extends AppCompatActivity {
      * courses.
      */
     public void updateClassCourseNames () {
-        for (int i=0; i<GlobalVar.pendingNames.size(); i++) {
+        for (int i=0; i<GlobalVar.classList.size(); i++) {
             classCourseNames[i]="";
             // An empty comment means the class is not linked, so the name stays "" and the row
             // shows the not-linked text. The name also stays "" when the linked id is not among
             // the fetched courses.
-            if (!GlobalVar.pendingNames.get(i).comment.equals("")) {
+            if (!GlobalVar.classList.get(i).comment.equals("")) {
                 for (int j=0; j<googleClassroomCount; j++) {
                     // If a course id appears more than once, the last match wins.
-                    if (GlobalVar.pendingNames.get(i).comment.equals(googleClassroomIds[j])) {
+                    if (GlobalVar.classList.get(i).comment.equals(googleClassroomIds[j])) {
                         classCourseNames[i]=googleClassroomNames[j];
                     }
                 }
@@ -275,7 +275,7 @@ public class ManageClassroom extends AppCompatActivity {
             layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            for (int i=0; i<GlobalVar.pendingNames.size(); i++) {
+            for (int i=0; i<GlobalVar.classList.size(); i++) {
                 LinearLayout conLayout1 = new LinearLayout(ManageClassroom.this);
                 conLayout1.setPadding(0,0,0,paddingPx);
                 // Above 600 dp, title, status and menu button sit in one row. Otherwise the status
@@ -290,7 +290,7 @@ public class ManageClassroom extends AppCompatActivity {
 
                 TextView txtTitle1 = new TextView(ManageClassroom.this);
                 txtTitle1.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
-                txtTitle1.setText(GlobalVar.pendingNames.get(i).label);
+                txtTitle1.setText(GlobalVar.classList.get(i).label);
                 txtTitle1.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
                 if (widthDp>600) {
@@ -354,7 +354,7 @@ public class ManageClassroom extends AppCompatActivity {
             layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
             layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            for (int i=0; i<GlobalVar.criteria.size(); i++) {
+            for (int i=0; i<GlobalVar.studentList.size(); i++) {
                 LinearLayout conLayout1 = new LinearLayout(ManageClassroom.this);
                 conLayout1.setPadding(0,0,0,paddingPx);
                 if (widthDp>600) {
@@ -367,7 +367,7 @@ public class ManageClassroom extends AppCompatActivity {
 
                 TextView txtTitle1 = new TextView(ManageClassroom.this);
                 txtTitle1.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
-                txtTitle1.setText(GlobalVar.criteria.get(i).lastName+" "+GlobalVar.criteria.get(i).school);
+                txtTitle1.setText(GlobalVar.studentList.get(i).lastName+" "+GlobalVar.studentList.get(i).school);
                 txtTitle1.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
                 if (widthDp>600) {
@@ -528,7 +528,7 @@ public class ManageClassroom extends AppCompatActivity {
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setWidth(editWidth);
-        input.setText(GlobalVar.pendingNames.get(index).label);
+        input.setText(GlobalVar.classList.get(index).label);
         input.setHint(getString(R.string.new_class)+" "+(index+1));
         input.setSelection(input.getText().length());
         layout.addView(input);
@@ -539,11 +539,11 @@ public class ManageClassroom extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Line breaks are removed so the class name stays single-line.
                 String newName=input.getText().toString().replace("\n","").replace("\r","");
-                GlobalVar.pendingNames.get(index).label=newName;
+                GlobalVar.classList.get(index).label=newName;
                 // className is written under both settings/classes and classInfo for this class
                 // key. The two copies must change together, as in showGoogleClassroomPicker.
-                database.getReference("users/"+auth.getUid()+"/settings/classes/"+GlobalVar.pendingNames.get(index).key).child("className").setValue(newName);
-                database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.pendingNames.get(index).key).child("className").setValue(newName);
+                database.getReference("users/"+auth.getUid()+"/settings/classes/"+GlobalVar.classList.get(index).key).child("className").setValue(newName);
+                database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(index).key).child("className").setValue(newName);
                 refreshList();
                 InputMethodManager inputMethodManager = (InputMethodManager)  getSystemService(ManageClassroom.this.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -570,7 +570,7 @@ public class ManageClassroom extends AppCompatActivity {
         // no rubrics.
         GlobalVar.rubrics=new ArrayList<>();
 
-        DatabaseReference dataRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.pendingNames.get(globals.selection.minIndex).key+"/rubricList");
+        DatabaseReference dataRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.minIndex).key+"/rubricList");
 
         dataRef.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
@@ -614,7 +614,7 @@ public class ManageClassroom extends AppCompatActivity {
                     }
                 }
 
-                if (!GlobalVar.pendingNames.get(globals.selection.minIndex).comment.equals("") && !syncedWithAssignments) {
+                if (!GlobalVar.classList.get(globals.selection.minIndex).comment.equals("") && !syncedWithAssignments) {
                     googleAssignmentCount=0;
                     new FetchCourseWorkTask().execute("hi");
                 } else {
@@ -644,16 +644,16 @@ public class ManageClassroom extends AppCompatActivity {
                     rubricData =reportGenerator.parseRubric(GlobalVar.rubrics.get(selectedRubricIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).criterion,rubric);
 
                     if (rubric.hasChild("scores")) {
-                        for (int i=0; i<GlobalVar.criteria.size(); i++) {
-                            if (rubric.hasChild("scores/"+GlobalVar.criteria.get(i).firstName)) {
-                                DataSnapshot studentData=rubric.child("scores/"+GlobalVar.criteria.get(i).firstName);
+                        for (int i=0; i<GlobalVar.studentList.size(); i++) {
+                            if (rubric.hasChild("scores/"+GlobalVar.studentList.get(i).firstName)) {
+                                DataSnapshot studentData=rubric.child("scores/"+GlobalVar.studentList.get(i).firstName);
 
-                                StudentScores studentScores=reportGenerator.parseScores(GlobalVar.criteria.get(i).lastName,GlobalVar.criteria.get(i).school,GlobalVar.criteria.get(i).grade,
+                                StudentScores studentScores=reportGenerator.parseScores(GlobalVar.studentList.get(i).lastName,GlobalVar.studentList.get(i).school,GlobalVar.studentList.get(i).grade,
                                         rubricData.criteria.size(), rubricData.comments.size(),studentData);
-                                studentScores.studentId = GlobalVar.criteria.get(i).firstName;
+                                studentScores.studentId = GlobalVar.studentList.get(i).firstName;
 
-                                studentScores.weaknesses=GlobalVar.criteria.get(i).weaknesses;
-                                studentScores.strengths=GlobalVar.criteria.get(i).strengths;
+                                studentScores.weaknesses=GlobalVar.studentList.get(i).weaknesses;
+                                studentScores.strengths=GlobalVar.studentList.get(i).strengths;
 
                                 double[] rawScores = new double[studentScores.scoreValues.size()];
                                 for (int j=0; j<rawScores.length; j++) {
@@ -686,7 +686,7 @@ public class ManageClassroom extends AppCompatActivity {
                             }
                         }
                     } else {
-                        for (int i=0; i<GlobalVar.criteria.size(); i++) {
+                        for (int i=0; i<GlobalVar.studentList.size(); i++) {
                             computedGrades[i] = -1;
                         }
                     }
@@ -706,9 +706,9 @@ public class ManageClassroom extends AppCompatActivity {
      */
     public void loadStudents() {
 
-        GlobalVar.criteria=new ArrayList<GradeRecord>();
+        GlobalVar.studentList=new ArrayList<GradeRecord>();
 
-        DatabaseReference dataRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.pendingNames.get(globals.selection.minIndex).key+"/studentList");
+        DatabaseReference dataRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.minIndex).key+"/studentList");
 
         dataRef.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
@@ -733,16 +733,16 @@ public class ManageClassroom extends AppCompatActivity {
                                 record.advice=match.get(0).advice;
                                 record.teacherNote=match.get(0).teacherNote;
 
-                                GlobalVar.criteria.add(record);
+                                GlobalVar.studentList.add(record);
                             }
                         }
                     }
 
-                    if (GlobalVar.criteria.size()>1) {
+                    if (GlobalVar.studentList.size()>1) {
 
                         // This sorts by the tie-breaking key first. The school sort below must
                         // stay second, or the intended order is lost.
-                        Collections.sort(GlobalVar.criteria, new Comparator<GradeRecord>() {
+                        Collections.sort(GlobalVar.studentList, new Comparator<GradeRecord>() {
                             public int compare(GradeRecord s1, GradeRecord s2) {
                                 return s1.weaknesses.compareTo(s2.weaknesses);
                             }
@@ -751,7 +751,7 @@ public class ManageClassroom extends AppCompatActivity {
                         // Collections.sort is stable, so this second pass by school keeps the
                         // weaknesses order within each school. School is the primary key and
                         // weaknesses breaks ties: (B,x),(A,y),(A,x) ends as (A,x),(A,y),(B,x).
-                        Collections.sort(GlobalVar.criteria, new Comparator<GradeRecord>() {
+                        Collections.sort(GlobalVar.studentList, new Comparator<GradeRecord>() {
                             public int compare(GradeRecord s1, GradeRecord s2) {
                                 return s1.school.compareTo(s2.school);
                             }
@@ -759,7 +759,7 @@ public class ManageClassroom extends AppCompatActivity {
 
                     }
 
-                    if (GlobalVar.criteria.size()>0) {
+                    if (GlobalVar.studentList.size()>0) {
                         // 0 selects the first student after sorting; -1 marks an empty list.
                         globals.selection.selectedIndex=0;
                     } else {
@@ -767,7 +767,7 @@ public class ManageClassroom extends AppCompatActivity {
                     }
                 }
 
-                if (!GlobalVar.pendingNames.get(globals.selection.minIndex).comment.equals("") && !syncedWithStudents) {
+                if (!GlobalVar.classList.get(globals.selection.minIndex).comment.equals("") && !syncedWithStudents) {
                     googleStudentCount=0;
                     new FetchStudentsTask().execute("hi");
                 } else {
@@ -802,13 +802,13 @@ public class ManageClassroom extends AppCompatActivity {
      * ids.
      */
     public void updateStudentMatches() {
-        for (int i=0; i<GlobalVar.criteria.size(); i++) {
+        for (int i=0; i<GlobalVar.studentList.size(); i++) {
             studentMatchNames[i]="";
             // improvements holds the student's Classroom user id; an empty value means not
             // matched.
-            if (!GlobalVar.criteria.get(i).improvements.equals("")) {
+            if (!GlobalVar.studentList.get(i).improvements.equals("")) {
                 for (int j=0; j<googleStudentCount; j++) {
-                    if (GlobalVar.criteria.get(i).improvements.equals(googleStudentIds[j])) {
+                    if (GlobalVar.studentList.get(i).improvements.equals(googleStudentIds[j])) {
                         studentMatchNames[i]=googleStudentNames[j];
                     }
                 }
@@ -857,7 +857,7 @@ public class ManageClassroom extends AppCompatActivity {
 
                 if (item.getTitle().toString().equals(getString(R.string.unlink_classroom))) {
                     GlobalVar.rubrics.get(index).feedback = "";
-                    database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.pendingNames.get(globals.selection.minIndex).key + "/rubricList/" + GlobalVar.rubrics.get(index).criterion).child("classroomId").removeValue();
+                    database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(globals.selection.minIndex).key + "/rubricList/" + GlobalVar.rubrics.get(index).criterion).child("classroomId").removeValue();
                     updateAssignmentLinks();
                     refreshList();
                 }
@@ -888,7 +888,7 @@ public class ManageClassroom extends AppCompatActivity {
 
         String[] choices = new String[2];
 
-        if (GlobalVar.pendingNames.get(index).comment.equals("")) {
+        if (GlobalVar.classList.get(index).comment.equals("")) {
             choices[0] = getString(R.string.rename_class);
             choices[1] = getString(R.string.link_classroom);
         } else {
@@ -900,7 +900,7 @@ public class ManageClassroom extends AppCompatActivity {
             popup.getMenu().add(0 , i , 0, choices[i] );
         }
 
-        if (!GlobalVar.pendingNames.get(index).comment.equals("")) {
+        if (!GlobalVar.classList.get(index).comment.equals("")) {
             // The unlink entry is restyled with a colour span. toString still gives the plain
             // text, so the title comparison in the listener matches.
             MenuItem item = popup.getMenu().getItem(1);
@@ -926,8 +926,8 @@ public class ManageClassroom extends AppCompatActivity {
                     }
                 }
                 if (item.getTitle().toString().equals(getString(R.string.unlink_classroom))) {
-                    GlobalVar.pendingNames.get(index).comment = "";
-                    database.getReference("users/" + auth.getUid() + "/settings/classes/"+GlobalVar.pendingNames.get(index).key).child("classroomId").removeValue();
+                    GlobalVar.classList.get(index).comment = "";
+                    database.getReference("users/" + auth.getUid() + "/settings/classes/"+GlobalVar.classList.get(index).key).child("classroomId").removeValue();
                     updateClassCourseNames();
                     refreshList();
                 }
@@ -949,8 +949,8 @@ public class ManageClassroom extends AppCompatActivity {
 
         // The match or unmatch entry appears only for a class linked to a course. Ids 0 and 1 are
         // handled by StudentMenuListener.
-        if (!GlobalVar.pendingNames.get(globals.selection.minIndex).comment.equals("")) {
-            if (GlobalVar.criteria.get(index).improvements.equals("")) {
+        if (!GlobalVar.classList.get(globals.selection.minIndex).comment.equals("")) {
+            if (GlobalVar.studentList.get(index).improvements.equals("")) {
                 choices[1] = getString(R.string.match_student);
                 popup.getMenu().add(0 , 1 , 0, choices[1]);
 
@@ -985,7 +985,7 @@ public class ManageClassroom extends AppCompatActivity {
                 // which indexes googleAssignmentIds, because the choices were copied from
                 // googleAssignmentTitles in the same order.
                 GlobalVar.rubrics.get(index).feedback=googleAssignmentIds[which];
-                database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.pendingNames.get(globals.selection.minIndex).key+"/rubricList/"+GlobalVar.rubrics.get(index).criterion)
+                database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.minIndex).key+"/rubricList/"+GlobalVar.rubrics.get(index).criterion)
                         .child("classroomId").setValue(googleAssignmentIds[which]);
                 updateAssignmentLinks();
                 refreshList();
@@ -1012,17 +1012,17 @@ public class ManageClassroom extends AppCompatActivity {
         builder.setTitle(getString(R.string.link_to_classroom));
         builder.setItems(choiceList, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                DatabaseReference settingsRef=database.getReference("users/"+auth.getUid()+"/settings/classes/"+GlobalVar.pendingNames.get(index).key);
-                DatabaseReference classInfoRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.pendingNames.get(index).key);
+                DatabaseReference settingsRef=database.getReference("users/"+auth.getUid()+"/settings/classes/"+GlobalVar.classList.get(index).key);
+                DatabaseReference classInfoRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(index).key);
 
-                GlobalVar.pendingNames.get(index).comment=googleClassroomIds[which];
+                GlobalVar.classList.get(index).comment=googleClassroomIds[which];
                 settingsRef.child("classroomId").setValue(googleClassroomIds[which]);
 
                 // The course name replaces the label only while the label still equals the default
                 // built from R.string.new_class and index+1, the same text as the rename hint. A
                 // label the user has changed is kept.
-                if (GlobalVar.pendingNames.get(index).label.equals(getString(R.string.new_class) + " " + (index + 1))) {
-                    GlobalVar.pendingNames.get(index).label=googleClassroomNames[which];
+                if (GlobalVar.classList.get(index).label.equals(getString(R.string.new_class) + " " + (index + 1))) {
+                    GlobalVar.classList.get(index).label=googleClassroomNames[which];
                     settingsRef.child("className").setValue(googleClassroomNames[which]);
                     classInfoRef.child("className").setValue(googleClassroomNames[which]);
                 }
@@ -1168,7 +1168,7 @@ public class ManageClassroom extends AppCompatActivity {
                         // end in updateAssignmentLinks and refreshList. Whichever finishes last
                         // draws the final list.
                         loadAssignments();
-                        if (credential.getSelectedAccountName()!=null && !GlobalVar.pendingNames.get(globals.selection.minIndex).comment.equals("") && !syncedWithAssignments) {
+                        if (credential.getSelectedAccountName()!=null && !GlobalVar.classList.get(globals.selection.minIndex).comment.equals("") && !syncedWithAssignments) {
                             googleAssignmentCount = 0;
                             new FetchCourseWorkTask().execute("hi");
                         } else {
@@ -1186,12 +1186,12 @@ public class ManageClassroom extends AppCompatActivity {
                     case R.id.navigation_students:
                         viewMode = "students";
                         classTitleView.setVisibility(View.VISIBLE);
-                        classTitleView.setText(GlobalVar.pendingNames.get(globals.selection.minIndex).label);
+                        classTitleView.setText(GlobalVar.classList.get(globals.selection.minIndex).label);
                         titleView.setText(getString(R.string.student_upper));
                         loadStudents();
                         // Classroom students are fetched only when an account is set, the class is
                         // linked, and this course has not been fetched yet.
-                        if (credential.getSelectedAccountName()!=null && !GlobalVar.pendingNames.get(globals.selection.minIndex).comment.equals("") && !syncedWithStudents) {
+                        if (credential.getSelectedAccountName()!=null && !GlobalVar.classList.get(globals.selection.minIndex).comment.equals("") && !syncedWithStudents) {
                             googleStudentCount = 0;
                             new FetchStudentsTask().execute("hi");
                         } else {
@@ -1271,7 +1271,7 @@ public class ManageClassroom extends AppCompatActivity {
 
         classTitleView = new TextView(ManageClassroom.this);
         classTitleView.setTextSize(18);
-        classTitleView.setText(GlobalVar.pendingNames.get(globals.selection.minIndex).label);
+        classTitleView.setText(GlobalVar.classList.get(globals.selection.minIndex).label);
         classTitleView.setTextColor(ContextCompat.getColor(this, R.color.grey_text1));
 
         classTitleView.setOnClickListener (new View.OnClickListener() {
@@ -1393,7 +1393,7 @@ public class ManageClassroom extends AppCompatActivity {
             }
             if (viewMode.equals("students")) {
                 loadStudents();
-                if (!GlobalVar.pendingNames.get(globals.selection.minIndex).comment.equals("") && !syncedWithStudents) {
+                if (!GlobalVar.classList.get(globals.selection.minIndex).comment.equals("") && !syncedWithStudents) {
                     googleStudentCount = 0;
                     new FetchStudentsTask().execute("hi");
                 } else {
@@ -1415,16 +1415,16 @@ public class ManageClassroom extends AppCompatActivity {
      */
     public void selectClassPopup(View v) {
         PopupMenu popup = new PopupMenu(this, v);
-        for (int i=0; i<GlobalVar.pendingNames.size();i++){
-            popup.getMenu().add(0 , i , 0, GlobalVar.pendingNames.get(i).label );
+        for (int i=0; i<GlobalVar.classList.size();i++){
+            popup.getMenu().add(0 , i , 0, GlobalVar.classList.get(i).label );
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                // The item id is the index into GlobalVar.pendingNames given when the menu was
+                // The item id is the index into GlobalVar.classList given when the menu was
                 // built.
                 globals.selection.minIndex=item.getItemId();
-                classTitleView.setText(GlobalVar.pendingNames.get(globals.selection.minIndex).label);
+                classTitleView.setText(GlobalVar.classList.get(globals.selection.minIndex).label);
                 // The flags are cleared so the newly selected course's students and course work
                 // are fetched again. The course list belongs to the account, so syncedWithClasses
                 // stays.
@@ -1452,7 +1452,7 @@ public class ManageClassroom extends AppCompatActivity {
             syncedWithAssignments=true;
             ListCourseWorkResponse response = null;
             try {
-                response = classroomService.courses().courseWork().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment).setPageSize(0).execute();
+                response = classroomService.courses().courseWork().list(GlobalVar.classList.get(globals.selection.minIndex).comment).setPageSize(0).execute();
             } catch (UserRecoverableAuthIOException e) {
                 // This launches the consent screen with request code 1001. The current run still
                 // ends with no course work.
@@ -1524,7 +1524,7 @@ public class ManageClassroom extends AppCompatActivity {
             List<Student> students = null;
             try {
                 // The field mask keeps profile id, name and email, and the next page token.
-                response = classroomService.courses().students().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").execute();
+                response = classroomService.courses().students().list(GlobalVar.classList.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").execute();
                 students=response.getStudents();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1553,7 +1553,7 @@ public class ManageClassroom extends AppCompatActivity {
                 // nextPageToken.
                 if (response.getNextPageToken()!=null) {
                     try {
-                        response = classroomService.courses().students().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
+                        response = classroomService.courses().students().list(GlobalVar.classList.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
                         students=response.getStudents();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1583,7 +1583,7 @@ public class ManageClassroom extends AppCompatActivity {
                     // page.
                     if (response != null && response.getNextPageToken()!=null) {
                         try {
-                            response = classroomService.courses().students().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
+                            response = classroomService.courses().students().list(GlobalVar.classList.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
                             students = response.getStudents();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1714,12 +1714,12 @@ public class ManageClassroom extends AppCompatActivity {
 
         protected String doInBackground(String... strings) {
             try {
-                for (int i = 0; i < GlobalVar.criteria.size(); i++) {
+                for (int i = 0; i < GlobalVar.studentList.size(); i++) {
                     // This is integer arithmetic. Student 3 of 8 gives 3*100/8 = 37. The last
                     // student shows (n-1)*100/n, so the value never reaches 100 inside the loop.
-                    progressText="" + i * 100 / GlobalVar.criteria.size();
+                    progressText="" + i * 100 / GlobalVar.studentList.size();
                     publishProgress(progressText);
-                    if (!GlobalVar.criteria.get(i).improvements.equals("")) {
+                    if (!GlobalVar.studentList.get(i).improvements.equals("")) {
                         StudentSubmission content = new StudentSubmission();
                         // -1 is the no-scores marker from loadRubricDetails, so such a student
                         // gets both grades set to null.
@@ -1739,7 +1739,7 @@ public class ManageClassroom extends AppCompatActivity {
                         // The course id comes from the selected class's comment, and the course
                         // work id from the rubric's feedback. setUserId narrows the list to the
                         // student whose Classroom id is held in improvements.
-                        ListStudentSubmissionsResponse studentSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).feedback).setUserId(GlobalVar.criteria.get(i).improvements).execute();
+                        ListStudentSubmissionsResponse studentSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.classList.get(globals.selection.minIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).feedback).setUserId(GlobalVar.studentList.get(i).improvements).execute();
 
                         if (studentSubmissions != null) {
                             List<StudentSubmission> submissions = studentSubmissions.getStudentSubmissions();
@@ -1749,7 +1749,7 @@ public class ManageClassroom extends AppCompatActivity {
                                     // The update mask limits the patch to the two grade fields, so
                                     // nothing else on the submission is written. Only the first
                                     // submission returned for the student is patched.
-                                    classroomService.courses().courseWork().studentSubmissions().patch(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).feedback, submissionId, content).setUpdateMask("draftGrade,assignedGrade").execute();
+                                    classroomService.courses().courseWork().studentSubmissions().patch(GlobalVar.classList.get(globals.selection.minIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).feedback, submissionId, content).setUpdateMask("draftGrade,assignedGrade").execute();
                                 }
                             }
                         }
@@ -1834,7 +1834,7 @@ public class ManageClassroom extends AppCompatActivity {
             // listed below.
             content.setState("PUBLISHED");
             try {
-                content = classroomService.courses().courseWork().create(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, content).execute();
+                content = classroomService.courses().courseWork().create(GlobalVar.classList.get(globals.selection.minIndex).comment, content).execute();
 
                 String work_id = content.getId();
                 // The new course work id goes into feedback and under classroomId. This makes the
@@ -1843,26 +1843,26 @@ public class ManageClassroom extends AppCompatActivity {
                 GlobalVar.rubrics.get(selectedRubricIndex).feedback=work_id;
                 GlobalVar.rubrics.get(selectedRubricIndex).graded=content.getAssociatedWithDeveloper();
 
-                DatabaseReference rubricRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.pendingNames.get(globals.selection.minIndex).key+"/rubricList/"+GlobalVar.rubrics.get(selectedRubricIndex).criterion);
+                DatabaseReference rubricRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.minIndex).key+"/rubricList/"+GlobalVar.rubrics.get(selectedRubricIndex).criterion);
                 rubricRef.child("classroomId").setValue(work_id);
                 rubricRef.child("classroomByApp").setValue(content.getAssociatedWithDeveloper());
 
                 // The new course work id must be stored before the grade loop, which uses work_id
                 // for every request.
-                ListStudentSubmissionsResponse courseWorkSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, work_id).execute();
+                ListStudentSubmissionsResponse courseWorkSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.classList.get(globals.selection.minIndex).comment, work_id).execute();
 
                 // The submission list is requested but nothing is done per student here
                 if (courseWorkSubmissions != null) {
-                    for (int i=0; i<GlobalVar.criteria.size(); i++) {
+                    for (int i=0; i<GlobalVar.studentList.size(); i++) {
                     }
                 }
 
                 // Any exception from a request ends the whole loop. Students after it get no
                 // grade, and onPostExecute shows the error.
-                for (int i=0; i<GlobalVar.criteria.size(); i++) {
-                    progressText="" + i * 100 / GlobalVar.criteria.size();
+                for (int i=0; i<GlobalVar.studentList.size(); i++) {
+                    progressText="" + i * 100 / GlobalVar.studentList.size();
                     publishProgress(progressText);
-                    if (!GlobalVar.criteria.get(i).improvements.equals("")) {
+                    if (!GlobalVar.studentList.get(i).improvements.equals("")) {
                         StudentSubmission draftContent = new StudentSubmission();
                         if (computedGrades[i]!=-1) {
                             try {
@@ -1877,13 +1877,13 @@ public class ManageClassroom extends AppCompatActivity {
                             draftContent.setAssignedGrade(null);
                         }
 
-                        ListStudentSubmissionsResponse studentSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, work_id).setUserId(GlobalVar.criteria.get(i).improvements).execute();
+                        ListStudentSubmissionsResponse studentSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.classList.get(globals.selection.minIndex).comment, work_id).setUserId(GlobalVar.studentList.get(i).improvements).execute();
                         if (studentSubmissions != null) {
                             List<StudentSubmission> submissions = studentSubmissions.getStudentSubmissions();
                             if (submissions != null) {
                                 if (submissions.size()>0) {
                                     String submissionId = submissions.get(0).getId();
-                                    classroomService.courses().courseWork().studentSubmissions().patch(GlobalVar.pendingNames.get(globals.selection.minIndex).comment, work_id, submissionId, draftContent).setUpdateMask("draftGrade,assignedGrade").execute();
+                                    classroomService.courses().courseWork().studentSubmissions().patch(GlobalVar.classList.get(globals.selection.minIndex).comment, work_id, submissionId, draftContent).setUpdateMask("draftGrade,assignedGrade").execute();
                                 }
                             }
                         }

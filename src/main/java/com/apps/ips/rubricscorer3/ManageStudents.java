@@ -101,7 +101,7 @@ import java.util.stream.Collectors;
 
 /**
  * Screen with two columns: the master list of students (GlobalVar.pendingRefs) and the roster of
- * the selected class (GlobalVar.criteria). Classes live in GlobalVar.pendingNames, and
+ * the selected class (GlobalVar.studentList). Classes live in GlobalVar.classList, and
  * GlobalVar.selection.minIndex picks one, with -1 meaning none. Every change is written under
  * users/<uid> in Firebase and mirrored in those lists.
  */
@@ -235,12 +235,12 @@ public class ManageStudents extends AppCompatActivity {
       boolean studentExists = GlobalVar.pendingRefs.stream().anyMatch((row) -> {
          return row.improvements.equals(studentId);
       });
-      boolean studentAlreadyInThisClass = GlobalVar.criteria.stream().anyMatch((rec) -> {
+      boolean studentAlreadyInThisClass = GlobalVar.studentList.stream().anyMatch((rec) -> {
          return rec.improvements.equals(studentId);
       });
       if (studentExists) {
          // A full class (maxEnrolled, the length of the enrolled slot arrays) takes nobody more.
-         if (!studentAlreadyInThisClass && GlobalVar.criteria.size() < this.maxEnrolled) {
+         if (!studentAlreadyInThisClass && GlobalVar.studentList.size() < this.maxEnrolled) {
             List match = (List)GlobalVar.pendingRefs.stream().filter((row) -> {
                return row.improvements.equals(studentId);
             }).collect(Collectors.toList());
@@ -249,7 +249,7 @@ public class ManageStudents extends AppCompatActivity {
             if (match.size() == 1) {
                // firstName on these rows holds the database key, the same value loadClassStudents
                // matches roster keys against. It is used here as the roster child name.
-               DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key + "/studentList/" + ((ReportRow)match.get(0)).firstName);
+               DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key + "/studentList/" + ((ReportRow)match.get(0)).firstName);
                // The value written is only a marker. Membership is the presence of the key, which
                // is what checkStudentInClass tests with exists().
                studentList.setValue("a");
@@ -260,7 +260,7 @@ public class ManageStudents extends AppCompatActivity {
                thisStudent.teacherNote = ((ReportRow)match.get(0)).teacherNote;
                thisStudent.improvements = ((ReportRow)match.get(0)).improvements;
                thisStudent.summary = ((ReportRow)match.get(0)).summary;
-               GlobalVar.criteria.add(thisStudent);
+               GlobalVar.studentList.add(thisStudent);
             }
          }
       } else {
@@ -299,10 +299,10 @@ public class ManageStudents extends AppCompatActivity {
          // buildStudentRows then builds a view only for this new last index.
          GlobalVar.pendingRefs.add(masterRecord);
          // A full class leaves the new student in the master list only.
-         if (GlobalVar.criteria.size() < this.maxEnrolled) {
-            DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key + "/studentList/" + newKey);
+         if (GlobalVar.studentList.size() < this.maxEnrolled) {
+            DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key + "/studentList/" + newKey);
             studentList.setValue("a");
-            GlobalVar.criteria.add(gradeRecord);
+            GlobalVar.studentList.add(gradeRecord);
          }
       }
 
@@ -320,7 +320,7 @@ public class ManageStudents extends AppCompatActivity {
          this.showAddMenu();
       } else {
          this.closeAddMenu();
-         if (GlobalVar.criteria.size() < this.maxEnrolled) {
+         if (GlobalVar.studentList.size() < this.maxEnrolled) {
             Intent intent = new Intent(this, EditStudent.class);
             intent.putExtra("scale", this.density);
             intent.putExtra("deviceType", this.deviceType);
@@ -338,11 +338,11 @@ public class ManageStudents extends AppCompatActivity {
     * record with the same key and name fields.
     */
    public void addMasterStudentToClass(int index) {
-      DatabaseReference roster = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key + "/studentList");
+      DatabaseReference roster = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key + "/studentList");
       roster.child(((ReportRow)GlobalVar.pendingRefs.get(index)).firstName).setValue("a");
       GradeRecord studentRecord = new GradeRecord(((ReportRow)GlobalVar.pendingRefs.get(index)).firstName, ((ReportRow)GlobalVar.pendingRefs.get(index)).lastName, ((ReportRow)GlobalVar.pendingRefs.get(index)).school, ((ReportRow)GlobalVar.pendingRefs.get(index)).grade);
       studentRecord.weaknesses = ((ReportRow)GlobalVar.pendingRefs.get(index)).weaknesses;
-      GlobalVar.criteria.add(studentRecord);
+      GlobalVar.studentList.add(studentRecord);
       // This must run before refreshStudentLists. The new record has no row view until it is built
       // here, and the refresh reads enrolledNameViews for every enrolled index.
       this.buildStudentRows();
@@ -354,24 +354,24 @@ public class ManageStudents extends AppCompatActivity {
       // A failed read counts as "not in this class" and the walk still moves on, so the last class
       // always ends in checkRemoveStudent. Callers must reset classesContainingStudent first and
       // make sure class index 0 exists.
-      this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get(index)).key + "/studentList/" + this.selectedStudentKey).get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
+      this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(index)).key + "/studentList/" + this.selectedStudentKey).get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
          @Override
          public void onComplete(Task<DataSnapshot> task) {
             if (task.isSuccessful()) {
                if (((DataSnapshot)task.getResult()).exists()) {
                   ManageStudents.this.classesContainingStudent.add(index);
 
-                  if (index < GlobalVar.pendingNames.size() - 1) {
+                  if (index < GlobalVar.classList.size() - 1) {
                      ManageStudents.this.checkStudentInClass(index + 1);
                   } else {
                      ManageStudents.this.checkRemoveStudent();
                   }
-               } else if (index < GlobalVar.pendingNames.size() - 1) {
+               } else if (index < GlobalVar.classList.size() - 1) {
                   ManageStudents.this.checkStudentInClass(index + 1);
                } else {
                   ManageStudents.this.checkRemoveStudent();
                }
-            } else if (index < GlobalVar.pendingNames.size() - 1) {
+            } else if (index < GlobalVar.classList.size() - 1) {
                ManageStudents.this.checkStudentInClass(index + 1);
             } else {
                ManageStudents.this.checkRemoveStudent();
@@ -399,7 +399,7 @@ public class ManageStudents extends AppCompatActivity {
                intent.putExtra("scale", ManageStudents.this.density);
                intent.putExtra("deviceType", ManageStudents.this.deviceType);
                intent.putExtra("newStudent", false);
-               intent.putExtra("sKey", ((GradeRecord)GlobalVar.criteria.get(studentIndex)).firstName);
+               intent.putExtra("sKey", ((GradeRecord)GlobalVar.studentList.get(studentIndex)).firstName);
                ManageStudents.this.startActivity(intent);
             }
 
@@ -416,24 +416,24 @@ public class ManageStudents extends AppCompatActivity {
    public void showDeleteClassDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setCancelable(false);
-      builder.setTitle(this.getString(2131886103) + " " + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label);
+      builder.setTitle(this.getString(2131886103) + " " + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
       builder.setMessage(this.getString(2131886246));
       builder.setPositiveButton(this.getString(2131886243), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int id) {
             // Both the roster node and the settings entry are removed. The local entry is dropped
             // only after these paths are built, since they rely on the still-valid index.
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key).removeValue();
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key).removeValue();
-            GlobalVar.pendingNames.remove(GlobalVar.selection.minIndex);
-            if (GlobalVar.pendingNames.size() > 0) {
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key).removeValue();
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key).removeValue();
+            GlobalVar.classList.remove(GlobalVar.selection.minIndex);
+            if (GlobalVar.classList.size() > 0) {
                // Keeps the selection in range. With classes A, B, C and C (index 2) deleted, two
                // remain and the index becomes 1.
-               if (GlobalVar.selection.minIndex > GlobalVar.pendingNames.size() - 1) {
-                  GlobalVar.selection.minIndex = GlobalVar.pendingNames.size() - 1;
+               if (GlobalVar.selection.minIndex > GlobalVar.classList.size() - 1) {
+                  GlobalVar.selection.minIndex = GlobalVar.classList.size() - 1;
                }
 
-               ManageStudents.this.classNameLabel.setText(((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label);
+               ManageStudents.this.classNameLabel.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
                ManageStudents.this.loadClassStudents();
                ManageStudents.this.classNameLabel.setVisibility(View.VISIBLE);
                ManageStudents.this.classMoreButton.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class ManageStudents extends AppCompatActivity {
                // -1 is the "no class selected" marker checked throughout this screen, for example
                // in onStart and refreshStudentLists.
                GlobalVar.selection.minIndex = -1;
-               GlobalVar.criteria = new ArrayList();
+               GlobalVar.studentList = new ArrayList();
                ManageStudents.this.refreshStudentLists(ManageStudents.this.searchField.getText().toString());
                ManageStudents.this.classNameLabel.setVisibility(View.INVISIBLE);
                ManageStudents.this.classMoreButton.setVisibility(View.INVISIBLE);
@@ -463,20 +463,20 @@ public class ManageStudents extends AppCompatActivity {
    public void showClearRosterDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setCancelable(false);
-      builder.setTitle(this.getString(2131886247) + " " + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label);
+      builder.setTitle(this.getString(2131886247) + " " + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
       builder.setMessage(this.getString(2131886105));
       builder.setPositiveButton(this.getString(2131886631), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int id) {
             // Only the studentList child is removed. The class node, its name and its settings
             // entry stay.
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key).child("studentList").removeValue();
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key).child("studentList").removeValue();
 
             for(int i = 0; i < GlobalVar.rubrics.size(); ++i) {
             }
 
             // A new list replaces the old one, the same way loadClassStudents does.
-            GlobalVar.criteria = new ArrayList();
+            GlobalVar.studentList = new ArrayList();
             ManageStudents.this.buildStudentRows();
             ManageStudents.this.refreshStudentLists(ManageStudents.this.searchField.getText().toString());
             ManageStudents.this.buildStudentRows();
@@ -504,15 +504,15 @@ public class ManageStudents extends AppCompatActivity {
       masterStudentRef.removeValue();
 
       for(int i = 0; i < this.classesContainingStudent.size(); ++i) {
-         DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get((Integer)this.classesContainingStudent.get(i))).key + "/studentList/" + this.selectedStudentKey);
+         DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get((Integer)this.classesContainingStudent.get(i))).key + "/studentList/" + this.selectedStudentKey);
          studentList.removeValue();
          if ((Integer)this.classesContainingStudent.get(i) == GlobalVar.selection.minIndex) {
             int enrolledIndex = -1;
 
             // Finds the student's current position in the selected class by key. If no record
             // matches, the index stays -1 and nothing is removed locally.
-            for(int z = 0; z < GlobalVar.criteria.size(); ++z) {
-               if (this.selectedStudentKey.equals(((GradeRecord)GlobalVar.criteria.get(z)).firstName)) {
+            for(int z = 0; z < GlobalVar.studentList.size(); ++z) {
+               if (this.selectedStudentKey.equals(((GradeRecord)GlobalVar.studentList.get(z)).firstName)) {
                   enrolledIndex = z;
                }
             }
@@ -520,12 +520,12 @@ public class ManageStudents extends AppCompatActivity {
             if (enrolledIndex != -1) {
                // If the removed student is the one held in selection.comment, that selection is
                // cleared so it no longer refers to a record that is gone.
-               if (GlobalVar.selection.comment.equals(((GradeRecord)GlobalVar.criteria.get(enrolledIndex)).firstName)) {
+               if (GlobalVar.selection.comment.equals(((GradeRecord)GlobalVar.studentList.get(enrolledIndex)).firstName)) {
                   GlobalVar.selection.selectedIndex = -1;
                   GlobalVar.selection.comment = "";
                }
 
-               GlobalVar.criteria.remove(enrolledIndex);
+               GlobalVar.studentList.remove(enrolledIndex);
             }
          }
       }
@@ -590,7 +590,7 @@ public class ManageStudents extends AppCompatActivity {
    }
 
    /**
-    * Precondition: a row view exists for every index of criteria and pendingRefs, which means
+    * Precondition: a row view exists for every index of studentList and pendingRefs, which means
     * buildStudentRows or onStart must have run since the lists last grew. Rows are positional, so
     * view i shows whatever record now sits at index i.
     */
@@ -600,33 +600,33 @@ public class ManageStudents extends AppCompatActivity {
       // if a child still has a parent.
       this.enrolledListLayout.removeAllViews();
 
-      for(int i = 0; i < GlobalVar.criteria.size(); ++i) {
-         this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.criteria.get(i)).school + ", " + ((GradeRecord)GlobalVar.criteria.get(i)).weaknesses);
-         if (((GradeRecord)GlobalVar.criteria.get(i)).grade.equals("")) {
+      for(int i = 0; i < GlobalVar.studentList.size(); ++i) {
+         this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).school + ", " + ((GradeRecord)GlobalVar.studentList.get(i)).weaknesses);
+         if (((GradeRecord)GlobalVar.studentList.get(i)).grade.equals("")) {
             this.enrolledEmailViews[i].setVisibility(View.GONE);
          } else {
-            this.enrolledEmailViews[i].setText(((GradeRecord)GlobalVar.criteria.get(i)).grade);
+            this.enrolledEmailViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).grade);
             this.enrolledEmailViews[i].setVisibility(View.VISIBLE);
          }
 
          this.enrolledListLayout.addView(this.enrolledRows[i]);
       }
 
-      this.enrolledCountLabel.setText(GlobalVar.criteria.size() + " " + this.getString(2131886787));
+      this.enrolledCountLabel.setText(GlobalVar.studentList.size() + " " + this.getString(2131886787));
       this.masterListLayout.removeAllViews();
       this.visibleMasterCount = 0;
 
-      for(int i = 0; i < GlobalVar.criteria.size(); ++i) {
-         if (((GradeRecord)GlobalVar.criteria.get(i)).school.equals("")) {
-            this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.criteria.get(i)).weaknesses);
+      for(int i = 0; i < GlobalVar.studentList.size(); ++i) {
+         if (((GradeRecord)GlobalVar.studentList.get(i)).school.equals("")) {
+            this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).weaknesses);
          } else {
-            this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.criteria.get(i)).school + ", " + ((GradeRecord)GlobalVar.criteria.get(i)).weaknesses);
+            this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).school + ", " + ((GradeRecord)GlobalVar.studentList.get(i)).weaknesses);
          }
 
-         if (((GradeRecord)GlobalVar.criteria.get(i)).grade.equals("")) {
+         if (((GradeRecord)GlobalVar.studentList.get(i)).grade.equals("")) {
             this.enrolledEmailViews[i].setVisibility(View.GONE);
          } else {
-            this.enrolledEmailViews[i].setText(((GradeRecord)GlobalVar.criteria.get(i)).grade);
+            this.enrolledEmailViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).grade);
             this.enrolledEmailViews[i].setVisibility(View.VISIBLE);
          }
       }
@@ -644,8 +644,8 @@ public class ManageStudents extends AppCompatActivity {
 
             // Membership is decided by key rather than by displayed name, so two students with the
             // same name are still told apart.
-            for(int x = 0; x < GlobalVar.criteria.size(); ++x) {
-               if (((ReportRow)GlobalVar.pendingRefs.get(i)).firstName.equals(((GradeRecord)GlobalVar.criteria.get(x)).firstName)) {
+            for(int x = 0; x < GlobalVar.studentList.size(); ++x) {
+               if (((ReportRow)GlobalVar.pendingRefs.get(i)).firstName.equals(((GradeRecord)GlobalVar.studentList.get(x)).firstName)) {
                   isInClass = true;
                }
             }
@@ -708,7 +708,7 @@ public class ManageStudents extends AppCompatActivity {
       // 8193 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_CAP_SENTENCES.
       input.setInputType(8193);
       input.setWidth(inputWidth);
-      input.setText(((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label);
+      input.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
       input.setHint(this.getString(2131886181) + " " + (GlobalVar.selection.minIndex + 1));
       input.setSelection(input.getText().length());
       dialogLayout.addView(input);
@@ -718,9 +718,9 @@ public class ManageStudents extends AppCompatActivity {
       builder.setPositiveButton(this.getString(2131886669), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int id) {
-            ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label = input.getText().toString();
+            ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label = input.getText().toString();
             ManageStudents.this.classNameLabel.setText(input.getText().toString());
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key).child("className").setValue(input.getText().toString());
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key).child("className").setValue(input.getText().toString());
             InputMethodManager imm = (InputMethodManager)ManageStudents.this.getSystemService("input_method");
             imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
          }
@@ -757,7 +757,7 @@ public class ManageStudents extends AppCompatActivity {
    }
 
    public void loadClassStudents() {
-      DatabaseReference studentListRef = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key + "/studentList");
+      DatabaseReference studentListRef = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key + "/studentList");
       studentListRef.addListenerForSingleValueEvent(new ValueEventListener() {
          @Override
          public void onCancelled(DatabaseError error) {
@@ -768,7 +768,7 @@ public class ManageStudents extends AppCompatActivity {
             // The list is replaced before reading, so an empty or missing roster leaves an empty
             // class rather than the previous class's students. onCancelled does nothing, so after
             // a failed read the lists stay as they were.
-            GlobalVar.criteria = new ArrayList();
+            GlobalVar.studentList = new ArrayList();
             if (snapshot.hasChildren()) {
                for(DataSnapshot child : snapshot.getChildren()) {
                   // Roster children are named by master-list key; their values are never read.
@@ -787,7 +787,7 @@ public class ManageStudents extends AppCompatActivity {
                      studentRecord.summary = ((ReportRow)match.get(0)).summary;
                      studentRecord.advice = ((ReportRow)match.get(0)).advice;
                      studentRecord.teacherNote = ((ReportRow)match.get(0)).teacherNote;
-                     GlobalVar.criteria.add(studentRecord);
+                     GlobalVar.studentList.add(studentRecord);
                   }
                }
 
@@ -795,13 +795,13 @@ public class ManageStudents extends AppCompatActivity {
                // order with lastName breaking ties. For example (B,x),(A,y),(A,x) ends as
                // (A,x),(A,y),(B,x). Swapping the two passes would reverse which field takes
                // precedence.
-               GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+               GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                   @Override
                   public int compare(GradeRecord student1, GradeRecord student2) {
                      return student1.lastName.compareTo(student2.lastName);
                   }
                });
-               GlobalVar.criteria.sort(new Comparator<GradeRecord>() {
+               GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                   @Override
                   public int compare(GradeRecord student1, GradeRecord student2) {
                      return student1.school.compareTo(student2.school);
@@ -837,7 +837,7 @@ public class ManageStudents extends AppCompatActivity {
             classNames = classNames + ", ";
          }
 
-         classNames = classNames + ((ScoreRecord)GlobalVar.pendingNames.get((Integer)this.classesContainingStudent.get(i))).label;
+         classNames = classNames + ((ScoreRecord)GlobalVar.classList.get((Integer)this.classesContainingStudent.get(i))).label;
       }
 
       TextView messageView = (TextView)bottomSheetView.findViewById(2131296819);
@@ -929,10 +929,10 @@ public class ManageStudents extends AppCompatActivity {
             ScoreRecord newRecord = new ScoreRecord(newID, input.getText().toString());
             newRecord.score = System.currentTimeMillis() / 1000L;
 
-            GlobalVar.pendingNames.add(newRecord);
+            GlobalVar.classList.add(newRecord);
             // The new class becomes the selection. loadClassStudents then finds no roster and
             // shows an empty class.
-            GlobalVar.selection.minIndex = GlobalVar.pendingNames.size() - 1;
+            GlobalVar.selection.minIndex = GlobalVar.classList.size() - 1;
 
             loadClassStudents();
 
@@ -957,11 +957,11 @@ public class ManageStudents extends AppCompatActivity {
     */
    public void showRemoveEnrolledDialog(final int studentIndex) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setTitle(this.getString(2131886630) + " " + ((GradeRecord)GlobalVar.criteria.get(studentIndex)).lastName + " " + ((GradeRecord)GlobalVar.criteria.get(studentIndex)).school).setMessage(this.getString(2131886634)).setCancelable(true).setPositiveButton(this.getString(2131886630), new DialogInterface.OnClickListener() {
+      builder.setTitle(this.getString(2131886630) + " " + ((GradeRecord)GlobalVar.studentList.get(studentIndex)).lastName + " " + ((GradeRecord)GlobalVar.studentList.get(studentIndex)).school).setMessage(this.getString(2131886634)).setCancelable(true).setPositiveButton(this.getString(2131886630), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int id) {
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key + "/studentList").child(((GradeRecord)GlobalVar.criteria.get(studentIndex)).firstName).setValue((Object)null);
-            GlobalVar.criteria.remove(studentIndex);
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key + "/studentList").child(((GradeRecord)GlobalVar.studentList.get(studentIndex)).firstName).setValue((Object)null);
+            GlobalVar.studentList.remove(studentIndex);
             ManageStudents.this.buildStudentRows();
             ManageStudents.this.refreshStudentLists(ManageStudents.this.searchField.getText().toString());
          }
@@ -1036,7 +1036,7 @@ public class ManageStudents extends AppCompatActivity {
    public void classMorePopup(View button) {
       PopupMenu popup = new PopupMenu(this, button);
       String[] menuItems;
-      if (((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).comment.equals("")) {
+      if (((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).comment.equals("")) {
          menuItems = new String[]{this.getString(2131886288), this.getString(2131886631), this.getString(2131886640), this.getString(2131886243)};
       } else {
          menuItems = new String[]{this.getString(2131886288), this.getString(2131886842), this.getString(2131886631), this.getString(2131886640), this.getString(2131886243)};
@@ -1064,7 +1064,7 @@ public class ManageStudents extends AppCompatActivity {
             }
 
             if (item.getTitle().equals(ManageStudents.this.getString(2131886842))) {
-               ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).comment = "";
+               ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).comment = "";
                ManageStudents.this.showAlert(ManageStudents.this.getString(2131886102), ManageStudents.this.getString(2131886841));
             }
 
@@ -1089,7 +1089,7 @@ public class ManageStudents extends AppCompatActivity {
    public void showResetStudentsDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setCancelable(false);
-      builder.setTitle(this.getString(2131886103) + " " + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label);
+      builder.setTitle(this.getString(2131886103) + " " + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
       builder.setMessage(this.getString(2131886641));
       builder.setPositiveButton(this.getString(2131886640), new DialogInterface.OnClickListener() {
          @Override
@@ -1132,15 +1132,15 @@ public class ManageStudents extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                ManageStudents.this.selectedCourseIndex = which;
-               ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).comment = ManageStudents.this.courseIds[which];
-               DatabaseReference classRef = ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).key);
+               ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).comment = ManageStudents.this.courseIds[which];
+               DatabaseReference classRef = ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key);
                classRef.child("classroomId").setValue(ManageStudents.this.courseIds[which]);
                // A class still carrying its default name, the string plus its 1-based position, is
                // renamed after the course. For index 2 that is the string followed by " 3". A name
                // the user chose is kept.
-               if (((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label.equals(ManageStudents.this.getString(2131886181) + " " + (GlobalVar.selection.minIndex + 1))) {
+               if (((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label.equals(ManageStudents.this.getString(2131886181) + " " + (GlobalVar.selection.minIndex + 1))) {
                   classRef.child("className").setValue(coursesArray[which]);
-                  ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label = coursesArray[which];
+                  ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label = coursesArray[which];
                   ManageStudents.this.classNameLabel.setText(coursesArray[which]);
                }
 
@@ -1328,8 +1328,8 @@ public class ManageStudents extends AppCompatActivity {
       }
 
       int rowHeight = (int)(50.0F * this.density);
-      if (GlobalVar.criteria.size() > this.enrolledRowsBuilt) {
-         for(int i = this.enrolledRowsBuilt; i < GlobalVar.criteria.size(); ++i) {
+      if (GlobalVar.studentList.size() > this.enrolledRowsBuilt) {
+         for(int i = this.enrolledRowsBuilt; i < GlobalVar.studentList.size(); ++i) {
             this.enrolledInfoCells[i] = new LinearLayout(this);
             this.enrolledInfoCells[i].setOrientation(LinearLayout.VERTICAL);
             this.enrolledInfoCells[i].setGravity(16);
@@ -1339,7 +1339,7 @@ public class ManageStudents extends AppCompatActivity {
             this.enrolledMoreIcons[i].setPadding(this.spacingUnit, this.spacingUnit, this.spacingUnit, this.spacingUnit);
             this.enrolledMoreIcons[i].setBackgroundResource(this.selectableBackground.resourceId);
             this.enrolledMoreIcons[i].setColorFilter(ContextCompat.getColor(this, 2131099736), PorterDuff.Mode.MULTIPLY);
-            // The handler captures the position, not the record. It reads criteria.get(index) when
+            // The handler captures the position, not the record. It reads studentList.get(index) when
             // tapped, so it acts on whichever student occupies that slot at that moment, not the
             // one present when the view was built.
             final int index = i;
@@ -1373,7 +1373,7 @@ public class ManageStudents extends AppCompatActivity {
 
          // The slot arrays are fixed at 200 enrolled and 3000 master rows. The lists must stay
          // within those lengths for these loops to index them.
-         this.enrolledRowsBuilt = GlobalVar.criteria.size();
+         this.enrolledRowsBuilt = GlobalVar.studentList.size();
       }
 
       if (this.screenWidthDp < 650) {
@@ -1418,7 +1418,7 @@ public class ManageStudents extends AppCompatActivity {
                   ManageStudents.this.selectedStudentKey = ((ReportRow)GlobalVar.pendingRefs.get(index)).firstName;
                   ManageStudents.this.selectedMasterIndex = index;
                   // With no classes the walk is skipped, since it starts by reading class 0.
-                  if (GlobalVar.pendingNames.size() > 0) {
+                  if (GlobalVar.classList.size() > 0) {
                      ManageStudents.this.checkStudentInClass(0);
                   } else {
                      ManageStudents.this.checkRemoveStudent();
@@ -1435,7 +1435,7 @@ public class ManageStudents extends AppCompatActivity {
                public void onClick(View v) {
                   // Enrolment is capped at maxEnrolled (200), the length of the enrolled slot
                   // arrays. The toast reports the cap.
-                  if (GlobalVar.criteria.size() < ManageStudents.this.maxEnrolled) {
+                  if (GlobalVar.studentList.size() < ManageStudents.this.maxEnrolled) {
                      ManageStudents.this.addMasterStudentToClass(index);
                   } else {
                      ManageStudents.this.showToast(ManageStudents.this.getString(2131886497) + " " + ManageStudents.this.maxEnrolled);
@@ -1702,9 +1702,9 @@ public class ManageStudents extends AppCompatActivity {
          public void onClick(View v) {
             // Without a purchase or subscription only one class may exist, so the prompt appears
             // once any class exists. With either, the cap is 20, the same as maxClasses.
-            if (!ManageStudents.this.globals.isPurchased() && !ManageStudents.this.globals.isSubscribed() && GlobalVar.pendingNames.size() != 0) {
+            if (!ManageStudents.this.globals.isPurchased() && !ManageStudents.this.globals.isSubscribed() && GlobalVar.classList.size() != 0) {
                ManageStudents.this.showSubscriptionPrompt(ManageStudents.this.getString(2131886102), ManageStudents.this.getString(2131886789));
-            } else if (GlobalVar.pendingNames.size() < 20) {
+            } else if (GlobalVar.classList.size() < 20) {
                ManageStudents.this.showAddClassDialog();
             } else {
                ManageStudents.this.showAlert(ManageStudents.this.getString(2131886102), ManageStudents.this.getString(2131886496));
@@ -1969,7 +1969,7 @@ public class ManageStudents extends AppCompatActivity {
                if (ManageStudents.this.classroomCredential.getSelectedAccountName() != null) {
                   // GlobalVar.selection.minIndex must point at a class here, because its comment
                   // decides whether to fetch courses or reuse the link.
-                  if (((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).comment.equals("")) {
+                  if (((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).comment.equals("")) {
                      // LoadCoursesTask appends at courseCount, so the count must start at 0.
                      // Otherwise courses from an earlier fetch would stay at the front.
                      ManageStudents.this.courseCount = 0;
@@ -1981,7 +1981,7 @@ public class ManageStudents extends AppCompatActivity {
                      // selectedCourseIndex 0, because LoadStudentsTask reads only
                      // courseIds[selectedCourseIndex].
                      ManageStudents.this.selectedCourseIndex = 0;
-                     ManageStudents.this.courseIds[0] = ((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).comment;
+                     ManageStudents.this.courseIds[0] = ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).comment;
                      ManageStudents.LoadStudentsTask loadStudentsTask = ManageStudents.this.new LoadStudentsTask();
                      String[] params = new String[]{"hi", null, null};
                      loadStudentsTask.execute(params);
@@ -2100,7 +2100,7 @@ public class ManageStudents extends AppCompatActivity {
    protected void onStart() {
       super.onStart();
       if (GlobalVar.selection.minIndex != -1) {
-         this.classNameLabel.setText(((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label);
+         this.classNameLabel.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
          this.classMoreButton.setVisibility(View.VISIBLE);
       } else {
          this.classNameLabel.setText("");
@@ -2132,7 +2132,7 @@ public class ManageStudents extends AppCompatActivity {
       // Every start recreates all enrolled and master rows from the current lists, so records
       // changed while another screen was on top get fresh views. The counter is set to match, so
       // buildStudentRows only adds beyond it.
-      this.enrolledRowsBuilt = GlobalVar.criteria.size();
+      this.enrolledRowsBuilt = GlobalVar.studentList.size();
       int rowWidth;
       if (this.screenWidthDp < 650) {
          rowWidth = this.screenWidth / 2 - (int)(80.0F * this.density);
@@ -2142,7 +2142,7 @@ public class ManageStudents extends AppCompatActivity {
 
       int rowHeight = (int)(50.0F * this.density);
 
-      for(int i = 0; i < GlobalVar.criteria.size(); ++i) {
+      for(int i = 0; i < GlobalVar.studentList.size(); ++i) {
          this.enrolledInfoCells[i] = new LinearLayout(this);
          this.enrolledInfoCells[i].setOrientation(LinearLayout.VERTICAL);
          this.enrolledInfoCells[i].setGravity(16);
@@ -2214,7 +2214,7 @@ public class ManageStudents extends AppCompatActivity {
                ManageStudents.this.classesContainingStudent = new ArrayList();
                ManageStudents.this.selectedStudentKey = ((ReportRow)GlobalVar.pendingRefs.get(index)).firstName;
                ManageStudents.this.selectedMasterIndex = index;
-               if (GlobalVar.pendingNames.size() > 0) {
+               if (GlobalVar.classList.size() > 0) {
                   ManageStudents.this.checkStudentInClass(0);
                } else {
                   ManageStudents.this.checkRemoveStudent();
@@ -2229,7 +2229,7 @@ public class ManageStudents extends AppCompatActivity {
          this.masterAddIcons[i].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               if (GlobalVar.criteria.size() < ManageStudents.this.maxEnrolled) {
+               if (GlobalVar.studentList.size() < ManageStudents.this.maxEnrolled) {
                   ManageStudents.this.addMasterStudentToClass(index);
                } else {
                   ManageStudents.this.showToast(ManageStudents.this.getString(2131886497) + " " + ManageStudents.this.maxEnrolled);
@@ -2264,8 +2264,8 @@ public class ManageStudents extends AppCompatActivity {
       PopupMenu popup = new PopupMenu(this, button);
 
       // Item id i is the class index, which the click handler relies on.
-      for(int i = 0; i < GlobalVar.pendingNames.size(); ++i) {
-         popup.getMenu().add(0, i, 0, ((ScoreRecord)GlobalVar.pendingNames.get(i)).label);
+      for(int i = 0; i < GlobalVar.classList.size(); ++i) {
+         popup.getMenu().add(0, i, 0, ((ScoreRecord)GlobalVar.classList.get(i)).label);
       }
 
       popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -2275,7 +2275,7 @@ public class ManageStudents extends AppCompatActivity {
             // new selection.
             GlobalVar.selection.minIndex = item.getItemId();
             ManageStudents.this.prefsEditor.commit();
-            ManageStudents.this.classNameLabel.setText(((ScoreRecord)GlobalVar.pendingNames.get(GlobalVar.selection.minIndex)).label);
+            ManageStudents.this.classNameLabel.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
             ManageStudents.this.loadClassStudents();
             return true;
          }

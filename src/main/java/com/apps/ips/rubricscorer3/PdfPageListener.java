@@ -2,7 +2,7 @@ package com.apps.ips.rubricscorer3;
 
 /**
  * Chains the per-student export: each written file starts the next index until the last entry of
- * GlobalVar.criteria, then emails the files.
+ * GlobalVar.studentList, then emails the files.
  */
 class PdfPageListener implements PdfExporter.PdfCallback {
 
@@ -30,7 +30,7 @@ class PdfPageListener implements PdfExporter.PdfCallback {
     public void onSuccess() {
 
         // If files for every student not yet completed
-        if (client.index < (GlobalVar.criteria.size() - 1)) {
+        if (client.index < (GlobalVar.studentList.size() - 1)) {
 
             // Call this repeating loop again with next number
             client.activity.renderAndSavePdf(client.index + 1, client.landscape);

@@ -68,8 +68,8 @@ import java.util.Locale;
 
 /**
  * Shows statistics for the selected rubric: a score histogram, per-criterion averages and a score
- * line for each entry of globals.criteria, with CSV and PDF export. The per-row arrays below run
- * parallel to globals.criteria by index, and -100 in any of them marks a row with no attempt.
+ * line for each entry of globals.studentList, with CSV and PDF export. The per-row arrays below run
+ * parallel to globals.studentList by index, and -100 in any of them marks a row with no attempt.
  */
 public class Statistics extends AppCompatActivity {
 
@@ -133,7 +133,7 @@ public class Statistics extends AppCompatActivity {
         for (int i = 0; i < maxLevels + 1; i++) {
             bucketCounts[i] = 0;
         }
-        for (int i = 0; i < globals.criteria.size(); i++) {
+        for (int i = 0; i < globals.studentList.size(); i++) {
             if (percentages[i] == -100) {
                 bucketCounts[0]++;
                 continue;
@@ -415,7 +415,7 @@ public class Statistics extends AppCompatActivity {
         }
 
         // With no rows the summary section is left empty.
-        if (globals.criteria.size() > 0) {
+        if (globals.studentList.size() > 0) {
             // compute appropriate bar size
             int barSize = (int) ((screenWidth * 0.80 - (smallSpacing * (globals.rubricData.comments.size() + 1) * 2)) / (globals.rubricData.comments.size() + 1));
             if (screenWidthDp > 600) {
@@ -584,7 +584,7 @@ public class Statistics extends AppCompatActivity {
         mainStudentLayout.addView(studentTxt);
 
         // create the types of items that can be added to the student list
-        LinearLayout studentItemLayout[] = new LinearLayout[globals.criteria.size()];
+        LinearLayout studentItemLayout[] = new LinearLayout[globals.studentList.size()];
         TextView studentNameTxt[] = new TextView[maxStudents];
         TextView studentScoreTxt[] = new TextView[maxStudents];
         int textWidth = screenWidth / 2;
@@ -596,7 +596,7 @@ public class Statistics extends AppCompatActivity {
         }
 
         int i;
-        for (i = 0; i < globals.criteria.size(); i++) {
+        for (i = 0; i < globals.studentList.size(); i++) {
 
             studentItemLayout[i] = new LinearLayout(Statistics.this);
             studentItemLayout[i].setOrientation(LinearLayout.HORIZONTAL);
@@ -604,7 +604,7 @@ public class Statistics extends AppCompatActivity {
 
             // add individual student name and scores
             studentNameTxt[i] = new TextView(Statistics.this);
-            studentNameTxt[i].setText(globals.criteria.get(i).weaknesses + " " + globals.criteria.get(i).school);
+            studentNameTxt[i].setText(globals.studentList.get(i).weaknesses + " " + globals.studentList.get(i).school);
             studentNameTxt[i].setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
             studentNameTxt[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             studentNameTxt[i].setWidth(textWidth);
@@ -651,7 +651,7 @@ public class Statistics extends AppCompatActivity {
         // "Unit 3- Essay".
         title = title.replaceAll("[\\\\/?:\"*><|]","-");
         // clean up the heading
-        String heading = globals.pendingNames.get(globals.selection.minIndex).label;
+        String heading = globals.classList.get(globals.selection.minIndex).label;
         heading = heading.replace(",", "*!");;
         heading = heading.replaceAll("[\\\\/?:\"*><|]","-");
         // define file name and where to put the file
@@ -677,7 +677,7 @@ public class Statistics extends AppCompatActivity {
         Uri fileUri = FileProvider.getUriForFile(Statistics.this, getApplicationContext().getPackageName() + ".provider", file);
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, globals.pendingNames.get(globals.selection.minIndex).label + " - " + globals.rubrics.get(globals.selection.maxIndex).comment + " CSV file");
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, globals.classList.get(globals.selection.minIndex).label + " - " + globals.rubrics.get(globals.selection.maxIndex).comment + " CSV file");
         emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.androidSharing) + "\n\n" + strDate);
         emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         emailIntent.setType("text/csv");
@@ -722,7 +722,7 @@ public class Statistics extends AppCompatActivity {
         String csvData = "";
 
         csvData = getString(R.string.rubric_data) + "\n";
-        csvData = csvData + "\"" + globals.pendingNames.get(globals.selection.minIndex).label + "\",\"" + globals.rubrics.get(globals.selection.maxIndex).comment + "\"\n\n";
+        csvData = csvData + "\"" + globals.classList.get(globals.selection.minIndex).label + "\",\"" + globals.rubrics.get(globals.selection.maxIndex).comment + "\"\n\n";
 
         csvData = csvData + getString(R.string.first_name) + ",";
         csvData = csvData + getString(R.string.last_name) + ",";
@@ -751,11 +751,11 @@ public class Statistics extends AppCompatActivity {
         int i, j;
         String item;
 
-        for (i = 0; i < globals.criteria.size(); i++) {
+        for (i = 0; i < globals.studentList.size(); i++) {
 
-            csvData = csvData + globals.criteria.get(i).weaknesses + ",";
-            csvData = csvData + globals.criteria.get(i).school + ",";
-            csvData = csvData + globals.criteria.get(i).grade + ",";
+            csvData = csvData + globals.studentList.get(i).weaknesses + ",";
+            csvData = csvData + globals.studentList.get(i).school + ",";
+            csvData = csvData + globals.studentList.get(i).grade + ",";
 
             // show grade letter
             if (globals.selection.archived) {
@@ -884,7 +884,7 @@ public class Statistics extends AppCompatActivity {
         htmlBody = htmlBody + "<body style='margin:20;'>";
         htmlBody = htmlBody + "<html>" +
                 "<head>" + buildHtmlStyles() + "</head>";
-        htmlBody = htmlBody + globals.pendingNames.get(globals.selection.minIndex).label + " " + getString(R.string.rubric_data) + " - " + globals.rubrics.get(globals.selection.maxIndex).comment + "<br><br>";
+        htmlBody = htmlBody + globals.classList.get(globals.selection.minIndex).label + " " + getString(R.string.rubric_data) + " - " + globals.rubrics.get(globals.selection.maxIndex).comment + "<br><br>";
 
         htmlBody = htmlBody + "<TABLE BORDER=\"0\" cellpadding=\"4\" style=\"border-collapse:collapse;\">";
         htmlBody = htmlBody + "<FONT SIZE=2>";
@@ -981,7 +981,7 @@ public class Statistics extends AppCompatActivity {
 
         // add data rows
         String dataJustify = "center";
-        for (i = 0; i < globals.criteria.size(); i++) {
+        for (i = 0; i < globals.studentList.size(); i++) {
             item = "<TR ";
             if (i % 2 == 0) {
                 item = item + "BGCOLOR=\"#F5F5F5\">";
@@ -989,10 +989,10 @@ public class Statistics extends AppCompatActivity {
             else {
                 item = item + "BGCOLOR=\"#EBEBEB\">";
             }
-            item = item + "<TD><FONT SIZE=2>" + globals.criteria.get(i).weaknesses + "</TD>";
+            item = item + "<TD><FONT SIZE=2>" + globals.studentList.get(i).weaknesses + "</TD>";
             htmlBody = htmlBody + item;
-            item = "<TD><FONT SIZE=2>" + globals.criteria.get(i).school + "</TD>";
-            item = item + "<TD><FONT SIZE=2>"+ globals.criteria.get(i).grade + "</TD>";
+            item = "<TD><FONT SIZE=2>" + globals.studentList.get(i).school + "</TD>";
+            item = item + "<TD><FONT SIZE=2>"+ globals.studentList.get(i).grade + "</TD>";
             htmlBody = htmlBody + item;
             if (globals.selection.archived == true) {
                 item = "";
@@ -1148,15 +1148,15 @@ public class Statistics extends AppCompatActivity {
 
                 // break out the rubric data for easy access
                 globals.rubricData = reportGenerator.parseRubric(globals.rubrics.get(globals.selection.maxIndex).comment, globals.rubrics.get(globals.selection.maxIndex).criterion,  dataSnapshot);
-                for (i = 0; i < globals.criteria.size(); i++) {
+                for (i = 0; i < globals.studentList.size(); i++) {
                     // scores node exists
-                    if (dataSnapshot.hasChild("scores/" + globals.criteria.get(i).firstName)) {
+                    if (dataSnapshot.hasChild("scores/" + globals.studentList.get(i).firstName)) {
                         // tabulate scores for each student
-                        DataSnapshot snapshot = dataSnapshot.child("scores/" + globals.criteria.get(i).firstName);
-                        StudentScores studentScoreData = reportGenerator.parseScores(globals.criteria.get(i).weaknesses, globals.criteria.get(i).school, globals.criteria.get(i).grade, globals.rubricData.criteria.size(), globals.rubricData.comments.size(), snapshot);
-                        studentScoreData.studentId = globals.criteria.get(i).firstName;
-                        studentScoreData.weaknesses = globals.criteria.get(i).weaknesses;
-                        studentScoreData.strengths = globals.criteria.get(i).strengths;
+                        DataSnapshot snapshot = dataSnapshot.child("scores/" + globals.studentList.get(i).firstName);
+                        StudentScores studentScoreData = reportGenerator.parseScores(globals.studentList.get(i).weaknesses, globals.studentList.get(i).school, globals.studentList.get(i).grade, globals.rubricData.criteria.size(), globals.rubricData.comments.size(), snapshot);
+                        studentScoreData.studentId = globals.studentList.get(i).firstName;
+                        studentScoreData.weaknesses = globals.studentList.get(i).weaknesses;
+                        studentScoreData.strengths = globals.studentList.get(i).strengths;
                         // sum criteria scores
                         usedScores = new double[globals.rubricData.criteria.size()];
                         for (j = 0; j < globals.rubricData.criteria.size(); j++) {
@@ -1250,7 +1250,7 @@ public class Statistics extends AppCompatActivity {
     public void exportPdf() {
 
         // create the PDF export file
-        String heading = globals.pendingNames.get(globals.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+        String heading = globals.classList.get(globals.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
         String title = globals.rubrics.get(globals.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
         final String fileName = heading + "_" + title + "_Statistics.pdf";
         // Rubric and heading names are cleaned of file-name characters as in the CSV export, but
@@ -1413,7 +1413,7 @@ public class Statistics extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         myToolbar.setElevation(10);
 
-        getSupportActionBar().setTitle(globals.pendingNames.get(globals.selection.minIndex).label + " " + getString(R.string.rubric_data));
+        getSupportActionBar().setTitle(globals.classList.get(globals.selection.minIndex).label + " " + getString(R.string.rubric_data));
 
         // push the toolbar below the status bar
         ViewCompat.setOnApplyWindowInsetsListener(myToolbar, (v, insets) -> {

@@ -7,7 +7,7 @@ import android.widget.PopupMenu;
 import java.util.stream.IntStream;
 
 /**
- * Handles the popup menu for the student at position studentIndex in GlobalVar.criteria.
+ * Handles the popup menu for the student at position studentIndex in GlobalVar.studentList.
  */
 class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
 
@@ -30,7 +30,7 @@ class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
             intent.putExtra("scale", classroom.density);
             intent.putExtra("deviceType", classroom.deviceType);
             intent.putExtra("newStudent", false);
-            intent.putExtra("sKey", GlobalVar.criteria.get(studentIndex).firstName);
+            intent.putExtra("sKey", GlobalVar.studentList.get(studentIndex).firstName);
             classroom.startActivity(intent);
 
             // Link to google classroom
@@ -44,19 +44,19 @@ class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
         } if(m.getTitle().equals(classroom.getString(R.string.unlink_match))) {
 
             // Remove student's google id
-            GlobalVar.criteria.get(studentIndex).improvements = "";
+            GlobalVar.studentList.get(studentIndex).improvements = "";
 
             // Remove googleclassroomid from database
             classroom.database
                     .getReference("users/" + classroom.auth.getCurrentUser().getUid() +
-                            "/masterList/" + GlobalVar.criteria.get(studentIndex).firstName)
+                            "/masterList/" + GlobalVar.studentList.get(studentIndex).firstName)
                     .child("classroomId")
                     .removeValue();
 
             // Find the respective student in the pending records
             int pendingRefsRow = IntStream.range(0, GlobalVar.pendingRefs.size())
                     .filter(x -> GlobalVar.pendingRefs.get(x).firstName
-                            .equals(GlobalVar.criteria.get(studentIndex).firstName))
+                            .equals(GlobalVar.studentList.get(studentIndex).firstName))
                     .findFirst()
                     .orElse(-1);
 

@@ -88,7 +88,7 @@ public class StudentSummary extends AppCompatActivity {
     /**
      * These arrays are sized from maxStudents and maxItems when the instance is created, and Java
      * runs field initializers in textual order, so those two fields must stay declared above this
-     * line. Rows are students, indexed like app.criteria, and columns are rubrics, indexed like
+     * line. Rows are students, indexed like app.studentList, and columns are rubrics, indexed like
      * app.rubrics. The value -100 in any cell means the student has no stored score for that
      * rubric.
      */
@@ -226,11 +226,11 @@ public class StudentSummary extends AppCompatActivity {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 // Both buttons return false so the footer never marks an item as selected.
-                // Movement is kept between 0 and criteria.size()-1, and an alert is shown at
+                // Movement is kept between 0 and studentList.size()-1, and an alert is shown at
                 // either end.
                 switch (item.getItemId()) {
                     case R.id.moveForward:
-                        if (app.selection.selectedIndex<app.criteria.size()-1) {
+                        if (app.selection.selectedIndex<app.studentList.size()-1) {
                             app.selection.selectedIndex++;
                             renderTable();
                         }
@@ -340,9 +340,9 @@ public class StudentSummary extends AppCompatActivity {
         nameLayout.addView(studentView);
         nameLayout.addView(classNameView);
 
-        // app.selection.minIndex must index a valid entry in app.pendingNames. That entry's name
+        // app.selection.minIndex must index a valid entry in app.classList. That entry's name
         // labels the portfolio here and in every report.
-        classNameView.setText(app.pendingNames.get(app.selection.minIndex).label);
+        classNameView.setText(app.classList.get(app.selection.minIndex).label);
 
         rowsLayout=new LinearLayout(this);
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -470,9 +470,9 @@ public class StudentSummary extends AppCompatActivity {
         TextView itemName;
         TextView itemScore;
 
-        // selectedIndex must be a valid index into app.criteria, which the nav buttons and the
+        // selectedIndex must be a valid index into app.studentList, which the nav buttons and the
         // popup enforce.
-        studentView.setText(app.criteria.get(app.selection.selectedIndex).school + ", " + app.criteria.get(app.selection.selectedIndex).weaknesses);
+        studentView.setText(app.studentList.get(app.selection.selectedIndex).school + ", " + app.studentList.get(app.selection.selectedIndex).weaknesses);
         rowsLayout.removeAllViews();
 
         int nameWidth=(int)(180*density);
@@ -753,7 +753,7 @@ public class StudentSummary extends AppCompatActivity {
     public void showPreview(int rubricIndex) {
 
         // The StudentScores entry sits at the same rubric-major position that exportItemPdf uses.
-        String src=new ReportGenerator().buildReportHtml(this, app.pendingNames.get(app.selection.minIndex).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.criteria.size() * rubricIndex) + app.selection.selectedIndex));
+        String src=new ReportGenerator().buildReportHtml(this, app.classList.get(app.selection.minIndex).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.studentList.size() * rubricIndex) + app.selection.selectedIndex));
 
         //Create dummy container to host the WebView
         LinearLayout dummy = new LinearLayout(this);
@@ -808,7 +808,7 @@ public class StudentSummary extends AppCompatActivity {
                 double[] rubricSums=new double[maxStudents];
                 double[] rubricMaxes=new double[maxStudents];
 
-                for (j=0; j<app.criteria.size(); j++) {
+                for (j=0; j<app.studentList.size(); j++) {
                     rubricSums[j]=0;
                     rubricMaxes[j]=0;
                 }
@@ -823,13 +823,13 @@ public class StudentSummary extends AppCompatActivity {
                         RubricData currentRubricItem = reportGen.parseRubric(app.rubrics.get(i).comment, app.rubrics.get(i).criterion, dataSnapshot.child(app.rubrics.get(i).criterion));
                         rubricItems.add(currentRubricItem);
 
-                        for (j=0; j<app.criteria.size(); j++) {
-                            if (dataSnapshot.child(app.rubrics.get(i).criterion).hasChild("scores/" + app.criteria.get(j).firstName)) {
-                                DataSnapshot studentDataSnapshot=dataSnapshot.child(app.rubrics.get(i).criterion).child("scores/" + app.criteria.get(j).firstName);
-                                StudentScores currentStudentScore = reportGen.parseScores(app.criteria.get(j).weaknesses, app.criteria.get(j).school, app.criteria.get(j).grade, currentRubricItem.criteria.size(), currentRubricItem.comments.size(), studentDataSnapshot);
-                                currentStudentScore.studentId=app.criteria.get(j).firstName;
-                                currentStudentScore.firstName=app.criteria.get(j).weaknesses;
-                                currentStudentScore.strengths=app.criteria.get(j).strengths;
+                        for (j=0; j<app.studentList.size(); j++) {
+                            if (dataSnapshot.child(app.rubrics.get(i).criterion).hasChild("scores/" + app.studentList.get(j).firstName)) {
+                                DataSnapshot studentDataSnapshot=dataSnapshot.child(app.rubrics.get(i).criterion).child("scores/" + app.studentList.get(j).firstName);
+                                StudentScores currentStudentScore = reportGen.parseScores(app.studentList.get(j).weaknesses, app.studentList.get(j).school, app.studentList.get(j).grade, currentRubricItem.criteria.size(), currentRubricItem.comments.size(), studentDataSnapshot);
+                                currentStudentScore.studentId=app.studentList.get(j).firstName;
+                                currentStudentScore.firstName=app.studentList.get(j).weaknesses;
+                                currentStudentScore.strengths=app.studentList.get(j).strengths;
 
                                 studentResults.add(currentStudentScore);
 
@@ -891,10 +891,10 @@ public class StudentSummary extends AppCompatActivity {
                                     priorComments.add("");
                                 }
 
-                                StudentScores currentStudentScore=new StudentScores(app.criteria.get(j).weaknesses, app.criteria.get(j).school, app.criteria.get(j).grade);
-                                currentStudentScore.studentId=app.criteria.get(j).firstName;
-                                currentStudentScore.strengths=app.criteria.get(j).strengths;
-                                currentStudentScore.firstName=app.criteria.get(j).weaknesses;
+                                StudentScores currentStudentScore=new StudentScores(app.studentList.get(j).weaknesses, app.studentList.get(j).school, app.studentList.get(j).grade);
+                                currentStudentScore.studentId=app.studentList.get(j).firstName;
+                                currentStudentScore.strengths=app.studentList.get(j).strengths;
+                                currentStudentScore.firstName=app.studentList.get(j).weaknesses;
                                 currentStudentScore.selected=priorChecks;
                                 currentStudentScore.scoreValues=priorScores;
                                 currentStudentScore.comments=priorComments;
@@ -915,7 +915,7 @@ public class StudentSummary extends AppCompatActivity {
 
                 DecimalFormat roundedFormat=new DecimalFormat("#.#");
 
-                for (j=0; j<app.criteria.size(); j++) {
+                for (j=0; j<app.studentList.size(); j++) {
                     totals[j]="";
                     // A student with no weighted maximum, because every rubric is missing or has
                     // zero weight, keeps an empty total string.
@@ -1040,8 +1040,8 @@ public class StudentSummary extends AppCompatActivity {
         superBuilder.append("<body style='margin:20;'>");
         superBuilder.append("<html><head>" + buildStyle() + "</head>");
 
-        superBuilder.append(app.criteria.get(app.selection.selectedIndex).weaknesses + " " + app.criteria.get(app.selection.selectedIndex).school + "<BR>");
-        superBuilder.append(app.pendingNames.get(app.selection.minIndex).label + "<br><br>");
+        superBuilder.append(app.studentList.get(app.selection.selectedIndex).weaknesses + " " + app.studentList.get(app.selection.selectedIndex).school + "<BR>");
+        superBuilder.append(app.classList.get(app.selection.minIndex).label + "<br><br>");
 
         {
             superBuilder.append("<TABLE BORDER=\"0\" cellpadding=\"6\" style=\"border-collapse:collapse;\">" + "<FONT SIZE=2>");
@@ -1252,8 +1252,8 @@ public class StudentSummary extends AppCompatActivity {
 
         // Characters that are not allowed in file names (\ / ? : " * > < |) are removed from the
         // student's names in this export. exportItemPdf replaces the same characters with "-".
-        String fileName = app.criteria.get(app.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
-                app.criteria.get(app.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
+        String fileName = app.studentList.get(app.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
+                app.studentList.get(app.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
                 "Summary.pdf";
 
         String htmlDoc=buildReportHtml();
@@ -1328,10 +1328,10 @@ public class StudentSummary extends AppCompatActivity {
     public void exportItemPdf(int rubricIndex, boolean landscape) {
         // This position follows the rubric-major layout of studentResults: criteria.size() entries
         // per rubric, then an offset by the selected student.
-        String htmlDoc=new ReportGenerator().buildReportHtml(this, app.pendingNames.get(app.selection.minIndex).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.criteria.size() * rubricIndex) + app.selection.selectedIndex));
+        String htmlDoc=new ReportGenerator().buildReportHtml(this, app.classList.get(app.selection.minIndex).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.studentList.size() * rubricIndex) + app.selection.selectedIndex));
 
         //Replace the portfolio name to reconstruct
-        String portfolioName=app.pendingNames.get(app.selection.minIndex).label;
+        String portfolioName=app.classList.get(app.selection.minIndex).label;
         portfolioName=portfolioName.replaceAll("[\\\\/?:\"*><|]", "-");
 
         //Replace the rubric name to reconstruct
@@ -1343,7 +1343,7 @@ public class StudentSummary extends AppCompatActivity {
 
         // The file name combines the student's first name, last name and number with the portfolio
         // and rubric names. Each student and rubric therefore gets its own PDF.
-        String fileName = app.criteria.get(app.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + app.criteria.get(app.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + app.criteria.get(app.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + portfolioName + "_" + rubricName + ".pdf";
+        String fileName = app.studentList.get(app.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + app.studentList.get(app.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + app.studentList.get(app.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + portfolioName + "_" + rubricName + ".pdf";
         File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + fileName);
 
         if (pdfFile.exists()) {
@@ -1401,14 +1401,14 @@ public class StudentSummary extends AppCompatActivity {
     }
 
     /**
-     * Each menu item id is the student's index in app.criteria, and the label is "Last First".
+     * Each menu item id is the student's index in app.studentList, and the label is "Last First".
      * Picking an item moves the selection and redraws the table.
      */
     public void selectStudentPopup(View view) {
         PopupMenu popupMenuStudent = new PopupMenu(this, view);
 
-        for (int i = 0; i < app.criteria.size(); i++) {
-            popupMenuStudent.getMenu().add(0, i, 0, app.criteria.get(i).school + " " + app.criteria.get(i).weaknesses);
+        for (int i = 0; i < app.studentList.size(); i++) {
+            popupMenuStudent.getMenu().add(0, i, 0, app.studentList.get(i).school + " " + app.studentList.get(i).weaknesses);
         }
 
         popupMenuStudent.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

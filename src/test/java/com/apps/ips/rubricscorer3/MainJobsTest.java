@@ -362,8 +362,8 @@ public class MainJobsTest {
     }
 
     private static void assertScoresFollowTheStudents() {
-        for (int i = 0; i < GlobalVar.criteria.size(); i++) {
-            assertEquals(GlobalVar.criteria.get(i).firstName, MainActivity.studentScores.get(i).studentId);
+        for (int i = 0; i < GlobalVar.studentList.size(); i++) {
+            assertEquals(GlobalVar.studentList.get(i).firstName, MainActivity.studentScores.get(i).studentId);
         }
     }
 

@@ -370,7 +370,7 @@ public class MainStartTest {
         main.classButton.performClick();
         choose("Period 2");
         assertEquals("Period 2", text(main.classButton));
-        assertEquals(1, GlobalVar.criteria.size());
+        assertEquals(1, GlobalVar.studentList.size());
         assertEquals("Dunn, Dee", text(main.studentButton));
         assertEquals("Poster", text(main.rubricButton));
         assertEquals("Design", text(main.rowTitles[0]));

@@ -325,7 +325,7 @@ public class StudentsTest {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Math", ms.classNameLabel.getText().toString());
         assertEquals(count(0), ms.enrolledCountLabel.getText().toString());
-        String key = GlobalVar.pendingNames.get(0).key;
+        String key = GlobalVar.classList.get(0).key;
         assertEquals("Math", read("settings/classes/" + key + "/className").getValue());
         assertNotNull(read("settings/classes/" + key + "/creationTime").getValue());
 
@@ -335,14 +335,14 @@ public class StudentsTest {
         assertEquals(text(2131886789), message(prompt));
         press(prompt, AlertDialog.BUTTON_POSITIVE);
         assertEquals(SettingsSubscription.class.getName(), shadowOf(ms).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, GlobalVar.pendingNames.size());
+        assertEquals(1, GlobalVar.classList.size());
 
         GlobalVar.getInstance().setSubscribed(true);
         clickAddClass();
         dialog = latestAlert();
         find(dialog.getWindow().getDecorView(), EditText.class, null).setText("Art");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(2, GlobalVar.pendingNames.size());
+        assertEquals(2, GlobalVar.classList.size());
         assertEquals(1, GlobalVar.selection.minIndex);
         assertEquals("Art", ms.classNameLabel.getText().toString());
     }
@@ -729,12 +729,12 @@ public class StudentsTest {
         ms.addStudent("Ivy", "Young", "ivy@school.org", "g9", "mum@home.org", "dad@home.org");
         ms.addStudent("Cara", "Diaz", "", "g3", "", "");
 
-        assertEquals(4, GlobalVar.criteria.size());
-        String ivy = GlobalVar.criteria.get(2).firstName;
+        assertEquals(4, GlobalVar.studentList.size());
+        String ivy = GlobalVar.studentList.get(2).firstName;
         assertEquals("mum@home.org", read("masterList/" + ivy + "/p1Email").getValue());
         assertEquals("dad@home.org", read("masterList/" + ivy + "/p2Email").getValue());
         // a known student is enrolled under the preferred name
-        assertEquals("Cee", GlobalVar.criteria.get(3).weaknesses);
+        assertEquals("Cee", GlobalVar.studentList.get(3).weaknesses);
         assertEquals(4, children("classInfo/c1/studentList"));
     }
 }
