@@ -89,10 +89,10 @@ public class EditGeneralComments extends AppCompatActivity {
      */
     public void saveComments() {
         String comments = commentField.getText().toString();
-        // The path segments come from the current selection in GlobalVar, so selection.maxIndex
+        // The path segments come from the current selection in GlobalVar, so selection.rubricIndex
         // and selection.selectedIndex must still point at valid entries when this runs.
         DatabaseReference myRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/"
-                + globals.rubrics.get(globals.selection.maxIndex).criterion + "/scores/"
+                + globals.rubrics.get(globals.selection.rubricIndex).criterion + "/scores/"
                 + globals.studentList.get(globals.selection.selectedIndex).firstName + "/generalComments");
         // With disk persistence enabled in GlobalVar, the value is applied locally at once and
         // synced when a connection is available.
@@ -208,7 +208,7 @@ public class EditGeneralComments extends AppCompatActivity {
         TextView rubric = new TextView(this);
         rubric.setGravity(Gravity.CENTER);
         rubric.setTextSize(16);
-        rubric.setText(globals.rubrics.get(globals.selection.maxIndex).comment);
+        rubric.setText(globals.rubrics.get(globals.selection.rubricIndex).comment);
         rubric.setPadding(0, 0, 0, paddingPx * 3);
         name.setTextColor(ContextCompat.getColor(this, R.color.darkText1));
         rubric.setTextColor(ContextCompat.getColor(this, R.color.darkText1));

@@ -399,12 +399,12 @@ public class EditRubric extends AppCompatActivity {
         nodeData.put(details + "reverseOrder", rubric.exported);
         nodeData.put(details + "useWeighting", rubric.finalized);
         nodeData.put(details + "totalPoints", rubric.description);
-        String listItem = "classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/rubricList/" + rubric.title + "/";
+        String listItem = "classInfo/" + GlobalVar.classList.get(GlobalVar.selection.classIndex).key + "/rubricList/" + rubric.title + "/";
         nodeData.put(listItem + "title", rubric.name);
         if (rubricIndex == -1) {
             nodeData.put(listItem + "creationDate", System.currentTimeMillis() / 1000);
             // The newest rubric comes last in the main screen's list: select it, as copyRubric does.
-            GlobalVar.selection.maxIndex = GlobalVar.rubrics.size();
+            GlobalVar.selection.rubricIndex = GlobalVar.rubrics.size();
         }
         database.getReference("users/" + auth.getUid()).updateChildren(nodeData);
     }

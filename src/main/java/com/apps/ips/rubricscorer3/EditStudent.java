@@ -212,9 +212,9 @@ public class EditStudent extends AppCompatActivity {
         studentRef.child("sEmail").setValue(sEmail);
         studentRef.child("p1Email").setValue(p1Email);
         studentRef.child("p2Email").setValue(p2Email);
-        boolean joinClass = newStudent && GlobalVar.selection.minIndex != -1;
+        boolean joinClass = newStudent && GlobalVar.selection.classIndex != -1;
         if (joinClass) {
-            database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/studentList/" + studentKey).setValue("a");
+            database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.classIndex).key + "/studentList/" + studentKey).setValue("a");
         }
 
         // Looked up after the writes: a live masterList listener may have replaced the lists.

@@ -803,7 +803,7 @@ public class ImportCSVView extends AppCompatActivity {
     public void confirmImport() {
         // Options: the master list or the current class
         String[] classNames = {getString(R.string.add_to_master_list),
-                GlobalVar.classList.get(GlobalVar.selection.minIndex).label};
+                GlobalVar.classList.get(GlobalVar.selection.classIndex).label};
         masterListOnly = false;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ImportCSVView.this);
@@ -921,7 +921,7 @@ public class ImportCSVView extends AppCompatActivity {
                             // The class list stores the student key with the placeholder value
                             // "a". The student's details live under masterList.
                             database
-                                    .getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/studentList")
+                                    .getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.classIndex).key + "/studentList")
                                     .child(key).setValue("a"); // Add a reference to the class' student list
                         }
                     }

@@ -764,8 +764,8 @@ public class MainActivity extends AppCompatActivity{
         if (rubricListRef != null && rubricListener != null)
             rubricListRef.removeEventListener(rubricListener);
 
-        // The path uses minIndex, so classList must already be loaded and minIndex must not be -1.
-        rubricListRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + globalVar.classList.get(globalVar.selection.minIndex).key + "/rubricList");
+        // The path uses classIndex, so classList must already be loaded and classIndex must not be -1.
+        rubricListRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + globalVar.classList.get(globalVar.selection.classIndex).key + "/rubricList");
         rubricListener = rubricListRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -809,14 +809,14 @@ public class MainActivity extends AppCompatActivity{
                 // if rubrics available
                 if (globalVar.rubrics.size() > 0) {
                     // select the last rubric or keep the selection within range
-                   if (globalVar.selection.maxIndex == -1)
-                        globalVar.selection.maxIndex = globalVar.rubrics.size() - 1;
-                    else if (globalVar.selection.maxIndex > globalVar.rubrics.size() - 1)
-                        globalVar.selection.maxIndex = globalVar.rubrics.size() - 1;
+                   if (globalVar.selection.rubricIndex == -1)
+                        globalVar.selection.rubricIndex = globalVar.rubrics.size() - 1;
+                    else if (globalVar.selection.rubricIndex > globalVar.rubrics.size() - 1)
+                        globalVar.selection.rubricIndex = globalVar.rubrics.size() - 1;
 
                     detailRow.setVisibility(View.VISIBLE);
                     arrowRight.setVisibility(View.VISIBLE);
-                    rubricButton.setText(globalVar.rubrics.get(globalVar.selection.maxIndex).comment);
+                    rubricButton.setText(globalVar.rubrics.get(globalVar.selection.rubricIndex).comment);
 
                     headerLayout2.setVisibility(View.GONE);
 
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity{
                     detailRow.setVisibility(View.INVISIBLE);
                     // -1 marks "no rubric selected", so the next non-empty load selects the last
                     // rubric.
-                    globalVar.selection.maxIndex=-1;
+                    globalVar.selection.rubricIndex=-1;
                     noStudentsText.setVisibility(View.INVISIBLE);
 
                     //delete grid elements
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity{
         String sortMethod = prefs.getString("sortOptions", "last");
         // The local preference is read once per call, with "last" as the default. It is not
         // updated by the listener.
-        globalVar.selection.scoreSource = sortMethod;
+        globalVar.selection.sortOrder = sortMethod;
 
         // Settings and the class list share one node, so any settings change also rebuilds
         // classList and resubscribes the master list.
@@ -876,25 +876,25 @@ public class MainActivity extends AppCompatActivity{
                 globalVar.classList = new ArrayList<>();
 
                 // Recreated on every update so the grade scale is not appended a second time.
-                globalVar.selection.items = new ArrayList<>();
+                globalVar.selection.gradeScale = new ArrayList<>();
 
                 // read settings
                 if(dataSnapshot.hasChild("scoreTotal")){
                     Object value=dataSnapshot.child("scoreTotal").getValue();
-                    globalVar.selection.autoCalc=Boolean.valueOf(value.toString());
+                    globalVar.selection.showTotal=Boolean.valueOf(value.toString());
                 }
 
                 if(dataSnapshot.hasChild("scoreAverage")){
                     Object value=dataSnapshot.child("scoreAverage").getValue();
-                    globalVar.selection.visible=Boolean.valueOf(value.toString());
+                    globalVar.selection.showAverage=Boolean.valueOf(value.toString());
                 }
                 if(dataSnapshot.hasChild("scoreLetterGrade")){
                     Object value=dataSnapshot.child("scoreLetterGrade").getValue();
-                    globalVar.selection.archived=Boolean.valueOf(value.toString());
+                    globalVar.selection.showLetterGrade=Boolean.valueOf(value.toString());
                 }
                 if(dataSnapshot.hasChild("scorePercent")){
                     Object value=dataSnapshot.child("scorePercent").getValue();
-                    globalVar.selection.enabled=Boolean.valueOf(value.toString());
+                    globalVar.selection.showPercent=Boolean.valueOf(value.toString());
                 }
 
                 if(dataSnapshot.hasChild("scoreAverageMethod")){
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity{
                 }
                 if(dataSnapshot.hasChild("minPercentBool")){
                     Object value=dataSnapshot.child("minPercentBool").getValue();
-                    globalVar.selection.required=Boolean.valueOf(value.toString());
+                    globalVar.selection.useMinPercent=Boolean.valueOf(value.toString());
                 }
                 if(dataSnapshot.hasChild("minPercentInt")){
                     Object value=dataSnapshot.child("minPercentInt").getValue();
@@ -913,11 +913,11 @@ public class MainActivity extends AppCompatActivity{
                 }
                 if(dataSnapshot.hasChild("pdfColor")){
                     Object value=dataSnapshot.child("pdfColor").getValue();
-                    globalVar.selection.showScores=Boolean.valueOf(value.toString());
+                    globalVar.selection.pdfColor=Boolean.valueOf(value.toString());
                 }
                 if(dataSnapshot.hasChild("pdfIncludePhoto")){
                     Object value=dataSnapshot.child("pdfIncludePhoto").getValue();
-                    globalVar.selection.showComments=Boolean.valueOf(value.toString());
+                    globalVar.selection.pdfIncludePhoto=Boolean.valueOf(value.toString());
                 }
                 if(dataSnapshot.hasChild("scoreUpperRange")){
                     Object value=dataSnapshot.child("scoreUpperRange").getValue();
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity{
                 }
                 if(dataSnapshot.hasChild("pdfHeader")){
                     Object value=dataSnapshot.child("pdfHeader").getValue();
-                    globalVar.selection.note=value.toString();
+                    globalVar.selection.pdfHeader=value.toString();
                 }
 
                 if(dataSnapshot.hasChild("averageDecimalPoint")){
@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity{
                     for(int i=0;i<(parts.length-2)/2;i++){
                         double assigned = Double.parseDouble(parts[i * 2 + 2]);
                         NamedScore item=new NamedScore(parts[i * 2 + 1],assigned);
-                        globalVar.selection.items.add(item);
+                        globalVar.selection.gradeScale.add(item);
                     }
                 }
                 else{
@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity{
                     for(int i=0;i<(parts.length-2)/2;i++){
                         double assigned = Double.parseDouble(parts[i * 2 + 2]);
                         NamedScore item=new NamedScore(parts[i * 2 + 1],assigned);
-                        globalVar.selection.items.add(item);
+                        globalVar.selection.gradeScale.add(item);
                     }
                 }
 
@@ -998,22 +998,22 @@ public class MainActivity extends AppCompatActivity{
                     });
                 }
                 // select the first class or keep the selection within range
-                if (globalVar.selection.minIndex == -1 && globalVar.classList.size() > 0)
-                    globalVar.selection.minIndex = 0;
-                else if (globalVar.selection.minIndex >= globalVar.classList.size())
-                    globalVar.selection.minIndex = globalVar.classList.size() - 1;
+                if (globalVar.selection.classIndex == -1 && globalVar.classList.size() > 0)
+                    globalVar.selection.classIndex = 0;
+                else if (globalVar.selection.classIndex >= globalVar.classList.size())
+                    globalVar.selection.classIndex = globalVar.classList.size() - 1;
 
                 // if a class is selected
-                if (globalVar.selection.minIndex != -1) {
+                if (globalVar.selection.classIndex != -1) {
                     classButton.setVisibility(View.VISIBLE);
-                    classButton.setText(globalVar.classList.get(globalVar.selection.minIndex).label);
+                    classButton.setText(globalVar.classList.get(globalVar.selection.classIndex).label);
                 }
                 else {
                     // no classes available
                     classButton.setVisibility(View.INVISIBLE);
                 }
 
-                // Called only after classList and minIndex are settled, so the subscription sees
+                // Called only after classList and classIndex are settled, so the subscription sees
                 // the current class.
                 subscribeMasterList();
             }
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity{
     public void nextStudent() {
         // No bounds check: the caller must ensure selectedIndex + 1 is within studentList.
         globalVar.selection.selectedIndex++;
-        globalVar.selection.comment = globalVar.studentList.get(globalVar.selection.selectedIndex).firstName;
+        globalVar.selection.studentKey = globalVar.studentList.get(globalVar.selection.selectedIndex).firstName;
         studentButton.setTypeface(null, Typeface.NORMAL);
         studentButton.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).school + ", " + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses);
 
@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity{
     public void previousStudent() {
         // No bounds check: the caller must ensure selectedIndex is at least 1.
         globalVar.selection.selectedIndex--;
-        globalVar.selection.comment = globalVar.studentList.get(globalVar.selection.selectedIndex).firstName;
+        globalVar.selection.studentKey = globalVar.studentList.get(globalVar.selection.selectedIndex).firstName;
         studentButton.setTypeface(null, Typeface.NORMAL);
         studentButton.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).school + ", " + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses);
         refreshScoreGrid();
@@ -1089,7 +1089,7 @@ public class MainActivity extends AppCompatActivity{
         txt += " ";
         // Write score values
         final DatabaseReference scoreValuesRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
-                globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/"+
+                globalVar.rubrics.get(globalVar.selection.rubricIndex).criterion + "/scores/"+
                 globalVar.studentList.get(globalVar.selection.selectedIndex).firstName+ "/scoreValues");
 
         if(itemAdded)
@@ -1111,7 +1111,7 @@ public class MainActivity extends AppCompatActivity{
             txt += " ";
 
             final DatabaseReference scoreRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
-                    globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/" + globalVar.studentList.get(globalVar.selection.selectedIndex).firstName + "/score");
+                    globalVar.rubrics.get(globalVar.selection.rubricIndex).criterion + "/scores/" + globalVar.studentList.get(globalVar.selection.selectedIndex).firstName + "/score");
             // if all cells are unchecked
             if(txt.equals(" , "))
                 scoreRef.removeValue();
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity{
         else scores[rowIndex]=rowScore/rowCount;
 
         // Both the cell list and the row values are written on every toggle, under the current
-        // rubric (maxIndex) and student (selectedIndex).
+        // rubric (rubricIndex) and student (selectedIndex).
         saveScoreGrid();
         saveScoreValues();
     }
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity{
                 int row;
                 for (row = 0; row < globalVar.studentList.size(); row++) {
                     DatabaseReference studentRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
-                            globalVar.rubrics.get(globalVar.selection.maxIndex).criterion + "/scores/" + globalVar.studentList.get(row).firstName);
+                            globalVar.rubrics.get(globalVar.selection.rubricIndex).criterion + "/scores/" + globalVar.studentList.get(row).firstName);
                     studentRef.child("score").removeValue();
                     studentRef.child("scoreValues").removeValue();
                 }
@@ -1719,7 +1719,7 @@ public class MainActivity extends AppCompatActivity{
         actionFab.setIcon(checkBg);
         // The label turns green only when not busy, not subscribed, and a class other than index 0
         // is selected.
-        if (!busy && !globalVar.isSubscribed() && GlobalVar.selection.minIndex != 0) {
+        if (!busy && !globalVar.isSubscribed() && GlobalVar.selection.classIndex != 0) {
             addLabelText.setTextColor(ContextCompat.getColor(this, R.color.green));
         } else {
             addLabelText.setTextColor(ContextCompat.getColor(this, R.color.textColorGood));
@@ -1796,7 +1796,7 @@ public class MainActivity extends AppCompatActivity{
     // copy rubric
     public void copyRubric() {
 
-        DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/rubricDetails/" + GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion);
+        DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/rubricDetails/" + GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion);
         ref.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DataSnapshot> task) {
@@ -1813,16 +1813,16 @@ public class MainActivity extends AppCompatActivity{
                 // push() makes the new key on the client, so the class's rubric list can reference
                 // it before the copy is written.
                 String newKey = ref.push().getKey();
-                DatabaseReference ref2 = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/rubricList");
+                DatabaseReference ref2 = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.classIndex).key + "/rubricList");
                 Map<String,Object> nodeData = new HashMap<>();
                 nodeData.put(newKey + "/title", GlobalVar.rubricData.name + " (" + getString(R.string.copy5) + ")");
                 // Creation dates are stored in seconds, like expireDate.
                 nodeData.put(newKey + "/creationDate", System.currentTimeMillis() / 1000);
-                nodeData.put(newKey + "/forClass", GlobalVar.classList.get(GlobalVar.selection.minIndex).key);
+                nodeData.put(newKey + "/forClass", GlobalVar.classList.get(GlobalVar.selection.classIndex).key);
                 ref2.updateChildren(nodeData);
 
                 // select copied rubric
-                GlobalVar.selection.maxIndex = GlobalVar.rubrics.size(); // new rubric index position in list
+                GlobalVar.selection.rubricIndex = GlobalVar.rubrics.size(); // new rubric index position in list
                 // The copy writes the whole old snapshot under the new key, including its old
                 // title. The title write below must come after it, or the copied title would
                 // overwrite the "(copy)" one.
@@ -2249,22 +2249,22 @@ public class MainActivity extends AppCompatActivity{
         alert.show();
     }
     /**
-     * Removes the rubric at settings.maxIndex from both Firebase locations keyed by its criterion.
+     * Removes the rubric at settings.rubricIndex from both Firebase locations keyed by its criterion.
      * Both locations must go, or the class list keeps pointing at a rubric with no details. The
      * in-memory rubrics list is not changed here.
      */
     public void deleteRubric(){
-        // The index is captured before maxIndex is adjusted, so both removals below still address
+        // The index is captured before rubricIndex is adjusted, so both removals below still address
         // the rubric being deleted.
-        int currentIndex = GlobalVar.selection.maxIndex;
-        // When the deleted rubric is the last entry, maxIndex steps back so it stays in range if
+        int currentIndex = GlobalVar.selection.rubricIndex;
+        // When the deleted rubric is the last entry, rubricIndex steps back so it stays in range if
         // that entry leaves the list. With only one rubric it becomes -1.
         if (currentIndex == GlobalVar.rubrics.size()-1){
-            GlobalVar.selection.maxIndex --;
+            GlobalVar.selection.rubricIndex --;
         }
         database.getReference().child("users").child(auth.getUid() +  "/rubricDetails/" + GlobalVar.rubrics.get(currentIndex).criterion).removeValue();
-        // The class entry is the one selected by settings.minIndex.
-        database.getReference().child("users").child(auth.getUid() +  "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/rubricList/" + GlobalVar.rubrics.get(currentIndex).criterion).removeValue();
+        // The class entry is the one selected by settings.classIndex.
+        database.getReference().child("users").child(auth.getUid() +  "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.classIndex).key + "/rubricList/" + GlobalVar.rubrics.get(currentIndex).criterion).removeValue();
     }
 
     /**
@@ -2283,15 +2283,15 @@ public class MainActivity extends AppCompatActivity{
                 if (menuItem.getItemId() == 0) {
                     // settings is reached through the instance here, but it is the same static
                     // field that sortLists reads.
-                    globalVar.selection.scoreSource = "first";
+                    globalVar.selection.sortOrder = "first";
                     prefsEditor.putString("sortOptions", "first");
                 }
                 if (menuItem.getItemId() == 1) {
-                    globalVar.selection.scoreSource = "last";
+                    globalVar.selection.sortOrder = "last";
                     prefsEditor.putString("sortOptions", "last");
                 }
                 if (menuItem.getItemId() == 2) {
-                    globalVar.selection.scoreSource = "id";
+                    globalVar.selection.sortOrder = "id";
                     prefsEditor.putString("sortOptions", "id");
                 }
                 // commit writes synchronously, so the "sortOptions" choice is saved before the
@@ -2321,12 +2321,12 @@ public class MainActivity extends AppCompatActivity{
 
     }
     /**
-     * Re-sorts both lists by settings.scoreSource, then restores the selected row. Any mode other
+     * Re-sorts both lists by settings.sortOrder, then restores the selected row. Any mode other
      * than "first" or "last" uses the single-key sort in the last branch.
      */
     public void sortLists(){
 
-        if (GlobalVar.selection.scoreSource.equals("first")){
+        if (GlobalVar.selection.sortOrder.equals("first")){
             // List.sort is stable, so two passes give a two-key order: the later pass sets the
             // primary key and the earlier one breaks ties. Here studentList ends up ordered by
             // weaknesses, then school. studentScores ends up ordered by firstName, then lastName.
@@ -2355,7 +2355,7 @@ public class MainActivity extends AppCompatActivity{
                     return a.firstName.compareTo(b.firstName);
                 }
             });
-        } else if (GlobalVar.selection.scoreSource.equals("last")){
+        } else if (GlobalVar.selection.sortOrder.equals("last")){
             // The same two-pass scheme in reverse: studentList ends up by school, then weaknesses.
             // studentScores ends up by lastName, then firstName.
             GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
@@ -2403,7 +2403,7 @@ public class MainActivity extends AppCompatActivity{
         // There is no break, so if several rows share the stored firstName, the last of them is
         // selected.
         for (int y = 0; y < GlobalVar.studentList.size(); y++) {
-            if (GlobalVar.studentList.get(y).firstName.equals(GlobalVar.selection.comment)) spot = y;
+            if (GlobalVar.studentList.get(y).firstName.equals(GlobalVar.selection.studentKey)) spot = y;
         }
         // When the earlier selection is found, only the index moves. The button and grid are not
         // redrawn on this path.
@@ -2413,7 +2413,7 @@ public class MainActivity extends AppCompatActivity{
             // With no match, the first row is selected and its firstName becomes the stored
             // selection. This reads index 0, so studentList must not be empty here.
             GlobalVar.selection.selectedIndex = 0;
-            GlobalVar.selection.comment = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
+            GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
             studentButton.setText(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).school + " " +
                     GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).weaknesses);
             refreshScoreGrid();
@@ -2519,7 +2519,7 @@ public class MainActivity extends AppCompatActivity{
                 line += " ";
                 // Written to users/<uid>/rubricDetails/<rubric id>/scores/<criteria id at
                 // studentIndex>/comments. This replaces the whole comments line.
-                database.getReference("users/" + MainActivity.getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" + globalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion + "/scores/" + globalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName + "/comments").setValue(line);
+                database.getReference("users/" + MainActivity.getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" + globalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion + "/scores/" + globalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName + "/comments").setValue(line);
                 inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
             }
         });
@@ -2563,16 +2563,16 @@ public class MainActivity extends AppCompatActivity{
             scoreString = getString(R.string.NA);
             noStudentsText.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightblue7), PorterDuff.Mode.MULTIPLY);
         } else {
-            if (globalVar.selection.archived) {
+            if (globalVar.selection.showLetterGrade) {
                 scoreString = reporting.getGradeLabel(scoreArray[1]) + "   ";
             }
-            if (globalVar.selection.visible) {
+            if (globalVar.selection.showAverage) {
                 scoreString = scoreString + f4.format(scoreArray[0]) + "/" + f4.format(scoreArray[3]) + "   ";
             }
-            if (globalVar.selection.enabled) {
+            if (globalVar.selection.showPercent) {
                 scoreString = scoreString + nc.format(scoreArray[1]) + "%   ";
             }
-            if (globalVar.selection.autoCalc) {
+            if (globalVar.selection.showTotal) {
                 scoreString = scoreString + f4.format(scoreArray[2]) + "/" + f4.format(scoreArray[4]);
             }
             // The checks run from the highest band down. The percent is compared with
@@ -2799,8 +2799,8 @@ public class MainActivity extends AppCompatActivity{
                         {
                             File pdfFile;
                             String fileName;
-                            String className = GlobalVar.classList.get(globalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
-                            String rubricName = globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
+                            String className = GlobalVar.classList.get(globalVar.selection.classIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+                            String rubricName = globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
                             for (int i = 0; i < globalVar.studentList.size(); i++) {
                                 String firstName = globalVar.studentList.get(i).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
                                 String lastName = globalVar.studentList.get(i).school.replaceAll("[\\\\/?:\"*><|]", "-");
@@ -2836,9 +2836,9 @@ public class MainActivity extends AppCompatActivity{
         // Class and rubric names drop "*!" and turn characters not allowed in file names into "-",
         // e.g. "Math/P1?" becomes "Math-P1-". Any earlier all-students PDF with this name is
         // deleted first.
-        final File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + GlobalVar.classList.get(globalVar.selection.minIndex).label.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") +
+        final File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + GlobalVar.classList.get(globalVar.selection.classIndex).label.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") +
                 "_All_Students_" +
-                globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") + ".pdf");
+                globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") + ".pdf");
 
         if (pdfFile.exists()) {
             pdfFile.delete();
@@ -2857,19 +2857,19 @@ public class MainActivity extends AppCompatActivity{
             String html2 = "";
             if (filtered.size() == 1) {
 
-                 html2 = reporting.buildReportHtml(this, GlobalVar.classList.get(globalVar.selection.minIndex).label, globalVar.rubricData, filtered.get(0));
+                 html2 = reporting.buildReportHtml(this, GlobalVar.classList.get(globalVar.selection.classIndex).label, globalVar.rubricData, filtered.get(0));
             }
             html += html2;
 
-            if (globalVar.selection.showComments) {
+            if (globalVar.selection.pdfIncludePhoto) {
                 String firstName = globalVar.studentList.get(i).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
                 String lastName = globalVar.studentList.get(i).school.replaceAll("[\\\\/?:\"*><|]", "-");
                 String number = globalVar.studentList.get(i).grade.replaceAll("[\\\\/?:\"*><|]", "-");
                 // Unlike the PDF names, the photo name turns "*!" into "," before sanitising. The
                 // file name has the form firstName + lastName + number + "_Class<n>_" + rubric +
                 // ".jpg", with no separators between the name parts, as exportRubricPdf reads it.
-                String rubricName = globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
-                String fileName = firstName + lastName + number + "_Class" + (globalVar.selection.minIndex + 1) + "_" + rubricName + ".jpg";
+                String rubricName = globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
+                String fileName = firstName + lastName + number + "_Class" + (globalVar.selection.classIndex + 1) + "_" + rubricName + ".jpg";
 
                 String path = getExternalFilesDir(null) + "/RubricPhotos/" + fileName;
                 if (new File(path).exists()) {
@@ -2899,7 +2899,7 @@ public class MainActivity extends AppCompatActivity{
 
                     html = html + "<p style=\"page-break-before: always\">";
                     html = html + "<center><font size=\"4\" color=\"black\">" + (globalVar.studentList.get(i).weaknesses + "&nbsp" + globalVar.studentList.get(i).school + "&nbsp-&nbsp" +
-                            globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", ",")) + "</font></center>";
+                            globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", ",")) + "</font></center>";
 
                     html = html + "<BR>";
                     html = html + "<BR>";
@@ -2947,9 +2947,9 @@ public class MainActivity extends AppCompatActivity{
 
                 // This path must stay identical to the one built for pdfFile above, because the
                 // viewer opens pdfFile, not this name.
-                String fileName = "/PDF/" + GlobalVar.classList.get(globalVar.selection.minIndex).label.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") +
+                String fileName = "/PDF/" + GlobalVar.classList.get(globalVar.selection.classIndex).label.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") +
                         "_All_Students_" +
-                        globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") + ".pdf";
+                        globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "").replaceAll("[\\\\/?:\"*><|]", "-") + ".pdf";
 
                 PdfExporter.exportPdf(MainActivity.this, webView, MainActivity.this.getExternalFilesDir(null), fileName, sendByEmail, exportFileName, new PdfExporter.PdfCallback() {
                     @Override
@@ -3083,7 +3083,7 @@ public class MainActivity extends AppCompatActivity{
         String report = buildReportHtml();
         // The blank PDF is named after the rubric, with file-name-unsafe characters replaced by
         // "-".
-        String pdfFilename = globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-" )  + "_" + "Blank" + ".pdf";
+        String pdfFilename = globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-" )  + "_" + "Blank" + ".pdf";
 
         final File pdfFile = new File( getExternalFilesDir( null ) + "/PDF/" + pdfFilename);
         // An existing file is removed so the exporter writes a fresh copy under the same name.
@@ -3186,19 +3186,19 @@ public class MainActivity extends AppCompatActivity{
         List<StudentScores> studentList2 = studentScores.stream().filter(q -> q.studentId.equals(globalVar.studentList.get(globalVar.selection.selectedIndex).firstName)).collect(Collectors.toList());
         if ( studentList2.size() == 1 ) {
             StudentScores student = studentList2.get( 0 );
-            report = reportGenerator.buildReportHtml(MainActivity.this, globalVar.classList.get(globalVar.selection.minIndex).label, globalVar.rubricData, student);
+            report = reportGenerator.buildReportHtml(MainActivity.this, globalVar.classList.get(globalVar.selection.classIndex).label, globalVar.rubricData, student);
         }
 
         String photoFileName = globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-" )
                 + globalVar.studentList.get(globalVar.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-" )
                 + globalVar.studentList.get(globalVar.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-" )
-                + "_Class" + (globalVar.selection.minIndex + 1)
-                + "_" + globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".jpg";
+                + "_Class" + (globalVar.selection.classIndex + 1)
+                + "_" + globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".jpg";
         String imgUri = getExternalFilesDir( null ) + "/RubricPhotos/" + photoFileName;
         File file = new File(imgUri);
         // The photo is appended only when a file exists under this exact name and photos are
         // enabled.
-        if ( file.exists() && globalVar.selection.showComments)  {
+        if ( file.exists() && globalVar.selection.pdfIncludePhoto)  {
             BitmapDrawable d = new BitmapDrawable( getResources(), getExternalFilesDir( null ) + "/RubricPhotos/" + photoFileName );
             Bitmap bitmap = d.getBitmap();
 
@@ -3231,7 +3231,7 @@ public class MainActivity extends AppCompatActivity{
             Html += "<p style=\"page-break-before: always\">";
             Html += "<center><font size=\"4\" color=\"black\">" + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses + "&nbsp" +
                     globalVar.studentList.get(globalVar.selection.selectedIndex).school + "&nbsp-&nbsp" +
-                    globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", ",") + "</font></center>";
+                    globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", ",") + "</font></center>";
             Html += "<BR><BR>";
             Html += "<div style=\"display: flex; justify-content: center;\">";
             Html += "<img src=\"data:image/png;base64," + encoded + "\" width=\"" + outWidth + "\" height=\"" + outHeight + "\">";
@@ -3242,15 +3242,15 @@ public class MainActivity extends AppCompatActivity{
         String pdfFilename;
         String pdfFilename2;
         // In the class label "*!" is removed, not turned into a comma as it is in the rubric name.
-        pdfFilename2 = globalVar.classList.get(globalVar.selection.minIndex).label.replace("*!","" ).replaceAll("[\\\\/?:\"*><|]", "-" );
+        pdfFilename2 = globalVar.classList.get(globalVar.selection.classIndex).label.replace("*!","" ).replaceAll("[\\\\/?:\"*><|]", "-" );
         // A studentIndex of -1 means no single student is selected, so the file is named after the
         // class and rubric only.
-        if ( globalVar.selection.selectedIndex == -1 ) pdfFilename = pdfFilename2 + "_" + globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".pdf";
+        if ( globalVar.selection.selectedIndex == -1 ) pdfFilename = pdfFilename2 + "_" + globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".pdf";
         else {
             pdfFilename = globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
                     + globalVar.studentList.get(globalVar.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
                     + globalVar.studentList.get(globalVar.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
-                    + pdfFilename2 + "_" + globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".pdf"; }
+                    + pdfFilename2 + "_" + globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".pdf"; }
 
         // Any earlier file with the same name is deleted before the new export is written to that
         // path.
@@ -3329,10 +3329,10 @@ public class MainActivity extends AppCompatActivity{
                             // The subject, body and attachment are always set, and the user fills
                             // in recipients in the chosen app.
                             if ( recipients > 0 ) emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddresses);emailIntent.putExtra(
-                                    Intent.EXTRA_SUBJECT, getString(R.string.assignment) + " " + globalVar.classList.get(globalVar.selection.minIndex).label.replace("*!","," ) );
+                                    Intent.EXTRA_SUBJECT, getString(R.string.assignment) + " " + globalVar.classList.get(globalVar.selection.classIndex).label.replace("*!","," ) );
 
                             emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.attached_is) + " " +
-                                    globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replace("*!", "," ) + " for " + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses + " "
+                                    globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "," ) + " for " + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses + " "
                                     + globalVar.studentList.get(globalVar.selection.selectedIndex).school);
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(emailIntent, getString(R.string.send)));
@@ -3355,7 +3355,7 @@ public class MainActivity extends AppCompatActivity{
 
         String csvString = "";
 
-        String criterionTitle = globalVar.rubrics.get(globalVar.selection.maxIndex).comment;
+        String criterionTitle = globalVar.rubrics.get(globalVar.selection.rubricIndex).comment;
 
         // The header has the rubric title, then the maximum points for the chosen mode. "total"
         // uses the saved or computed total, "percent" sends 100, and "custom" and "average" send
@@ -3418,7 +3418,7 @@ public class MainActivity extends AppCompatActivity{
         String styleSheet = buildStyleSheet();
         StringBuilder html = new StringBuilder();
         File file = new File(getExternalFilesDir(null) + "/Logo.png");
-        String headerText = GlobalVar.selection.note;
+        String headerText = GlobalVar.selection.pdfHeader;
         if (file.exists()) {
             Bitmap bitmap = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/Logo.png").getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -3454,7 +3454,7 @@ public class MainActivity extends AppCompatActivity{
         }
         html.append("<body style='margin:20;'>");
         html.append("<html><head>" + styleSheet + "</head>");
-        html.append(GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",") + "<br><br>");
+        html.append(GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).comment.replace("*!", ",") + "<br><br>");
 
         // The watermark appears only when the user is not subscribed and busy is false.
         if (!busy && !globalVar.isSubscribed()) {
@@ -3655,20 +3655,20 @@ public class MainActivity extends AppCompatActivity{
 
         if (filteredScores.size() == 1) {
             StudentScores scoreRecord = filteredScores.get(0);
-            html = reportGenerator.buildReportHtml(MainActivity.this, GlobalVar.classList.get(GlobalVar.selection.minIndex).label, GlobalVar.rubricData, scoreRecord);
+            html = reportGenerator.buildReportHtml(MainActivity.this, GlobalVar.classList.get(GlobalVar.selection.classIndex).label, GlobalVar.rubricData, scoreRecord);
         }
 
 // If photos are included, build the HTML for the photo page
 
-        if (globalVar.selection.showComments) {
+        if (globalVar.selection.pdfIncludePhoto) {
 
             // Replaces the characters \ / ? : " * > < | with "-" so the text can be used in a file
             // name.
             String firstName = GlobalVar.studentList.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
             String lastName = GlobalVar.studentList.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
             String studentNumber = GlobalVar.studentList.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
-            String rubricName = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
-            String classNumber = String.valueOf(GlobalVar.selection.minIndex + 1);
+            String rubricName = GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
+            String classNumber = String.valueOf(GlobalVar.selection.classIndex + 1);
             // The photo name joins its fields without separators and uses the 1-based class
             // number. Its comment part has "*!" turned into commas, unlike the PDF name below.
             String fileName = firstName + lastName + studentNumber + "_Class" + classNumber + "_" + rubricName + ".jpg";
@@ -3707,7 +3707,7 @@ public class MainActivity extends AppCompatActivity{
 // Page break styling
                 html +=  "<p style=\"page-break-before: always\">";
 
-                html += "<center><font size=\"4\" color=\"black\">" + GlobalVar.studentList.get(n).weaknesses + "&nbsp" + GlobalVar.studentList.get(n).school + "&nbsp-&nbsp" + GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replace("*!", ",") + "</font></center>";
+                html += "<center><font size=\"4\" color=\"black\">" + GlobalVar.studentList.get(n).weaknesses + "&nbsp" + GlobalVar.studentList.get(n).school + "&nbsp-&nbsp" + GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).comment.replace("*!", ",") + "</font></center>";
 
                 html += "<BR><BR>";
                 html += "<div style=\"display: flex; justify-content: center;\">";
@@ -3722,8 +3722,8 @@ public class MainActivity extends AppCompatActivity{
         String firstName = GlobalVar.studentList.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
         String lastName = GlobalVar.studentList.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
         String studentNumber = GlobalVar.studentList.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
-        String className = GlobalVar.classList.get(GlobalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
-        String rubricName = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
+        String className = GlobalVar.classList.get(GlobalVar.selection.classIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+        String rubricName = GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
         String fileName = firstName + "_" + lastName + "_" + studentNumber + "_" + className + "_" + rubricName+".pdf";
 
 // Load to WebView and convert to PDF
@@ -3768,7 +3768,7 @@ public class MainActivity extends AppCompatActivity{
                     .collect(Collectors.toList());
             if (filteredScores.size() == 1) {
                 StudentScores scoreRecord = filteredScores.get(0);
-                html = reportGenerator.buildReportHtml(MainActivity.this, GlobalVar.classList.get(GlobalVar.selection.minIndex).label, GlobalVar.rubricData, scoreRecord);
+                html = reportGenerator.buildReportHtml(MainActivity.this, GlobalVar.classList.get(GlobalVar.selection.classIndex).label, GlobalVar.rubricData, scoreRecord);
             }
         }
 
@@ -4050,10 +4050,10 @@ public class MainActivity extends AppCompatActivity{
 			public void onClick(View v) {
 				// In edit mode a tap closes the overlay and opens EditRubric with rubricInt -1 and
 				// an empty rubricMasterId. That is blocked by an alert when not subscribed, busy
-				// is false and minIndex is nonzero.
+				// is false and classIndex is nonzero.
 				if (editMode) {
 					dismissEditOverlayAndReset();
-					if (globalVar.isSubscribed() == false && busy == false && GlobalVar.selection.minIndex != 0) {
+					if (globalVar.isSubscribed() == false && busy == false && GlobalVar.selection.classIndex != 0) {
 						showAlert(getString(2131886102), MainActivity.this.getString(2131886572));
 						return;
 					}
@@ -4070,7 +4070,7 @@ public class MainActivity extends AppCompatActivity{
 					// skipped and the editor opens directly, behind the same gate. With five or
 					// fewer, the first tap only enters edit mode.
 					if (GlobalVar.studentList.size() > 5) {
-						if (globalVar.isSubscribed() == false && busy == false && GlobalVar.selection.minIndex != 0) {
+						if (globalVar.isSubscribed() == false && busy == false && GlobalVar.selection.classIndex != 0) {
 							showAlert(getString(2131886102), MainActivity.this.getString(2131886572));
 							return;
 						}
@@ -4097,7 +4097,7 @@ public class MainActivity extends AppCompatActivity{
 		addLabelText.setText(getString(2131886360));
 		// The colour is chosen once, at creation. Later changes to the purchase or subscription
 		// state do not recolour this label here.
-		if (globalVar.isPurchased() == false && globalVar.isSubscribed() == false && GlobalVar.selection.minIndex != 0) {
+		if (globalVar.isPurchased() == false && globalVar.isSubscribed() == false && GlobalVar.selection.classIndex != 0) {
 			addLabelText.setTextColor(ContextCompat.getColor(this, 2131099737));
 		} else {addLabelText.setTextColor(ContextCompat.getColor(this, 2131100480));}
 		addLabelText.setPadding(basePadding, basePadding, basePadding, basePadding);
@@ -4108,7 +4108,7 @@ public class MainActivity extends AppCompatActivity{
 				// edit mode, goes to EditRubric behind the same gate as the FAB.
 				if (editMode) {
 					dismissEditOverlayAndReset();
-					if (globalVar.isSubscribed() == false && busy == false && GlobalVar.selection.minIndex != 0) {
+					if (globalVar.isSubscribed() == false && busy == false && GlobalVar.selection.classIndex != 0) {
 						showAlert(getString(2131886102), MainActivity.this.getString(2131886572));
 						return;
 					}
@@ -5180,7 +5180,7 @@ public class MainActivity extends AppCompatActivity{
 
         //Get Current Key
         scoreFormat = prefs.getString("scoreFormat", " ,true,true,true,false,false,50, ");
-        pdfColor = globalVar.selection.showScores;
+        pdfColor = globalVar.selection.pdfColor;
 
         parseSettings();
 
@@ -5440,10 +5440,10 @@ public class MainActivity extends AppCompatActivity{
                     intent.putExtra("scale", density);
                     intent.putExtra("deviceType", deviceType);
                     intent.putExtra("market", accountType);
-                    intent.putExtra("rubricInt", GlobalVar.selection.maxIndex);
-                    // GlobalVar.selection.maxIndex must be a valid index into GlobalVar.rubrics
+                    intent.putExtra("rubricInt", GlobalVar.selection.rubricIndex);
+                    // GlobalVar.selection.rubricIndex must be a valid index into GlobalVar.rubrics
                     // here.
-                    intent.putExtra("rubricMasterId", GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion);
+                    intent.putExtra("rubricMasterId", GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion);
                     startActivity(intent);
                 }
                 if (item.getItemId() == 1) {
@@ -5454,7 +5454,7 @@ public class MainActivity extends AppCompatActivity{
 
                         // Without a subscription, copying is allowed only from the first class
                         // (classIndex 0). Other classes show a notice instead.
-                        if (GlobalVar.selection.minIndex != 0) {
+                        if (GlobalVar.selection.classIndex != 0) {
                             showAlert(getString(R.string.app_name), getString(R.string.free_copying));
                         } else {
                             confirmCopyRubric();
@@ -5515,12 +5515,12 @@ public class MainActivity extends AppCompatActivity{
             public boolean onMenuItemClick(MenuItem item) {
 
                 //change node
-                globalVar.selection.minIndex = (item.getItemId());
+                globalVar.selection.classIndex = (item.getItemId());
 
-                classButton.setText(GlobalVar.classList.get(globalVar.selection.minIndex).label);
+                classButton.setText(GlobalVar.classList.get(globalVar.selection.classIndex).label);
                 // A rubric index belongs to the previous class, so it is cleared to -1 until a
                 // rubric is chosen again.
-                globalVar.selection.maxIndex = -1;
+                globalVar.selection.rubricIndex = -1;
                 observeStudents();
 
                 actionFab.show();
@@ -5544,7 +5544,7 @@ public class MainActivity extends AppCompatActivity{
             public boolean onMenuItemClick(MenuItem item) {
 
                 //change node
-                globalVar.selection.maxIndex = (item.getItemId());
+                globalVar.selection.rubricIndex = (item.getItemId());
 
                 rubricButton.setText(GlobalVar.rubrics.get(item.getItemId()).comment);
                 // Cached rubric data and scores are dropped before observeRubric, so the previous
@@ -5607,9 +5607,9 @@ public class MainActivity extends AppCompatActivity{
             public boolean onMenuItemClick(MenuItem item) {
                 // The item.getItemId() returns the ID that was assigned to each menu item
                 GlobalVar.selection.selectedIndex = item.getItemId();
-                // selection.comment holds the student key (the firstName field). It is the value
+                // selection.studentKey holds the student key (the firstName field). It is the value
                 // used to restore the selection after the list is reloaded and re-sorted.
-                GlobalVar.selection.comment = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
+                GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
 
                 //set the button text
                 studentButton.setTypeface(null, Typeface.NORMAL);
@@ -5641,8 +5641,8 @@ public class MainActivity extends AppCompatActivity{
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == 0) {//view data
                     // When not busy, users without a subscription are limited to the class at
-                    // minIndex 0.
-                    if (!busy && !globalVar.isSubscribed() && GlobalVar.selection.minIndex != 0) {
+                    // classIndex 0.
+                    if (!busy && !globalVar.isSubscribed() && GlobalVar.selection.classIndex != 0) {
                         showAlert(getString(2131886102), getString(R.string.prompt_registration_unavailable2));
                     }else if (GlobalVar.selection.selectedIndex != -1) {
                         showPreview("view");
@@ -5652,7 +5652,7 @@ public class MainActivity extends AppCompatActivity{
                 }
 
                 if (item.getItemId() == 1) {//email student
-                    if (!busy && !globalVar.isSubscribed() && GlobalVar.selection.minIndex != 0) {
+                    if (!busy && !globalVar.isSubscribed() && GlobalVar.selection.classIndex != 0) {
                         showAlert(getString(2131886102), getString(R.string.prompt_registration_unavailable2));
                     }else if (GlobalVar.selection.selectedIndex != -1) {
                         showEmailDialog2();
@@ -5754,9 +5754,9 @@ public class MainActivity extends AppCompatActivity{
         if (studentListRef != null && studentListListener != null) {
             studentListRef.removeEventListener(studentListListener);
         }
-        // The path is built from the class selected by minIndex, so minIndex must be a valid index
+        // The path is built from the class selected by classIndex, so classIndex must be a valid index
         // into classList when this runs.
-        studentListRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.minIndex).key + "/studentList");
+        studentListRef = database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(GlobalVar.selection.classIndex).key + "/studentList");
         studentListListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -5794,7 +5794,7 @@ public class MainActivity extends AppCompatActivity{
                     // List.sort is stable, so the second sort sets the primary key and the first
                     // only breaks ties. Here the result is ordered by weaknesses, then by school.
                     // Swapping the two sorts swaps the meaning.
-                    if (GlobalVar.selection.scoreSource.equals("first")) {//order by weakness, then school
+                    if (GlobalVar.selection.sortOrder.equals("first")) {//order by weakness, then school
                         GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
@@ -5809,7 +5809,7 @@ public class MainActivity extends AppCompatActivity{
                             }
                         });
 
-                    } else if (GlobalVar.selection.scoreSource.equals("last")) {
+                    } else if (GlobalVar.selection.sortOrder.equals("last")) {
                         //order by school, then weakness
                         GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
@@ -5838,12 +5838,12 @@ public class MainActivity extends AppCompatActivity{
 
                 //assign the selected student information
 
-                if (!GlobalVar.selection.comment.equals("")) {//restore the selected student by its key
+                if (!GlobalVar.selection.studentKey.equals("")) {//restore the selected student by its key
                     // Sorting changes positions, so the selection is found again by its stored key
                     // rather than kept by index. If the key is no longer present, selectedIndex
                     // keeps its old value and is range-checked below.
                     for (int i = 0; i < GlobalVar.studentList.size(); i++) {
-                        if (GlobalVar.studentList.get(i).firstName.equals(GlobalVar.selection.comment)) {
+                        if (GlobalVar.studentList.get(i).firstName.equals(GlobalVar.selection.studentKey)) {
                             GlobalVar.selection.selectedIndex = i;
                         }
                     }
@@ -5856,19 +5856,19 @@ public class MainActivity extends AppCompatActivity{
                     // student present, the first one becomes the default.
                     if (GlobalVar.selection.selectedIndex == -1) {//assign default selected index to first element
                         GlobalVar.selection.selectedIndex = 0;
-                        GlobalVar.selection.comment = GlobalVar.studentList.get(0).firstName;
+                        GlobalVar.selection.studentKey = GlobalVar.studentList.get(0).firstName;
                     } else if (GlobalVar.selection.selectedIndex >= GlobalVar.studentList.size()) {//index out of range, reset to first element
                         GlobalVar.selection.selectedIndex = 0;
-                        GlobalVar.selection.comment = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
+                        GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
                     } else {//keep the current index
-                        GlobalVar.selection.comment = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
+                        GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
 
                     }
                 } else {//empty the student key and selected index
                     // An empty class resets the selection to -1 and an empty key, which is the
                     // state the option handlers check before acting.
                     GlobalVar.selection.selectedIndex = -1;
-                    GlobalVar.selection.comment = "";
+                    GlobalVar.selection.studentKey = "";
                     dataLayout.setVisibility(View.INVISIBLE);
                     arrowLeft.setVisibility(View.INVISIBLE);
                 }
@@ -5897,16 +5897,16 @@ public class MainActivity extends AppCompatActivity{
 
     //listen for changes to the selected rubric and its scores
     public void observeRubric() {
-        // A maxIndex of -1 means no rubric is selected. Without this check the lookup below would
+        // A rubricIndex of -1 means no rubric is selected. Without this check the lookup below would
         // fail.
-        if (GlobalVar.selection.maxIndex == -1) {
+        if (GlobalVar.selection.rubricIndex == -1) {
             return;
         }
         // Only one rubric listener is kept at a time, for the same reason as in observeStudents.
         if (rubricRef != null && dataListener != null) {
             rubricRef.removeEventListener(dataListener);
         }
-        rubricRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" + GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion);
+        rubricRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" + GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion);
         dataListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot ds) {
@@ -5918,7 +5918,7 @@ public class MainActivity extends AppCompatActivity{
                     return;
                 }
                 ReportGenerator reporter = new ReportGenerator();
-                GlobalVar.rubricData = reporter.parseRubric(GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).comment, GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion, ds);
+                GlobalVar.rubricData = reporter.parseRubric(GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).comment, GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion, ds);
 
                 //layout the score views
                 layoutScoreViews();
@@ -6244,8 +6244,8 @@ public class MainActivity extends AppCompatActivity{
             String timeStamp = new SimpleDateFormat("d-MMM-yyyy hh:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
             // The characters \ / ? : " * > < | become "-" so names are usable in file paths, e.g.
             // "Math 7/8" becomes "Math 7-8".
-            String className = globalVar.classList.get(globalVar.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
-            String rubricName = globalVar.rubrics.get(globalVar.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
+            String className = globalVar.classList.get(globalVar.selection.classIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+            String rubricName = globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
             String failure = null;
 
             for (int cntr = 0; cntr < globalVar.studentList.size(); ++cntr) {
@@ -6287,8 +6287,8 @@ public class MainActivity extends AppCompatActivity{
                         // message.
                         if (emailPrimary && isValidEmail(globalVar.studentList.get(cntr).summary)) {
                             courseName = getString(R.string.msg_rubric_header);
-                            String emailSubject = courseName + " " + globalVar.classList.get(globalVar.selection.minIndex).label.replace("*!", ",");
-                            String emailBody = globalVar.studentList.get(cntr).weaknesses + " " + globalVar.studentList.get(cntr).school + ",\n\n" + getString(R.string.msg_attached_nscore1) + " " + globalVar.classList.get(globalVar.selection.minIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
+                            String emailSubject = courseName + " " + globalVar.classList.get(globalVar.selection.classIndex).label.replace("*!", ",");
+                            String emailBody = globalVar.studentList.get(cntr).weaknesses + " " + globalVar.studentList.get(cntr).school + ",\n\n" + getString(R.string.msg_attached_nscore1) + " " + globalVar.classList.get(globalVar.selection.classIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
                             sendMessage(gmailService, accountName, createEmail(globalVar.studentList.get(cntr).summary, accountName, emailSubject, emailBody, attachName));
                         }
                         if (emailSecondary) {
@@ -6297,7 +6297,7 @@ public class MainActivity extends AppCompatActivity{
                             schoolName2 = globalVar.studentList.get(cntr).school;
                             String emailSubject = courseName + " " + courseName2 + " " + schoolName2;
                             courseName = getString(R.string.msg_attached_nscore1);
-                            String emailBody = courseName + " " + globalVar.classList.get(globalVar.selection.minIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
+                            String emailBody = courseName + " " + globalVar.classList.get(globalVar.selection.classIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
                             if (isValidEmail(globalVar.studentList.get(cntr).advice)) {
                                 sendMessage(gmailService, accountName, createEmail(globalVar.studentList.get(cntr).advice, accountName, emailSubject, emailBody, attachName));
                             }

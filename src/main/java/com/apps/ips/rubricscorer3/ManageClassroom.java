@@ -186,28 +186,28 @@ public class ManageClassroom extends AppCompatActivity {
     public void showGradingModeDialog() {
         int menuCount = 0;
 
-        if (globals.selection.visible) {
+        if (globals.selection.showAverage) {
             menuCount++;
         }
-        if (globals.selection.autoCalc) {
+        if (globals.selection.showTotal) {
             menuCount++;
         }
-        if (globals.selection.enabled) {
+        if (globals.selection.showPercent) {
             menuCount++;
         }
         // The array size equals the number of set flags. The fill below must test the same flags
         // in the same order.
         String[] choices = new String[menuCount];
         int index = 0;
-        if (globals.selection.visible) {
+        if (globals.selection.showAverage) {
             choices[index] = getString(R.string.average_packet);
             index++;
         }
-        if (globals.selection.autoCalc) {
+        if (globals.selection.showTotal) {
             choices[index] = getString(R.string.total_points);
             index++;
         }
-        if (globals.selection.enabled) {
+        if (globals.selection.showPercent) {
             choices[index] = getString(R.string.percent_packet);
         }
 
@@ -217,7 +217,7 @@ public class ManageClassroom extends AppCompatActivity {
         builder.setItems(choices, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Choices are matched by text, not by which, because a mode's position shifts with
-                // the enabled flags. With only autoCalc and enabled set, "total" is at 0 and
+                // the show flags. With only showTotal and showPercent set, "total" is at 0 and
                 // "percent" at 1.
                 if (choices[which].equals(getString(R.string.average_packet))) {
                     gradingMode="average";
@@ -570,7 +570,7 @@ public class ManageClassroom extends AppCompatActivity {
         // no rubrics.
         GlobalVar.rubrics=new ArrayList<>();
 
-        DatabaseReference dataRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.minIndex).key+"/rubricList");
+        DatabaseReference dataRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.classIndex).key+"/rubricList");
 
         dataRef.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
@@ -614,7 +614,7 @@ public class ManageClassroom extends AppCompatActivity {
                     }
                 }
 
-                if (!GlobalVar.classList.get(globals.selection.minIndex).comment.equals("") && !syncedWithAssignments) {
+                if (!GlobalVar.classList.get(globals.selection.classIndex).comment.equals("") && !syncedWithAssignments) {
                     googleAssignmentCount=0;
                     new FetchCourseWorkTask().execute("hi");
                 } else {
@@ -708,7 +708,7 @@ public class ManageClassroom extends AppCompatActivity {
 
         GlobalVar.studentList=new ArrayList<GradeRecord>();
 
-        DatabaseReference dataRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.minIndex).key+"/studentList");
+        DatabaseReference dataRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.classIndex).key+"/studentList");
 
         dataRef.get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
@@ -767,7 +767,7 @@ public class ManageClassroom extends AppCompatActivity {
                     }
                 }
 
-                if (!GlobalVar.classList.get(globals.selection.minIndex).comment.equals("") && !syncedWithStudents) {
+                if (!GlobalVar.classList.get(globals.selection.classIndex).comment.equals("") && !syncedWithStudents) {
                     googleStudentCount=0;
                     new FetchStudentsTask().execute("hi");
                 } else {
@@ -857,7 +857,7 @@ public class ManageClassroom extends AppCompatActivity {
 
                 if (item.getTitle().toString().equals(getString(R.string.unlink_classroom))) {
                     GlobalVar.rubrics.get(index).feedback = "";
-                    database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(globals.selection.minIndex).key + "/rubricList/" + GlobalVar.rubrics.get(index).criterion).child("classroomId").removeValue();
+                    database.getReference("users/" + auth.getUid() + "/classInfo/" + GlobalVar.classList.get(globals.selection.classIndex).key + "/rubricList/" + GlobalVar.rubrics.get(index).criterion).child("classroomId").removeValue();
                     updateAssignmentLinks();
                     refreshList();
                 }
@@ -949,7 +949,7 @@ public class ManageClassroom extends AppCompatActivity {
 
         // The match or unmatch entry appears only for a class linked to a course. Ids 0 and 1 are
         // handled by StudentMenuListener.
-        if (!GlobalVar.classList.get(globals.selection.minIndex).comment.equals("")) {
+        if (!GlobalVar.classList.get(globals.selection.classIndex).comment.equals("")) {
             if (GlobalVar.studentList.get(index).improvements.equals("")) {
                 choices[1] = getString(R.string.match_student);
                 popup.getMenu().add(0 , 1 , 0, choices[1]);
@@ -985,7 +985,7 @@ public class ManageClassroom extends AppCompatActivity {
                 // which indexes googleAssignmentIds, because the choices were copied from
                 // googleAssignmentTitles in the same order.
                 GlobalVar.rubrics.get(index).feedback=googleAssignmentIds[which];
-                database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.minIndex).key+"/rubricList/"+GlobalVar.rubrics.get(index).criterion)
+                database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.classIndex).key+"/rubricList/"+GlobalVar.rubrics.get(index).criterion)
                         .child("classroomId").setValue(googleAssignmentIds[which]);
                 updateAssignmentLinks();
                 refreshList();
@@ -1168,7 +1168,7 @@ public class ManageClassroom extends AppCompatActivity {
                         // end in updateAssignmentLinks and refreshList. Whichever finishes last
                         // draws the final list.
                         loadAssignments();
-                        if (credential.getSelectedAccountName()!=null && !GlobalVar.classList.get(globals.selection.minIndex).comment.equals("") && !syncedWithAssignments) {
+                        if (credential.getSelectedAccountName()!=null && !GlobalVar.classList.get(globals.selection.classIndex).comment.equals("") && !syncedWithAssignments) {
                             googleAssignmentCount = 0;
                             new FetchCourseWorkTask().execute("hi");
                         } else {
@@ -1186,12 +1186,12 @@ public class ManageClassroom extends AppCompatActivity {
                     case R.id.navigation_students:
                         viewMode = "students";
                         classTitleView.setVisibility(View.VISIBLE);
-                        classTitleView.setText(GlobalVar.classList.get(globals.selection.minIndex).label);
+                        classTitleView.setText(GlobalVar.classList.get(globals.selection.classIndex).label);
                         titleView.setText(getString(R.string.student_upper));
                         loadStudents();
                         // Classroom students are fetched only when an account is set, the class is
                         // linked, and this course has not been fetched yet.
-                        if (credential.getSelectedAccountName()!=null && !GlobalVar.classList.get(globals.selection.minIndex).comment.equals("") && !syncedWithStudents) {
+                        if (credential.getSelectedAccountName()!=null && !GlobalVar.classList.get(globals.selection.classIndex).comment.equals("") && !syncedWithStudents) {
                             googleStudentCount = 0;
                             new FetchStudentsTask().execute("hi");
                         } else {
@@ -1271,7 +1271,7 @@ public class ManageClassroom extends AppCompatActivity {
 
         classTitleView = new TextView(ManageClassroom.this);
         classTitleView.setTextSize(18);
-        classTitleView.setText(GlobalVar.classList.get(globals.selection.minIndex).label);
+        classTitleView.setText(GlobalVar.classList.get(globals.selection.classIndex).label);
         classTitleView.setTextColor(ContextCompat.getColor(this, R.color.grey_text1));
 
         classTitleView.setOnClickListener (new View.OnClickListener() {
@@ -1393,7 +1393,7 @@ public class ManageClassroom extends AppCompatActivity {
             }
             if (viewMode.equals("students")) {
                 loadStudents();
-                if (!GlobalVar.classList.get(globals.selection.minIndex).comment.equals("") && !syncedWithStudents) {
+                if (!GlobalVar.classList.get(globals.selection.classIndex).comment.equals("") && !syncedWithStudents) {
                     googleStudentCount = 0;
                     new FetchStudentsTask().execute("hi");
                 } else {
@@ -1423,8 +1423,8 @@ public class ManageClassroom extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 // The item id is the index into GlobalVar.classList given when the menu was
                 // built.
-                globals.selection.minIndex=item.getItemId();
-                classTitleView.setText(GlobalVar.classList.get(globals.selection.minIndex).label);
+                globals.selection.classIndex=item.getItemId();
+                classTitleView.setText(GlobalVar.classList.get(globals.selection.classIndex).label);
                 // The flags are cleared so the newly selected course's students and course work
                 // are fetched again. The course list belongs to the account, so syncedWithClasses
                 // stays.
@@ -1452,7 +1452,7 @@ public class ManageClassroom extends AppCompatActivity {
             syncedWithAssignments=true;
             ListCourseWorkResponse response = null;
             try {
-                response = classroomService.courses().courseWork().list(GlobalVar.classList.get(globals.selection.minIndex).comment).setPageSize(0).execute();
+                response = classroomService.courses().courseWork().list(GlobalVar.classList.get(globals.selection.classIndex).comment).setPageSize(0).execute();
             } catch (UserRecoverableAuthIOException e) {
                 // This launches the consent screen with request code 1001. The current run still
                 // ends with no course work.
@@ -1524,7 +1524,7 @@ public class ManageClassroom extends AppCompatActivity {
             List<Student> students = null;
             try {
                 // The field mask keeps profile id, name and email, and the next page token.
-                response = classroomService.courses().students().list(GlobalVar.classList.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").execute();
+                response = classroomService.courses().students().list(GlobalVar.classList.get(globals.selection.classIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").execute();
                 students=response.getStudents();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1553,7 +1553,7 @@ public class ManageClassroom extends AppCompatActivity {
                 // nextPageToken.
                 if (response.getNextPageToken()!=null) {
                     try {
-                        response = classroomService.courses().students().list(GlobalVar.classList.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
+                        response = classroomService.courses().students().list(GlobalVar.classList.get(globals.selection.classIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
                         students=response.getStudents();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1583,7 +1583,7 @@ public class ManageClassroom extends AppCompatActivity {
                     // page.
                     if (response != null && response.getNextPageToken()!=null) {
                         try {
-                            response = classroomService.courses().students().list(GlobalVar.classList.get(globals.selection.minIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
+                            response = classroomService.courses().students().list(GlobalVar.classList.get(globals.selection.classIndex).comment).setFields("nextPageToken,students(profile(id,name,emailAddress))").setPageToken(response.getNextPageToken()).execute();
                             students = response.getStudents();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1739,7 +1739,7 @@ public class ManageClassroom extends AppCompatActivity {
                         // The course id comes from the selected class's comment, and the course
                         // work id from the rubric's feedback. setUserId narrows the list to the
                         // student whose Classroom id is held in improvements.
-                        ListStudentSubmissionsResponse studentSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.classList.get(globals.selection.minIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).feedback).setUserId(GlobalVar.studentList.get(i).improvements).execute();
+                        ListStudentSubmissionsResponse studentSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.classList.get(globals.selection.classIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).feedback).setUserId(GlobalVar.studentList.get(i).improvements).execute();
 
                         if (studentSubmissions != null) {
                             List<StudentSubmission> submissions = studentSubmissions.getStudentSubmissions();
@@ -1749,7 +1749,7 @@ public class ManageClassroom extends AppCompatActivity {
                                     // The update mask limits the patch to the two grade fields, so
                                     // nothing else on the submission is written. Only the first
                                     // submission returned for the student is patched.
-                                    classroomService.courses().courseWork().studentSubmissions().patch(GlobalVar.classList.get(globals.selection.minIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).feedback, submissionId, content).setUpdateMask("draftGrade,assignedGrade").execute();
+                                    classroomService.courses().courseWork().studentSubmissions().patch(GlobalVar.classList.get(globals.selection.classIndex).comment, GlobalVar.rubrics.get(selectedRubricIndex).feedback, submissionId, content).setUpdateMask("draftGrade,assignedGrade").execute();
                                 }
                             }
                         }
@@ -1834,7 +1834,7 @@ public class ManageClassroom extends AppCompatActivity {
             // listed below.
             content.setState("PUBLISHED");
             try {
-                content = classroomService.courses().courseWork().create(GlobalVar.classList.get(globals.selection.minIndex).comment, content).execute();
+                content = classroomService.courses().courseWork().create(GlobalVar.classList.get(globals.selection.classIndex).comment, content).execute();
 
                 String work_id = content.getId();
                 // The new course work id goes into feedback and under classroomId. This makes the
@@ -1843,13 +1843,13 @@ public class ManageClassroom extends AppCompatActivity {
                 GlobalVar.rubrics.get(selectedRubricIndex).feedback=work_id;
                 GlobalVar.rubrics.get(selectedRubricIndex).graded=content.getAssociatedWithDeveloper();
 
-                DatabaseReference rubricRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.minIndex).key+"/rubricList/"+GlobalVar.rubrics.get(selectedRubricIndex).criterion);
+                DatabaseReference rubricRef=database.getReference("users/"+auth.getUid()+"/classInfo/"+GlobalVar.classList.get(globals.selection.classIndex).key+"/rubricList/"+GlobalVar.rubrics.get(selectedRubricIndex).criterion);
                 rubricRef.child("classroomId").setValue(work_id);
                 rubricRef.child("classroomByApp").setValue(content.getAssociatedWithDeveloper());
 
                 // The new course work id must be stored before the grade loop, which uses work_id
                 // for every request.
-                ListStudentSubmissionsResponse courseWorkSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.classList.get(globals.selection.minIndex).comment, work_id).execute();
+                ListStudentSubmissionsResponse courseWorkSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.classList.get(globals.selection.classIndex).comment, work_id).execute();
 
                 // The submission list is requested but nothing is done per student here
                 if (courseWorkSubmissions != null) {
@@ -1877,13 +1877,13 @@ public class ManageClassroom extends AppCompatActivity {
                             draftContent.setAssignedGrade(null);
                         }
 
-                        ListStudentSubmissionsResponse studentSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.classList.get(globals.selection.minIndex).comment, work_id).setUserId(GlobalVar.studentList.get(i).improvements).execute();
+                        ListStudentSubmissionsResponse studentSubmissions =classroomService.courses().courseWork().studentSubmissions().list(GlobalVar.classList.get(globals.selection.classIndex).comment, work_id).setUserId(GlobalVar.studentList.get(i).improvements).execute();
                         if (studentSubmissions != null) {
                             List<StudentSubmission> submissions = studentSubmissions.getStudentSubmissions();
                             if (submissions != null) {
                                 if (submissions.size()>0) {
                                     String submissionId = submissions.get(0).getId();
-                                    classroomService.courses().courseWork().studentSubmissions().patch(GlobalVar.classList.get(globals.selection.minIndex).comment, work_id, submissionId, draftContent).setUpdateMask("draftGrade,assignedGrade").execute();
+                                    classroomService.courses().courseWork().studentSubmissions().patch(GlobalVar.classList.get(globals.selection.classIndex).comment, work_id, submissionId, draftContent).setUpdateMask("draftGrade,assignedGrade").execute();
                                 }
                             }
                         }

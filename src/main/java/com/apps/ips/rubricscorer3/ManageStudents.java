@@ -102,7 +102,7 @@ import java.util.stream.Collectors;
 /**
  * Screen with two columns: the master list of students (GlobalVar.pendingRefs) and the roster of
  * the selected class (GlobalVar.studentList). Classes live in GlobalVar.classList, and
- * GlobalVar.selection.minIndex picks one, with -1 meaning none. Every change is written under
+ * GlobalVar.selection.classIndex picks one, with -1 meaning none. Every change is written under
  * users/<uid> in Firebase and mirrored in those lists.
  */
 public class ManageStudents extends AppCompatActivity {
@@ -228,7 +228,7 @@ public class ManageStudents extends AppCompatActivity {
     * Adds a student read from Classroom, matched by Classroom id, which is held in improvements. A
     * known student is only enrolled in the selected class, and only if not there yet. A new
     * student gets a pushed key, a master-list node, a local row and a roster entry.
-    * GlobalVar.selection.minIndex must point at a class, because every roster path is built from
+    * GlobalVar.selection.classIndex must point at a class, because every roster path is built from
     * it.
     */
    public void addStudent(String firstName, String lastName, String email, String studentId, String guardianEmail1, String guardianEmail2) {
@@ -249,7 +249,7 @@ public class ManageStudents extends AppCompatActivity {
             if (match.size() == 1) {
                // firstName on these rows holds the database key, the same value loadClassStudents
                // matches roster keys against. It is used here as the roster child name.
-               DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key + "/studentList/" + ((ReportRow)match.get(0)).firstName);
+               DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key + "/studentList/" + ((ReportRow)match.get(0)).firstName);
                // The value written is only a marker. Membership is the presence of the key, which
                // is what checkStudentInClass tests with exists().
                studentList.setValue("a");
@@ -300,7 +300,7 @@ public class ManageStudents extends AppCompatActivity {
          GlobalVar.pendingRefs.add(masterRecord);
          // A full class leaves the new student in the master list only.
          if (GlobalVar.studentList.size() < this.maxEnrolled) {
-            DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key + "/studentList/" + newKey);
+            DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key + "/studentList/" + newKey);
             studentList.setValue("a");
             GlobalVar.studentList.add(gradeRecord);
          }
@@ -338,7 +338,7 @@ public class ManageStudents extends AppCompatActivity {
     * record with the same key and name fields.
     */
    public void addMasterStudentToClass(int index) {
-      DatabaseReference roster = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key + "/studentList");
+      DatabaseReference roster = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key + "/studentList");
       roster.child(((ReportRow)GlobalVar.pendingRefs.get(index)).firstName).setValue("a");
       GradeRecord studentRecord = new GradeRecord(((ReportRow)GlobalVar.pendingRefs.get(index)).firstName, ((ReportRow)GlobalVar.pendingRefs.get(index)).lastName, ((ReportRow)GlobalVar.pendingRefs.get(index)).school, ((ReportRow)GlobalVar.pendingRefs.get(index)).grade);
       studentRecord.weaknesses = ((ReportRow)GlobalVar.pendingRefs.get(index)).weaknesses;
@@ -416,31 +416,31 @@ public class ManageStudents extends AppCompatActivity {
    public void showDeleteClassDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setCancelable(false);
-      builder.setTitle(this.getString(2131886103) + " " + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
+      builder.setTitle(this.getString(2131886103) + " " + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).label);
       builder.setMessage(this.getString(2131886246));
       builder.setPositiveButton(this.getString(2131886243), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int id) {
             // Both the roster node and the settings entry are removed. The local entry is dropped
             // only after these paths are built, since they rely on the still-valid index.
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key).removeValue();
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key).removeValue();
-            GlobalVar.classList.remove(GlobalVar.selection.minIndex);
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key).removeValue();
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key).removeValue();
+            GlobalVar.classList.remove(GlobalVar.selection.classIndex);
             if (GlobalVar.classList.size() > 0) {
                // Keeps the selection in range. With classes A, B, C and C (index 2) deleted, two
                // remain and the index becomes 1.
-               if (GlobalVar.selection.minIndex > GlobalVar.classList.size() - 1) {
-                  GlobalVar.selection.minIndex = GlobalVar.classList.size() - 1;
+               if (GlobalVar.selection.classIndex > GlobalVar.classList.size() - 1) {
+                  GlobalVar.selection.classIndex = GlobalVar.classList.size() - 1;
                }
 
-               ManageStudents.this.classNameLabel.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
+               ManageStudents.this.classNameLabel.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).label);
                ManageStudents.this.loadClassStudents();
                ManageStudents.this.classNameLabel.setVisibility(View.VISIBLE);
                ManageStudents.this.classMoreButton.setVisibility(View.VISIBLE);
             } else {
                // -1 is the "no class selected" marker checked throughout this screen, for example
                // in onStart and refreshStudentLists.
-               GlobalVar.selection.minIndex = -1;
+               GlobalVar.selection.classIndex = -1;
                GlobalVar.studentList = new ArrayList();
                ManageStudents.this.refreshStudentLists(ManageStudents.this.searchField.getText().toString());
                ManageStudents.this.classNameLabel.setVisibility(View.INVISIBLE);
@@ -463,14 +463,14 @@ public class ManageStudents extends AppCompatActivity {
    public void showClearRosterDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setCancelable(false);
-      builder.setTitle(this.getString(2131886247) + " " + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
+      builder.setTitle(this.getString(2131886247) + " " + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).label);
       builder.setMessage(this.getString(2131886105));
       builder.setPositiveButton(this.getString(2131886631), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int id) {
             // Only the studentList child is removed. The class node, its name and its settings
             // entry stay.
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key).child("studentList").removeValue();
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key).child("studentList").removeValue();
 
             for(int i = 0; i < GlobalVar.rubrics.size(); ++i) {
             }
@@ -506,7 +506,7 @@ public class ManageStudents extends AppCompatActivity {
       for(int i = 0; i < this.classesContainingStudent.size(); ++i) {
          DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get((Integer)this.classesContainingStudent.get(i))).key + "/studentList/" + this.selectedStudentKey);
          studentList.removeValue();
-         if ((Integer)this.classesContainingStudent.get(i) == GlobalVar.selection.minIndex) {
+         if ((Integer)this.classesContainingStudent.get(i) == GlobalVar.selection.classIndex) {
             int enrolledIndex = -1;
 
             // Finds the student's current position in the selected class by key. If no record
@@ -518,11 +518,11 @@ public class ManageStudents extends AppCompatActivity {
             }
 
             if (enrolledIndex != -1) {
-               // If the removed student is the one held in selection.comment, that selection is
+               // If the removed student is the one held in selection.studentKey, that selection is
                // cleared so it no longer refers to a record that is gone.
-               if (GlobalVar.selection.comment.equals(((GradeRecord)GlobalVar.studentList.get(enrolledIndex)).firstName)) {
+               if (GlobalVar.selection.studentKey.equals(((GradeRecord)GlobalVar.studentList.get(enrolledIndex)).firstName)) {
                   GlobalVar.selection.selectedIndex = -1;
-                  GlobalVar.selection.comment = "";
+                  GlobalVar.selection.studentKey = "";
                }
 
                GlobalVar.studentList.remove(enrolledIndex);
@@ -555,7 +555,7 @@ public class ManageStudents extends AppCompatActivity {
                   }
                }
 
-               if (GlobalVar.selection.minIndex != -1) {
+               if (GlobalVar.selection.classIndex != -1) {
                   ManageStudents.this.loadClassStudents();
                } else {
                   ManageStudents.this.buildStudentRows();
@@ -666,9 +666,9 @@ public class ManageStudents extends AppCompatActivity {
             this.masterListLayout.addView(this.masterRows[i]);
             this.masterNameViews[i].setTextColor(ContextCompat.getColor(this, 2131100480));
             this.masterEmailViews[i].setTextColor(ContextCompat.getColor(this, 2131099741));
-            // A minIndex of -1 means no class is selected. Rows then get no highlight and no add
+            // A classIndex of -1 means no class is selected. Rows then get no highlight and no add
             // icon, as there is no roster to add to.
-            if (GlobalVar.selection.minIndex == -1) {
+            if (GlobalVar.selection.classIndex == -1) {
                this.masterInfoCells[i].setBackgroundColor(0);
                this.masterAddIcons[i].setVisibility(View.INVISIBLE);
             } else if (isInClass) {
@@ -708,8 +708,8 @@ public class ManageStudents extends AppCompatActivity {
       // 8193 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_CAP_SENTENCES.
       input.setInputType(8193);
       input.setWidth(inputWidth);
-      input.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
-      input.setHint(this.getString(2131886181) + " " + (GlobalVar.selection.minIndex + 1));
+      input.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).label);
+      input.setHint(this.getString(2131886181) + " " + (GlobalVar.selection.classIndex + 1));
       input.setSelection(input.getText().length());
       dialogLayout.addView(input);
       InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
@@ -718,9 +718,9 @@ public class ManageStudents extends AppCompatActivity {
       builder.setPositiveButton(this.getString(2131886669), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int id) {
-            ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label = input.getText().toString();
+            ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).label = input.getText().toString();
             ManageStudents.this.classNameLabel.setText(input.getText().toString());
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key).child("className").setValue(input.getText().toString());
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key).child("className").setValue(input.getText().toString());
             InputMethodManager imm = (InputMethodManager)ManageStudents.this.getSystemService("input_method");
             imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
          }
@@ -757,7 +757,7 @@ public class ManageStudents extends AppCompatActivity {
    }
 
    public void loadClassStudents() {
-      DatabaseReference studentListRef = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key + "/studentList");
+      DatabaseReference studentListRef = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key + "/studentList");
       studentListRef.addListenerForSingleValueEvent(new ValueEventListener() {
          @Override
          public void onCancelled(DatabaseError error) {
@@ -932,7 +932,7 @@ public class ManageStudents extends AppCompatActivity {
             GlobalVar.classList.add(newRecord);
             // The new class becomes the selection. loadClassStudents then finds no roster and
             // shows an empty class.
-            GlobalVar.selection.minIndex = GlobalVar.classList.size() - 1;
+            GlobalVar.selection.classIndex = GlobalVar.classList.size() - 1;
 
             loadClassStudents();
 
@@ -960,7 +960,7 @@ public class ManageStudents extends AppCompatActivity {
       builder.setTitle(this.getString(2131886630) + " " + ((GradeRecord)GlobalVar.studentList.get(studentIndex)).lastName + " " + ((GradeRecord)GlobalVar.studentList.get(studentIndex)).school).setMessage(this.getString(2131886634)).setCancelable(true).setPositiveButton(this.getString(2131886630), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int id) {
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key + "/studentList").child(((GradeRecord)GlobalVar.studentList.get(studentIndex)).firstName).setValue((Object)null);
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key + "/studentList").child(((GradeRecord)GlobalVar.studentList.get(studentIndex)).firstName).setValue((Object)null);
             GlobalVar.studentList.remove(studentIndex);
             ManageStudents.this.buildStudentRows();
             ManageStudents.this.refreshStudentLists(ManageStudents.this.searchField.getText().toString());
@@ -1036,7 +1036,7 @@ public class ManageStudents extends AppCompatActivity {
    public void classMorePopup(View button) {
       PopupMenu popup = new PopupMenu(this, button);
       String[] menuItems;
-      if (((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).comment.equals("")) {
+      if (((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).comment.equals("")) {
          menuItems = new String[]{this.getString(2131886288), this.getString(2131886631), this.getString(2131886640), this.getString(2131886243)};
       } else {
          menuItems = new String[]{this.getString(2131886288), this.getString(2131886842), this.getString(2131886631), this.getString(2131886640), this.getString(2131886243)};
@@ -1064,7 +1064,7 @@ public class ManageStudents extends AppCompatActivity {
             }
 
             if (item.getTitle().equals(ManageStudents.this.getString(2131886842))) {
-               ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).comment = "";
+               ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).comment = "";
                ManageStudents.this.showAlert(ManageStudents.this.getString(2131886102), ManageStudents.this.getString(2131886841));
             }
 
@@ -1089,7 +1089,7 @@ public class ManageStudents extends AppCompatActivity {
    public void showResetStudentsDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setCancelable(false);
-      builder.setTitle(this.getString(2131886103) + " " + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
+      builder.setTitle(this.getString(2131886103) + " " + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).label);
       builder.setMessage(this.getString(2131886641));
       builder.setPositiveButton(this.getString(2131886640), new DialogInterface.OnClickListener() {
          @Override
@@ -1132,15 +1132,15 @@ public class ManageStudents extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                ManageStudents.this.selectedCourseIndex = which;
-               ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).comment = ManageStudents.this.courseIds[which];
-               DatabaseReference classRef = ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).key);
+               ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).comment = ManageStudents.this.courseIds[which];
+               DatabaseReference classRef = ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/settings/classes/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key);
                classRef.child("classroomId").setValue(ManageStudents.this.courseIds[which]);
                // A class still carrying its default name, the string plus its 1-based position, is
                // renamed after the course. For index 2 that is the string followed by " 3". A name
                // the user chose is kept.
-               if (((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label.equals(ManageStudents.this.getString(2131886181) + " " + (GlobalVar.selection.minIndex + 1))) {
+               if (((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).label.equals(ManageStudents.this.getString(2131886181) + " " + (GlobalVar.selection.classIndex + 1))) {
                   classRef.child("className").setValue(coursesArray[which]);
-                  ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label = coursesArray[which];
+                  ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).label = coursesArray[which];
                   ManageStudents.this.classNameLabel.setText(coursesArray[which]);
                }
 
@@ -1967,9 +1967,9 @@ public class ManageStudents extends AppCompatActivity {
                // name therefore sends the user to the Google settings screen, and classroomService
                // is never used without one.
                if (ManageStudents.this.classroomCredential.getSelectedAccountName() != null) {
-                  // GlobalVar.selection.minIndex must point at a class here, because its comment
+                  // GlobalVar.selection.classIndex must point at a class here, because its comment
                   // decides whether to fetch courses or reuse the link.
-                  if (((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).comment.equals("")) {
+                  if (((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).comment.equals("")) {
                      // LoadCoursesTask appends at courseCount, so the count must start at 0.
                      // Otherwise courses from an earlier fetch would stay at the front.
                      ManageStudents.this.courseCount = 0;
@@ -1981,7 +1981,7 @@ public class ManageStudents extends AppCompatActivity {
                      // selectedCourseIndex 0, because LoadStudentsTask reads only
                      // courseIds[selectedCourseIndex].
                      ManageStudents.this.selectedCourseIndex = 0;
-                     ManageStudents.this.courseIds[0] = ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).comment;
+                     ManageStudents.this.courseIds[0] = ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).comment;
                      ManageStudents.LoadStudentsTask loadStudentsTask = ManageStudents.this.new LoadStudentsTask();
                      String[] params = new String[]{"hi", null, null};
                      loadStudentsTask.execute(params);
@@ -2099,8 +2099,8 @@ public class ManageStudents extends AppCompatActivity {
    @Override
    protected void onStart() {
       super.onStart();
-      if (GlobalVar.selection.minIndex != -1) {
-         this.classNameLabel.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
+      if (GlobalVar.selection.classIndex != -1) {
+         this.classNameLabel.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).label);
          this.classMoreButton.setVisibility(View.VISIBLE);
       } else {
          this.classNameLabel.setText("");
@@ -2273,9 +2273,9 @@ public class ManageStudents extends AppCompatActivity {
          public boolean onMenuItemClick(MenuItem item) {
             // Item ids were assigned as class indices when the menu was built, so the id is the
             // new selection.
-            GlobalVar.selection.minIndex = item.getItemId();
+            GlobalVar.selection.classIndex = item.getItemId();
             ManageStudents.this.prefsEditor.commit();
-            ManageStudents.this.classNameLabel.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.minIndex)).label);
+            ManageStudents.this.classNameLabel.setText(((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).label);
             ManageStudents.this.loadClassStudents();
             return true;
          }

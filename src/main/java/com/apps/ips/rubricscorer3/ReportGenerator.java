@@ -44,10 +44,10 @@ public class ReportGenerator {
         String gradeLabel = "N/A";
 
         boolean found = false;
-        for (int i = 0; i < globals.selection.items.size(); i++) {
-            double valueLabel = globals.selection.items.get(i).score;
+        for (int i = 0; i < globals.selection.gradeScale.size(); i++) {
+            double valueLabel = globals.selection.gradeScale.get(i).score;
             if (gradePercent>=valueLabel && found==false) {
-                gradeLabel = globals.selection.items.get(i).label;
+                gradeLabel = globals.selection.gradeScale.get(i).label;
                 found = true;
             }
         }
@@ -166,7 +166,7 @@ public class ReportGenerator {
         if (num_ratings > 0){
 
             // Rubric is required
-            if (globals.selection.required==true){
+            if (globals.selection.useMinPercent==true){
 
                 // Rubric is finalized
                 if (RubricData.finalized==true){
@@ -890,19 +890,19 @@ public class ReportGenerator {
 
         // Generate final rubric score text
         String rubric_score = "";
-        // Each flag adds one part of the tally: archived adds the grade label, visible adds
-        // score/top level, enabled adds the percentage and autoCalc adds the reported points.
+        // Each flag adds one part of the tally: showLetterGrade adds the grade label, showAverage adds
+        // score/top level, showPercent adds the percentage and showTotal adds the reported points.
         if (finalResult[0] != -100) {
-            if(globals.selection.archived==true) {
+            if(globals.selection.showLetterGrade==true) {
                 rubric_score = escapeHtml(reportGenerator.getGradeLabel(finalResult[1])) + "&nbsp&nbsp&nbsp";
             }
-            if (globals.selection.visible==true) {
+            if (globals.selection.showAverage==true) {
                 rubric_score = rubric_score + df.format(finalResult[0]) + "/" + df.format(finalResult[3]) + "&nbsp&nbsp&nbsp";
             }
-            if (globals.selection.enabled==true) {
+            if (globals.selection.showPercent==true) {
                 rubric_score = rubric_score + df1.format(finalResult[1]) + "%&nbsp&nbsp&nbsp";
             }
-            if (globals.selection.autoCalc==true) {
+            if (globals.selection.showTotal==true) {
                 rubric_score = rubric_score + df.format(finalResult[2]) + "/" + df.format(finalResult[4]);
             }
         } else {
@@ -916,7 +916,7 @@ public class ReportGenerator {
         stringBuilder.append("<html><head>" + getHtmlHead() + "</head>");
 
         // Load logo image
-        String headerText = GlobalVar.selection.note;
+        String headerText = GlobalVar.selection.pdfHeader;
         File logoFile = new File(context.getExternalFilesDir(null) + "/Logo.png");
         if (logoFile.exists()) {
             final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), context.getExternalFilesDir(null) + "/Logo.png");
@@ -1000,9 +1000,9 @@ public class ReportGenerator {
         // When score is hidden
         String TDColor1="BGCOLOR=\"#3F6CAE\"";
         String TDColor2 = "FONT COLOR = \"FFFFFF\" ";
-        // With showScores off, headers turn light grey and selected cells turn grey instead of
+        // With pdfColor off, headers turn light grey and selected cells turn grey instead of
         // taking their level colour.
-        if(globals.selection.showScores==false){
+        if(globals.selection.pdfColor==false){
             TDColor1 = "BGCOLOR=\"F0F0F0\"";
             TDColor2="";
         }
@@ -1108,7 +1108,7 @@ public class ReportGenerator {
                 if (studentScores.selected.get(row).get(col2)==true) {
                     // Label selected
                     String color = String.format("#%06X", (0xFFFFFF & headerColors[col2]));
-                    if(globals.selection.showScores==true) {
+                    if(globals.selection.pdfColor==true) {
                         td2 = "BGCOLOR=\"" + color + "\"";
                         tdFontColor = "<FONT COLOR = \"#FFFFFF\">";
                     } else {
@@ -1117,7 +1117,7 @@ public class ReportGenerator {
                     }
                 } else {
                     // Label not selected
-                    if(globals.selection.showScores==true){
+                    if(globals.selection.pdfColor==true){
                         td2 = "BGCOLOR=\"#F0F0F0\"";
                     } else {
                         td2 = "BGCOLOR=\"#FFFFFF\"";

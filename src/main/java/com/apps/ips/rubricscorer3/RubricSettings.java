@@ -11,51 +11,51 @@ class RubricSettings {
      */
     String name;
     boolean locked;
-    String scoreSource;
-    boolean autoCalc;
-    boolean visible, archived, enabled;
+    String sortOrder;
+    boolean showTotal;
+    boolean showAverage, showLetterGrade, showPercent;
     String aggregateMethod;
-    boolean required;
+    boolean useMinPercent;
     int passThreshold=50;
-    boolean showScores = true;
-    boolean showComments = true;
+    boolean pdfColor = true;
+    boolean pdfIncludePhoto = true;
     double highScore = 70;
     double lowScore = 50;
-    String note = "";
-    List<NamedScore> items = new ArrayList<>();
+    String pdfHeader = "";
+    List<NamedScore> gradeScale = new ArrayList<>();
     int precision;
-    int minIndex, maxIndex;
+    int classIndex, rubricIndex;
 
     int minItems, maxItems;
     int selectedIndex;
-    String comment;
+    String studentKey;
     boolean connected;
 
 
     RubricSettings(String rubricName) {
         this.name = rubricName;
         this.locked = false;
-        this.scoreSource = "last";
-        this.autoCalc = true;
-        this.visible = true;
-        this.archived = false;
-        this.enabled = true;
+        this.sortOrder = "last";
+        this.showTotal = true;
+        this.showAverage = true;
+        this.showLetterGrade = false;
+        this.showPercent = true;
         this.aggregateMethod = "mean";
-        this.required = false;
+        this.useMinPercent = false;
         this.passThreshold = 50;
-        this.showScores = true;
-        this.showComments = true;
+        this.pdfColor = true;
+        this.pdfIncludePhoto = true;
         this.highScore = 70.0;
         this.lowScore = 50.0;
-        this.note = "";
+        this.pdfHeader = "";
         this.precision = 2;
         minItems=1;
         maxItems=1;
         // -1 in these indices means nothing is chosen yet.
-        minIndex=-1;
-        maxIndex=-1;
+        classIndex=-1;
+        rubricIndex=-1;
         selectedIndex=-1;
-        comment="";
+        studentKey="";
     }
 
 }

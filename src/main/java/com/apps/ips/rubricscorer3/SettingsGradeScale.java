@@ -165,7 +165,7 @@ public class SettingsGradeScale extends AppCompatActivity
 	@SuppressLint("SetTextI18n")
 	public void showEditDialog(int index)
 	{
-		List<NamedScore> gradeScale = GlobalVar.selection.items;
+		List<NamedScore> gradeScale = GlobalVar.selection.gradeScale;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.gradeScale));
@@ -286,7 +286,7 @@ public class SettingsGradeScale extends AppCompatActivity
 					Double score = Double.parseDouble(scoreText);
 					// Set the scores node
 					DatabaseReference ref = database.getReference("users/" + auth.getUid() + "/settings/gradeScale");
-					List<NamedScore> gradeScale = GlobalVar.selection.items;
+					List<NamedScore> gradeScale = GlobalVar.selection.gradeScale;
 
 					// If we're adding a grade
 					if (index == gradeScale.size())
@@ -503,7 +503,7 @@ public class SettingsGradeScale extends AppCompatActivity
 				// Delete
 				if (item.getItemId() == 1)
 				{
-					List<NamedScore> gradeScale = GlobalVar.selection.items;
+					List<NamedScore> gradeScale = GlobalVar.selection.gradeScale;
 					// Removing shifts later grades up by one. The whole string is rewritten and
 					// the rows relabeled, so row order stays matched to list order.
 					gradeScale.remove(index);
@@ -554,7 +554,7 @@ public class SettingsGradeScale extends AppCompatActivity
 	@SuppressLint("SetTextI18n")
 	public void updateLabels()
 	{
-		List<NamedScore> gradeScale = GlobalVar.selection.items;
+		List<NamedScore> gradeScale = GlobalVar.selection.gradeScale;
 
 		// An empty list sets no text at all.
 		if (gradeScale.size() > 0)
@@ -602,7 +602,7 @@ public class SettingsGradeScale extends AppCompatActivity
 	 */
 	public void updateRowVisibility()
 	{
-		List<NamedScore> gradeScale = GlobalVar.selection.items;
+		List<NamedScore> gradeScale = GlobalVar.selection.gradeScale;
 
 		for (int x = 0; x < 30; x++)
 		{
@@ -749,7 +749,7 @@ public class SettingsGradeScale extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				List<NamedScore> gradeScale = GlobalVar.selection.items;
+				List<NamedScore> gradeScale = GlobalVar.selection.gradeScale;
 
 				// Only allow 30 entries
 				if (gradeScale.size() < 30)

@@ -603,10 +603,10 @@ public class SettingsMainDisplay extends AppCompatActivity {
     // Initial states are read from these selection fields. The listeners above only write the
     // database keys scoreAverage, scoreLetterGrade, scorePercent and scoreTotal; they do not
     // update these fields.
-    averageSwitch.setChecked(globalVars.selection.visible);
-    letterGradeSwitch.setChecked(globalVars.selection.archived);
-    percentSwitch.setChecked(globalVars.selection.enabled);
-    totalSwitch.setChecked(globalVars.selection.autoCalc);
+    averageSwitch.setChecked(globalVars.selection.showAverage);
+    letterGradeSwitch.setChecked(globalVars.selection.showLetterGrade);
+    percentSwitch.setChecked(globalVars.selection.showPercent);
+    totalSwitch.setChecked(globalVars.selection.showTotal);
 
     TextView passThresholdHeader = new TextView((this));
     passThresholdHeader.setWidth(col1w);
@@ -728,11 +728,11 @@ public class SettingsMainDisplay extends AppCompatActivity {
     content.addView(rubricSaverHeader);
     content.addView(rubricSaverCard);
 
-    // Same pattern here: the states come from showScores, showComments and required, while clicks
+    // Same pattern here: the states come from pdfColor, pdfIncludePhoto and useMinPercent, while clicks
     // write pdfColor, pdfIncludePhoto and minPercentBool.
-    pdfColorSwitch.setChecked(globalVars.selection.showScores);
-    pdfPhotoSwitch.setChecked(globalVars.selection.showComments);
-    minPercentSwitch.setChecked(globalVars.selection.required);
+    pdfColorSwitch.setChecked(globalVars.selection.pdfColor);
+    pdfPhotoSwitch.setChecked(globalVars.selection.pdfIncludePhoto);
+    minPercentSwitch.setChecked(globalVars.selection.useMinPercent);
     minPercentText.setText(globalVars.selection.passThreshold + "%");
 
     TextView rangesHeader = new TextView((this));

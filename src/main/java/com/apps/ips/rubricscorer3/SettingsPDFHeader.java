@@ -42,7 +42,7 @@ import java.io.OutputStream;
 
 /**
  * Edits the header printed at the top of the PDF reports: its text, stored at
- * users/<uid>/settings/pdfHeader (read by loadSettings into GlobalVar.selection.note) with "#!" for
+ * users/<uid>/settings/pdfHeader (read by loadSettings into GlobalVar.selection.pdfHeader) with "#!" for
  * a line break and "*!" for a comma, and the logo file getExternalFilesDir(null)/Logo.png. Back and
  * Up save the text.
  */
@@ -175,7 +175,7 @@ public class SettingsPDFHeader extends AppCompatActivity {
         if (savedInstanceState != null) {
             headerField.setText(savedInstanceState.getString("header"));
         } else {
-            headerField.setText(GlobalVar.selection.note.replace("*!", ",").replace("#!", "\n"));
+            headerField.setText(GlobalVar.selection.pdfHeader.replace("*!", ",").replace("#!", "\n"));
         }
         showLogo();
 
@@ -230,7 +230,7 @@ public class SettingsPDFHeader extends AppCompatActivity {
      */
     public void saveHeader() {
         String header = headerField.getText().toString().replace(",", "*!").replace("\n", "#!");
-        GlobalVar.selection.note = header;
+        GlobalVar.selection.pdfHeader = header;
         database.getReference("users/" + auth.getUid() + "/settings/pdfHeader").setValue(header);
     }
 

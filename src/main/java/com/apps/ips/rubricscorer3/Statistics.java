@@ -644,14 +644,14 @@ public class Statistics extends AppCompatActivity {
         String csvData = buildCsv();
 
         // clean up the title
-        String title = globals.rubrics.get(globals.selection.maxIndex).comment;
+        String title = globals.rubrics.get(globals.selection.rubricIndex).comment;
         // Commas in the name are replaced with "*!", the same encoding the stored texts use.
         title = title.replace(",", "*!");;
         // Characters not allowed in file names are replaced, for example "Unit 3: Essay" becomes
         // "Unit 3- Essay".
         title = title.replaceAll("[\\\\/?:\"*><|]","-");
         // clean up the heading
-        String heading = globals.classList.get(globals.selection.minIndex).label;
+        String heading = globals.classList.get(globals.selection.classIndex).label;
         heading = heading.replace(",", "*!");;
         heading = heading.replaceAll("[\\\\/?:\"*><|]","-");
         // define file name and where to put the file
@@ -677,7 +677,7 @@ public class Statistics extends AppCompatActivity {
         Uri fileUri = FileProvider.getUriForFile(Statistics.this, getApplicationContext().getPackageName() + ".provider", file);
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, globals.classList.get(globals.selection.minIndex).label + " - " + globals.rubrics.get(globals.selection.maxIndex).comment + " CSV file");
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, globals.classList.get(globals.selection.classIndex).label + " - " + globals.rubrics.get(globals.selection.rubricIndex).comment + " CSV file");
         emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.androidSharing) + "\n\n" + strDate);
         emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         emailIntent.setType("text/csv");
@@ -722,21 +722,21 @@ public class Statistics extends AppCompatActivity {
         String csvData = "";
 
         csvData = getString(R.string.rubric_data) + "\n";
-        csvData = csvData + "\"" + globals.classList.get(globals.selection.minIndex).label + "\",\"" + globals.rubrics.get(globals.selection.maxIndex).comment + "\"\n\n";
+        csvData = csvData + "\"" + globals.classList.get(globals.selection.classIndex).label + "\",\"" + globals.rubrics.get(globals.selection.rubricIndex).comment + "\"\n\n";
 
         csvData = csvData + getString(R.string.first_name) + ",";
         csvData = csvData + getString(R.string.last_name) + ",";
         csvData = csvData + getString(R.string.student_id) + ",";
-        if (globals.selection.archived) {
+        if (globals.selection.showLetterGrade) {
             csvData = csvData + getString(R.string.grade) + ",";
         }
-        if (globals.selection.visible) {
+        if (globals.selection.showAverage) {
             csvData = csvData + getString(R.string.avg_score) + ",";
         }
-        if (globals.selection.enabled) {
+        if (globals.selection.showPercent) {
             csvData = csvData + getString(R.string.percentage) + ",";
         }
-        if (globals.selection.autoCalc) {
+        if (globals.selection.showTotal) {
             csvData = csvData + getString(R.string.total_score) + ",";
         }
 
@@ -758,7 +758,7 @@ public class Statistics extends AppCompatActivity {
             csvData = csvData + globals.studentList.get(i).grade + ",";
 
             // show grade letter
-            if (globals.selection.archived) {
+            if (globals.selection.showLetterGrade) {
                 if (overallScores[i] != -100) {
                     // Values are quoted because a formatted number may contain a comma, either as
                     // the decimal separator or as the grouping separator.
@@ -769,7 +769,7 @@ public class Statistics extends AppCompatActivity {
                 }
             }
 
-            if (globals.selection.visible) {
+            if (globals.selection.showAverage) {
                 if (overallScores[i] != -100) {
                     csvData = csvData + "\"" + formatTwoDecimals(overallScores[i]) + "\",";
                 }
@@ -779,7 +779,7 @@ public class Statistics extends AppCompatActivity {
             }
 
             // show score as percentage
-            if (globals.selection.enabled) {
+            if (globals.selection.showPercent) {
                 if (percentages[i] != -100) {
                     csvData = csvData + "\"" + formatOneDecimal(percentages[i]) + "\",";
                 }
@@ -789,7 +789,7 @@ public class Statistics extends AppCompatActivity {
             }
 
             // show total score
-            if (globals.selection.autoCalc) {
+            if (globals.selection.showTotal) {
                 // rawScore is -100 if student has not attempted the rubric
                 if (rawScores[i] != -100) {
                     item = formatTwoDecimals(rawScores[i]);
@@ -828,13 +828,13 @@ public class Statistics extends AppCompatActivity {
         // lastScoreColumn ends up as the last score column that is switched on, because each later
         // check overwrites the earlier ones. That column's header gets the rounded right corner,
         // unless criterion columns follow.
-        if (globals.selection.visible == true) {
+        if (globals.selection.showAverage == true) {
             lastScoreColumn = 1;
         }
-        if (globals.selection.enabled == true) {
+        if (globals.selection.showPercent == true) {
             lastScoreColumn = 2;
         }
-        if (globals.selection.autoCalc) {
+        if (globals.selection.showTotal) {
             lastScoreColumn = 3;
         }
 
@@ -842,7 +842,7 @@ public class Statistics extends AppCompatActivity {
 
         // see if header logo exists in app directory, if so, add it to the header
         File logo = new File((this.getExternalFilesDir(null)) + "/Logo.png");
-        String headerText = GlobalVar.selection.note;
+        String headerText = GlobalVar.selection.pdfHeader;
         htmlBody = "";
         if (logo.exists()) {
             Drawable d = new BitmapDrawable(getResources(), (this.getExternalFilesDir(null) + "/Logo.png"));
@@ -884,7 +884,7 @@ public class Statistics extends AppCompatActivity {
         htmlBody = htmlBody + "<body style='margin:20;'>";
         htmlBody = htmlBody + "<html>" +
                 "<head>" + buildHtmlStyles() + "</head>";
-        htmlBody = htmlBody + globals.classList.get(globals.selection.minIndex).label + " " + getString(R.string.rubric_data) + " - " + globals.rubrics.get(globals.selection.maxIndex).comment + "<br><br>";
+        htmlBody = htmlBody + globals.classList.get(globals.selection.classIndex).label + " " + getString(R.string.rubric_data) + " - " + globals.rubrics.get(globals.selection.rubricIndex).comment + "<br><br>";
 
         htmlBody = htmlBody + "<TABLE BORDER=\"0\" cellpadding=\"4\" style=\"border-collapse:collapse;\">";
         htmlBody = htmlBody + "<FONT SIZE=2>";
@@ -930,7 +930,7 @@ public class Statistics extends AppCompatActivity {
         htmlBody = htmlBody + "<th class=\"roundLeft\" bgcolor=\"303AA6\">&nbsp<FONT SIZE=2><B>&nbsp" + getString(R.string.first_name) + "&nbsp</B></th>";
         htmlBody = htmlBody + "<th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2><B>&nbsp" + getString(R.string.last_name) + "&nbsp</B></th>";
         htmlBody = htmlBody + "<th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2><B>&nbsp" + getString(R.string.student_id) + "&nbsp</B></th>";
-        if (globals.selection.archived) {
+        if (globals.selection.showLetterGrade) {
             // The grade header is rounded only when it is the last column. That means no later
             // score column is on (lastScoreColumn 0) and criteria are not included.
             if (lastScoreColumn != 0 || includeCriteria) {
@@ -940,7 +940,7 @@ public class Statistics extends AppCompatActivity {
                 htmlBody = htmlBody + "<Th class=\"roundRight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.grade) + "&nbsp</B></Th>";
             }
         }
-        if (globals.selection.visible) {
+        if (globals.selection.showAverage) {
             if (lastScoreColumn != 1 || includeCriteria) {
                 htmlBody = htmlBody + "<Th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.avg_score) + "&nbsp</B></Th>";
             }
@@ -948,7 +948,7 @@ public class Statistics extends AppCompatActivity {
                 htmlBody = htmlBody + "<Th class=\"roundRight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.avg_score) + "&nbsp</B></Th>";
             }
         }
-        if (globals.selection.enabled) {
+        if (globals.selection.showPercent) {
             if (lastScoreColumn != 2 || includeCriteria) {
                 htmlBody = htmlBody + "<Th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.percentage) + "&nbsp</B></Th>";
             }
@@ -956,7 +956,7 @@ public class Statistics extends AppCompatActivity {
                 htmlBody = htmlBody + "<Th class=\"roundRight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.percentage) + "&nbsp</B></Th>";
             }
         }
-        if (globals.selection.autoCalc) {
+        if (globals.selection.showTotal) {
             if (lastScoreColumn != 3 || includeCriteria) {
                 htmlBody = htmlBody + "<th class=\"straight\" bgcolor=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.total_score) + "&nbsp</B></TH>";
             }
@@ -994,7 +994,7 @@ public class Statistics extends AppCompatActivity {
             item = "<TD><FONT SIZE=2>" + globals.studentList.get(i).school + "</TD>";
             item = item + "<TD><FONT SIZE=2>"+ globals.studentList.get(i).grade + "</TD>";
             htmlBody = htmlBody + item;
-            if (globals.selection.archived == true) {
+            if (globals.selection.showLetterGrade == true) {
                 item = "";
                 if (overallScores[i] != -100) {
                     // Colour thresholds always use the percentage, even in the grade, average and
@@ -1019,7 +1019,7 @@ public class Statistics extends AppCompatActivity {
                     htmlBody = htmlBody + "<TD align=\"" + dataJustify + "\">" + item;
                 }
             }
-            if (globals.selection.visible == true) {
+            if (globals.selection.showAverage == true) {
                 if (overallScores[i] != -100) {
                     if (percentages[i] >= globals.selection.highScore) {
                         item = "<FONT COLOR = \"" + String.format("#%06X", (0xFFFFFF & greenColor)) + "\">";
@@ -1039,7 +1039,7 @@ public class Statistics extends AppCompatActivity {
                     htmlBody = htmlBody + "<TD align=\"" + dataJustify + "\">" + item;
                 }
             }
-            if (globals.selection.enabled == true) {
+            if (globals.selection.showPercent == true) {
                 if (percentages[i] != -100) {
                     if (percentages[i] >= globals.selection.highScore) {
                         item = "<FONT COLOR = \"" + String.format("#%06X", (0xFFFFFF & greenColor)) + "\">";
@@ -1059,7 +1059,7 @@ public class Statistics extends AppCompatActivity {
                     htmlBody = htmlBody + "<TD align=\"" + dataJustify + "\">" + item;
                 }
             }
-            if (globals.selection.autoCalc == true) {
+            if (globals.selection.showTotal == true) {
                 if (rawScores[i] != -100) {
                     if (percentages[i] >= globals.selection.highScore) {
                         item = "<FONT COLOR = \"" + String.format("#%06X", (0xFFFFFF & greenColor)) + "\">";
@@ -1100,14 +1100,14 @@ public class Statistics extends AppCompatActivity {
     }
 
     /**
-     * Reloads every score for the rubric at globals.selection.maxIndex, then rebuilds the
+     * Reloads every score for the rubric at globals.selection.rubricIndex, then rebuilds the
      * histogram, averages and student list.
      */
     public void loadScores() {
 
         // database path of the selected rubric
-        DatabaseReference reference =  database.getReference("users/" + auth.getUid() + "/rubricDetails/" + globals.rubrics.get(globals.selection.maxIndex).criterion);
-        final int rubricIndex = globals.selection.maxIndex;
+        DatabaseReference reference =  database.getReference("users/" + auth.getUid() + "/rubricDetails/" + globals.rubrics.get(globals.selection.rubricIndex).criterion);
+        final int rubricIndex = globals.selection.rubricIndex;
         // The read is asynchronous. Every view is rebuilt only inside the callback, after the new
         // scores arrive, and only while the rubric read is still the selected one.
         reference.get().addOnCompleteListener(new OnCompleteListener() {
@@ -1116,7 +1116,7 @@ public class Statistics extends AppCompatActivity {
 
                 int i, j;
 
-                if (!task.isSuccessful() || rubricIndex != globals.selection.maxIndex) {
+                if (!task.isSuccessful() || rubricIndex != globals.selection.rubricIndex) {
                     // On a failed or superseded read nothing is updated here, and the views keep
                     // the previous rubric's data.
                     return;
@@ -1147,7 +1147,7 @@ public class Statistics extends AppCompatActivity {
                 }
 
                 // break out the rubric data for easy access
-                globals.rubricData = reportGenerator.parseRubric(globals.rubrics.get(globals.selection.maxIndex).comment, globals.rubrics.get(globals.selection.maxIndex).criterion,  dataSnapshot);
+                globals.rubricData = reportGenerator.parseRubric(globals.rubrics.get(globals.selection.rubricIndex).comment, globals.rubrics.get(globals.selection.rubricIndex).criterion,  dataSnapshot);
                 for (i = 0; i < globals.studentList.size(); i++) {
                     // scores node exists
                     if (dataSnapshot.hasChild("scores/" + globals.studentList.get(i).firstName)) {
@@ -1190,16 +1190,16 @@ public class Statistics extends AppCompatActivity {
                         studentScoreTexts[i] = "";
                         // fill in the score text - if score is -100 then this student hasn't attempted the rubric
                         if (results[0] != -100) {
-                            if (globals.selection.archived) {
+                            if (globals.selection.showLetterGrade) {
                                 studentScoreTexts[i] = studentScoreTexts[i] + gradeLetters[i] + "   ";
                             }
-                            if (globals.selection.visible) {
+                            if (globals.selection.showAverage) {
                                 studentScoreTexts[i] = studentScoreTexts[i] + decimalFormat.format(results[0]) + "/" + decimalFormat.format(results[3]) + "   ";
                             }
-                            if (globals.selection.enabled) {
+                            if (globals.selection.showPercent) {
                                 studentScoreTexts[i] = studentScoreTexts[i] + percentageFormat.format(results[1]) + "%" + "   ";
                             }
-                            if (globals.selection.autoCalc) {
+                            if (globals.selection.showTotal) {
                                 studentScoreTexts[i] = studentScoreTexts[i] + decimalFormat.format(results[2]) + "/" + decimalFormat.format(results[4]);
                             }
                         }
@@ -1250,8 +1250,8 @@ public class Statistics extends AppCompatActivity {
     public void exportPdf() {
 
         // create the PDF export file
-        String heading = globals.classList.get(globals.selection.minIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
-        String title = globals.rubrics.get(globals.selection.maxIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
+        String heading = globals.classList.get(globals.selection.classIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
+        String title = globals.rubrics.get(globals.selection.rubricIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
         final String fileName = heading + "_" + title + "_Statistics.pdf";
         // Rubric and heading names are cleaned of file-name characters as in the CSV export, but
         // commas are kept.
@@ -1413,7 +1413,7 @@ public class Statistics extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         myToolbar.setElevation(10);
 
-        getSupportActionBar().setTitle(globals.classList.get(globals.selection.minIndex).label + " " + getString(R.string.rubric_data));
+        getSupportActionBar().setTitle(globals.classList.get(globals.selection.classIndex).label + " " + getString(R.string.rubric_data));
 
         // push the toolbar below the status bar
         ViewCompat.setOnApplyWindowInsetsListener(myToolbar, (v, insets) -> {
@@ -1451,9 +1451,9 @@ public class Statistics extends AppCompatActivity {
                             case R.id.nextIcon:
                                 // Next stops at the last rubric and previous stops at the first,
                                 // showing an alert instead of wrapping around.
-                                if (globals.selection.maxIndex < globals.rubrics.size() - 1){
-                                    globals.selection.maxIndex++;
-                                    rubricSelector.setText(globals.rubrics.get(globals.selection.maxIndex).comment);
+                                if (globals.selection.rubricIndex < globals.rubrics.size() - 1){
+                                    globals.selection.rubricIndex++;
+                                    rubricSelector.setText(globals.rubrics.get(globals.selection.rubricIndex).comment);
                                     loadScores();
                                 }
                                 else {
@@ -1461,9 +1461,9 @@ public class Statistics extends AppCompatActivity {
                                 }
                                 break;
                             case R.id.previousIcon:
-                                if (globals.selection.maxIndex > 0) {
-                                    globals.selection.maxIndex--;
-                                    rubricSelector.setText(globals.rubrics.get(globals.selection.maxIndex).comment);
+                                if (globals.selection.rubricIndex > 0) {
+                                    globals.selection.rubricIndex--;
+                                    rubricSelector.setText(globals.rubrics.get(globals.selection.rubricIndex).comment);
                                     loadScores();
                                 }
                                 else {
@@ -1569,7 +1569,7 @@ public class Statistics extends AppCompatActivity {
         // Scores load asynchronously, so the selector text can be set after the request starts.
         loadScores();
         // show the selected rubric
-        rubricSelector.setText(globals.rubrics.get(globals.selection.maxIndex).comment);
+        rubricSelector.setText(globals.rubrics.get(globals.selection.rubricIndex).comment);
     }
 
     @Override
@@ -1636,8 +1636,8 @@ public class Statistics extends AppCompatActivity {
                 // get the selected rubric
                 int id = item.getItemId();
                 // The item id is used directly as the rubric index.
-                globals.selection.maxIndex = id;
-                rubricSelector.setText(globals.rubrics.get(globals.selection.maxIndex).comment);
+                globals.selection.rubricIndex = id;
+                rubricSelector.setText(globals.rubrics.get(globals.selection.rubricIndex).comment);
                 loadScores();
                 return true;
             }

@@ -340,9 +340,9 @@ public class StudentSummary extends AppCompatActivity {
         nameLayout.addView(studentView);
         nameLayout.addView(classNameView);
 
-        // app.selection.minIndex must index a valid entry in app.classList. That entry's name
+        // app.selection.classIndex must index a valid entry in app.classList. That entry's name
         // labels the portfolio here and in every report.
-        classNameView.setText(app.classList.get(app.selection.minIndex).label);
+        classNameView.setText(app.classList.get(app.selection.classIndex).label);
 
         rowsLayout=new LinearLayout(this);
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -545,7 +545,7 @@ public class StudentSummary extends AppCompatActivity {
                 layoutRow.addView(layoutCell);
             }
             else {
-                if (app.selection.archived) {
+                if (app.selection.showLetterGrade) {
                     itemScore = new TextView(this);
                     itemScore.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                     itemScore.setWidth(scoreWidth);
@@ -571,7 +571,7 @@ public class StudentSummary extends AppCompatActivity {
                     layoutCell.addView(itemScore);
                 }
 
-                if (app.selection.visible) {
+                if (app.selection.showAverage) {
                     itemScore = new TextView(this);
                     itemScore.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                     itemScore.setWidth(scoreWidth);
@@ -594,7 +594,7 @@ public class StudentSummary extends AppCompatActivity {
                     layoutCell.addView(itemScore);
                 }
 
-                if (app.selection.enabled) {
+                if (app.selection.showPercent) {
                     itemScore = new TextView(this);
                     itemScore.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                     itemScore.setWidth(ratioWidth - spacing * 2);
@@ -619,7 +619,7 @@ public class StudentSummary extends AppCompatActivity {
                     layoutCell.addView(itemScore);
                 }
 
-                if (app.selection.autoCalc) {
+                if (app.selection.showTotal) {
                     itemScore = new TextView(this);
                     itemScore.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                     itemScore.setWidth(finalWidth + spacing * 2);
@@ -649,7 +649,7 @@ public class StudentSummary extends AppCompatActivity {
         }
 
         //New row to render cumulative score if marked as visible
-        if (app.selection.autoCalc && showCumulativeTotal) {
+        if (app.selection.showTotal && showCumulativeTotal) {
             LinearLayout layoutFinal=new LinearLayout(this);
             layoutFinal.setOrientation(LinearLayout.HORIZONTAL);
             layoutFinal.setPadding(spacing*3, spacing, spacing, spacing);
@@ -753,7 +753,7 @@ public class StudentSummary extends AppCompatActivity {
     public void showPreview(int rubricIndex) {
 
         // The StudentScores entry sits at the same rubric-major position that exportItemPdf uses.
-        String src=new ReportGenerator().buildReportHtml(this, app.classList.get(app.selection.minIndex).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.studentList.size() * rubricIndex) + app.selection.selectedIndex));
+        String src=new ReportGenerator().buildReportHtml(this, app.classList.get(app.selection.classIndex).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.studentList.size() * rubricIndex) + app.selection.selectedIndex));
 
         //Create dummy container to host the WebView
         LinearLayout dummy = new LinearLayout(this);
@@ -920,18 +920,18 @@ public class StudentSummary extends AppCompatActivity {
                     // A student with no weighted maximum, because every rubric is missing or has
                     // zero weight, keeps an empty total string.
                     if (rubricMaxes[j]>0) {
-                        if (app.selection.archived) {
+                        if (app.selection.showLetterGrade) {
                             // Each enabled part ends with three spaces as a separator. For
                             // example, a sum of 45 against a max of 60 gives the grade label for
                             // 75, then "75%", then "45/60".
                             totals[j] +=reportGen.getGradeLabel(100*rubricSums[j]/rubricMaxes[j]) + "   ";
                         }
 
-                        if (app.selection.enabled) {
+                        if (app.selection.showPercent) {
                             totals[j] += roundedFormat.format(100*rubricSums[j]/rubricMaxes[j]) + "%   ";
                         }
 
-                        if (app.selection.autoCalc) {
+                        if (app.selection.showTotal) {
                             totals[j] +=scoreFormat.format(rubricSums[j]) + "/" + scoreFormat.format(rubricMaxes[j]) + "   ";
                         }
                     }
@@ -989,7 +989,7 @@ public class StudentSummary extends AppCompatActivity {
         percentFormat.setMaximumFractionDigits(1);
 
         File logoFile = new File(getExternalFilesDir(null) + "/Logo.png");
-        String headerText = GlobalVar.selection.note;
+        String headerText = GlobalVar.selection.pdfHeader;
 
         StringBuilder superBuilder=new StringBuilder();
 
@@ -1041,7 +1041,7 @@ public class StudentSummary extends AppCompatActivity {
         superBuilder.append("<html><head>" + buildStyle() + "</head>");
 
         superBuilder.append(app.studentList.get(app.selection.selectedIndex).weaknesses + " " + app.studentList.get(app.selection.selectedIndex).school + "<BR>");
-        superBuilder.append(app.classList.get(app.selection.minIndex).label + "<br><br>");
+        superBuilder.append(app.classList.get(app.selection.classIndex).label + "<br><br>");
 
         {
             superBuilder.append("<TABLE BORDER=\"0\" cellpadding=\"6\" style=\"border-collapse:collapse;\">" + "<FONT SIZE=2>");
@@ -1055,8 +1055,8 @@ public class StudentSummary extends AppCompatActivity {
             superBuilder.append("<TR><TH class=\"roundLeft\" bgcolor=\"303AA6\"><B><FONT SIZE=2>" + getString(R.string.questionText) +  "</B></TH>");
             // Only the last visible header cell gets the roundRight class. Each column checks
             // whether any later column is enabled and, if so, uses the straight style.
-            if (app.selection.archived) {
-                if (app.selection.visible || app.selection.enabled || app.selection.autoCalc) {
+            if (app.selection.showLetterGrade) {
+                if (app.selection.showAverage || app.selection.showPercent || app.selection.showTotal) {
                     superBuilder.append("<Th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.gradeHeading) + "&nbsp</B></Th>");
                 }
                 else {
@@ -1064,8 +1064,8 @@ public class StudentSummary extends AppCompatActivity {
                 }
             }
 
-            if (app.selection.visible) {
-                if (app.selection.enabled || app.selection.autoCalc) {
+            if (app.selection.showAverage) {
+                if (app.selection.showPercent || app.selection.showTotal) {
                     superBuilder.append("<Th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.outOfLabel) + "&nbsp</B></Th>");
                 }
                 else {
@@ -1073,8 +1073,8 @@ public class StudentSummary extends AppCompatActivity {
                 }
             }
 
-            if (app.selection.enabled) {
-                if (app.selection.autoCalc) {
+            if (app.selection.showPercent) {
+                if (app.selection.showTotal) {
                     superBuilder.append("<Th class=\"straight\" BGCOLOR=\"303AA6\"><FONT SIZE=2 FONT COLOR=\"FFFFFF\"><B>&nbsp" + getString(R.string.percentHeading) + "&nbsp</B></Th>");
                 }
                 else {
@@ -1082,7 +1082,7 @@ public class StudentSummary extends AppCompatActivity {
                 }
             }
 
-            if (app.selection.autoCalc) {
+            if (app.selection.showTotal) {
                 superBuilder.append("<th class=\"roundRight\" bgcolor=\"303AA6\"><FONT SIZE=2><B>&nbsp" + getString(R.string.scoreCaption) + "&nbsp</B></TH>");
             }
 
@@ -1100,7 +1100,7 @@ public class StudentSummary extends AppCompatActivity {
                 superBuilder.append("&nbsp&nbsp" + app.rubrics.get(i).comment + "&nbsp&nbsp");
                 superBuilder.append("</TD>");
 
-                if (app.selection.archived) {
+                if (app.selection.showLetterGrade) {
                     if (rawScores[app.selection.selectedIndex][i] == -100) {
                         // Masking with 0xFFFFFF drops the alpha byte, so the colour formats as six
                         // hex digits. For example, redColor rgb(232, 41, 30) becomes #E8291E.
@@ -1125,7 +1125,7 @@ public class StudentSummary extends AppCompatActivity {
                     }
                 }
 
-                if (app.selection.visible) {
+                if (app.selection.showAverage) {
                     if (rawScores[app.selection.selectedIndex][i] == -100) {
                         String colorhex = String.format("#%06X", (0xFFFFFF & redColor));
                         superBuilder.append("<TD align=\"center\"> " + "<FONT SIZE=2 FONT COLOR = \"" + colorhex + "\">" + getString(R.string.notArchivedShort) + "</TD>");
@@ -1148,7 +1148,7 @@ public class StudentSummary extends AppCompatActivity {
                     }
                 }
 
-                if (app.selection.enabled) {
+                if (app.selection.showPercent) {
                     if (percentScores[app.selection.selectedIndex][i] == -100) {
                         String colorhex = String.format("#%06X", (0xFFFFFF & redColor));
                         superBuilder.append("<TD align=\"center\"> " + "<FONT SIZE=2 FONT COLOR = \"" + colorhex + "\">" + getString(R.string.notArchivedShort) + "</TD>");
@@ -1171,7 +1171,7 @@ public class StudentSummary extends AppCompatActivity {
                     }
                 }
 
-                if (app.selection.autoCalc) {
+                if (app.selection.showTotal) {
                     if (weightedScores[app.selection.selectedIndex][i] == -100) {
                         String colorhex = String.format("#%06X", (0xFFFFFF & redColor));
                         superBuilder.append("<TD align=\"center\">" + "<FONT SIZE=2 FONT COLOR = \"" + colorhex + "\">" + getString(R.string.notArchivedShort) + "</TD>");
@@ -1198,7 +1198,7 @@ public class StudentSummary extends AppCompatActivity {
             }
             superBuilder.append("</TABLE>");
 
-            if (app.selection.autoCalc && showCumulativeTotal) {
+            if (app.selection.showTotal && showCumulativeTotal) {
                 superBuilder.append("<br><br>&nbsp&nbsp" + getString(R.string.scoreCaption) + ":&nbsp&nbsp");
                 // Spaces become &nbsp because HTML would otherwise collapse the three-space
                 // separators built into totals.
@@ -1328,10 +1328,10 @@ public class StudentSummary extends AppCompatActivity {
     public void exportItemPdf(int rubricIndex, boolean landscape) {
         // This position follows the rubric-major layout of studentResults: criteria.size() entries
         // per rubric, then an offset by the selected student.
-        String htmlDoc=new ReportGenerator().buildReportHtml(this, app.classList.get(app.selection.minIndex).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.studentList.size() * rubricIndex) + app.selection.selectedIndex));
+        String htmlDoc=new ReportGenerator().buildReportHtml(this, app.classList.get(app.selection.classIndex).label, (RubricData)rubricItems.get(rubricIndex), (StudentScores)studentResults.get((app.studentList.size() * rubricIndex) + app.selection.selectedIndex));
 
         //Replace the portfolio name to reconstruct
-        String portfolioName=app.classList.get(app.selection.minIndex).label;
+        String portfolioName=app.classList.get(app.selection.classIndex).label;
         portfolioName=portfolioName.replaceAll("[\\\\/?:\"*><|]", "-");
 
         //Replace the rubric name to reconstruct

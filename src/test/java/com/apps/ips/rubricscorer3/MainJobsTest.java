@@ -418,7 +418,7 @@ public class MainJobsTest {
         assertEquals(copy, GlobalVar.rubricData.name);
         assertEquals("Thesis", text(main.rowTitles[0]));
         assertEquals("High", text(main.cellTitles[2]));
-        String key = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion;
+        String key = GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion;
         DataSnapshot details = AppStart.read(uid, "rubricDetails/" + key);
         assertEquals(stored("rubricDetails/r1/cellTitles"), details.child("cellTitles").getValue());
         assertEquals(copy, details.child("title").getValue());

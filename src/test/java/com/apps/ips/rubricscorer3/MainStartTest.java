@@ -264,7 +264,7 @@ public class MainStartTest {
         main.studentButton.performClick();
         choose("Clark, Cal");
         assertEquals("Clark, Cal", text(main.studentButton));
-        assertEquals("s3", GlobalVar.selection.comment);
+        assertEquals("s3", GlobalVar.selection.studentKey);
 
         bottomBar(R.id.forwardStudent);
         assertEquals("This is the last student.", dialogMessage());
@@ -273,7 +273,7 @@ public class MainStartTest {
         bottomBar(R.id.backStudent);
         assertEquals("Brown, Ben", text(main.studentButton));
         // the key goes with the student, so sorting and reloading keep Ben
-        assertEquals("s2", GlobalVar.selection.comment);
+        assertEquals("s2", GlobalVar.selection.studentKey);
         bottomBar(R.id.backStudent);
         assertEquals("Adams, Ann", text(main.studentButton));
         bottomBar(R.id.backStudent);

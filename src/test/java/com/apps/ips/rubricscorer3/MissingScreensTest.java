@@ -55,7 +55,7 @@ public class MissingScreensTest {
         ActivityController<MainActivity> main = AppStart.launch();
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_new_class));
         ActivityController<ManageStudents> students = AppStart.open(main, ManageStudents.class);
-        String classKey = GlobalVar.classList.get(GlobalVar.selection.minIndex).key;
+        String classKey = GlobalVar.classList.get(GlobalVar.selection.classIndex).key;
 
         String ada = addStudent(students, "Ada", "Lovelace", "ada@example.org");
         String alan = addStudent(students, "Alan", "Turing", "");
@@ -249,7 +249,7 @@ public class MissingScreensTest {
     // The report of the main screen's current student, as printed to PDF.
     private static String report(MainActivity home) {
         StudentScores scores = MainActivity.studentScores.get(0);
-        return new ReportGenerator().buildReportHtml(home, GlobalVar.classList.get(GlobalVar.selection.minIndex).label, GlobalVar.rubricData, scores);
+        return new ReportGenerator().buildReportHtml(home, GlobalVar.classList.get(GlobalVar.selection.classIndex).label, GlobalVar.rubricData, scores);
     }
 
     private static Button button(Activity activity, int text) {

@@ -28,9 +28,9 @@ public class ReportGeneratorTest {
     @Before
     public void setUp() {
         GlobalVar.selection = new RubricSettings("test");
-        GlobalVar.selection.items.add(new NamedScore("A", 90d));
-        GlobalVar.selection.items.add(new NamedScore("B", 80d));
-        GlobalVar.selection.items.add(new NamedScore("C", 0d));
+        GlobalVar.selection.gradeScale.add(new NamedScore("A", 90d));
+        GlobalVar.selection.gradeScale.add(new NamedScore("B", 80d));
+        GlobalVar.selection.gradeScale.add(new NamedScore("C", 0d));
     }
 
     // Three criteria on four levels (points 1..4 of the ten stored), weights 60/40/0.
@@ -78,7 +78,7 @@ public class ReportGeneratorTest {
 
     @Test
     public void minimumPercentMapsTheRangeAboveTheThreshold() {
-        GlobalVar.selection.required = true;
+        GlobalVar.selection.useMinPercent = true;
         RubricData rubric = rubric();
         assertEquals(72.2222222, generator.computeResults(rubric, new double[]{1, 2, 4})[1], 1e-6);
         assertEquals(50, generator.computeResults(rubric, new double[]{1, 1, 1})[1], 0);

@@ -77,7 +77,7 @@ public class RubricEditorTest {
         assertEquals(3, GlobalVar.rubricData.comments.size());
         assertEquals(2, GlobalVar.rubricData.criteria.size());
         assertTrue(shows(home, "States a hypothesis,\n\u2022 names the variables"));
-        String key = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion;
+        String key = GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion;
         DataSnapshot stored = AppStart.read(uid, "rubricDetails/" + key);
         assertEquals(" ,States a hypothesis*!#!names the variables,,,,,, ", stored.child("cellTitles").getValue());
         assertEquals(" ,,,, ", stored.child("columnTitles").getValue());
@@ -85,7 +85,7 @@ public class RubricEditorTest {
 
     @Test
     public void editedLevelAndCellAreStored() {
-        String key = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion;
+        String key = GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion;
         ActivityController<EditRubric> editor = editCurrentRubric();
         EditRubric rubricEditor = editor.get();
 
@@ -115,7 +115,7 @@ public class RubricEditorTest {
     // position (level 2 -> 2 points).
     @Test
     public void levelPointsTakeACommaAndFallBackToTheDefaultWhenBlank() {
-        String key = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion;
+        String key = GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion;
         ActivityController<EditRubric> editor = editCurrentRubric();
         row(editor.get(), 0).getChildAt(2).performClick();
         ActivityController<EditCells> cells = AppStart.open(editor, EditCells.class);
@@ -139,7 +139,7 @@ public class RubricEditorTest {
     // turning weighting on later does not find it at 0.
     @Test
     public void rotatingACriterionEditorKeepsItsWeight() {
-        String key = GlobalVar.rubrics.get(GlobalVar.selection.maxIndex).criterion;
+        String key = GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion;
         ActivityController<EditRubric> editor = editCurrentRubric();
         assertFalse(GlobalVar.rubricData.finalized);
         row(editor.get(), 1).getChildAt(0).performClick();

@@ -405,7 +405,7 @@ public class SettingsTest {
         scale.addButton.performClick();
         fill("Z", "seventy");
         assertEquals(scale.getString(R.string.error2), message());
-        assertEquals(13, GlobalVar.selection.items.size());
+        assertEquals(13, GlobalVar.selection.gradeScale.size());
 
         // delete from the row's menu
         scale.menuIcons[0].performClick();
@@ -415,7 +415,7 @@ public class SettingsTest {
 
         restart();
         scale = openGradeScale();
-        assertEquals(12, GlobalVar.selection.items.size());
+        assertEquals(12, GlobalVar.selection.gradeScale.size());
         assertEquals("88", scale.scoreLabels[2].getText().toString());
     }
 

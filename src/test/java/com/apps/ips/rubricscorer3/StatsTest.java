@@ -221,7 +221,7 @@ public class StatsTest {
 
         tap(statistics.bottomNav, R.id.nextIcon);
         assertEquals("Lab", statistics.rubricSelector.getText().toString());
-        assertEquals(1, GlobalVar.selection.maxIndex);
+        assertEquals(1, GlobalVar.selection.rubricIndex);
         // Ann's mean 3.25 sits on the lower edge of the top bin
         assertEquals(Arrays.asList(1, 0, 1, 0, 1), bars(statistics));
         assertEquals(Arrays.asList(statistics.getString(R.string.student_scores),

@@ -307,7 +307,7 @@ public class StudentsTest {
         ms.classNameLabel.performClick();
         pickPopup("Art");
 
-        assertEquals(1, GlobalVar.selection.minIndex);
+        assertEquals(1, GlobalVar.selection.classIndex);
         assertEquals("Art", ms.classNameLabel.getText().toString());
         assertEquals(List.of("Diaz, Cara"), rows(ms.enrolledListLayout));
         assertEquals(count(1), ms.enrolledCountLabel.getText().toString());
@@ -316,7 +316,7 @@ public class StudentsTest {
     @Test
     public void addsClassesWithinTheLicence() {
         open();
-        assertEquals(-1, GlobalVar.selection.minIndex);
+        assertEquals(-1, GlobalVar.selection.classIndex);
 
         // the first class is free
         clickAddClass();
@@ -343,7 +343,7 @@ public class StudentsTest {
         find(dialog.getWindow().getDecorView(), EditText.class, null).setText("Art");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, GlobalVar.classList.size());
-        assertEquals(1, GlobalVar.selection.minIndex);
+        assertEquals(1, GlobalVar.selection.classIndex);
         assertEquals("Art", ms.classNameLabel.getText().toString());
     }
 
@@ -387,7 +387,7 @@ public class StudentsTest {
         press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(read("settings/classes/c2").exists());
         assertFalse(read("classInfo/c2").exists());
-        assertEquals(-1, GlobalVar.selection.minIndex);
+        assertEquals(-1, GlobalVar.selection.classIndex);
         assertEquals(View.INVISIBLE, ms.classNameLabel.getVisibility());
         assertEquals(View.INVISIBLE, ms.classMoreButton.getVisibility());
         assertEquals(0, ms.enrolledListLayout.getChildCount());
