@@ -33,14 +33,14 @@ class ClassroomPickListener implements DialogInterface.OnClickListener {
         // Add googleclassroom id to realtime database
         classroom.database
                 .getReference("users/" + classroom.auth.getCurrentUser().getUid() +
-                        "/masterList/" + GlobalVar.studentList.get(studentIndex).firstName)
+                        "/masterList/" + GlobalVar.studentList.get(studentIndex).id)
                 .child("classroomId")
                 .setValue(classroom.googleStudentIds[which]);
 
         // Find the respective student in the pending records
         int pendingRefsRow = IntStream.range(0, GlobalVar.pendingRefs.size())
-                .filter(x -> GlobalVar.pendingRefs.get(x).firstName
-                        .equals(GlobalVar.studentList.get(studentIndex).firstName))
+                .filter(x -> GlobalVar.pendingRefs.get(x).id
+                        .equals(GlobalVar.studentList.get(studentIndex).id))
                 .findFirst()
                 .orElse(-1);
 

@@ -84,7 +84,7 @@ public class EditGeneralComments extends AppCompatActivity {
 
     /**
      * Writes the field's text as typed to
-     * users/<uid>/rubricDetails/<criterion>/scores/<firstName>/generalComments. No "#!" or "*!"
+     * users/<uid>/rubricDetails/<criterion>/scores/<student key>/generalComments. No "#!" or "*!"
      * encoding is applied on the way out.
      */
     public void saveComments() {
@@ -93,7 +93,7 @@ public class EditGeneralComments extends AppCompatActivity {
         // and selection.selectedIndex must still point at valid entries when this runs.
         DatabaseReference myRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/"
                 + globals.rubrics.get(globals.selection.rubricIndex).criterion + "/scores/"
-                + globals.studentList.get(globals.selection.selectedIndex).firstName + "/generalComments");
+                + globals.studentList.get(globals.selection.selectedIndex).id + "/generalComments");
         // With disk persistence enabled in GlobalVar, the value is applied locally at once and
         // synced when a connection is available.
         myRef.setValue(comments);
@@ -204,7 +204,7 @@ public class EditGeneralComments extends AppCompatActivity {
         TextView name = new TextView(this);
         name.setGravity(Gravity.CENTER);
         name.setTextSize(18);
-        name.setText(globals.studentList.get(globals.selection.selectedIndex).school + ", " + globals.studentList.get(globals.selection.selectedIndex).lastName);
+        name.setText(globals.studentList.get(globals.selection.selectedIndex).lastName + ", " + globals.studentList.get(globals.selection.selectedIndex).firstName);
         TextView rubric = new TextView(this);
         rubric.setGravity(Gravity.CENTER);
         rubric.setTextSize(16);

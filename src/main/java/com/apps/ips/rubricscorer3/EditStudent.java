@@ -155,12 +155,12 @@ public class EditStudent extends AppCompatActivity {
         } else if (newStudent) {
             firstNameField.setText(bundle.getString("loadNameString", ""));
         } else {
-            // The row as subscribeMasterList built it: lastName = fName, school = lName, grade = id.
+            // The row as subscribeMasterList built it: firstName = fName, lastName = lName, studentNumber = id.
             for (ReportRow row : GlobalVar.pendingRefs) {
-                if (row.firstName.equals(studentKey)) {
-                    firstNameField.setText(row.lastName);
-                    lastNameField.setText(row.school);
-                    idField.setText(row.grade);
+                if (row.id.equals(studentKey)) {
+                    firstNameField.setText(row.firstName);
+                    lastNameField.setText(row.lastName);
+                    idField.setText(row.studentNumber);
                     prefNameField.setText(row.strengths);
                     emailField.setText(row.summary);
                     parent1Field.setText(row.advice);
@@ -220,7 +220,7 @@ public class EditStudent extends AppCompatActivity {
         // Looked up after the writes: a live masterList listener may have replaced the lists.
         ReportRow row = null;
         for (ReportRow r : GlobalVar.pendingRefs) {
-            if (r.firstName.equals(studentKey)) {
+            if (r.id.equals(studentKey)) {
                 row = r;
             }
         }
@@ -228,18 +228,18 @@ public class EditStudent extends AppCompatActivity {
             row = new ReportRow(studentKey, fName, lName, id);
             GlobalVar.pendingRefs.add(row);
         }
-        row.lastName = fName;
-        row.school = lName;
-        row.grade = id;
+        row.firstName = fName;
+        row.lastName = lName;
+        row.studentNumber = id;
         row.strengths = prefName;
-        row.weaknesses = prefName.equals("") ? fName : prefName;
+        row.displayName = prefName.equals("") ? fName : prefName;
         row.summary = sEmail;
         row.advice = p1Email;
         row.teacherNote = p2Email;
 
         GradeRecord record = null;
         for (GradeRecord g : GlobalVar.studentList) {
-            if (g.firstName.equals(studentKey)) {
+            if (g.id.equals(studentKey)) {
                 record = g;
             }
         }
@@ -248,11 +248,11 @@ public class EditStudent extends AppCompatActivity {
             GlobalVar.studentList.add(record);
         }
         if (record != null) {
+            record.firstName = row.firstName;
             record.lastName = row.lastName;
-            record.school = row.school;
-            record.grade = row.grade;
+            record.studentNumber = row.studentNumber;
             record.strengths = row.strengths;
-            record.weaknesses = row.weaknesses;
+            record.displayName = row.displayName;
             record.summary = row.summary;
             record.advice = row.advice;
             record.teacherNote = row.teacherNote;

@@ -894,7 +894,7 @@ public class ImportCSVView extends AppCompatActivity {
                             .getReference("users/" + auth.getUid() + "/masterList")
                             .push().getKey(); // Get key
                     ReportRow reportRow = new ReportRow(key, fName, lName, studentID); // Create ReportRow
-                    reportRow.weaknesses = fName;
+                    reportRow.displayName = fName;
                     DatabaseReference refStudent = database.getReference("users/" + auth.getUid() + "/masterList/" + key); // Get the student reference
                     // Only fields that are not blank are written to the student record.
                     if (!fName.equals(""))
@@ -916,7 +916,7 @@ public class ImportCSVView extends AppCompatActivity {
                         // go to the master list.
                         if (GlobalVar.studentList.size() < 200) {
                             GradeRecord gradeRecord = new GradeRecord(key, fName, lName, studentID); // Create GradeRecord
-                            gradeRecord.weaknesses = fName;
+                            gradeRecord.displayName = fName;
                             GlobalVar.studentList.add(gradeRecord); // Add to studentList list
                             // The class list stores the student key with the placeholder value
                             // "a". The student's details live under masterList.

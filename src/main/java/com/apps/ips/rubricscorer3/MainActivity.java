@@ -1026,9 +1026,9 @@ public class MainActivity extends AppCompatActivity{
     public void nextStudent() {
         // No bounds check: the caller must ensure selectedIndex + 1 is within studentList.
         globalVar.selection.selectedIndex++;
-        globalVar.selection.studentKey = globalVar.studentList.get(globalVar.selection.selectedIndex).firstName;
+        globalVar.selection.studentKey = globalVar.studentList.get(globalVar.selection.selectedIndex).id;
         studentButton.setTypeface(null, Typeface.NORMAL);
-        studentButton.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).school + ", " + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses);
+        studentButton.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).lastName + ", " + globalVar.studentList.get(globalVar.selection.selectedIndex).displayName);
 
         refreshScoreGrid();
     }
@@ -1036,9 +1036,9 @@ public class MainActivity extends AppCompatActivity{
     public void previousStudent() {
         // No bounds check: the caller must ensure selectedIndex is at least 1.
         globalVar.selection.selectedIndex--;
-        globalVar.selection.studentKey = globalVar.studentList.get(globalVar.selection.selectedIndex).firstName;
+        globalVar.selection.studentKey = globalVar.studentList.get(globalVar.selection.selectedIndex).id;
         studentButton.setTypeface(null, Typeface.NORMAL);
-        studentButton.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).school + ", " + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses);
+        studentButton.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).lastName + ", " + globalVar.studentList.get(globalVar.selection.selectedIndex).displayName);
         refreshScoreGrid();
     }
 
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity{
         // Write score values
         final DatabaseReference scoreValuesRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
                 globalVar.rubrics.get(globalVar.selection.rubricIndex).criterion + "/scores/"+
-                globalVar.studentList.get(globalVar.selection.selectedIndex).firstName+ "/scoreValues");
+                globalVar.studentList.get(globalVar.selection.selectedIndex).id+ "/scoreValues");
 
         if(itemAdded)
             scoreValuesRef.setValue(txt);
@@ -1111,7 +1111,7 @@ public class MainActivity extends AppCompatActivity{
             txt += " ";
 
             final DatabaseReference scoreRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
-                    globalVar.rubrics.get(globalVar.selection.rubricIndex).criterion + "/scores/" + globalVar.studentList.get(globalVar.selection.selectedIndex).firstName + "/score");
+                    globalVar.rubrics.get(globalVar.selection.rubricIndex).criterion + "/scores/" + globalVar.studentList.get(globalVar.selection.selectedIndex).id + "/score");
             // if all cells are unchecked
             if(txt.equals(" , "))
                 scoreRef.removeValue();
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity{
                 int row;
                 for (row = 0; row < globalVar.studentList.size(); row++) {
                     DatabaseReference studentRef = database.getReference("users/" + auth.getUid() + "/rubricDetails/" +
-                            globalVar.rubrics.get(globalVar.selection.rubricIndex).criterion + "/scores/" + globalVar.studentList.get(row).firstName);
+                            globalVar.rubrics.get(globalVar.selection.rubricIndex).criterion + "/scores/" + globalVar.studentList.get(row).id);
                     studentRef.child("score").removeValue();
                     studentRef.child("scoreValues").removeValue();
                 }
@@ -1186,7 +1186,7 @@ public class MainActivity extends AppCompatActivity{
         int j=0;
         for (int i = 0; i < globalVar.studentList.size(); i++)
             if (i!= globalVar.selection.selectedIndex){
-                studentCheckOptions[j]=globalVar.studentList.get(i).school+", "+globalVar.studentList.get(i).weaknesses;
+                studentCheckOptions[j]=globalVar.studentList.get(i).lastName+", "+globalVar.studentList.get(i).displayName;
                 // Maps a dialog position back to its studentList index, since the selected student
                 // is skipped. With 4 students and student 1 selected, positions 0,1,2 map to
                 // students 0,2,3.
@@ -1243,7 +1243,7 @@ public class MainActivity extends AppCompatActivity{
                         // The target is the current rubric's id, taken from currentRubric rather
                         // than rubricList.
                         final DatabaseReference studentScoreRef = database.getReference("users/" + getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" +
-                                globalVar.rubricData.title + "/scores/" + globalVar.studentList.get(studentOptionIndeces[student]).firstName );
+                                globalVar.rubricData.title + "/scores/" + globalVar.studentList.get(studentOptionIndeces[student]).id );
 
                         studentScoreRef.child("score").setValue(txt);
 
@@ -2314,9 +2314,9 @@ public class MainActivity extends AppCompatActivity{
      */
     public void updateStudentButton(){
         if (GlobalVar.selection.selectedIndex != -1) {
-            studentButton.setText(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).school
+            studentButton.setText(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).lastName
                     + ", "
-                    + GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).weaknesses);
+                    + GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).displayName);
         } else studentButton.setText("No students");
 
     }
@@ -2329,18 +2329,18 @@ public class MainActivity extends AppCompatActivity{
         if (GlobalVar.selection.sortOrder.equals("first")){
             // List.sort is stable, so two passes give a two-key order: the later pass sets the
             // primary key and the earlier one breaks ties. Here studentList ends up ordered by
-            // weaknesses, then school. studentScores ends up ordered by firstName, then lastName.
+            // displayName, then lastName. studentScores ends up ordered by firstName, then lastName.
             // Swapping the passes swaps the keys.
             GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                 @Override
                 public int compare(GradeRecord a, GradeRecord b) {
-                    return a.school.compareTo(b.school);
+                    return a.lastName.compareTo(b.lastName);
                 }
             });
             GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                 @Override
                 public int compare(GradeRecord a, GradeRecord b) {
-                    return a.weaknesses.compareTo(b.weaknesses);
+                    return a.displayName.compareTo(b.displayName);
                 }
             });
             studentScores.sort(new Comparator<StudentScores>() {
@@ -2356,18 +2356,18 @@ public class MainActivity extends AppCompatActivity{
                 }
             });
         } else if (GlobalVar.selection.sortOrder.equals("last")){
-            // The same two-pass scheme in reverse: studentList ends up by school, then weaknesses.
+            // The same two-pass scheme in reverse: studentList ends up by lastName, then displayName.
             // studentScores ends up by lastName, then firstName.
             GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                 @Override
                 public int compare(GradeRecord a, GradeRecord b) {
-                    return a.weaknesses.compareTo(b.weaknesses);
+                    return a.displayName.compareTo(b.displayName);
                 }
             });
             GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                 @Override
                 public int compare(GradeRecord a, GradeRecord b) {
-                    return a.school.compareTo(b.school);
+                    return a.lastName.compareTo(b.lastName);
                 }
             });
             studentScores.sort(new Comparator<StudentScores>() {
@@ -2387,7 +2387,7 @@ public class MainActivity extends AppCompatActivity{
             GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                 @Override
                 public int compare(GradeRecord a, GradeRecord b) {
-                    return a.grade.compareTo(b.grade);
+                    return a.studentNumber.compareTo(b.studentNumber);
                 }
             });
             studentScores.sort(new Comparator<StudentScores>() {
@@ -2400,22 +2400,22 @@ public class MainActivity extends AppCompatActivity{
 
         // retain previous selection
         int spot = -1;
-        // There is no break, so if several rows share the stored firstName, the last of them is
+        // There is no break, so if several rows share the stored id, the last of them is
         // selected.
         for (int y = 0; y < GlobalVar.studentList.size(); y++) {
-            if (GlobalVar.studentList.get(y).firstName.equals(GlobalVar.selection.studentKey)) spot = y;
+            if (GlobalVar.studentList.get(y).id.equals(GlobalVar.selection.studentKey)) spot = y;
         }
         // When the earlier selection is found, only the index moves. The button and grid are not
         // redrawn on this path.
         if (spot != -1) {
             GlobalVar.selection.selectedIndex = spot;
         } else {
-            // With no match, the first row is selected and its firstName becomes the stored
+            // With no match, the first row is selected and its id becomes the stored
             // selection. This reads index 0, so studentList must not be empty here.
             GlobalVar.selection.selectedIndex = 0;
-            GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
-            studentButton.setText(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).school + " " +
-                    GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).weaknesses);
+            GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).id;
+            studentButton.setText(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).lastName + " " +
+                    GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).displayName);
             refreshScoreGrid();
         }
     }
@@ -2519,7 +2519,7 @@ public class MainActivity extends AppCompatActivity{
                 line += " ";
                 // Written to users/<uid>/rubricDetails/<rubric id>/scores/<criteria id at
                 // studentIndex>/comments. This replaces the whole comments line.
-                database.getReference("users/" + MainActivity.getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" + globalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion + "/scores/" + globalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName + "/comments").setValue(line);
+                database.getReference("users/" + MainActivity.getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" + globalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion + "/scores/" + globalVar.studentList.get(GlobalVar.selection.selectedIndex).id + "/comments").setValue(line);
                 inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
             }
         });
@@ -2802,9 +2802,9 @@ public class MainActivity extends AppCompatActivity{
                             String className = GlobalVar.classList.get(globalVar.selection.classIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
                             String rubricName = globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
                             for (int i = 0; i < globalVar.studentList.size(); i++) {
-                                String firstName = globalVar.studentList.get(i).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-                                String lastName = globalVar.studentList.get(i).school.replaceAll("[\\\\/?:\"*><|]", "-");
-                                String number = globalVar.studentList.get(i).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+                                String firstName = globalVar.studentList.get(i).displayName.replaceAll("[\\\\/?:\"*><|]", "-");
+                                String lastName = globalVar.studentList.get(i).lastName.replaceAll("[\\\\/?:\"*><|]", "-");
+                                String number = globalVar.studentList.get(i).studentNumber.replaceAll("[\\\\/?:\"*><|]", "-");
 
                                 fileName = firstName + "_" + lastName + "_" + number;
 
@@ -2852,7 +2852,7 @@ public class MainActivity extends AppCompatActivity{
             // id. With no match or duplicate matches the section is empty, but the photo page and
             // page break are still added.
             List<StudentScores> filtered = studentScores.stream().filter(r -> {
-                return r.studentId.equals(globalVar.studentList.get(intForLambda).firstName);
+                return r.studentId.equals(globalVar.studentList.get(intForLambda).id);
             }).collect(Collectors.toList());
             String html2 = "";
             if (filtered.size() == 1) {
@@ -2862,9 +2862,9 @@ public class MainActivity extends AppCompatActivity{
             html += html2;
 
             if (globalVar.selection.pdfIncludePhoto) {
-                String firstName = globalVar.studentList.get(i).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-                String lastName = globalVar.studentList.get(i).school.replaceAll("[\\\\/?:\"*><|]", "-");
-                String number = globalVar.studentList.get(i).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+                String firstName = globalVar.studentList.get(i).displayName.replaceAll("[\\\\/?:\"*><|]", "-");
+                String lastName = globalVar.studentList.get(i).lastName.replaceAll("[\\\\/?:\"*><|]", "-");
+                String number = globalVar.studentList.get(i).studentNumber.replaceAll("[\\\\/?:\"*><|]", "-");
                 // Unlike the PDF names, the photo name turns "*!" into "," before sanitising. The
                 // file name has the form firstName + lastName + number + "_Class<n>_" + rubric +
                 // ".jpg", with no separators between the name parts, as exportRubricPdf reads it.
@@ -2898,7 +2898,7 @@ public class MainActivity extends AppCompatActivity{
                     }
 
                     html = html + "<p style=\"page-break-before: always\">";
-                    html = html + "<center><font size=\"4\" color=\"black\">" + (globalVar.studentList.get(i).weaknesses + "&nbsp" + globalVar.studentList.get(i).school + "&nbsp-&nbsp" +
+                    html = html + "<center><font size=\"4\" color=\"black\">" + (globalVar.studentList.get(i).displayName + "&nbsp" + globalVar.studentList.get(i).lastName + "&nbsp-&nbsp" +
                             globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", ",")) + "</font></center>";
 
                     html = html + "<BR>";
@@ -3059,7 +3059,7 @@ public class MainActivity extends AppCompatActivity{
         LinearLayout lSelectType = new LinearLayout(this); lSelectType.setOrientation(LinearLayout.VERTICAL); lSelectType.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout lTypes = new LinearLayout(this); lTypes.setOrientation(LinearLayout.VERTICAL); lTypes.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); lTypes.setPadding(3 * basePadding, basePadding, 2 * basePadding, basePadding);
         AppCompatCheckBox primary = new AppCompatCheckBox(this );
-        primary.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses + " " + globalVar.studentList.get(globalVar.selection.selectedIndex).school + "     ");
+        primary.setText(globalVar.studentList.get(globalVar.selection.selectedIndex).displayName + " " + globalVar.studentList.get(globalVar.selection.selectedIndex).lastName + "     ");
         AppCompatCheckBox secondary = new AppCompatCheckBox(this );
         secondary.setText(getString(R.string.submit_additional) + "        ");
         lTypes.addView(primary); lTypes.addView(secondary); lSelectType.addView(lTypes);
@@ -3183,15 +3183,15 @@ public class MainActivity extends AppCompatActivity{
         // Scores are matched to the selected entry by its key. A report is built only
         // when exactly one record matches. Otherwise the report stays empty and only the photo
         // page, if any, is added.
-        List<StudentScores> studentList2 = studentScores.stream().filter(q -> q.studentId.equals(globalVar.studentList.get(globalVar.selection.selectedIndex).firstName)).collect(Collectors.toList());
+        List<StudentScores> studentList2 = studentScores.stream().filter(q -> q.studentId.equals(globalVar.studentList.get(globalVar.selection.selectedIndex).id)).collect(Collectors.toList());
         if ( studentList2.size() == 1 ) {
             StudentScores student = studentList2.get( 0 );
             report = reportGenerator.buildReportHtml(MainActivity.this, globalVar.classList.get(globalVar.selection.classIndex).label, globalVar.rubricData, student);
         }
 
-        String photoFileName = globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-" )
-                + globalVar.studentList.get(globalVar.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-" )
-                + globalVar.studentList.get(globalVar.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-" )
+        String photoFileName = globalVar.studentList.get(globalVar.selection.selectedIndex).displayName.replaceAll("[\\\\/?:\"*><|]", "-" )
+                + globalVar.studentList.get(globalVar.selection.selectedIndex).lastName.replaceAll("[\\\\/?:\"*><|]", "-" )
+                + globalVar.studentList.get(globalVar.selection.selectedIndex).studentNumber.replaceAll("[\\\\/?:\"*><|]", "-" )
                 + "_Class" + (globalVar.selection.classIndex + 1)
                 + "_" + globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".jpg";
         String imgUri = getExternalFilesDir( null ) + "/RubricPhotos/" + photoFileName;
@@ -3229,8 +3229,8 @@ public class MainActivity extends AppCompatActivity{
             String Html = "";
             // The photo starts on a new page, after the report.
             Html += "<p style=\"page-break-before: always\">";
-            Html += "<center><font size=\"4\" color=\"black\">" + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses + "&nbsp" +
-                    globalVar.studentList.get(globalVar.selection.selectedIndex).school + "&nbsp-&nbsp" +
+            Html += "<center><font size=\"4\" color=\"black\">" + globalVar.studentList.get(globalVar.selection.selectedIndex).displayName + "&nbsp" +
+                    globalVar.studentList.get(globalVar.selection.selectedIndex).lastName + "&nbsp-&nbsp" +
                     globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", ",") + "</font></center>";
             Html += "<BR><BR>";
             Html += "<div style=\"display: flex; justify-content: center;\">";
@@ -3247,9 +3247,9 @@ public class MainActivity extends AppCompatActivity{
         // class and rubric only.
         if ( globalVar.selection.selectedIndex == -1 ) pdfFilename = pdfFilename2 + "_" + globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".pdf";
         else {
-            pdfFilename = globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
-                    + globalVar.studentList.get(globalVar.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
-                    + globalVar.studentList.get(globalVar.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
+            pdfFilename = globalVar.studentList.get(globalVar.selection.selectedIndex).displayName.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
+                    + globalVar.studentList.get(globalVar.selection.selectedIndex).lastName.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
+                    + globalVar.studentList.get(globalVar.selection.selectedIndex).studentNumber.replaceAll("[\\\\/?:\"*><|]", "-" ) + "_"
                     + pdfFilename2 + "_" + globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "," ).replaceAll("[\\\\/?:\"*><|]", "-" ) + ".pdf"; }
 
         // Any earlier file with the same name is deleted before the new export is written to that
@@ -3332,8 +3332,8 @@ public class MainActivity extends AppCompatActivity{
                                     Intent.EXTRA_SUBJECT, getString(R.string.assignment) + " " + globalVar.classList.get(globalVar.selection.classIndex).label.replace("*!","," ) );
 
                             emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.attached_is) + " " +
-                                    globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "," ) + " for " + globalVar.studentList.get(globalVar.selection.selectedIndex).weaknesses + " "
-                                    + globalVar.studentList.get(globalVar.selection.selectedIndex).school);
+                                    globalVar.rubrics.get(globalVar.selection.rubricIndex).comment.replace("*!", "," ) + " for " + globalVar.studentList.get(globalVar.selection.selectedIndex).displayName + " "
+                                    + globalVar.studentList.get(globalVar.selection.selectedIndex).lastName);
                             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             startActivity(Intent.createChooser(emailIntent, getString(R.string.send)));
                         }
@@ -3375,7 +3375,7 @@ public class MainActivity extends AppCompatActivity{
 
         for ( int k = 0; k < globalVar.studentList.size() ; k++ ) {
             csvString += "\n";
-            String studentEntry = globalVar.studentList.get(k).weaknesses + "," + globalVar.studentList.get(k).school + "," + globalVar.studentList.get(k).grade + ",";
+            String studentEntry = globalVar.studentList.get(k).displayName + "," + globalVar.studentList.get(k).lastName + "," + globalVar.studentList.get(k).studentNumber + ",";
             // Each student row starts on a new line with a blank first column. Then come the three
             // fields of criteria entry k and its formatted score, ending in ", ".
             String score = " ," + studentEntry + formatScore(k) + ", ";
@@ -3650,7 +3650,7 @@ public class MainActivity extends AppCompatActivity{
         // Students are matched by key. HTML is built only when exactly one record matches,
         // so zero or duplicate matches leave the page empty.
         List<StudentScores> filteredScores = studentScores.stream()
-                .filter(s -> s.studentId.equals(GlobalVar.studentList.get(n).firstName))
+                .filter(s -> s.studentId.equals(GlobalVar.studentList.get(n).id))
                 .collect(Collectors.toList());
 
         if (filteredScores.size() == 1) {
@@ -3664,9 +3664,9 @@ public class MainActivity extends AppCompatActivity{
 
             // Replaces the characters \ / ? : " * > < | with "-" so the text can be used in a file
             // name.
-            String firstName = GlobalVar.studentList.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-            String lastName = GlobalVar.studentList.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
-            String studentNumber = GlobalVar.studentList.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+            String firstName = GlobalVar.studentList.get(n).displayName.replaceAll("[\\\\/?:\"*><|]", "-");
+            String lastName = GlobalVar.studentList.get(n).lastName.replaceAll("[\\\\/?:\"*><|]", "-");
+            String studentNumber = GlobalVar.studentList.get(n).studentNumber.replaceAll("[\\\\/?:\"*><|]", "-");
             String rubricName = GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).comment.replace("*!", ",").replaceAll("[\\\\/?:\"*><|]", "-");
             String classNumber = String.valueOf(GlobalVar.selection.classIndex + 1);
             // The photo name joins its fields without separators and uses the 1-based class
@@ -3707,7 +3707,7 @@ public class MainActivity extends AppCompatActivity{
 // Page break styling
                 html +=  "<p style=\"page-break-before: always\">";
 
-                html += "<center><font size=\"4\" color=\"black\">" + GlobalVar.studentList.get(n).weaknesses + "&nbsp" + GlobalVar.studentList.get(n).school + "&nbsp-&nbsp" + GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).comment.replace("*!", ",") + "</font></center>";
+                html += "<center><font size=\"4\" color=\"black\">" + GlobalVar.studentList.get(n).displayName + "&nbsp" + GlobalVar.studentList.get(n).lastName + "&nbsp-&nbsp" + GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).comment.replace("*!", ",") + "</font></center>";
 
                 html += "<BR><BR>";
                 html += "<div style=\"display: flex; justify-content: center;\">";
@@ -3719,9 +3719,9 @@ public class MainActivity extends AppCompatActivity{
 
 // Create the filename
 
-        String firstName = GlobalVar.studentList.get(n).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-        String lastName = GlobalVar.studentList.get(n).school.replaceAll("[\\\\/?:\"*><|]", "-");
-        String studentNumber = GlobalVar.studentList.get(n).grade.replaceAll("[\\\\/?:\"*><|]", "-");
+        String firstName = GlobalVar.studentList.get(n).displayName.replaceAll("[\\\\/?:\"*><|]", "-");
+        String lastName = GlobalVar.studentList.get(n).lastName.replaceAll("[\\\\/?:\"*><|]", "-");
+        String studentNumber = GlobalVar.studentList.get(n).studentNumber.replaceAll("[\\\\/?:\"*><|]", "-");
         String className = GlobalVar.classList.get(GlobalVar.selection.classIndex).label.replaceAll("[\\\\/?:\"*><|]", "-");
         String rubricName = GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).comment.replaceAll("[\\\\/?:\"*><|]", "-");
         String fileName = firstName + "_" + lastName + "_" + studentNumber + "_" + className + "_" + rubricName+".pdf";
@@ -3764,7 +3764,7 @@ public class MainActivity extends AppCompatActivity{
             html = buildReportHtml();
         } else {
             List<StudentScores> filteredScores = studentScores.stream()
-                    .filter(s -> s.studentId.equals(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName))
+                    .filter(s -> s.studentId.equals(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).id))
                     .collect(Collectors.toList());
             if (filteredScores.size() == 1) {
                 StudentScores scoreRecord = filteredScores.get(0);
@@ -5574,7 +5574,7 @@ public class MainActivity extends AppCompatActivity{
         // studentList.
         for (int i = 0; i < GlobalVar.studentList.size(); i++) {
 
-            popupMenu.getMenu().add(0, i, 0, GlobalVar.studentList.get(i).school + ", " + GlobalVar.studentList.get(i).weaknesses);
+            popupMenu.getMenu().add(0, i, 0, GlobalVar.studentList.get(i).lastName + ", " + GlobalVar.studentList.get(i).displayName);
             //mark students with an invalid result in a different color
 
             if (GlobalVar.rubrics.size() > 0 && studentScores != null) {
@@ -5607,13 +5607,13 @@ public class MainActivity extends AppCompatActivity{
             public boolean onMenuItemClick(MenuItem item) {
                 // The item.getItemId() returns the ID that was assigned to each menu item
                 GlobalVar.selection.selectedIndex = item.getItemId();
-                // selection.studentKey holds the student key (the firstName field). It is the value
+                // selection.studentKey holds the student key (the id field). It is the value
                 // used to restore the selection after the list is reloaded and re-sorted.
-                GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
+                GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).id;
 
                 //set the button text
                 studentButton.setTypeface(null, Typeface.NORMAL);
-                studentButton.setText(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).school + ", " + GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).weaknesses);
+                studentButton.setText(GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).lastName + ", " + GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).displayName);
                 if (GlobalVar.rubrics.size() > 0 && MainActivity.studentScores != null) {
                     refreshScoreGrid();
                     //force the visibility
@@ -5695,14 +5695,14 @@ public class MainActivity extends AppCompatActivity{
             // This builds exactly one entry per studentList entry, in the same order. The popup menu
             // and the score grid rely on studentScores.get(i) matching studentList.get(i).
             for (int i = 0; i < GlobalVar.studentList.size(); i++) {
-                if (ds.hasChild(GlobalVar.studentList.get(i).firstName)) {
+                if (ds.hasChild(GlobalVar.studentList.get(i).id)) {
 
-                    DataSnapshot row = ds.child(GlobalVar.studentList.get(i).firstName);
-                    StudentScores parsedData = reporter.parseScores(GlobalVar.studentList.get(i).weaknesses, GlobalVar.studentList.get(i).school, GlobalVar.studentList.get(i).grade, GlobalVar.rubricData.rows.size(), GlobalVar.rubricData.comments.size(), row);
+                    DataSnapshot row = ds.child(GlobalVar.studentList.get(i).id);
+                    StudentScores parsedData = reporter.parseScores(GlobalVar.studentList.get(i).displayName, GlobalVar.studentList.get(i).lastName, GlobalVar.studentList.get(i).studentNumber, GlobalVar.rubricData.rows.size(), GlobalVar.rubricData.comments.size(), row);
                     //set the id
-                    parsedData.studentId = GlobalVar.studentList.get(i).firstName;
+                    parsedData.studentId = GlobalVar.studentList.get(i).id;
                     //set the weaknesses
-                    parsedData.weaknesses = GlobalVar.studentList.get(i).weaknesses;
+                    parsedData.weaknesses = GlobalVar.studentList.get(i).displayName;
                     //set the strengths
                     parsedData.strengths = GlobalVar.studentList.get(i).strengths;
                     //add the data to the list
@@ -5724,15 +5724,15 @@ public class MainActivity extends AppCompatActivity{
                         commentContainer.add("");
                     }
 
-                    // The constructor takes weaknesses, school and grade in that order, which is
+                    // The constructor takes displayName, lastName and studentNumber in that order, which is
                     // the same order used for parseScores above.
-                    StudentScores parsedData = new StudentScores(GlobalVar.studentList.get(i).weaknesses, GlobalVar.studentList.get(i).school, GlobalVar.studentList.get(i).grade);
+                    StudentScores parsedData = new StudentScores(GlobalVar.studentList.get(i).displayName, GlobalVar.studentList.get(i).lastName, GlobalVar.studentList.get(i).studentNumber);
                     //set the id
-                    parsedData.studentId = GlobalVar.studentList.get(i).firstName;
+                    parsedData.studentId = GlobalVar.studentList.get(i).id;
                     //set the strengths
                     parsedData.strengths = GlobalVar.studentList.get(i).strengths;
                     //set the weaknesses
-                    parsedData.weaknesses = GlobalVar.studentList.get(i).weaknesses;
+                    parsedData.weaknesses = GlobalVar.studentList.get(i).displayName;
                     //assign the dataholder
 
                     parsedData.selected = gradeContainer;
@@ -5771,15 +5771,15 @@ public class MainActivity extends AppCompatActivity{
                         //display the data only if the names exist
                         List<ReportRow> matchedCollection = GlobalVar.pendingRefs
                                 .stream()
-                                .filter(row -> row.firstName.equals(key))
+                                .filter(row -> row.id.equals(key))
                                 .collect(Collectors.toList());
 
                         // A key is kept only when exactly one pending record matches it. Keys with
                         // no match or with duplicate matches are skipped.
                         if (matchedCollection.size() == 1) {//verified name
-                            GradeRecord gradeRecord = new GradeRecord(key, matchedCollection.get(0).lastName, matchedCollection.get(0).school, matchedCollection.get(0).grade);
+                            GradeRecord gradeRecord = new GradeRecord(key, matchedCollection.get(0).firstName, matchedCollection.get(0).lastName, matchedCollection.get(0).studentNumber);
                             gradeRecord.strengths = matchedCollection.get(0).strengths;
-                            gradeRecord.weaknesses = matchedCollection.get(0).weaknesses;
+                            gradeRecord.displayName = matchedCollection.get(0).displayName;
                             gradeRecord.improvements = matchedCollection.get(0).improvements;
                             gradeRecord.summary = matchedCollection.get(0).summary;
                             gradeRecord.advice = matchedCollection.get(0).advice;
@@ -5792,45 +5792,45 @@ public class MainActivity extends AppCompatActivity{
                 //implement alphabetical ordering for all
                 if (GlobalVar.studentList.size() > 1) {
                     // List.sort is stable, so the second sort sets the primary key and the first
-                    // only breaks ties. Here the result is ordered by weaknesses, then by school.
+                    // only breaks ties. Here the result is ordered by displayName, then by lastName.
                     // Swapping the two sorts swaps the meaning.
-                    if (GlobalVar.selection.sortOrder.equals("first")) {//order by weakness, then school
+                    if (GlobalVar.selection.sortOrder.equals("first")) {//order by display name, then last name
                         GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
-                                return (e1.school.compareTo(e2.school));
+                                return (e1.lastName.compareTo(e2.lastName));
                             }
                         });
 
                         GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
-                                return (e1.weaknesses.compareTo(e2.weaknesses));
+                                return (e1.displayName.compareTo(e2.displayName));
                             }
                         });
 
                     } else if (GlobalVar.selection.sortOrder.equals("last")) {
-                        //order by school, then weakness
+                        //order by last name, then display name
                         GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
-                                return (e1.weaknesses.compareTo(e2.weaknesses));
+                                return (e1.displayName.compareTo(e2.displayName));
                             }
                         });
 
                         GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
-                                return (e1.school.compareTo(e2.school));
+                                return (e1.lastName.compareTo(e2.lastName));
                             }
                         });
 
-                    } else {//order by grade
+                    } else {//order by student number
 
                         GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                             @Override
                             public int compare(GradeRecord e1, GradeRecord e2) {
-                                return (e1.grade.compareTo(e2.grade));
+                                return (e1.studentNumber.compareTo(e2.studentNumber));
                             }
                         });
                     }
@@ -5843,7 +5843,7 @@ public class MainActivity extends AppCompatActivity{
                     // rather than kept by index. If the key is no longer present, selectedIndex
                     // keeps its old value and is range-checked below.
                     for (int i = 0; i < GlobalVar.studentList.size(); i++) {
-                        if (GlobalVar.studentList.get(i).firstName.equals(GlobalVar.selection.studentKey)) {
+                        if (GlobalVar.studentList.get(i).id.equals(GlobalVar.selection.studentKey)) {
                             GlobalVar.selection.selectedIndex = i;
                         }
                     }
@@ -5856,12 +5856,12 @@ public class MainActivity extends AppCompatActivity{
                     // student present, the first one becomes the default.
                     if (GlobalVar.selection.selectedIndex == -1) {//assign default selected index to first element
                         GlobalVar.selection.selectedIndex = 0;
-                        GlobalVar.selection.studentKey = GlobalVar.studentList.get(0).firstName;
+                        GlobalVar.selection.studentKey = GlobalVar.studentList.get(0).id;
                     } else if (GlobalVar.selection.selectedIndex >= GlobalVar.studentList.size()) {//index out of range, reset to first element
                         GlobalVar.selection.selectedIndex = 0;
-                        GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
+                        GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).id;
                     } else {//keep the current index
-                        GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).firstName;
+                        GlobalVar.selection.studentKey = GlobalVar.studentList.get(GlobalVar.selection.selectedIndex).id;
 
                     }
                 } else {//empty the student key and selected index
@@ -5939,13 +5939,13 @@ public class MainActivity extends AppCompatActivity{
                             scoreContainer.add(-100.0);
                             commentContainer.add("");
                         }
-                        StudentScores parsedData = new StudentScores(GlobalVar.studentList.get(i).weaknesses, GlobalVar.studentList.get(i).school, GlobalVar.studentList.get(i).grade);
+                        StudentScores parsedData = new StudentScores(GlobalVar.studentList.get(i).displayName, GlobalVar.studentList.get(i).lastName, GlobalVar.studentList.get(i).studentNumber);
                         //set the id
-                        parsedData.studentId = GlobalVar.studentList.get(i).firstName;
+                        parsedData.studentId = GlobalVar.studentList.get(i).id;
                         //set the strengths
                         parsedData.strengths = GlobalVar.studentList.get(i).strengths;
                         //set the weaknesses
-                        parsedData.weaknesses = GlobalVar.studentList.get(i).weaknesses;
+                        parsedData.weaknesses = GlobalVar.studentList.get(i).displayName;
 
                         parsedData.selected = gradeContainer;
                         parsedData.scoreValues = scoreContainer;
@@ -6004,8 +6004,8 @@ public class MainActivity extends AppCompatActivity{
                 scores[I] = -100d;
             }
             // The entry is matched by comparing studentKey with the selected studentList entry's
-            // firstName.
-            List<StudentScores> target = studentScores.stream().filter(x -> x.studentId.equals(globalVar.studentList.get(globalVar.selection.selectedIndex).firstName)).collect(Collectors.toList());
+            // id.
+            List<StudentScores> target = studentScores.stream().filter(x -> x.studentId.equals(globalVar.studentList.get(globalVar.selection.selectedIndex).id)).collect(Collectors.toList());
             // With zero or several matches nothing is redrawn. The views keep the previous
             // student's values even though cellChecked and scores were already reset above.
             if (target.size() == 1) {
@@ -6156,12 +6156,12 @@ public class MainActivity extends AppCompatActivity{
                         if (entry.hasChild("prefName")) {
                             pendingRow.strengths = entry.child("prefName").getValue().toString();
                             if (!pendingRow.strengths.equals("")) {
-                                pendingRow.weaknesses = pendingRow.strengths;
+                                pendingRow.displayName = pendingRow.strengths;
                             } else {
-                                pendingRow.weaknesses = fName;
+                                pendingRow.displayName = fName;
                             }
                         } else {
-                            pendingRow.weaknesses = fName;
+                            pendingRow.displayName = fName;
                         }
 
                         if (entry.hasChild("classroomId")) {
@@ -6182,16 +6182,16 @@ public class MainActivity extends AppCompatActivity{
                 }
 
                 if (globalVar.pendingRefs.size() > 0) {
-                    // Re-sorts by the school field, replacing the lName order from the query.
-                    // school must be non-null on every row or compareTo throws.
+                    // Re-sorts by the lastName field, replacing the lName order from the query.
+                    // lastName must be non-null on every row or compareTo throws.
                     globalVar.pendingRefs.sort(new Comparator<ReportRow>() {
-                        public int compareBySchool(ReportRow student1, ReportRow student2) {
-                            return student1.school.compareTo(student2.school);
+                        public int compareByLastName(ReportRow student1, ReportRow student2) {
+                            return student1.lastName.compareTo(student2.lastName);
                         }
 
                         @Override
                         public int compare(ReportRow student1, ReportRow student2) {
-                            return compareBySchool(student1, student2);
+                            return compareByLastName(student1, student2);
                         }
                     });
                 }
@@ -6268,10 +6268,10 @@ public class MainActivity extends AppCompatActivity{
 
                 // Integer percentage, e.g. student 3 of 12 gives 3*100/12 = 25.
                 progressDialog.setProgress(cntr * 100 / globalVar.studentList.size());
-                String cleanName = globalVar.studentList.get(cntr).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-");
-                String schoolName = globalVar.studentList.get(cntr).school;
+                String cleanName = globalVar.studentList.get(cntr).displayName.replaceAll("[\\\\/?:\"*><|]", "-");
+                String schoolName = globalVar.studentList.get(cntr).lastName;
                 String schoolName2 = schoolName.replaceAll("[\\\\/?:\"*><|]", "-");
-                String courseName = globalVar.studentList.get(cntr).grade;
+                String courseName = globalVar.studentList.get(cntr).studentNumber;
                 String courseName2 = courseName.replaceAll("[\\\\/?:\"*><|]", "-");
                 cleanName = cleanName + "_" + schoolName2 + "_" + courseName2;
                 // Gives e.g. <files>/PDF/Ann_Smith_7_Math-1_Essay.pdf. It must match the name the
@@ -6288,13 +6288,13 @@ public class MainActivity extends AppCompatActivity{
                         if (emailPrimary && isValidEmail(globalVar.studentList.get(cntr).summary)) {
                             courseName = getString(R.string.msg_rubric_header);
                             String emailSubject = courseName + " " + globalVar.classList.get(globalVar.selection.classIndex).label.replace("*!", ",");
-                            String emailBody = globalVar.studentList.get(cntr).weaknesses + " " + globalVar.studentList.get(cntr).school + ",\n\n" + getString(R.string.msg_attached_nscore1) + " " + globalVar.classList.get(globalVar.selection.classIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
+                            String emailBody = globalVar.studentList.get(cntr).displayName + " " + globalVar.studentList.get(cntr).lastName + ",\n\n" + getString(R.string.msg_attached_nscore1) + " " + globalVar.classList.get(globalVar.selection.classIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;
                             sendMessage(gmailService, accountName, createEmail(globalVar.studentList.get(cntr).summary, accountName, emailSubject, emailBody, attachName));
                         }
                         if (emailSecondary) {
                             courseName = getString(R.string.msg_rubric_header);
-                            courseName2 = globalVar.studentList.get(cntr).weaknesses;
-                            schoolName2 = globalVar.studentList.get(cntr).school;
+                            courseName2 = globalVar.studentList.get(cntr).displayName;
+                            schoolName2 = globalVar.studentList.get(cntr).lastName;
                             String emailSubject = courseName + " " + courseName2 + " " + schoolName2;
                             courseName = getString(R.string.msg_attached_nscore1);
                             String emailBody = courseName + " " + globalVar.classList.get(globalVar.selection.classIndex).label.replace("*!", ",") + ".\n\n" + timeStamp;

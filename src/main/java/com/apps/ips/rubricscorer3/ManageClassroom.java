@@ -367,7 +367,7 @@ public class ManageClassroom extends AppCompatActivity {
 
                 TextView txtTitle1 = new TextView(ManageClassroom.this);
                 txtTitle1.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
-                txtTitle1.setText(GlobalVar.studentList.get(i).lastName+" "+GlobalVar.studentList.get(i).school);
+                txtTitle1.setText(GlobalVar.studentList.get(i).firstName+" "+GlobalVar.studentList.get(i).lastName);
                 txtTitle1.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
                 if (widthDp>600) {
@@ -645,14 +645,14 @@ public class ManageClassroom extends AppCompatActivity {
 
                     if (rubric.hasChild("scores")) {
                         for (int i=0; i<GlobalVar.studentList.size(); i++) {
-                            if (rubric.hasChild("scores/"+GlobalVar.studentList.get(i).firstName)) {
-                                DataSnapshot studentData=rubric.child("scores/"+GlobalVar.studentList.get(i).firstName);
+                            if (rubric.hasChild("scores/"+GlobalVar.studentList.get(i).id)) {
+                                DataSnapshot studentData=rubric.child("scores/"+GlobalVar.studentList.get(i).id);
 
-                                StudentScores studentScores=reportGenerator.parseScores(GlobalVar.studentList.get(i).lastName,GlobalVar.studentList.get(i).school,GlobalVar.studentList.get(i).grade,
+                                StudentScores studentScores=reportGenerator.parseScores(GlobalVar.studentList.get(i).firstName,GlobalVar.studentList.get(i).lastName,GlobalVar.studentList.get(i).studentNumber,
                                         rubricData.criteria.size(), rubricData.comments.size(),studentData);
-                                studentScores.studentId = GlobalVar.studentList.get(i).firstName;
+                                studentScores.studentId = GlobalVar.studentList.get(i).id;
 
-                                studentScores.weaknesses=GlobalVar.studentList.get(i).weaknesses;
+                                studentScores.weaknesses=GlobalVar.studentList.get(i).displayName;
                                 studentScores.strengths=GlobalVar.studentList.get(i).strengths;
 
                                 double[] rawScores = new double[studentScores.scoreValues.size()];
@@ -720,14 +720,14 @@ public class ManageClassroom extends AppCompatActivity {
                             String key = obj.getKey();
 
                             // A student key is kept only when exactly one pendingRefs row has it
-                            // as firstName. Zero or several matches drop the student.
-                            List<ReportRow> match = GlobalVar.pendingRefs.stream().filter(row->row.firstName.equals(key)).collect(Collectors.toList());
+                            // as id. Zero or several matches drop the student.
+                            List<ReportRow> match = GlobalVar.pendingRefs.stream().filter(row->row.id.equals(key)).collect(Collectors.toList());
 
                             if (match.size()==1) {
-                                GradeRecord record=new GradeRecord(key, match.get(0).lastName, match.get(0).school, match.get(0).grade);
+                                GradeRecord record=new GradeRecord(key, match.get(0).firstName, match.get(0).lastName, match.get(0).studentNumber);
 
                                 record.strengths=match.get(0).strengths;
-                                record.weaknesses=match.get(0).weaknesses;
+                                record.displayName=match.get(0).displayName;
                                 record.improvements=match.get(0).improvements;
                                 record.summary=match.get(0).summary;
                                 record.advice=match.get(0).advice;
@@ -740,20 +740,20 @@ public class ManageClassroom extends AppCompatActivity {
 
                     if (GlobalVar.studentList.size()>1) {
 
-                        // This sorts by the tie-breaking key first. The school sort below must
+                        // This sorts by the tie-breaking key first. The lastName sort below must
                         // stay second, or the intended order is lost.
                         Collections.sort(GlobalVar.studentList, new Comparator<GradeRecord>() {
                             public int compare(GradeRecord s1, GradeRecord s2) {
-                                return s1.weaknesses.compareTo(s2.weaknesses);
+                                return s1.displayName.compareTo(s2.displayName);
                             }
                         });
 
-                        // Collections.sort is stable, so this second pass by school keeps the
-                        // weaknesses order within each school. School is the primary key and
-                        // weaknesses breaks ties: (B,x),(A,y),(A,x) ends as (A,x),(A,y),(B,x).
+                        // Collections.sort is stable, so this second pass by lastName keeps the
+                        // displayName order within each last name. lastName is the primary key and
+                        // displayName breaks ties: (B,x),(A,y),(A,x) ends as (A,x),(A,y),(B,x).
                         Collections.sort(GlobalVar.studentList, new Comparator<GradeRecord>() {
                             public int compare(GradeRecord s1, GradeRecord s2) {
-                                return s1.school.compareTo(s2.school);
+                                return s1.lastName.compareTo(s2.lastName);
                             }
                         });
 

@@ -247,14 +247,14 @@ public class ManageStudents extends AppCompatActivity {
             // Enrolls only when exactly one master row carries this Classroom id. With two or more
             // matches nothing is added.
             if (match.size() == 1) {
-               // firstName on these rows holds the database key, the same value loadClassStudents
+               // id on these rows holds the database key, the same value loadClassStudents
                // matches roster keys against. It is used here as the roster child name.
-               DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key + "/studentList/" + ((ReportRow)match.get(0)).firstName);
+               DatabaseReference studentList = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key + "/studentList/" + ((ReportRow)match.get(0)).id);
                // The value written is only a marker. Membership is the presence of the key, which
                // is what checkStudentInClass tests with exists().
                studentList.setValue("a");
-               GradeRecord thisStudent = new GradeRecord(((ReportRow)match.get(0)).firstName, ((ReportRow)match.get(0)).lastName, ((ReportRow)match.get(0)).school, ((ReportRow)match.get(0)).grade);
-               thisStudent.weaknesses = ((ReportRow)match.get(0)).weaknesses;
+               GradeRecord thisStudent = new GradeRecord(((ReportRow)match.get(0)).id, ((ReportRow)match.get(0)).firstName, ((ReportRow)match.get(0)).lastName, ((ReportRow)match.get(0)).studentNumber);
+               thisStudent.displayName = ((ReportRow)match.get(0)).displayName;
                thisStudent.strengths = ((ReportRow)match.get(0)).strengths;
                thisStudent.advice = ((ReportRow)match.get(0)).advice;
                thisStudent.teacherNote = ((ReportRow)match.get(0)).teacherNote;
@@ -269,11 +269,11 @@ public class ManageStudents extends AppCompatActivity {
          // completes.
          String newKey = this.database.getReference("users/" + this.auth.getUid() + "/masterList").push().getKey();
          ReportRow masterRecord = new ReportRow(newKey, firstName, lastName, "");
-         masterRecord.weaknesses = firstName;
+         masterRecord.displayName = firstName;
          masterRecord.summary = email;
          masterRecord.improvements = studentId;
          GradeRecord gradeRecord = new GradeRecord(newKey, firstName, lastName, "");
-         gradeRecord.weaknesses = firstName;
+         gradeRecord.displayName = firstName;
          gradeRecord.summary = email;
          gradeRecord.improvements = studentId;
          DatabaseReference studentRef = this.database.getReference("users/" + this.auth.getUid() + "/masterList/" + newKey);
@@ -339,9 +339,9 @@ public class ManageStudents extends AppCompatActivity {
     */
    public void addMasterStudentToClass(int index) {
       DatabaseReference roster = this.database.getReference("users/" + this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key + "/studentList");
-      roster.child(((ReportRow)GlobalVar.pendingRefs.get(index)).firstName).setValue("a");
-      GradeRecord studentRecord = new GradeRecord(((ReportRow)GlobalVar.pendingRefs.get(index)).firstName, ((ReportRow)GlobalVar.pendingRefs.get(index)).lastName, ((ReportRow)GlobalVar.pendingRefs.get(index)).school, ((ReportRow)GlobalVar.pendingRefs.get(index)).grade);
-      studentRecord.weaknesses = ((ReportRow)GlobalVar.pendingRefs.get(index)).weaknesses;
+      roster.child(((ReportRow)GlobalVar.pendingRefs.get(index)).id).setValue("a");
+      GradeRecord studentRecord = new GradeRecord(((ReportRow)GlobalVar.pendingRefs.get(index)).id, ((ReportRow)GlobalVar.pendingRefs.get(index)).firstName, ((ReportRow)GlobalVar.pendingRefs.get(index)).lastName, ((ReportRow)GlobalVar.pendingRefs.get(index)).studentNumber);
+      studentRecord.displayName = ((ReportRow)GlobalVar.pendingRefs.get(index)).displayName;
       GlobalVar.studentList.add(studentRecord);
       // This must run before refreshStudentLists. The new record has no row view until it is built
       // here, and the refresh reads enrolledNameViews for every enrolled index.
@@ -399,7 +399,7 @@ public class ManageStudents extends AppCompatActivity {
                intent.putExtra("scale", ManageStudents.this.density);
                intent.putExtra("deviceType", ManageStudents.this.deviceType);
                intent.putExtra("newStudent", false);
-               intent.putExtra("sKey", ((GradeRecord)GlobalVar.studentList.get(studentIndex)).firstName);
+               intent.putExtra("sKey", ((GradeRecord)GlobalVar.studentList.get(studentIndex)).id);
                ManageStudents.this.startActivity(intent);
             }
 
@@ -512,7 +512,7 @@ public class ManageStudents extends AppCompatActivity {
             // Finds the student's current position in the selected class by key. If no record
             // matches, the index stays -1 and nothing is removed locally.
             for(int z = 0; z < GlobalVar.studentList.size(); ++z) {
-               if (this.selectedStudentKey.equals(((GradeRecord)GlobalVar.studentList.get(z)).firstName)) {
+               if (this.selectedStudentKey.equals(((GradeRecord)GlobalVar.studentList.get(z)).id)) {
                   enrolledIndex = z;
                }
             }
@@ -520,7 +520,7 @@ public class ManageStudents extends AppCompatActivity {
             if (enrolledIndex != -1) {
                // If the removed student is the one held in selection.studentKey, that selection is
                // cleared so it no longer refers to a record that is gone.
-               if (GlobalVar.selection.studentKey.equals(((GradeRecord)GlobalVar.studentList.get(enrolledIndex)).firstName)) {
+               if (GlobalVar.selection.studentKey.equals(((GradeRecord)GlobalVar.studentList.get(enrolledIndex)).id)) {
                   GlobalVar.selection.selectedIndex = -1;
                   GlobalVar.selection.studentKey = "";
                }
@@ -601,11 +601,11 @@ public class ManageStudents extends AppCompatActivity {
       this.enrolledListLayout.removeAllViews();
 
       for(int i = 0; i < GlobalVar.studentList.size(); ++i) {
-         this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).school + ", " + ((GradeRecord)GlobalVar.studentList.get(i)).weaknesses);
-         if (((GradeRecord)GlobalVar.studentList.get(i)).grade.equals("")) {
+         this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).lastName + ", " + ((GradeRecord)GlobalVar.studentList.get(i)).displayName);
+         if (((GradeRecord)GlobalVar.studentList.get(i)).studentNumber.equals("")) {
             this.enrolledEmailViews[i].setVisibility(View.GONE);
          } else {
-            this.enrolledEmailViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).grade);
+            this.enrolledEmailViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).studentNumber);
             this.enrolledEmailViews[i].setVisibility(View.VISIBLE);
          }
 
@@ -617,16 +617,16 @@ public class ManageStudents extends AppCompatActivity {
       this.visibleMasterCount = 0;
 
       for(int i = 0; i < GlobalVar.studentList.size(); ++i) {
-         if (((GradeRecord)GlobalVar.studentList.get(i)).school.equals("")) {
-            this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).weaknesses);
+         if (((GradeRecord)GlobalVar.studentList.get(i)).lastName.equals("")) {
+            this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).displayName);
          } else {
-            this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).school + ", " + ((GradeRecord)GlobalVar.studentList.get(i)).weaknesses);
+            this.enrolledNameViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).lastName + ", " + ((GradeRecord)GlobalVar.studentList.get(i)).displayName);
          }
 
-         if (((GradeRecord)GlobalVar.studentList.get(i)).grade.equals("")) {
+         if (((GradeRecord)GlobalVar.studentList.get(i)).studentNumber.equals("")) {
             this.enrolledEmailViews[i].setVisibility(View.GONE);
          } else {
-            this.enrolledEmailViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).grade);
+            this.enrolledEmailViews[i].setText(((GradeRecord)GlobalVar.studentList.get(i)).studentNumber);
             this.enrolledEmailViews[i].setVisibility(View.VISIBLE);
          }
       }
@@ -636,30 +636,30 @@ public class ManageStudents extends AppCompatActivity {
       highlightDrawable.setColor(ContextCompat.getColor(this, 2131099729));
 
       for(int i = 0; i < GlobalVar.pendingRefs.size(); ++i) {
-         // An empty term shows every row. Otherwise a row is shown when weaknesses, school or
-         // grade contains the term, ignoring case. For example "an" matches "Brandt". Both sides
+         // An empty term shows every row. Otherwise a row is shown when displayName, lastName or
+         // studentNumber contains the term, ignoring case. For example "an" matches "Brandt". Both sides
          // are lowercased with the default locale so they compare alike.
-         if (searchTerm.equals("") || ((ReportRow)GlobalVar.pendingRefs.get(i)).weaknesses.toLowerCase(Locale.getDefault()).contains(searchTerm) || ((ReportRow)GlobalVar.pendingRefs.get(i)).school.toLowerCase(Locale.getDefault()).contains(searchTerm) || ((ReportRow)GlobalVar.pendingRefs.get(i)).grade.toLowerCase(Locale.getDefault()).contains(searchTerm)) {
+         if (searchTerm.equals("") || ((ReportRow)GlobalVar.pendingRefs.get(i)).displayName.toLowerCase(Locale.getDefault()).contains(searchTerm) || ((ReportRow)GlobalVar.pendingRefs.get(i)).lastName.toLowerCase(Locale.getDefault()).contains(searchTerm) || ((ReportRow)GlobalVar.pendingRefs.get(i)).studentNumber.toLowerCase(Locale.getDefault()).contains(searchTerm)) {
             boolean isInClass = false;
 
             // Membership is decided by key rather than by displayed name, so two students with the
             // same name are still told apart.
             for(int x = 0; x < GlobalVar.studentList.size(); ++x) {
-               if (((ReportRow)GlobalVar.pendingRefs.get(i)).firstName.equals(((GradeRecord)GlobalVar.studentList.get(x)).firstName)) {
+               if (((ReportRow)GlobalVar.pendingRefs.get(i)).id.equals(((GradeRecord)GlobalVar.studentList.get(x)).id)) {
                   isInClass = true;
                }
             }
 
-            if (((ReportRow)GlobalVar.pendingRefs.get(i)).school.equals("")) {
-               this.masterNameViews[i].setText(((ReportRow)GlobalVar.pendingRefs.get(i)).weaknesses);
+            if (((ReportRow)GlobalVar.pendingRefs.get(i)).lastName.equals("")) {
+               this.masterNameViews[i].setText(((ReportRow)GlobalVar.pendingRefs.get(i)).displayName);
             } else {
-               this.masterNameViews[i].setText(((ReportRow)GlobalVar.pendingRefs.get(i)).school + ", " + ((ReportRow)GlobalVar.pendingRefs.get(i)).weaknesses);
+               this.masterNameViews[i].setText(((ReportRow)GlobalVar.pendingRefs.get(i)).lastName + ", " + ((ReportRow)GlobalVar.pendingRefs.get(i)).displayName);
             }
 
-            if (((ReportRow)GlobalVar.pendingRefs.get(i)).grade.equals("")) {
+            if (((ReportRow)GlobalVar.pendingRefs.get(i)).studentNumber.equals("")) {
                this.masterEmailViews[i].setVisibility(View.GONE);
             } else {
-               this.masterEmailViews[i].setText(((ReportRow)GlobalVar.pendingRefs.get(i)).grade);
+               this.masterEmailViews[i].setText(((ReportRow)GlobalVar.pendingRefs.get(i)).studentNumber);
                this.masterEmailViews[i].setVisibility(View.VISIBLE);
             }
 
@@ -774,15 +774,15 @@ public class ManageStudents extends AppCompatActivity {
                   // Roster children are named by master-list key; their values are never read.
                   String studentKey = child.getKey();
                   List match = (List)GlobalVar.pendingRefs.stream().filter((row) -> {
-                     return row.firstName.equals(studentKey);
+                     return row.id.equals(studentKey);
                   }).collect(Collectors.toList());
                   // A roster key with no master row, or with more than one row sharing the key, is
                   // skipped silently. The class then shows fewer students than its roster node
                   // holds.
                   if (match.size() == 1) {
-                     GradeRecord studentRecord = new GradeRecord(studentKey, ((ReportRow)match.get(0)).lastName, ((ReportRow)match.get(0)).school, ((ReportRow)match.get(0)).grade);
+                     GradeRecord studentRecord = new GradeRecord(studentKey, ((ReportRow)match.get(0)).firstName, ((ReportRow)match.get(0)).lastName, ((ReportRow)match.get(0)).studentNumber);
                      studentRecord.strengths = ((ReportRow)match.get(0)).strengths;
-                     studentRecord.weaknesses = ((ReportRow)match.get(0)).weaknesses;
+                     studentRecord.displayName = ((ReportRow)match.get(0)).displayName;
                      studentRecord.improvements = ((ReportRow)match.get(0)).improvements;
                      studentRecord.summary = ((ReportRow)match.get(0)).summary;
                      studentRecord.advice = ((ReportRow)match.get(0)).advice;
@@ -791,20 +791,20 @@ public class ManageStudents extends AppCompatActivity {
                   }
                }
 
-               // List.sort is stable, so sorting by lastName first and then by school gives school
-               // order with lastName breaking ties. For example (B,x),(A,y),(A,x) ends as
+               // List.sort is stable, so sorting by firstName first and then by lastName gives lastName
+               // order with firstName breaking ties. For example (B,x),(A,y),(A,x) ends as
                // (A,x),(A,y),(B,x). Swapping the two passes would reverse which field takes
                // precedence.
                GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                   @Override
                   public int compare(GradeRecord student1, GradeRecord student2) {
-                     return student1.lastName.compareTo(student2.lastName);
+                     return student1.firstName.compareTo(student2.firstName);
                   }
                });
                GlobalVar.studentList.sort(new Comparator<GradeRecord>() {
                   @Override
                   public int compare(GradeRecord student1, GradeRecord student2) {
-                     return student1.school.compareTo(student2.school);
+                     return student1.lastName.compareTo(student2.lastName);
                   }
                });
             }
@@ -843,7 +843,7 @@ public class ManageStudents extends AppCompatActivity {
       TextView messageView = (TextView)bottomSheetView.findViewById(2131296819);
       messageView.setVisibility(View.VISIBLE);
       messageView.setGravity(17);
-      messageView.setText(((ReportRow)GlobalVar.pendingRefs.get(this.selectedMasterIndex)).lastName + " " + ((ReportRow)GlobalVar.pendingRefs.get(this.selectedMasterIndex)).school + " " + this.getString(2131886458) + "\n" + classNames + "\n" + this.getString(2131886254));
+      messageView.setText(((ReportRow)GlobalVar.pendingRefs.get(this.selectedMasterIndex)).firstName + " " + ((ReportRow)GlobalVar.pendingRefs.get(this.selectedMasterIndex)).lastName + " " + this.getString(2131886458) + "\n" + classNames + "\n" + this.getString(2131886254));
       messageView.setTextColor(Color.rgb(130, 130, 130));
       LinearLayout buttonContainer = (LinearLayout)bottomSheetView.findViewById(2131296543);
       buttonContainer.setVisibility(View.VISIBLE);
@@ -957,10 +957,10 @@ public class ManageStudents extends AppCompatActivity {
     */
    public void showRemoveEnrolledDialog(final int studentIndex) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setTitle(this.getString(2131886630) + " " + ((GradeRecord)GlobalVar.studentList.get(studentIndex)).lastName + " " + ((GradeRecord)GlobalVar.studentList.get(studentIndex)).school).setMessage(this.getString(2131886634)).setCancelable(true).setPositiveButton(this.getString(2131886630), new DialogInterface.OnClickListener() {
+      builder.setTitle(this.getString(2131886630) + " " + ((GradeRecord)GlobalVar.studentList.get(studentIndex)).firstName + " " + ((GradeRecord)GlobalVar.studentList.get(studentIndex)).lastName).setMessage(this.getString(2131886634)).setCancelable(true).setPositiveButton(this.getString(2131886630), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int id) {
-            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key + "/studentList").child(((GradeRecord)GlobalVar.studentList.get(studentIndex)).firstName).setValue((Object)null);
+            ManageStudents.this.database.getReference("users/" + ManageStudents.this.auth.getUid() + "/classInfo/" + ((ScoreRecord)GlobalVar.classList.get(GlobalVar.selection.classIndex)).key + "/studentList").child(((GradeRecord)GlobalVar.studentList.get(studentIndex)).id).setValue((Object)null);
             GlobalVar.studentList.remove(studentIndex);
             ManageStudents.this.buildStudentRows();
             ManageStudents.this.refreshStudentLists(ManageStudents.this.searchField.getText().toString());
@@ -1415,7 +1415,7 @@ public class ManageStudents extends AppCompatActivity {
                   // index are kept in fields because the removal steps that follow run from
                   // asynchronous callbacks.
                   ManageStudents.this.classesContainingStudent = new ArrayList();
-                  ManageStudents.this.selectedStudentKey = ((ReportRow)GlobalVar.pendingRefs.get(index)).firstName;
+                  ManageStudents.this.selectedStudentKey = ((ReportRow)GlobalVar.pendingRefs.get(index)).id;
                   ManageStudents.this.selectedMasterIndex = index;
                   // With no classes the walk is skipped, since it starts by reading class 0.
                   if (GlobalVar.classList.size() > 0) {
@@ -2212,7 +2212,7 @@ public class ManageStudents extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                ManageStudents.this.classesContainingStudent = new ArrayList();
-               ManageStudents.this.selectedStudentKey = ((ReportRow)GlobalVar.pendingRefs.get(index)).firstName;
+               ManageStudents.this.selectedStudentKey = ((ReportRow)GlobalVar.pendingRefs.get(index)).id;
                ManageStudents.this.selectedMasterIndex = index;
                if (GlobalVar.classList.size() > 0) {
                   ManageStudents.this.checkStudentInClass(0);

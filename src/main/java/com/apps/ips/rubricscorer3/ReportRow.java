@@ -1,12 +1,12 @@
 package com.apps.ips.rubricscorer3;
 
 class ReportRow {
+    String id;
     String firstName;
     String lastName;
-    String school;
-    String grade;
+    String studentNumber;
     String strengths;
-    String weaknesses;
+    String displayName;
     String improvements;
     String summary;
     String advice;
@@ -17,12 +17,12 @@ class ReportRow {
      * string, not null.
      */
     ReportRow(String firstName,String lastName, String school, String grade) {
-        this.firstName = firstName;
-        this.lastName = lastName;
-        this.school = school;
-        this.grade = grade;
+        this.id = firstName;
+        this.firstName = lastName;
+        this.lastName = school;
+        this.studentNumber = grade;
         this.strengths = "";
-        this.weaknesses = "";
+        this.displayName = "";
         this.improvements = "";
         this.summary = "";
         this.advice = "";

@@ -604,7 +604,7 @@ public class Statistics extends AppCompatActivity {
 
             // add individual student name and scores
             studentNameTxt[i] = new TextView(Statistics.this);
-            studentNameTxt[i].setText(globals.studentList.get(i).weaknesses + " " + globals.studentList.get(i).school);
+            studentNameTxt[i].setText(globals.studentList.get(i).displayName + " " + globals.studentList.get(i).lastName);
             studentNameTxt[i].setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
             studentNameTxt[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             studentNameTxt[i].setWidth(textWidth);
@@ -753,9 +753,9 @@ public class Statistics extends AppCompatActivity {
 
         for (i = 0; i < globals.studentList.size(); i++) {
 
-            csvData = csvData + globals.studentList.get(i).weaknesses + ",";
-            csvData = csvData + globals.studentList.get(i).school + ",";
-            csvData = csvData + globals.studentList.get(i).grade + ",";
+            csvData = csvData + globals.studentList.get(i).displayName + ",";
+            csvData = csvData + globals.studentList.get(i).lastName + ",";
+            csvData = csvData + globals.studentList.get(i).studentNumber + ",";
 
             // show grade letter
             if (globals.selection.showLetterGrade) {
@@ -989,10 +989,10 @@ public class Statistics extends AppCompatActivity {
             else {
                 item = item + "BGCOLOR=\"#EBEBEB\">";
             }
-            item = item + "<TD><FONT SIZE=2>" + globals.studentList.get(i).weaknesses + "</TD>";
+            item = item + "<TD><FONT SIZE=2>" + globals.studentList.get(i).displayName + "</TD>";
             htmlBody = htmlBody + item;
-            item = "<TD><FONT SIZE=2>" + globals.studentList.get(i).school + "</TD>";
-            item = item + "<TD><FONT SIZE=2>"+ globals.studentList.get(i).grade + "</TD>";
+            item = "<TD><FONT SIZE=2>" + globals.studentList.get(i).lastName + "</TD>";
+            item = item + "<TD><FONT SIZE=2>"+ globals.studentList.get(i).studentNumber + "</TD>";
             htmlBody = htmlBody + item;
             if (globals.selection.showLetterGrade == true) {
                 item = "";
@@ -1150,12 +1150,12 @@ public class Statistics extends AppCompatActivity {
                 globals.rubricData = reportGenerator.parseRubric(globals.rubrics.get(globals.selection.rubricIndex).comment, globals.rubrics.get(globals.selection.rubricIndex).criterion,  dataSnapshot);
                 for (i = 0; i < globals.studentList.size(); i++) {
                     // scores node exists
-                    if (dataSnapshot.hasChild("scores/" + globals.studentList.get(i).firstName)) {
+                    if (dataSnapshot.hasChild("scores/" + globals.studentList.get(i).id)) {
                         // tabulate scores for each student
-                        DataSnapshot snapshot = dataSnapshot.child("scores/" + globals.studentList.get(i).firstName);
-                        StudentScores studentScoreData = reportGenerator.parseScores(globals.studentList.get(i).weaknesses, globals.studentList.get(i).school, globals.studentList.get(i).grade, globals.rubricData.criteria.size(), globals.rubricData.comments.size(), snapshot);
-                        studentScoreData.studentId = globals.studentList.get(i).firstName;
-                        studentScoreData.weaknesses = globals.studentList.get(i).weaknesses;
+                        DataSnapshot snapshot = dataSnapshot.child("scores/" + globals.studentList.get(i).id);
+                        StudentScores studentScoreData = reportGenerator.parseScores(globals.studentList.get(i).displayName, globals.studentList.get(i).lastName, globals.studentList.get(i).studentNumber, globals.rubricData.criteria.size(), globals.rubricData.comments.size(), snapshot);
+                        studentScoreData.studentId = globals.studentList.get(i).id;
+                        studentScoreData.weaknesses = globals.studentList.get(i).displayName;
                         studentScoreData.strengths = globals.studentList.get(i).strengths;
                         // sum criteria scores
                         usedScores = new double[globals.rubricData.criteria.size()];

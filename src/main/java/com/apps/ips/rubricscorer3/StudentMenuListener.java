@@ -25,12 +25,12 @@ class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
 
         // Edit the student
         if (m.getItemId() == 0) {
-            // The student's firstName is sent as "sKey" to pick the record to edit.
+            // The student's id is sent as "sKey" to pick the record to edit.
             Intent intent = new Intent(classroom, EditStudent.class);
             intent.putExtra("scale", classroom.density);
             intent.putExtra("deviceType", classroom.deviceType);
             intent.putExtra("newStudent", false);
-            intent.putExtra("sKey", GlobalVar.studentList.get(studentIndex).firstName);
+            intent.putExtra("sKey", GlobalVar.studentList.get(studentIndex).id);
             classroom.startActivity(intent);
 
             // Link to google classroom
@@ -49,14 +49,14 @@ class StudentMenuListener implements PopupMenu.OnMenuItemClickListener {
             // Remove googleclassroomid from database
             classroom.database
                     .getReference("users/" + classroom.auth.getCurrentUser().getUid() +
-                            "/masterList/" + GlobalVar.studentList.get(studentIndex).firstName)
+                            "/masterList/" + GlobalVar.studentList.get(studentIndex).id)
                     .child("classroomId")
                     .removeValue();
 
             // Find the respective student in the pending records
             int pendingRefsRow = IntStream.range(0, GlobalVar.pendingRefs.size())
-                    .filter(x -> GlobalVar.pendingRefs.get(x).firstName
-                            .equals(GlobalVar.studentList.get(studentIndex).firstName))
+                    .filter(x -> GlobalVar.pendingRefs.get(x).id
+                            .equals(GlobalVar.studentList.get(studentIndex).id))
                     .findFirst()
                     .orElse(-1);
 

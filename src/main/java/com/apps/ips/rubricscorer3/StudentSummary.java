@@ -472,7 +472,7 @@ public class StudentSummary extends AppCompatActivity {
 
         // selectedIndex must be a valid index into app.studentList, which the nav buttons and the
         // popup enforce.
-        studentView.setText(app.studentList.get(app.selection.selectedIndex).school + ", " + app.studentList.get(app.selection.selectedIndex).weaknesses);
+        studentView.setText(app.studentList.get(app.selection.selectedIndex).lastName + ", " + app.studentList.get(app.selection.selectedIndex).displayName);
         rowsLayout.removeAllViews();
 
         int nameWidth=(int)(180*density);
@@ -824,11 +824,11 @@ public class StudentSummary extends AppCompatActivity {
                         rubricItems.add(currentRubricItem);
 
                         for (j=0; j<app.studentList.size(); j++) {
-                            if (dataSnapshot.child(app.rubrics.get(i).criterion).hasChild("scores/" + app.studentList.get(j).firstName)) {
-                                DataSnapshot studentDataSnapshot=dataSnapshot.child(app.rubrics.get(i).criterion).child("scores/" + app.studentList.get(j).firstName);
-                                StudentScores currentStudentScore = reportGen.parseScores(app.studentList.get(j).weaknesses, app.studentList.get(j).school, app.studentList.get(j).grade, currentRubricItem.criteria.size(), currentRubricItem.comments.size(), studentDataSnapshot);
-                                currentStudentScore.studentId=app.studentList.get(j).firstName;
-                                currentStudentScore.firstName=app.studentList.get(j).weaknesses;
+                            if (dataSnapshot.child(app.rubrics.get(i).criterion).hasChild("scores/" + app.studentList.get(j).id)) {
+                                DataSnapshot studentDataSnapshot=dataSnapshot.child(app.rubrics.get(i).criterion).child("scores/" + app.studentList.get(j).id);
+                                StudentScores currentStudentScore = reportGen.parseScores(app.studentList.get(j).displayName, app.studentList.get(j).lastName, app.studentList.get(j).studentNumber, currentRubricItem.criteria.size(), currentRubricItem.comments.size(), studentDataSnapshot);
+                                currentStudentScore.studentId=app.studentList.get(j).id;
+                                currentStudentScore.firstName=app.studentList.get(j).displayName;
                                 currentStudentScore.strengths=app.studentList.get(j).strengths;
 
                                 studentResults.add(currentStudentScore);
@@ -891,10 +891,10 @@ public class StudentSummary extends AppCompatActivity {
                                     priorComments.add("");
                                 }
 
-                                StudentScores currentStudentScore=new StudentScores(app.studentList.get(j).weaknesses, app.studentList.get(j).school, app.studentList.get(j).grade);
-                                currentStudentScore.studentId=app.studentList.get(j).firstName;
+                                StudentScores currentStudentScore=new StudentScores(app.studentList.get(j).displayName, app.studentList.get(j).lastName, app.studentList.get(j).studentNumber);
+                                currentStudentScore.studentId=app.studentList.get(j).id;
                                 currentStudentScore.strengths=app.studentList.get(j).strengths;
-                                currentStudentScore.firstName=app.studentList.get(j).weaknesses;
+                                currentStudentScore.firstName=app.studentList.get(j).displayName;
                                 currentStudentScore.selected=priorChecks;
                                 currentStudentScore.scoreValues=priorScores;
                                 currentStudentScore.comments=priorComments;
@@ -1040,7 +1040,7 @@ public class StudentSummary extends AppCompatActivity {
         superBuilder.append("<body style='margin:20;'>");
         superBuilder.append("<html><head>" + buildStyle() + "</head>");
 
-        superBuilder.append(app.studentList.get(app.selection.selectedIndex).weaknesses + " " + app.studentList.get(app.selection.selectedIndex).school + "<BR>");
+        superBuilder.append(app.studentList.get(app.selection.selectedIndex).displayName + " " + app.studentList.get(app.selection.selectedIndex).lastName + "<BR>");
         superBuilder.append(app.classList.get(app.selection.classIndex).label + "<br><br>");
 
         {
@@ -1252,8 +1252,8 @@ public class StudentSummary extends AppCompatActivity {
 
         // Characters that are not allowed in file names (\ / ? : " * > < |) are removed from the
         // student's names in this export. exportItemPdf replaces the same characters with "-".
-        String fileName = app.studentList.get(app.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
-                app.studentList.get(app.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
+        String fileName = app.studentList.get(app.selection.selectedIndex).displayName.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
+                app.studentList.get(app.selection.selectedIndex).lastName.replaceAll("[\\\\/?:\"*><|]", "") + "_" +
                 "Summary.pdf";
 
         String htmlDoc=buildReportHtml();
@@ -1343,7 +1343,7 @@ public class StudentSummary extends AppCompatActivity {
 
         // The file name combines the student's first name, last name and number with the portfolio
         // and rubric names. Each student and rubric therefore gets its own PDF.
-        String fileName = app.studentList.get(app.selection.selectedIndex).weaknesses.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + app.studentList.get(app.selection.selectedIndex).school.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + app.studentList.get(app.selection.selectedIndex).grade.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + portfolioName + "_" + rubricName + ".pdf";
+        String fileName = app.studentList.get(app.selection.selectedIndex).displayName.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + app.studentList.get(app.selection.selectedIndex).lastName.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + app.studentList.get(app.selection.selectedIndex).studentNumber.replaceAll("[\\\\/?:\"*><|]", "-") + "_" + portfolioName + "_" + rubricName + ".pdf";
         File pdfFile = new File(getExternalFilesDir(null) + "/PDF/" + fileName);
 
         if (pdfFile.exists()) {
@@ -1408,7 +1408,7 @@ public class StudentSummary extends AppCompatActivity {
         PopupMenu popupMenuStudent = new PopupMenu(this, view);
 
         for (int i = 0; i < app.studentList.size(); i++) {
-            popupMenuStudent.getMenu().add(0, i, 0, app.studentList.get(i).school + " " + app.studentList.get(i).weaknesses);
+            popupMenuStudent.getMenu().add(0, i, 0, app.studentList.get(i).lastName + " " + app.studentList.get(i).displayName);
         }
 
         popupMenuStudent.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -363,7 +363,7 @@ public class MainJobsTest {
 
     private static void assertScoresFollowTheStudents() {
         for (int i = 0; i < GlobalVar.studentList.size(); i++) {
-            assertEquals(GlobalVar.studentList.get(i).firstName, MainActivity.studentScores.get(i).studentId);
+            assertEquals(GlobalVar.studentList.get(i).id, MainActivity.studentScores.get(i).studentId);
         }
     }
 

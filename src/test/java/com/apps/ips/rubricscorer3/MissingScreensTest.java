@@ -229,7 +229,7 @@ public class MissingScreensTest {
 
     private static int enrolledIndex(String key) {
         for (int i = 0; i < GlobalVar.studentList.size(); i++) {
-            if (GlobalVar.studentList.get(i).firstName.equals(key)) {
+            if (GlobalVar.studentList.get(i).id.equals(key)) {
                 return i;
             }
         }

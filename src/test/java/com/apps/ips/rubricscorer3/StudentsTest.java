@@ -730,11 +730,11 @@ public class StudentsTest {
         ms.addStudent("Cara", "Diaz", "", "g3", "", "");
 
         assertEquals(4, GlobalVar.studentList.size());
-        String ivy = GlobalVar.studentList.get(2).firstName;
+        String ivy = GlobalVar.studentList.get(2).id;
         assertEquals("mum@home.org", read("masterList/" + ivy + "/p1Email").getValue());
         assertEquals("dad@home.org", read("masterList/" + ivy + "/p2Email").getValue());
         // a known student is enrolled under the preferred name
-        assertEquals("Cee", GlobalVar.studentList.get(3).weaknesses);
+        assertEquals("Cee", GlobalVar.studentList.get(3).displayName);
         assertEquals(4, children("classInfo/c1/studentList"));
     }
 }
