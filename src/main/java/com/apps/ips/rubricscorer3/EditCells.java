@@ -141,16 +141,16 @@ public class EditCells extends AppCompatActivity {
             globals.rubricData.rows.get(rowIndex).set(columnIndex, textField.getText().toString().replace("\r\n", "#!").replace("\n", "#!").replace("\r", "#!"));
         }
         else if(type.equals("comments")) {
-            // "positive" comments live in the weights list and all others in groups. Every one of
+            // "positive" comments live in the quickComments list and all others in phrases. Every one of
             // the five slots is overwritten, blanks included.
             if(commentType.equals("positive")) {
                 for (int j = 0; j < 5; j++) {
-                    globals.rubricData.weights.get(rowIndex).set(j, commentFields[j].getText().toString().replace("\r\n", "  ").replace("\n", "    ").replace("\r", "  "));
+                    globals.rubricData.quickComments.get(rowIndex).set(j, commentFields[j].getText().toString().replace("\r\n", "  ").replace("\n", "    ").replace("\r", "  "));
                 }
             }
             else {
                 for (int j = 0; j < 5; j++) {
-                    globals.rubricData.groups.get(rowIndex).set(j, commentFields[j].getText().toString().replace("\r\n", "  ").replace("\n", "    ").replace("\r", "  "));
+                    globals.rubricData.phrases.get(rowIndex).set(j, commentFields[j].getText().toString().replace("\r\n", "  ").replace("\n", "    ").replace("\r", "  "));
                 }
 
             }
@@ -338,8 +338,8 @@ public class EditCells extends AppCompatActivity {
             inputLayout.addView(textField);
             weightLayout.addView(weightField);
             split.addView(inputLayout);
-            // The weight field is only shown while the rubric uses weighting (finalized).
-            if(globals.rubricData.finalized) {
+            // The weight field is only shown while the rubric uses weighting (useWeighting).
+            if(globals.rubricData.useWeighting) {
                 split.addView(weightLayout);
             }
         }
@@ -436,9 +436,9 @@ public class EditCells extends AppCompatActivity {
                     if (commentType.equals("positive")) {
                         // Comment text is loaded as stored, without the "*!" and "#!" decoding
                         // used for headers and cells.
-                        commentFields[i].setText(globals.rubricData.weights.get(rowIndex).get(i));
+                        commentFields[i].setText(globals.rubricData.quickComments.get(rowIndex).get(i));
                     } else {
-                        commentFields[i].setText(globals.rubricData.groups.get(rowIndex).get(i));
+                        commentFields[i].setText(globals.rubricData.phrases.get(rowIndex).get(i));
                     }
                     if (!commentFields[i].getText().toString().equals("")) {
                         blankIndex = i + 1;

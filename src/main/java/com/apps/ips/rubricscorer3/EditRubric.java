@@ -207,8 +207,8 @@ public class EditRubric extends AppCompatActivity {
             GlobalVar.rubricData.criteria.remove(last);
             GlobalVar.rubricData.scores.remove(last);
             GlobalVar.rubricData.rows.remove(last);
-            GlobalVar.rubricData.weights.remove(last);
-            GlobalVar.rubricData.groups.remove(last);
+            GlobalVar.rubricData.quickComments.remove(last);
+            GlobalVar.rubricData.phrases.remove(last);
             buildGrid();
         });
 
@@ -227,7 +227,7 @@ public class EditRubric extends AppCompatActivity {
             // A plain default as parseRubric builds for an empty node: two criteria, two levels,
             // weight 50, points 1 to 10. Its key is made on the client, as createDefaultClass does.
             RubricData rubric = new RubricData("");
-            rubric.title = database.getReference("users/" + auth.getUid() + "/rubricDetails").push().getKey();
+            rubric.key = database.getReference("users/" + auth.getUid() + "/rubricDetails").push().getKey();
             for (int n = 0; n < 10; n++) {
                 rubric.levels.add(n + 1d);
             }
@@ -280,8 +280,8 @@ public class EditRubric extends AppCompatActivity {
             cells.add("");
         }
         rubric.rows.add(cells);
-        rubric.weights.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
-        rubric.groups.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
+        rubric.quickComments.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
+        rubric.phrases.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
     }
 
     void showRubric() {
@@ -290,10 +290,10 @@ public class EditRubric extends AppCompatActivity {
         descriptionField.setText(rubric.author);
         totalField.setText(rubric.description);
         commentsSwitch.setChecked(rubric.editable);
-        reverseSwitch.setChecked(rubric.exported);
-        weightingSwitch.setChecked(rubric.finalized);
+        reverseSwitch.setChecked(rubric.reverseOrder);
+        weightingSwitch.setChecked(rubric.useWeighting);
         weightingSwitch.setOnCheckedChangeListener((b, checked) -> {
-            GlobalVar.rubricData.finalized = checked;
+            GlobalVar.rubricData.useWeighting = checked;
             buildGrid();
         });
         loaded = true;
@@ -313,8 +313,8 @@ public class EditRubric extends AppCompatActivity {
         }
         rubric.description = total;
         rubric.editable = commentsSwitch.isChecked();
-        rubric.exported = reverseSwitch.isChecked();
-        rubric.finalized = weightingSwitch.isChecked();
+        rubric.reverseOrder = reverseSwitch.isChecked();
+        rubric.useWeighting = weightingSwitch.isChecked();
     }
 
     // Levels across the top (title and points), then one line per criterion: its title (and
@@ -335,7 +335,7 @@ public class EditRubric extends AppCompatActivity {
         for (int i = 0; i < rubric.criteria.size(); i++) {
             line = new LinearLayout(this);
             String header = decode(rubric.criteria.get(i));
-            if (rubric.finalized) {
+            if (rubric.useWeighting) {
                 header += "\n(" + rubric.scores.get(i) + ")";
             }
             line.addView(makeCell(header, editCells("rowHeader", 0, i, null)));
@@ -382,12 +382,12 @@ public class EditRubric extends AppCompatActivity {
         List<String> quickComments = new ArrayList<>();
         for (int i = 0; i < rubric.criteria.size(); i++) {
             cells.addAll(rubric.rows.get(i));
-            quickComments.addAll(rubric.weights.get(i));
-            quickComments.addAll(rubric.groups.get(i));
+            quickComments.addAll(rubric.quickComments.get(i));
+            quickComments.addAll(rubric.phrases.get(i));
         }
 
         Map<String, Object> nodeData = new HashMap<>();
-        String details = "rubricDetails/" + rubric.title + "/";
+        String details = "rubricDetails/" + rubric.key + "/";
         nodeData.put(details + "rowTitles", encode(rubric.criteria));
         nodeData.put(details + "rowWeighting", encode(rubric.scores));
         nodeData.put(details + "columnTitles", encode(rubric.comments));
@@ -396,10 +396,10 @@ public class EditRubric extends AppCompatActivity {
         nodeData.put(details + "quickComments", encode(quickComments));
         nodeData.put(details + "description", rubric.author);
         nodeData.put(details + "useComments", rubric.editable);
-        nodeData.put(details + "reverseOrder", rubric.exported);
-        nodeData.put(details + "useWeighting", rubric.finalized);
+        nodeData.put(details + "reverseOrder", rubric.reverseOrder);
+        nodeData.put(details + "useWeighting", rubric.useWeighting);
         nodeData.put(details + "totalPoints", rubric.description);
-        String listItem = "classInfo/" + GlobalVar.classList.get(GlobalVar.selection.classIndex).key + "/rubricList/" + rubric.title + "/";
+        String listItem = "classInfo/" + GlobalVar.classList.get(GlobalVar.selection.classIndex).key + "/rubricList/" + rubric.key + "/";
         nodeData.put(listItem + "title", rubric.name);
         if (rubricIndex == -1) {
             nodeData.put(listItem + "creationDate", System.currentTimeMillis() / 1000);

@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity{
         titleText.setWidth(lW2);
 
         // Columns are added in reverse order when the rubric is shown from highest to lowest level
-        if(GlobalVar.rubricData.exported){
+        if(GlobalVar.rubricData.reverseOrder){
             for(int i = 0; i < GlobalVar.rubricData.comments.size(); i++){
                 // The header columns and each row's cells below use the same size-1-i mapping, so
                 // headers stay aligned with their cells.
@@ -668,9 +668,9 @@ public class MainActivity extends AppCompatActivity{
             rowLayouts2[i].setLayoutParams(par);
             rowTitles[i].setTypeface(null, Typeface.BOLD);
             String [] strings = GlobalVar.rubricData.criteria.get(i).split("#!");
-            // A finalized rubric appends the criterion weight from scores as a percentage to its
+            // A rubric with useWeighting appends the criterion weight from scores as a percentage to its
             // title.
-            if(GlobalVar.rubricData.finalized){
+            if(GlobalVar.rubricData.useWeighting){
                 if(strings.length > 1){
                     rowTitles[i].setHeight(lH5);
                     rowSubtitles[i].setHeight(lH6);
@@ -1243,7 +1243,7 @@ public class MainActivity extends AppCompatActivity{
                         // The target is the current rubric's id, taken from currentRubric rather
                         // than rubricList.
                         final DatabaseReference studentScoreRef = database.getReference("users/" + getFirebaseAuth(MainActivity.this).getUid() + "/rubricDetails/" +
-                                globalVar.rubricData.title + "/scores/" + globalVar.studentList.get(studentOptionIndeces[student]).id );
+                                globalVar.rubricData.key + "/scores/" + globalVar.studentList.get(studentOptionIndeces[student]).id );
 
                         studentScoreRef.child("score").setValue(txt);
 
@@ -1755,7 +1755,7 @@ public class MainActivity extends AppCompatActivity{
         for (int i = 0; i < 5; i++) {
             // Each phrase set at index k must hold at least five non-null strings. The equals
             // checks below would fail on null, and get(i) fails on a shorter list.
-            commentList[i] = GlobalVar.rubricData.groups.get(k).get(i);
+            commentList[i] = GlobalVar.rubricData.phrases.get(k).get(i);
         }
 
         // check to make sure there are comments to display
@@ -1845,7 +1845,7 @@ public class MainActivity extends AppCompatActivity{
         for (int i = 0; i < 5; i++) {
             // Same rule as the phrase popup: the comment list at index k needs five non-null
             // entries.
-            phrases[i] = GlobalVar.rubricData.weights.get(k).get(i);
+            phrases[i] = GlobalVar.rubricData.quickComments.get(k).get(i);
         }
 
         // check to make sure there are comments to display
@@ -3490,7 +3490,7 @@ public class MainActivity extends AppCompatActivity{
 
             // Exported rubrics list their levels in reverse. The cell loop below must use the same
             // index mapping, or the cells will not line up under their headers.
-            if (GlobalVar.rubricData.exported) {
+            if (GlobalVar.rubricData.reverseOrder) {
                 m = GlobalVar.rubricData.comments.size()-1-n;
             } else {
                 m = n;
@@ -3530,8 +3530,8 @@ public class MainActivity extends AppCompatActivity{
 
         for (int m = 0; m < GlobalVar.rubricData.criteria.size(); m++) {
             String[] criteria = GlobalVar.rubricData.criteria.get(m).replace("*!", ",").split("#!");
-            // Finalized rubrics show each criterion's percentage from scores next to its title.
-            if (GlobalVar.rubricData.finalized) {
+            // Rubrics with useWeighting show each criterion's percentage from scores next to its title.
+            if (GlobalVar.rubricData.useWeighting) {
                 if (criteria.length > 1) {
                     String label = "";
                     for (int i = 1; i < criteria.length; i++) {
@@ -3561,7 +3561,7 @@ public class MainActivity extends AppCompatActivity{
             for (int n = 0; n < GlobalVar.rubricData.comments.size(); n++) {
                 int c;
 
-                if (GlobalVar.rubricData.exported) {
+                if (GlobalVar.rubricData.reverseOrder) {
                     c = GlobalVar.rubricData.comments.size()-1-n;
                 } else {
                     c = n;

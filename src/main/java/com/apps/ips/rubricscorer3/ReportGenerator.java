@@ -57,7 +57,7 @@ public class ReportGenerator {
 
     /**
      * Scores one student's rubric. rubric_scores holds one value per criterion on the level scale,
-     * with -100 for unrated. When finalized (the useWeighting flag) is set, criteria are combined
+     * with -100 for unrated. When useWeighting is set, criteria are combined
      * by weight; otherwise they are combined by mean or by the power-law estimate, according to
      * aggregateMethod. When required is set, percentages start at passThreshold and use only the
      * range above it.
@@ -97,7 +97,7 @@ public class ReportGenerator {
                 num_ratings++;
                 max_score += RubricData.levels.get(num_levels - 1);
                 min_score += RubricData.levels.get(0);
-                if (RubricData.finalized==true){
+                if (RubricData.useWeighting==true){
                     if(RubricData.scores.get(i)!=0){
                         // Weighted share of the top level, as a percentage. With weights 60 and
                         // 40, top level 4 and scores 4 and 2: 4·60·100/100/4 + 2·40·100/100/4 = 60
@@ -168,8 +168,8 @@ public class ReportGenerator {
             // Rubric is required
             if (globals.selection.useMinPercent==true){
 
-                // Rubric is finalized
-                if (RubricData.finalized==true){
+                // Rubric uses weighting
+                if (RubricData.useWeighting==true){
 
                     finalScore = cur_percentage * RubricData.levels.get(num_levels - 1) / 100;
                     // Overrides the weighted percentage when every rating is at the lowest level.
@@ -186,7 +186,7 @@ public class ReportGenerator {
                         finalReported = cur_percentage * Double.parseDouble(RubricData.description) / 100;
                     }
 
-                    // Rubric is not finalized
+                    // Rubric does not use weighting
                 } else {
 
                     // Any aggregateMethod other than "mean" uses the power-law estimate.
@@ -223,8 +223,8 @@ public class ReportGenerator {
             // Rubric is not required
             } else {
 
-                // Rubric is finalized
-                if (RubricData.finalized == true) {
+                // Rubric uses weighting
+                if (RubricData.useWeighting == true) {
 
                     finalScore = cur_percentage * RubricData.levels.get(num_levels - 1) / 100;
                     // Without the required flag the percentage is the plain weighted share, with
@@ -237,7 +237,7 @@ public class ReportGenerator {
                         finalReported = (cur_percentage) * Double.parseDouble(RubricData.description) / 100;
                     }
 
-                    // Rubric is not finalized
+                    // Rubric does not use weighting
                 } else {
 
                     if (globals.selection.aggregateMethod.equals("mean")) {
@@ -391,8 +391,8 @@ public class ReportGenerator {
 
     /**
      * Builds RubricData from a rubric snapshot. Several fields come from differently named keys:
-     * author from description, editable from useComments, exported from reverseOrder, finalized
-     * from useWeighting and description from totalPoints. Missing keys get defaults: two blank
+     * author from description, editable from useComments and description from totalPoints.
+     * Missing keys get defaults: two blank
      * criteria and two blank columns, weight 50 each, and levels 1 to 10.
      */
     public RubricData parseRubric(String selectedClass, String selectedRubric, DataSnapshot rubricSnapshot) {
@@ -403,8 +403,8 @@ public class ReportGenerator {
         // Create RubricData object and define its class
         RubricData RubricData = new RubricData(selectedClass);
 
-        // Build RubricData title
-        RubricData.title = selectedRubric;
+        // Build RubricData key
+        RubricData.key = selectedRubric;
 
         // Extract description
         if (rubricSnapshot.hasChild("description")) {
@@ -417,11 +417,11 @@ public class ReportGenerator {
         }
 
         if (rubricSnapshot.hasChild("reverseOrder")) {
-            RubricData.exported = Boolean.valueOf(rubricSnapshot.child("reverseOrder").getValue().toString());
+            RubricData.reverseOrder = Boolean.valueOf(rubricSnapshot.child("reverseOrder").getValue().toString());
         }
 
         if (rubricSnapshot.hasChild("useWeighting")) {
-            RubricData.finalized = Boolean.valueOf(rubricSnapshot.child("useWeighting").getValue().toString());
+            RubricData.useWeighting = Boolean.valueOf(rubricSnapshot.child("useWeighting").getValue().toString());
         }
 
         if (rubricSnapshot.hasChild("totalPoints")) {
@@ -508,7 +508,7 @@ public class ReportGenerator {
         if (rubricSnapshot.hasChild("quickComments")) {
             tempString = rubricSnapshot.child("quickComments").getValue().toString();
             tempCol = tempString.split(",");
-            // Ten entries per criterion: the first five go to weights and the next five to groups.
+            // Ten entries per criterion: the first five go to quickComments and the next five to phrases.
             // A trailing partial group is dropped by the integer division.
             int count = (tempCol.length - 2) / 10;
             for (int n = 0; n < count; n++) {
@@ -516,18 +516,18 @@ public class ReportGenerator {
                 for (int k = 0; k < 5; k++) {
                     tempList.add(tempCol[n * 10 + k + 1].replace("*!", ","));
                 }
-                RubricData.weights.add(tempList);
+                RubricData.quickComments.add(tempList);
                 tempList = new ArrayList<>();
                 for (int k = 0; k < 5; k++) {
                     tempList.add(tempCol[n * 10 + k + 6].replace("*!", ","));
                 }
-                RubricData.groups.add(tempList);
+                RubricData.phrases.add(tempList);
             }
         } else {
-            // Each criterion gets its own lists of five blanks for weights and for groups.
+            // Each criterion gets its own lists of five blanks for quickComments and for phrases.
             for (int n = 0; n < RubricData.criteria.size(); n++) {
-                RubricData.weights.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
-                RubricData.groups.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
+                RubricData.quickComments.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
+                RubricData.phrases.add(new ArrayList<>(Arrays.asList("", "", "", "", "")));
             }
         }
 
@@ -983,7 +983,7 @@ public class ReportGenerator {
         "<FONT SIZE=1>" +
                 "<FONT COLOR =\"#000000\">");
         stringBuilder.append("<TR><TD width=\"20%\">&nbsp</TD>");
-        if (RubricData.finalized==true) {
+        if (RubricData.useWeighting==true) {
             stringBuilder.append("<TD width=\"5%\">&nbsp</TD>");
         }
         int level_width;
@@ -1008,9 +1008,9 @@ public class ReportGenerator {
         }
         for (int col=0; col<num_cols; col++) {
             int col2;
-            // With exported set, titles, levels, cell text, selection and colours are taken in
+            // With reverseOrder set, titles, levels, cell text, selection and colours are taken in
             // reverse column order.
-            if (RubricData.exported==true) {
+            if (RubricData.reverseOrder==true) {
                 col2 = num_cols-1-col;
             } else {
                 col2 = col;
@@ -1059,7 +1059,7 @@ public class ReportGenerator {
                 checkTemp = "";
             }
             String rowTemp[] = RubricData.criteria.get(row).split("#!");
-            if (RubricData.finalized==true) {
+            if (RubricData.useWeighting==true) {
                 if (rowTemp.length>1) {
                     String rowTemp2 = "";
                     for (int h=1; h<rowTemp.length; h++) {
@@ -1098,7 +1098,7 @@ public class ReportGenerator {
             }
             for (int col = 0; col<num_cols; col++) {
                 int col2;
-                if (RubricData.exported==true) {
+                if (RubricData.reverseOrder==true) {
                     col2 = num_cols-1-col;
                 } else {
                     col2 = col;

@@ -336,7 +336,7 @@ public class GoogleServicesTest {
         seedClass(uid, "K1");
         playServicesSignedIn(googleAccount(CLASSROOM));
         MainActivity main = launch();
-        assertEquals("the main screen has the other rubric open", "R2", GlobalVar.rubricData.title);
+        assertEquals("the main screen has the other rubric open", "R2", GlobalVar.rubricData.key);
 
         ManageClassroom screen = openFromRubricOptions(main);
         Server google = classroomWithSubmissions()

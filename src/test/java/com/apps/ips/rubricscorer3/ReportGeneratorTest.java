@@ -72,7 +72,7 @@ public class ReportGeneratorTest {
     @Test
     public void weightingCombinesTheRatedCriteriaByWeight() {
         RubricData rubric = rubric();
-        rubric.finalized = true;
+        rubric.useWeighting = true;
         assertArrayEquals(new double[]{3.2, 80, 6.4, 4, 8}, generator.computeResults(rubric, new double[]{4, 2, -100}), 1e-9);
     }
 
@@ -84,7 +84,7 @@ public class ReportGeneratorTest {
         assertEquals(50, generator.computeResults(rubric, new double[]{1, 1, 1})[1], 0);
         rubric.description = "20";
         assertEquals(7 * 20 / 12d, generator.computeResults(rubric, new double[]{1, 2, 4})[2], 1e-9);
-        rubric.finalized = true;
+        rubric.useWeighting = true;
         assertEquals(50 + 30 + 20 / 3d, generator.computeResults(rubric, new double[]{4, 2, -100})[1], 1e-9);
         // the rated weights count in full even when they do not add up to 100
         assertEquals(100, generator.computeResults(rubric, new double[]{4, -100, -100})[1], 1e-9);
@@ -110,20 +110,20 @@ public class ReportGeneratorTest {
         assertEquals(Arrays.asList("d", "e", "f"), rubric.rows.get(1));
         assertEquals(10, rubric.levels.size());
         assertEquals(3, rubric.headers.size());
-        assertEquals(true, rubric.finalized);
+        assertEquals(true, rubric.useWeighting);
         assertEquals("", rubric.description);
 
         RubricData empty = generator.parseRubric("New", "key2", stored("users/u/rubricDetails/key2", new HashMap<>()));
         assertEquals(Arrays.asList("", ""), empty.criteria);
         assertEquals(Arrays.asList("", ""), empty.comments);
         assertEquals(Arrays.asList(1d, 2d, 3d, 4d, 5d, 6d, 7d, 8d, 9d, 10d), empty.levels);
-        assertEquals(Arrays.asList("", "", "", "", ""), empty.weights.get(1));
+        assertEquals(Arrays.asList("", "", "", "", ""), empty.quickComments.get(1));
         // each row's cells and quick comments are its own, as the rubric editor changes them
         empty.rows.get(0).add("new level");
-        empty.weights.get(0).set(0, "Well argued");
+        empty.quickComments.get(0).set(0, "Well argued");
         assertEquals(Arrays.asList("", ""), empty.rows.get(1));
-        assertEquals(Arrays.asList("", "", "", "", ""), empty.weights.get(1));
-        assertEquals(Arrays.asList("", "", "", "", ""), empty.groups.get(0));
+        assertEquals(Arrays.asList("", "", "", "", ""), empty.quickComments.get(1));
+        assertEquals(Arrays.asList("", "", "", "", ""), empty.phrases.get(0));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class ReportGeneratorTest {
         assertTrue(html.contains("3/4&nbsp&nbsp&nbsp75%&nbsp&nbsp&nbsp6/8"));
 
         // levels shown from the top down: each title stays over its own points
-        essay.exported = true;
+        essay.reverseOrder = true;
         html = generator.buildReportHtml(org.robolectric.RuntimeEnvironment.getApplication(), "Period 1", essay, scores);
         int top = html.indexOf("<B>4</B><br><FONT SIZE=1>4 ");
         assertTrue(html, 0 <= top && top < html.indexOf("<B>1</B><br><FONT SIZE=1>1 "));

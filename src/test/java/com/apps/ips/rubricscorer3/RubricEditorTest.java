@@ -141,7 +141,7 @@ public class RubricEditorTest {
     public void rotatingACriterionEditorKeepsItsWeight() {
         String key = GlobalVar.rubrics.get(GlobalVar.selection.rubricIndex).criterion;
         ActivityController<EditRubric> editor = editCurrentRubric();
-        assertFalse(GlobalVar.rubricData.finalized);
+        assertFalse(GlobalVar.rubricData.useWeighting);
         row(editor.get(), 1).getChildAt(0).performClick();
         ActivityController<EditCells> cells = AppStart.open(editor, EditCells.class);
         cells.get().textField.setText("Method");
