@@ -16,11 +16,11 @@ class ReportRow {
      * Only the four identity fields come from the caller; every text section starts as an empty
      * string, not null.
      */
-    ReportRow(String firstName,String lastName, String school, String grade) {
-        this.id = firstName;
-        this.firstName = lastName;
-        this.lastName = school;
-        this.studentNumber = grade;
+    ReportRow(String id,String firstName, String lastName, String studentNumber) {
+        this.id = id;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.studentNumber = studentNumber;
         this.strengths = "";
         this.displayName = "";
         this.improvements = "";
