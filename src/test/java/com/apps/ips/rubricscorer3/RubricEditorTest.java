@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rubric editor (issue 6): EditRubric, started from the main screen, with EditCells for each
+ * The rubric editor: EditRubric, started from the main screen, with EditCells for each
  * header and cell; what it saves is read back by the main screen and from the database.
  */
 @RunWith(RobolectricTestRunner.class)

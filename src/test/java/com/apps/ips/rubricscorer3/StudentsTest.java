@@ -712,7 +712,7 @@ public class StudentsTest {
         assertNull(ms.tipOverlay);
     }
 
-    /** The step of the Classroom roster import that adds each student (the import is issue 15's). */
+    /** The step of the Classroom roster import that adds each student. */
     @Test
     public void classroomRosterStudentsAreAddedOnceWithBothGuardians() {
         seedOneClass();

@@ -35,11 +35,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The screens of issue 7, each from the screen that starts it: EditStudent from ManageStudents,
- * SettingsPDFHeader from SettingsMain, BiometricAuthentication from the main screen's onResume.
+ * EditStudent, SettingsPDFHeader and BiometricAuthentication, each from the screen that starts
+ * it: EditStudent from ManageStudents, SettingsPDFHeader from SettingsMain,
+ * BiometricAuthentication from the main screen's onResume.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MissingScreensTest {
+public class EditStudentPdfHeaderBiometricTest {
     private String uid;
 
     @Before
